@@ -21,7 +21,7 @@ public final class GameMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {		
 		if(gameCanvas != null){
-			MainCanvas.cleanup();
+			MainCanvas.stopThread();
 		}
 		gameCanvas = null;
 		if(display != null)

@@ -1799,9 +1799,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       {
         enabledItems[key] = true;
         if (!gameActive)
-          pressKey(key);
+          handleMenuKey(key);
         else
-          handleKeyInput2(key);
+          handleKeyPress(key);
       }
       else if (enabledItems[key])
       {
@@ -1947,7 +1947,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     loadingPaint = false;
     needsRedraw = false;
     loadingPending = false;
-    initState();
+    initMenu();
     resetKeys();
     while (gameThread != null)
     {
@@ -1969,11 +1969,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           busy = false;
           gameActive = false;
           needsRedraw = false;
-          initState();
+          initMenu();
           resetKeys();
         }
       }
-      else if (!isReady())
+      else if (!updateMenu())
       {
         if (gameThread == null)
         {
@@ -1983,7 +1983,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameActive = true;
         if (!busy)
         {
-          prepareRound();
+          closeMenu();
           resetTimer();
           busy = true;
           startRound();
@@ -2064,7 +2064,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final void pauseGame()
   {
     gameActive = false;
-    initState();
+    initMenu();
   }
 
   public static final void resetState()
@@ -2079,9 +2079,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void initMenu() {
         if (showingIntro) {
-            selectScreen(1);
-            setTheme(3);
-            setSoundMode(0);
+            loadSpriteFrames(1);
+            loadStrings(3);
+            loadTrack(0);
             // Sound starts off and the user is asked, through item 9, whether to turn it on.
             musicVolumes[0] = 0;
             checkConfirmation(9);
@@ -2100,13 +2100,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 openMenu(2);
             }
-            applySound();
+            stopAllSounds();
             return;
         }
-        selectScreen(0);
-        setTheme(0);
+        loadSpriteFrames(0);
+        loadStrings(0);
         if (!menuInitialized) {
-            loadMenuResources();
+            resumeGame();
             menuInitialized = true;
         }
         openMenu(0);
@@ -2117,8 +2117,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void closeMenu() {
-        setGameState(0);
-        loadGraphics(0);
+        unloadSprite(0);
+        clearStrings(0);
         // This drops the page and message strings once the menu closes.
         pageText = null;
         messageText = null;
@@ -2128,10 +2128,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (showingIntro) {
             if (!messageOpen) {
                 if (!introStarted) {
-                    startIntro();
+                    resetGame2();
                     introStarted = true;
                 }
-                updateIntro();
+                restoreSceneState();
             }
             needsRedraw = true;
             return true;
@@ -2188,9 +2188,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (itemType == 4 && action == 1) {
             // Toggle items flip their setting byte between 0 and 1.
             musicVolumes[itemArg] = (byte) (1 - musicVolumes[itemArg]);
-            saveSettings();
+            saveOptions();
             if (itemArg == 0) {
-                applySound();
+                stopAllSounds();
             }
             if (itemArg == 1 && musicVolumes[1] != 0) {
                 // Turning vibration on gives a 300 ms pulse as feedback.
@@ -2200,24 +2200,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (itemType == 5) {
             if (action == 1) {
                 // The first action adjusts by 100, and the two side actions adjust by +1 and -1.
-                adjustSetting(itemArg, 100);
+                adjustVolume(itemArg, 100);
             }
             if (action == 2) {
-                adjustSetting(itemArg, 1);
+                adjustVolume(itemArg, 1);
             }
             if (action == 3) {
-                adjustSetting(itemArg, -1);
+                adjustVolume(itemArg, -1);
             }
             if (itemArg == 0 && musicVolumes[itemArg] == 0) {
-                applySound();
+                stopAllSounds();
             }
-            saveSettings();
+            saveOptions();
         }
         if (itemType == 2 && action == 1 && checkConfirmation(itemId)) {
             performAction(itemId);
         }
         if (itemType == 3 && action == 1 && checkConfirmation(itemId)) {
-            executeItem(itemId);
+            onGameEvent(itemId);
         }
     }
 
@@ -2226,7 +2226,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             eventPending = true;
         }
         if (actionId == 5) {
-            quitApp();
+            updateScene();
         }
         if (actionId == 13) {
             returnToParentMenu();
@@ -2241,7 +2241,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             messageOpen = false;
         }
         if (actionId == 7) {
-            startNewGame();
+            resetAllScores();
         }
         if (actionId == 9) {
             // The volume saved earlier is restored, and a saved 0 becomes 32 so that turning sound
@@ -2272,17 +2272,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r',
                 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
         if (messageOpen) {
-            if (isKey(key, 196612)) {
+            if (hasKeyMapping(key, 196612)) {
                 activateItem(14, 1);
             }
-            if (isKey(key, 43)) {
+            if (hasKeyMapping(key, 43)) {
                 activateItem(15, 1);
             }
-            if (isKey(key, 131072) && --messageScroll < 0) {
+            if (hasKeyMapping(key, 131072) && --messageScroll < 0) {
                 messageScroll = 0;
             }
             // messageScroll is kept within 0 to counterAR - 1.
-            if (isKey(key, 131074) && ++messageScroll >= counterAR - 1) {
+            if (hasKeyMapping(key, 131074) && ++messageScroll >= counterAR - 1) {
                 messageScroll = counterAR - 1;
             }
             return;
@@ -2290,9 +2290,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (showingIntro) {
             if (!isIgnoredKey(key)) {
                 showingIntro = false;
-                setGameState(1);
-                loadGraphics(3);
-                setSceneIndex(0);
+                unloadSprite(1);
+                clearStrings(3);
+                releaseSoundGroup(0);
                 initMenu();
                 resetTimer();
             }
@@ -2302,10 +2302,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0:
                 {
                     int step = 0;
-                    if (isKey(key, 131072)) {
+                    if (hasKeyMapping(key, 131072)) {
                         step = -1;
                     }
-                    if (isKey(key, 131074)) {
+                    if (hasKeyMapping(key, 131074)) {
                         step = 1;
                     }
                     // skip items that cannot be selected
@@ -2324,14 +2324,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     int item = tempBuffer[selectedItem];
-                    if (!isKey(key, 196612) && !isKey(key, 131085) && !isKey(key, 131087)) {
+                    if (!hasKeyMapping(key, 196612) && !hasKeyMapping(key, 131085) && !hasKeyMapping(key, 131087)) {
                         break;
                     }
                     int action = 1;
-                    if (!isKey(key, 196612)) {
-                        if (isKey(key, 131085)) {
+                    if (!hasKeyMapping(key, 196612)) {
+                        if (hasKeyMapping(key, 131085)) {
                             action = 2;
-                        } else if (isKey(key, 131087)) {
+                        } else if (hasKeyMapping(key, 131087)) {
                             action = 3;
                         }
                     }
@@ -2339,10 +2339,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
             case 1:
-                if (isKey(key, 131074)) {
+                if (hasKeyMapping(key, 131074)) {
                     textScroll++;
                 }
-                if (isKey(key, 131072)) {
+                if (hasKeyMapping(key, 131072)) {
                     textScroll--;
                 }
                 if (textScroll > counterQ3) {
@@ -2355,7 +2355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 3:
                 {
                     if (nameEditState == 1) {
-                        if (isKey(key, 43)) {
+                        if (hasKeyMapping(key, 43)) {
                             activateItem(13, 1);
                             return;
                         }
@@ -2363,23 +2363,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // is the name-count row and 0 to nameCount - 1 are names. Moving down runs
                         // -2, -1, 0 … nameCount - 1 and then back to -2. Moving up from -2 wraps
                         // to nameCount - 1.
-                        if (!isKey(key, 131072) && (selectedName == -1 || !isKey(key, 131087))) {
-                            if (!isKey(key, 131074) && (selectedName == -1 || !isKey(key, 131085))) {
+                        if (!hasKeyMapping(key, 131072) && (selectedName == -1 || !hasKeyMapping(key, 131087))) {
+                            if (!hasKeyMapping(key, 131074) && (selectedName == -1 || !hasKeyMapping(key, 131085))) {
                                 // On the count row, the two side keys and the select key change
                                 // nameCount within 1 to maxNames, wrapping at both ends.
                                 if (selectedName == -1) {
-                                    if (isKey(key, 131087)) {
+                                    if (hasKeyMapping(key, 131087)) {
                                         if (--nameCount == 0) {
                                             nameCount = maxNames;
                                         }
                                         paused = true;
-                                    } else if (isKey(key, 131085) || isKey(key, 196612)) {
+                                    } else if (hasKeyMapping(key, 131085) || hasKeyMapping(key, 196612)) {
                                         if (++nameCount > maxNames) {
                                             nameCount = 1;
                                         }
                                         paused = true;
                                     }
-                                } else if (isKey(key, 196612)) {
+                                } else if (hasKeyMapping(key, 196612)) {
                                     if (selectedName == -2) {
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                         DataOutputStream output = new DataOutputStream(stream);
@@ -2442,7 +2442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                     int keyIndex;
-                    if ((keyIndex = getKeypadIndex(key)) != -1) {
+                    if ((keyIndex = keyToDigit(key)) != -1) {
                         String name = playerNames[selectedName];
                         // repeated presses of the same key within a second cycle through its letters
                         if (lastKey == keyIndex && frameCounter - lastKeyTime < 1000) {
@@ -2464,7 +2464,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         lastKey = keyIndex;
                         return;
                     }
-                    if (isKey(key, 196612)) {
+                    if (hasKeyMapping(key, 196612)) {
                         // An empty name gets its default back when editing ends, so the list never
                         // shows a blank entry.
                         if (playerNames[selectedName].length() == 0) {
@@ -2474,7 +2474,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         paused = true;
                         return;
                     }
-                    if (isKey(key, 43)) {
+                    if (hasKeyMapping(key, 43)) {
                         if (playerNames[selectedName].length() > 0) {
                             playerNames[selectedName] = playerNames[selectedName].substring(0, playerNames[selectedName].length() - 1);
                             charCycle = 0;
@@ -2490,7 +2490,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (isKey(key, 43)) {
+        if (hasKeyMapping(key, 43)) {
             // Back at the top level leaves the game menu in play (item 11) or quits (item 5).
             // Deeper levels pop one menu (item 13). All go through activateItem, so the table's
             // type and confirm flag apply.
@@ -2545,7 +2545,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     if (textId < 256) {
-                        pageText = getText(textId);
+                        pageText = scoresToString(textId);
                     }
                     break;
                 default:
@@ -2750,8 +2750,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             {
                 disArrowDown = true;
             }
-            MainCanvas.drawScrollArrows(disArrowUp, disArrowDown);
-            setSoftKeys(33, 34);
+            MainCanvas.drawArrows(disArrowUp, disArrowDown);
+            drawLabels(33, 34);
             return;
         }
         else
@@ -2759,7 +2759,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (showingIntro)
             {
                 drawIntroScene();
-                setSoftKeys(128, -1);
+                drawLabels(128, -1);
                 return;
             }
             else
@@ -2848,7 +2848,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 posX = barX - (w >> 1);
                                 if (i == selectedItem)
                                 {
-                                    MainCanvas.mueveVolumeBars(true, true);
+                                    MainCanvas.drawArrowsCentered(true, true);
                                 }
                             }
 
@@ -2888,8 +2888,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         {
                             disArrowDown = true;
                         }
-                        MainCanvas.drawScrollArrows(disArrowUp, disArrowDown);
-                        setSoftKeys(skLeft, skRight);
+                        MainCanvas.drawArrows(disArrowUp, disArrowDown);
+                        drawLabels(skLeft, skRight);
                         return;
                     //################################################
                     case 1:
@@ -2904,10 +2904,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         {
                             disArrowDown = true;
                         }
-                        MainCanvas.drawScrollArrows(disArrowUp, disArrowDown);
+                        MainCanvas.drawArrows(disArrowUp, disArrowDown);
 
                         skLeft = -1;
-                        setSoftKeys(skLeft, skRight);
+                        drawLabels(skLeft, skRight);
                         break;
                     //################################################
                     case 3:
@@ -3004,8 +3004,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             d = true;
                         }
                         c = c & d;
-                        MainCanvas.drawScrollArrows(a, c);
-                        setSoftKeys(skLeft, skRight);
+                        MainCanvas.drawArrows(a, c);
+                        drawLabels(skLeft, skRight);
                         return;
                     default:
                         break;
@@ -3353,9 +3353,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < HS_NUM; i++)
         {
             scoreValues[i + HS_NAMESLEN] = i + 1;
-            scoreValues[i] = loadScoreValue(tableIndex, i);
-            scoreValues[i + 20] = loadScoreExtra(tableIndex, i);
-            labels[i] = loadScoreName(tableIndex, i);
+            scoreValues[i] = rewardFor(tableIndex, i);
+            scoreValues[i + 20] = noValue(tableIndex, i);
+            labels[i] = playerName(tableIndex, i);
             scoreValues[i + 40] = 0;
             scoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000);
             labels[i + HS_NAMESLEN] = "";
@@ -3825,7 +3825,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void drawExplosions(int offsetX, int offsetY) {
 		for (int index = 0; index < explosionCount; index++) {
-			drawSprite(backBuffer2, 66 + (explosions[index * 3] >> 16), explosions[index * 3 + 1] + offsetX,
+			drawFrame(backBuffer2, 66 + (explosions[index * 3] >> 16), explosions[index * 3 + 1] + offsetX,
 					explosions[index * 3 + 2] + offsetY, 20, 0);
 		}
 	}
@@ -3882,7 +3882,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				} else {
 					sprite = 94 + rest % 10;
 				}
-				drawSprite(backBuffer2, sprite, x + offsetX, y + offsetY, 20, 0);
+				drawFrame(backBuffer2, sprite, x + offsetX, y + offsetY, 20, 0);
 				x -= 7;
 			}
 		}
@@ -4061,8 +4061,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		for (int index = 0; index < 10; index++) {
 			orbiterTimers[index] = orbiterTimers[10 + index] = -1;
 			if (index < orbiterCount) {
-				activateSprite(178 + index);
-				activateSprite(231 + index);
+				releaseSprite(178 + index);
+				releaseSprite(231 + index);
 			} else {
 				deactivateSprite(178 + index);
 				deactivateSprite(231 + index);
@@ -4112,7 +4112,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Left
 			if (orbiterTimers[index] >= 0 && (orbiterTimers[index] -= delta) < 0) {
 				unlocked[22 + index] = true;
-				activateSprite(178 + index);
+				releaseSprite(178 + index);
 				if (gameState == 3) {
 					playSound(26, 128, 1);
 					vibrate(100);
@@ -4123,17 +4123,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// projectiles in state 0 count, and the first hit ends the search.
 				if (gameState == 3 || activeCount > 1) {
 					for (int p = 0; p < activeCount; p++) {
-						if (actorStates[p * 6 + 4] == 0 && pointNearSegment(actorStates[p * 6], actorStates[p * 6 + 1],
+						if (actorStates[p * 6 + 4] == 0 && circleHitsSegment(actorStates[p * 6], actorStates[p * 6 + 1],
 								8704 + lastOffsetX, 24064 + lastOffsetY, 8704 + offsetX, 24064 + offsetY, 1024)) {
-							removeActorComponents(0, index, 178 + index);
-							updateStatics(p);
+							handleTap(0, index, 178 + index);
+							reverseVelocity(p);
 							break;
 						}
 					}
 				}
 				// The orbit centre is (34, 94) px on the left and is mirrored around x = 349 px on
 				// the right. Subtracting 1280 moves 5 px to the sprite corner.
-				setSpritePosition(178 + index, 8704 + offsetX - 1280, 24064 + offsetY - 1280);
+				setOffsetTo(178 + index, 8704 + offsetX - 1280, 24064 + offsetY - 1280);
 				angleTable[(22 + index) * 2] = drawPosTable[(178 + index) * 2];
 				angleTable[(22 + index) * 2 + 1] = drawPosTable[(178 + index) * 2 + 1];
 				setHealth(178 + index, animation);
@@ -4141,7 +4141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Right
 			if (orbiterTimers[index + 10] >= 0 && (orbiterTimers[index + 10] -= delta) < 0) {
 				unlocked[46 + index] = true;
-				activateSprite(231 + index);
+				releaseSprite(231 + index);
 				if (gameState == 4) {
 					playSound(26, 128, 1);
 					vibrate(100);
@@ -4150,15 +4150,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (orbiterTimers[index + 10] < 0) {
 				if (gameState == 4 || activeCount > 1) {
 					for (int p = 0; p < activeCount; p++) {
-						if (actorStates[p * 6 + 4] == 0 && pointNearSegment(actorStates[p * 6], actorStates[p * 6 + 1],
+						if (actorStates[p * 6 + 4] == 0 && circleHitsSegment(actorStates[p * 6], actorStates[p * 6 + 1],
 								89344 - lastOffsetX, 24064 + lastOffsetY, 89344 - offsetX, 24064 + offsetY, 1024)) {
-							removeActorComponents(1, index, 231 + index);
-							updateStatics(p);
+							handleTap(1, index, 231 + index);
+							reverseVelocity(p);
 							break;
 						}
 					}
 				}
-				setSpritePosition(231 + index, 89344 - offsetX - 1280, 24064 + offsetY - 1280);
+				setOffsetTo(231 + index, 89344 - offsetX - 1280, 24064 + offsetY - 1280);
 				angleTable[(46 + index) * 2] = drawPosTable[(231 + index) * 2];
 				angleTable[(46 + index) * 2 + 1] = drawPosTable[(231 + index) * 2 + 1];
 				setHealth(231 + index, animation);
@@ -4203,10 +4203,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			if (gameState == 0 || activeCount > 1) {
 				for (int b = 0; b < activeCount; b++) {
-					if (actorStates[b * 6 + 4] == 0 && pointNearSegment(actorStates[b * 6], actorStates[b * 6 + 1],
+					if (actorStates[b * 6 + 4] == 0 && circleHitsSegment(actorStates[b * 6], actorStates[b * 6 + 1],
 							ships[a * 9 + 7], ships[a * 9 + 8], ships[a * 9 + 1], ships[a * 9 + 2], 1024)) {
-						destroyShip(a);
-						updateStatics(b);
+						updateUnit(a);
+						reverseVelocity(b);
 						// Stepping back makes this index run again after the ship is destroyed.
 						a--;
 						break;
@@ -4222,10 +4222,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// side. Returning here leaves the side unchanged.
 			if (shipSpawnTimer < 1000 && shipSpawnTimer > 0) {
 				if (shipSpawnSide == 0 && (flags2[31] & 2) != 2 && spriteTimer < 0) {
-					showBestDialog(31, 1, 1000, true);
+					enqueue(31, 1, 1000, true);
 				}
 				if (shipSpawnSide == 1 && (flags2[30] & 2) != 2 && bonusTimer < 0) {
-					showBestDialog(30, 1, 1000, true);
+					enqueue(30, 1, 1000, true);
 				}
 				return;
 			}
@@ -4260,7 +4260,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			advanceShipPath(e, 0);
 
 			// Sprite 61 + e and target 3 + e belong to the slot, not to the ship.
-			activateSprite(61 + shipCount - 1);
+			releaseSprite(61 + shipCount - 1);
 			unlocked[3 + shipCount - 1] = true;
 
 			updateShipTarget(e);
@@ -4304,8 +4304,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		actorData[10 + (61 + e) * 5] = (short) b;
 		actorData[10 + (61 + e) * 5 + 3] = (short) quadrant;
-		setSpritePosition(61 + e, ships[e * 9 + 1] + i11, ships[e * 9 + 2] + i12);
-		// This must follow setSpritePosition so the target copies the new draw position.
+		setOffsetTo(61 + e, ships[e * 9 + 1] + i11, ships[e * 9 + 2] + i12);
+		// This must follow setOffsetTo so the target copies the new draw position.
 		angleTable[(3 + e) * 2] = drawPosTable[(61 + e) * 2];
 		angleTable[(3 + e) * 2 + 1] = drawPosTable[(61 + e) * 2 + 1];
 	}
@@ -4374,14 +4374,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          return;
       }
       if (comboLimit <= 0) {
-         stopSound(2);
-         setState(7, 0);
+         stopPlayer(2);
+         setScene(7, 0);
          if (alertLevel <= 1 && saveMarker <= 0 && slotIndex >= playerCount - 1) {
-            playMusic(11, 128, 1);
+            playSound(11, 128, 1);
             vibrate(500);
             return;
          }
-         playMusic(24, 128, 1);
+         playSound(24, 128, 1);
          vibrate(500);
          return;
       }
@@ -4405,32 +4405,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       if (dragging) {
          if (explosionCount <= 0) {
-            stopSound(2);
+            stopPlayer(2);
             if (difficulty < 4) {
-               addScore(20000);
+               addTime(20000);
                bossMode = false;
                saveProgress(true);
-               setMode(2);
-               setState(5, 0);
+               startLevel(2);
+               setScene(5, 0);
                stagePhase = 0;
                comboTarget = -1;
                cursorIndex = -1;
-               playMusic(7, 155, 1);
+               playSound(7, 155, 1);
                vibrate(3000);
                return;
             }
             indexTable[474] = 0;
             musicVolumes[4] = 1;
-            saveRecords();
-            addScore(100000);
+            saveOptions();
+            addTime(100000);
             bossMode = false;
             saveProgress(true);
-            setMode(2);
-            setState(6, 0);
+            startLevel(2);
+            setScene(6, 0);
             stagePhase = 0;
             comboTarget = -1;
             cursorIndex = -1;
-            playMusic(7, 155, 1);
+            playSound(7, 155, 1);
             vibrate(3000);
          }
          return;
@@ -4450,23 +4450,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (levelVariant != 1 && levelVariant != 2) {
                if (blockData[enemy * 7 + 2] >> 16 > 0) {
                   // When not on a path, the high 16 bits of field 2 are a wait in ms. When the
-                  // wait runs out, pickTarget sets a target packed as two bytes, each (byte - 128)
+                  // wait runs out, placeNonOverlapping sets a target packed as two bytes, each (byte - 128)
                   // px.
                   blockData[enemy * 7 + 2] = (blockData[enemy * 7 + 2] >> 16) - step << 16;
                   if (blockData[enemy * 7 + 2] >> 16 <= 0) {
-                     pickTarget(enemy);
+                     placeNonOverlapping(enemy);
                   }
                } else {
                   int targetX = (blockData[enemy * 7 + 2] & 0xff) - 128 << 8;
                   int targetY = (blockData[enemy * 7 + 2] & 0xff00) - 32768;
                   int dx = targetX - blockData[enemy * 7];
                   int dy = targetY - blockData[enemy * 7 + 1];
-                  int dist = distance(dx, dy);
+                  int dist = approxHypot(dx, dy);
                   int speed;
                   // Speed is step × 8 units. When the target is within one step, the enemy stops
                   // short of it and waits 1000 ms plus a random amount below 3000.
                   if ((speed = step << 3) > dist) {
-                     blockData[enemy * 7 + 2] = 1000 + nextRandom() % 3000 << 16;
+                     blockData[enemy * 7 + 2] = 1000 + nextRandomInt() % 3000 << 16;
                   } else {
                      blockData[enemy * 7] = blockData[enemy * 7] + dx * speed / dist;
                      blockData[enemy * 7 + 1] = blockData[enemy * 7 + 1] + dy * speed / dist;
@@ -4475,13 +4475,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                // On paths 1 and 2, field 2 is a path parameter growing by 16 per ms.
                blockData[enemy * 7 + 2] += step << 4;
-               blockData[enemy * 7] = pathPosition(levelVariant, 0, blockData[enemy * 7 + 2]);
-               blockData[enemy * 7 + 1] = pathPosition(levelVariant, 1, blockData[enemy * 7 + 2]);
+               blockData[enemy * 7] = computeTrig(levelVariant, 0, blockData[enemy * 7 + 2]);
+               blockData[enemy * 7 + 1] = computeTrig(levelVariant, 1, blockData[enemy * 7 + 2]);
             }
             if ((blockData[enemy * 7 + 6] -= step) < 0) {
                // More hit points mean a longer blink period: 680 ms plus up to 340 per point.
                // paintSprites shows the flash sprite during the last 340 ms.
-               blockData[enemy * 7 + 6] = 680 + nextRandom() % (blockData[enemy * 7 + 3] * 340);
+               blockData[enemy * 7 + 6] = 680 + nextRandomInt() % (blockData[enemy * 7 + 3] * 340);
             }
             if (actionTimer != 0) {
                blockData[enemy * 7 + 5] -= step;
@@ -4511,7 +4511,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
                   int nextFire = 0;
                   if (actionTimer != 0) {
-                     nextFire = spawnDelay + nextRandom() % spawnDelay;
+                     nextFire = spawnDelay + nextRandomInt() % spawnDelay;
                   }
                   // The next shot comes after spawnDelay up to just under twice that.
                   blockData[enemy * 7 + 5] = nextFire;
@@ -4546,7 +4546,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      int nextX = x + (sinTable[angle >> 8] * 5 >> 7);
                      int nextY = y + (sinTable[((angle >> 8) + 90) % 360] * 5 >> 7);
                      // bend the segment towards the player, or away while invulnerable
-                     int side = lineSide(x, y, nextX, nextY, actorStates[0], actorStates[1]);
+                     int side = edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1]);
                      if (invulnerableTime > 0) {
                         side = -side;
                      }
@@ -4554,17 +4554,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // The bend only changes while all four points 4 px around the player lie
                         // on the same side of the segment. It changes by step × 8 and is clamped
                         // to ±10240, which is 40 degrees.
-                        if (lineSide(x, y, nextX, nextY, actorStates[0] - 1024, actorStates[1]) < 0
-                              && lineSide(x, y, nextX, nextY, actorStates[0] + 1024, actorStates[1]) < 0
-                              && lineSide(x, y, nextX, nextY, actorStates[0], actorStates[1] - 1024) < 0
-                              && lineSide(x, y, nextX, nextY, actorStates[0], actorStates[1] + 1024) < 0
+                        if (edgeSign(x, y, nextX, nextY, actorStates[0] - 1024, actorStates[1]) < 0
+                              && edgeSign(x, y, nextX, nextY, actorStates[0] + 1024, actorStates[1]) < 0
+                              && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] - 1024) < 0
+                              && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] + 1024) < 0
                               && (extraData[chain * 26 + 2 + seg * 3] -= step << 3) < -10240) {
                            extraData[chain * 26 + 2 + seg * 3] = -10240;
                         }
-                     } else if (side > 0 && lineSide(x, y, nextX, nextY, actorStates[0] - 1024, actorStates[1]) > 0
-                           && lineSide(x, y, nextX, nextY, actorStates[0] + 1024, actorStates[1]) > 0
-                           && lineSide(x, y, nextX, nextY, actorStates[0], actorStates[1] - 1024) > 0
-                           && lineSide(x, y, nextX, nextY, actorStates[0], actorStates[1] + 1024) > 0
+                     } else if (side > 0 && edgeSign(x, y, nextX, nextY, actorStates[0] - 1024, actorStates[1]) > 0
+                           && edgeSign(x, y, nextX, nextY, actorStates[0] + 1024, actorStates[1]) > 0
+                           && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] - 1024) > 0
+                           && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] + 1024) > 0
                            && (extraData[chain * 26 + 2 + seg * 3] += step << 3) > 10240) {
                         extraData[chain * 26 + 2 + seg * 3] = 10240;
                      }
@@ -4606,18 +4606,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                            hit = 1;
                            vibrate(500);
                            extraData[chainIndex * 26 + 1] = 0;
-                           addScore(200);
-                           showPoints(200, segX, segY, false);
-                           spawnExplosion(segX, segY);
+                           addTime(200);
+                           addScorePopup(200, segX, segY, false);
+                           addExplosion(segX, segY);
                            // A hit shortens the chain from its end by one, or by two under
                            // power-up when a segment precedes the one hit. The growth timer
                            // restarts.
                            if (continuesLeft >= 0 && seg > 0) {
                               int prevX = extraData[chainIndex * 26 + 2 + (seg - 1) * 3 + 1];
                               int prevY = extraData[chainIndex * 26 + 2 + (seg - 1) * 3 + 2];
-                              addScore(200);
-                              showPoints(200, prevX, prevY, false);
-                              spawnExplosion(prevX, prevY);
+                              addTime(200);
+                              addScorePopup(200, prevX, prevY, false);
+                              addExplosion(prevX, prevY);
                               extraData[chainIndex * 26]--;
                            }
                            extraData[chainIndex * 26]--;
@@ -4639,14 +4639,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   if (powerLevel > 0 || ((blockData[enemy * 7 + 4] & 0xffff) >> 11) % 3 >= 2) {
                      blockData[enemy * 7 + 3]--;
                      hitEnemy = enemy;
-                     spawnExplosion(shots[shot * 2], shots[shot * 2 + 1] + shotMove);
+                     addExplosion(shots[shot * 2], shots[shot * 2 + 1] + shotMove);
                      if (continuesLeft >= 0) {
                         blockData[enemy * 7 + 3]--;
-                        addScore(1000);
-                        showPoints(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove - 896, false);
+                        addTime(1000);
+                        addScorePopup(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove - 896, false);
                      }
-                     addScore(1000);
-                     showPoints(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove, false);
+                     addTime(1000);
+                     addScorePopup(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove, false);
                      if (blockData[enemy * 7 + 3] <= 0) {
                         activeGroups--;
                         // Once every enemy is down, later calls take the dragging branch above.
@@ -4714,7 +4714,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int impactX = bombs[bomb * 4] + (fraction * moveBombX >> 8);
             if (abs(impactX - (actorStates[0] + (fraction * deltaX >> 8))) < 1536) {
                hit = 1;
-               spawnExplosion(impactX, 25728);
+               addExplosion(impactX, 25728);
                // When comboLimit reaches 0 no message shows; the next call ends the battle at the
                // top.
                if (invulnerableTime <= 0 && --comboLimit > 0) {
@@ -4742,7 +4742,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                int segY = extraData[c * 26 + 2 + seg * 3 + 2];
                if (abs(actorStates[0] - segX) < 1536 && abs(actorStates[1] - segY) < 1536) {
                   touched = 1;
-                  spawnExplosion(actorStates[0] + segX >> 1, actorStates[1] + segY >> 1);
+                  addExplosion(actorStates[0] + segX >> 1, actorStates[1] + segY >> 1);
                   if (invulnerableTime <= 0 && --comboLimit > 0) {
                      showMessage(messages[92], 2000, false);
                      invulnerableTime = 2500;
@@ -4759,7 +4759,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       if ((cameraY = baseHeight << 7) + 18816 < actorStates[1]) {
          cameraY = actorStates[1] - 18816;
       }
-      scrollTo(actorStates[0], cameraY, true);
+      setTouchTarget(actorStates[0], cameraY, true);
    }
 
    public static final void paintSprites(int offsetX, int offsetY) {
@@ -4775,7 +4775,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                int x = offsetX + (48896 + blockData[enemy * 7] >> 8);
                int y = offsetY + (12032 + blockData[enemy * 7 + 1] >> 8);
                int frame = (blockData[enemy * 7 + 4] & 0xffff) >> 8 & 3;
-               drawSprite(g, 37, x, y, 3, frame);
+               drawFrame(g, 37, x, y, 3, frame);
             }
             if (chainCount > 0) {
                for (int c = 0; c < blockData[enemy * 7 + 4]; c++) {
@@ -4790,7 +4790,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      int x = offsetX + (segX >> 8);
                      int y = offsetY + (segY >> 8);
                      int frame = direction >> 1;
-                     drawSprite(g, sprite, x, y, 3, frame);
+                     drawFrame(g, sprite, x, y, 3, frame);
                   }
                   chain++;
                }
@@ -4802,9 +4802,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                // Cleared here, so the white flash lasts one painted frame.
                hitEnemy = -1;
             } else if (specialLevel && blockData[enemy * 7 + 6] < 340) {
-               drawSprite(backBuffer2, enemyFlashSprite, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
+               drawFrame(backBuffer2, enemyFlashSprite, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
             } else {
-               drawSprite(backBuffer2, levelColorId, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
+               drawFrame(backBuffer2, levelColorId, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
             }
          }
       }
@@ -4816,10 +4816,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          shotSprite = 38;
       }
       for (int shot = 0; shot < shotCount; shot++) {
-         drawSprite(backBuffer2, shotSprite, offsetX + (shots[shot * 2] >> 8), offsetY + (shots[shot * 2 + 1] >> 8), 3, 0);
+         drawFrame(backBuffer2, shotSprite, offsetX + (shots[shot * 2] >> 8), offsetY + (shots[shot * 2 + 1] >> 8), 3, 0);
       }
       for (int bomb = 0; bomb < bombCount; bomb++) {
-         drawSprite(backBuffer2, 41, offsetX + (bombs[bomb * 4] >> 8), offsetY + (bombs[bomb * 4 + 1] >> 8), 3, 0);
+         drawFrame(backBuffer2, 41, offsetX + (bombs[bomb * 4] >> 8), offsetY + (bombs[bomb * 4 + 1] >> 8), 3, 0);
       }
       backBuffer2.setColor(16777215);
       // health bars
@@ -5270,7 +5270,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Bubble coordinates are scaled by 256, as in updateScene. For example, y
                     // 29440 is 115 * 256.
                     int bubbleX = 38656 + nextRandomInt() % 6997 + ((nextRandomInt() & 1) == 0 ? 13994 : 0);
-                    addBubble(bubbleX, 29440);
+                    addExplosion(bubbleX, 29440);
                 }
             }
         } else if ((sceneTimer & -16777216) == 16777216) {
@@ -5289,7 +5289,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sceneTimer += elapsed;
             if ((sceneTimer & 16777215) > 1000) {
                 endTransition();
-                loadGroupAt(0, 0);
+                setScene(0, 0);
 
                 showMessage(messages[93], 2000, false);
             }
@@ -5301,7 +5301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sceneTimer += elapsed;
         if (sceneTimer >= 4000) {
             startDefaultTransition(true);
-            loadGroupAt(8, 0);
+            setScene(8, 0);
         }
 
     }
@@ -5314,7 +5314,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (sceneTimer < 2500) {
             // Coordinates are region positions from cursorOffsets plus random jitter, scaled by 256.
-            addBubble((cursorOffsets[targetRegion * 2] + nextRandomInt() % 128) * 256,
+            addExplosion((cursorOffsets[targetRegion * 2] + nextRandomInt() % 128) * 256,
                     (cursorOffsets[targetRegion * 2 + 1] + nextRandomInt() % 115) * 256);
             int trailX = (cursorOffsets[targetRegion * 2] + nextRandomInt() % 128) * 256;
             int trailY = (cursorOffsets[targetRegion * 2 + 1] + nextRandomInt() % 115) * 256;
@@ -5324,7 +5324,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 withDrop = true;
             }
 
-            addTrailWithDrop(trailX, trailY, withDrop);
+            addSparkFrom(trailX, trailY, withDrop);
         } else if (sceneTimer - elapsed < 2500) {
             explosionCount = 0;
             sparkCount = 0;
@@ -5427,10 +5427,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (sceneTimer < 3000) {
                 // Shift binds looser than minus, so this is (sceneTimer - 2500) << 8, running
                 // 0..255 over 500 units.
-                drawProgressBar(51151, false, (sceneTimer - 2500 << 8) / 500);
+                drawWipe(51151, false, (sceneTimer - 2500 << 8) / 500);
             }
 
-            drawBackdrop(56, -1);
+            drawLabels(56, -1);
         }
 
     }
@@ -5443,7 +5443,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             showSummary();
             startDefaultTransition(true);
         } else if (sceneTimer - elapsed < 10900 && sceneTimer >= 10900) {
-            loadGroupAt(0, 0);
+            setScene(0, 0);
         }
 
     }
@@ -5559,10 +5559,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             renderMesh(sphereVertexCount, sphereVertices, faceIndices, x, y, width, height, angle, 94208, 2100, 0);
         }
 
-        drawBackdrop(56, -1);
+        drawLabels(56, -1);
         if (sceneTimer > 9400) {
             // Runs from 0 at 9400 up to 256 at 9900.
-            drawProgressBar(0, true, (sceneTimer - 9400 << 8) / 500);
+            drawWipe(0, true, (sceneTimer - 9400 << 8) / 500);
         }
 
     }
@@ -5663,26 +5663,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // 500, ax is 15872, giving 65024 and 33280; at te 1000, ay2 reaches 20480.
                     int ax = 62 * te * 256 / 500;
                     int ay = 15 * te * 256 / 500;
-                    addBubble(49152 + ax, ay);
-                    addBubble(49152 - ax, ay);
+                    addExplosion(49152 + ax, ay);
+                    addExplosion(49152 - ax, ay);
                 } else if (te < 1000) {
                     te -= 500;
                     int ay2 = 3840 + 65 * te * 256 / 500;
-                    addBubble(65024, ay2);
-                    addBubble(33280, ay2);
+                    addExplosion(65024, ay2);
+                    addExplosion(33280, ay2);
                 } else if (te < 1500) {
                     te -= 1000;
                     int ax2 = 20 * te * 256 / 500;
                     int ay3 = 20480 + 32 * te * 256 / 500;
-                    addBubble(65024 - ax2, ay3);
-                    addBubble(33280 + ax2, ay3);
+                    addExplosion(65024 - ax2, ay3);
+                    addExplosion(33280 + ax2, ay3);
                 } else if (te >= 2500) {
                     actorStates[1] = 43520;
                     te -= 2500;
                     for (int i = 0; i < 1 + te / 1500; i++) {
                         // The shift binds after the addition, so the cursor offset and the random
                         // term are both in unscaled units.
-                        addBubble(cursorOffsets[4] + nextRandomInt() % 128 << 8, cursorOffsets[5] + nextRandomInt() % 115 << 8);
+                        addExplosion(cursorOffsets[4] + nextRandomInt() % 128 << 8, cursorOffsets[5] + nextRandomInt() % 115 << 8);
                     }
                 } else {
                     te -= 1500;
@@ -5696,7 +5696,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             explosionCount = 0;
             sparkCount = 0;
             playSound(5, 165, 1);
-            setActive(false);
+            startDefaultTransition(false);
         }
 
         if (sceneTimer >= 9800) {
@@ -5916,7 +5916,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         offset += (slide << 3);
                     }
                     // Signed square of slide, from -256 to 256.
-                    drawSkyline((slide * absValue(slide)) >> 8);
+                    drawSkyline((slide * abs(slide)) >> 8);
                     backBuffer2.setColor(0xffffff);
                     // At ±3200, textY has moved the whole block, 160 plus its height, off screen,
                     // so drawing stops there.
@@ -5928,9 +5928,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (sceneTimer < 6000) {
                 // Fade weight runs from 0 to 256 over 5500..6000.
-                drawFade(51151, false, (((sceneTimer - 5500) << 8) / 500));
+                drawWipe(51151, false, (((sceneTimer - 5500) << 8) / 500));
             }
-            drawBand((difficulty >= 4 && sceneTimer < 104080) ? -1 : 56, -1);
+            drawLabels((difficulty >= 4 && sceneTimer < 104080) ? -1 : 56, -1);
         }
     }
 
@@ -5974,7 +5974,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // While c2 is non-negative, the modulus gives 0..512, so c is 0..256 before skew
                 // and 0..8 after the shift. A negative skew can push c to zero or below, which
                 // skips the cell.
-                int c = absValue((c2 >> 6) % 513 - 256) + skew;
+                int c = abs((c2 >> 6) % 513 - 256) + skew;
                 c >>= 5;
                 if (c > 7) {
                     c = 7;
@@ -6083,14 +6083,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (gameState == 0) {
 			// The actor record is five shorts from offset 10: frame, x, y and more. The bubble
 			// goes at the sprite center, shifted left 8 bits.
-			addBubble((actorData[10 + actorIdx * 5 + 1]
+			addExplosion((actorData[10 + actorIdx * 5 + 1]
 					+ (getFrameWidth(actorData[10 + actorIdx * 5]) >> 1)) << 8,
 					(actorData[10 + actorIdx * 5 + 2]
 							+ (getFrameHeight(actorData[10 + actorIdx * 5]) >> 1)) << 8);
 		}
 		if (gameState == 0) {
 			// The spark's y is the top plus twice the frame height, not half.
-			addSpark(300,
+			addScorePopup(300,
 					(actorData[10 + actorIdx * 5 + 1]
 							+ (getFrameWidth(actorData[10 + actorIdx * 5]) >> 1)) << 8,
 					(actorData[10 + actorIdx * 5 + 2]
@@ -6110,6 +6110,99 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			timePenalty = 5;
 		}
 		adjustLevel(0, timePenalty);
+	}
+
+	/**
+	 * The table's rules. queryRegion calls this for every edge a ball crosses in a step, nearest
+	 * first, on a body of the ball's layer; tag is the edge's event code, the high byte of its flag
+	 * word in the model at b0@5284. Returning false stops the ball's move for this step. Codes:
+	 * 0 no rule; 1..20 on body 2 the drop target of sprite 36 + tag (selectTile), the one that
+	 * fills gauge 0 finishing region 0; 21 drain, the ball is lost; 22 bumper, 100 points;
+	 * 30..34 the ball crosses into area tag - 30; 35..39 a hole that drops the ball at the top of
+	 * area tag - 35; 40..45 lights sprite 35 + tag of region 1's triples; 46 collects the item of
+	 * body 78..83 and its two sprites; 52 and 53 fill a quarter of gauge 3 or 4, finishing region 3
+	 * or 4 when full; 60 the battle gate, open once regions 0, 1, 3 and 4 are finished; 61 the
+	 * capture hole, body 77 with sprite 107; 62 launches one more ball; 63 lets the balls be
+	 * steered for 10 s; 64 a power-up for 10 s.
+	 */
+	public static final boolean handleEvent(int ball, int body, int tag) {
+		int before = counts[body == 2 ? 0 : 1];
+		if (body == 2 && tag >= 1 && tag <= 20) {
+			selectTile(tag - 1);
+			if (before < 100 && counts[0] >= 100) {
+				startLevel(0);
+			}
+		} else if (tag == 21) {
+			if (activeCount > 1) {
+				removeEntity(ball);
+			} else {
+				markDirty();
+			}
+			return false;
+		} else if (tag == 22) {
+			addTime(100);
+		} else if (tag >= 30 && tag <= 34) {
+			onMenuSelect(tag - 30);
+		} else if (tag >= 35 && tag <= 39) {
+			// The ball drops from the top centre of the area, at rest.
+			actorStates[ball * 6] = cursorOffsets[(tag - 35) * 2] + 64 << 8;
+			actorStates[ball * 6 + 1] = cursorOffsets[(tag - 35) * 2 + 1] + 16 << 8;
+			actorStates[ball * 6 + 2] = 0;
+			actorStates[ball * 6 + 3] = 0;
+			onMenuSelect(tag - 35);
+			return false;
+		} else if ((tag >= 40 && tag <= 46) && (tag == 46 || (flags2[35 + tag] & 1) == 0)) {
+			if (tag == 46) {
+				// Items of bodies 78..83 show as sprites 87..89 and 93..95, each with a blinking
+				// marker three sprites on.
+				int sprite = 87 + body - 78 + (body >= 81 ? 3 : 0);
+				deactivateSprite(sprite);
+				deactivateSprite(sprite + 3);
+				unlocked[body] = false;
+				addTime(1000);
+			} else {
+				releaseSprite(35 + tag);
+				addTime(500);
+			}
+			updateEnergyBar();
+			if (before < 100 && counts[1] >= 100) {
+				updateUnlocks();
+				startLevel(1);
+			}
+		} else if (tag == 52 && bonusCount < 25600) {
+			if ((bonusCount += 6400) >= 25600) {
+				bonusCount = 25600;
+				unlocked[84] = true;
+				unlocked[41] = false;
+				startLevel(3);
+			}
+		} else if (tag == 53 && secondBonusCount < 25600) {
+			if ((secondBonusCount += 6400) >= 25600) {
+				secondBonusCount = 25600;
+				unlocked[85] = true;
+				unlocked[65] = false;
+				startLevel(4);
+			}
+		} else if (tag == 60 && counts[0] >= 100 && counts[1] >= 100 && counts[3] >= 100 && counts[4] >= 100) {
+			initLevel();
+			return false;
+		} else if (tag == 61) {
+			// loadGroup runs the capture once the camera reaches the hole, then closes it.
+			addTime(5000);
+			startDefaultTransition(true);
+			setScene(3, 0);
+			queueTouch(actorStates[ball * 6], actorStates[ball * 6 + 1]);
+			return false;
+		} else if (tag == 62) {
+			if (addEntity(0, 0, 0, 0, 0)) {
+				spawnBall(activeCount - 1, 49280, 73088, 0, -4096, 600, true, 34);
+			}
+		} else if (tag == 63) {
+			bossTimer = 10000;
+		} else if (tag == 64) {
+			continuesLeft = 10000;
+		}
+		return true;
 	}
 
 	public static final void drawShakingView() {
@@ -6234,7 +6327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		playSound(0, 128, 1);
 	}
 
-	public static final boolean handleKeyInput(int key) {
+	public static final boolean isIgnoredKey(int key) {
 		if (hasKeyMapping(key, 196612)) {
 			if (dirty2) {
 				stopAllSounds();
@@ -6377,7 +6470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				backBuffer2.setColor(51151);
 				if (!firstHintShown) {
 					bgColor = 789;
-					showMessageStyled(512, messages[73], 8, 8,
+					setTextArea(512, messages[73], 8, 8,
 							112,
 							159 - fontHeight(0) - 16, 3, 3, 12, true);
 					firstHintShown = true;
@@ -6476,7 +6569,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (introTime >= 14400 && introTime < 19200) {
 					if (!secondHintShown) {
 						bgColor = 789;
-						showMessageStyled(512, messages[74], 8, 8,
+						setTextArea(512, messages[74], 8, 8,
 								112,
 								159 - fontHeight(0) - 16, 3, 3, 12, true);
 						secondHintShown = true;
@@ -6863,7 +6956,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     // Shows message 93, removes sprite 107 and locks slot 77
     public static final void resetGame() {
-        clearRegion(0, 0);
+        setScene(0, 0);
         showMessage(messages[93], 2000, false);
         deactivateSprite(107);
         unlocked[77] = false;
@@ -6924,7 +7017,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         onMenuSelect(2);
         bossMode = true;
-        spawnObject(0, 49280, 25728, 0, 0, 4194303, false);
+        spawnBall(0, 49280, 25728, 0, 0, 4194303, false);
         enqueueNormal(145, 1, 4194303);
         enqueueNormal(146, 2, 4194303);
         invulnerableTime = 3500;
@@ -7129,7 +7222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (bossMode) {
                     initLevel();
                 } else {
-                    spawnObject(0, 49280, 73088, 0, 0, 4194303, true);
+                    spawnBall(0, 49280, 73088, 0, 0, 4194303, true);
                     switchScene(0);
                 }
                 int sectionMask = dataIn.readInt();
@@ -7675,9 +7768,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void handleTouch(int x, int y) {
         if (continuesLeft >= 0) {
-            addTrail(x, y);
+            addChainedSpark(x, y);
         } else if (sparkCount > 0 && (sparks[(sparkCount - 1) * 3] & 2) != 0 && sparks[(sparkCount - 1) * 3] >> 2 < 1000) {
-            addTrailSegment(x, y, true, false);
+            addSpark(x, y, true, false);
         }
 
     }
@@ -7721,7 +7814,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         while (shipCount > 0) {
             int eventX = ships[1];
             int eventY = ships[2];
-            addBubble(eventX, eventY);
+            addExplosion(eventX, eventY);
             removeShip(0);
         }
 
@@ -7740,7 +7833,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         while (chainLength > 0) {
             int cellX = cellTimers[1];
             int cellY = cellTimers[2];
-            addBubble(cellX, cellY);
+            addExplosion(cellX, cellY);
             clearSlot(0);
         }
 
@@ -7909,9 +8002,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Each of the two key sequences switches on its own cheat
     public static final void checkCheatKeys() {
         int[] sequence;
-        if (matchesInputSequence(sequence = new int[]{105, 104, 100, 105, 102})) {
+        if (isSequenceMatch(sequence = new int[]{105, 104, 100, 105, 102})) {
             indexTable[474] = 0;
-        } else if (matchesInputSequence(sequence = new int[]{104, 101, 106, 100, 103})) {
+        } else if (isSequenceMatch(sequence = new int[]{104, 101, 106, 100, 103})) {
             debugMode = true;
         }
 
@@ -8939,7 +9032,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int edgeY2 = (paletteData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + angleTable[body * 2 + 1];
 
 		// On success bounds holds the crossing point.
-		if (MainCanvas.segmentsIntersect(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true && MainCanvas.intersectLines(bounds, startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true)
+		if (MainCanvas.segmentsCross(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true && MainCanvas.intersectLines(bounds, startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true)
 		{
 			// A hit 32 units away stores 1024 >> 8 = 4.
 			int distance = (bounds[0] - startX) * (bounds[0] - startX) + (bounds[1] - startY) * (bounds[1] - startY) >> 8;
@@ -9000,7 +9093,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return true;
 			}
 
-			traceCollision(ball, actorStates[ball * 6], actorStates[ball * 6 + 1],
+			queryRegion(ball, actorStates[ball * 6], actorStates[ball * 6 + 1],
 					actorStates[ball * 6] + velX, actorStates[ball * 6 + 1] + velY);
 
 			// 未碰到边
@@ -9074,7 +9167,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int corner2_y = (paletteData[(edgeData[groupOffsets[hitObject] + hitEdge * 5 + 1] << 1) + 1] << 4)
 					+ angleTable[hitObject * 2 + 1];
 
-			if (findIntersection(bounds,
+			if (intersectLines(bounds,
 					corner1_x, corner1_y,
 					corner2_x, corner2_y,
 					actorStates[ball * 6], actorStates[ball * 6 + 1],
@@ -9302,7 +9395,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		syncSaveData(!isContinued);
 		saveProgress();
 		screenState = 2;
-		clearScene();
+		restartLevel();
 		finished = false;
 	}
 
@@ -9316,20 +9409,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (input_write_pos >= 5) {
 			input_write_pos = 0;
 		}
-		handleCheatCode();
+		checkCheatKeys();
 		if (screenState == 4) {
 			screenState = savedState;
 		}
 		if (hasKeyMapping(keyCode, 43)) {
-			onMenuKey();
+			pauseGame();
 			return;
 		}
 		if (screenState == 5 || screenState == 6) {
 			if (hasKeyMapping(keyCode, 131099)) {
-				scrollText(4);
+				scrollDown(4);
 			}
 			if (hasKeyMapping(keyCode, 131101)) {
-				scrollText(2);
+				scrollDown(2);
 			}
 			// Confirming goes from the player results (5) to the high-score table (6), then ends
 			// the game.
@@ -9403,7 +9496,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		elapsedTime += delta;
 
 		if (screenState == 2) {
-			advanceClock(delta);
+			updatePhase(delta);
 			if (!dialogActive) {
 				for (int i = 0; i < activeCount; i++) {
 					if (ballTimers[i] > 400) {
@@ -9485,7 +9578,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		if (alertLevel <= 0) {
 			for (int i = 0; i < playerCount; i++) {
-				submitHighScore(colorMode, playerNames[i], playerScores[i], 0, 0, null);
+				addScore(colorMode, playerNames[i], playerScores[i], 0, 0, null);
 			}
 			resetContinueRecord();
 
@@ -9718,7 +9811,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (drawBackground()) {
                 backBuffer2.setColor(51151);
                 drawLines(backBuffer2, fontId, textX, cY2, barValue);
-                drawCounter(56, -1);
+                drawLabels(56, -1);
                 boolean hasPrev = false;
                 if (barValue > 0) {
                     hasPrev = true;
@@ -9729,12 +9822,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     hasNext = true;
                 }
 
-                drawScrollArrows(hasPrev, hasNext);
+                drawArrows(hasPrev, hasNext);
             }
 
         } else {
             if (dialogActive) {
-                drawLayer(268435456, 0, 0);
+                drawOverlay(268435456, 0, 0);
                 if (!transitionShowsScene) {
                     return;
                 }
@@ -9799,7 +9892,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 offsetY += shakeDirection == 2 ? -shake : (shakeDirection == 3 ? shake : 0);
             }
 
-            drawLayer(-1, offsetX, offsetY);
+            drawOverlay(-1, offsetX, offsetY);
 
             // actorData[s] is the first object of scene s and actorData[s + 5] its count; object i
             // occupies 5 shorts from 10 + i * 5: frame, x, y, draw transform, layer << 1.
@@ -9822,11 +9915,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     ++objectIndex;
                 }
 
-                drawLayer(layer, offsetX, offsetY);
+                drawOverlay(layer, offsetX, offsetY);
                 if (screenState != 3) {
                     for(int entity = 0; entity < activeCount; ++entity) {
                         if (actorStates[entity * 6 + 4] == layer) {
-                            int frame = getFrameOrder(entity);
+                            int frame = iconFor(entity);
                             // An entity is hidden when health is at least 600 and flag bit 0 is
                             // set, or when its frame is negative.
                             if ((ballTimers[entity] < 600 || (ballFlags[entity] & 1) == 0) && frame >= 0) {
@@ -10011,6 +10104,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
+    /** 保存进度；writeSlot 为真时先写入当前存档槽 */
+    public static final void saveProgress(boolean writeSlot) {
+        if (writeSlot) {
+            writeSaveSlot();
+        }
+        saveProgress();
+    }
+
     /** 加载进度 */
     public static final void loadProgress() {
         try {
@@ -10066,7 +10167,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /** 游戏事件回调 */
     public static final void onGameEvent(int event) {
-        // Each event code matches only one branch here; handleActorEvent runs for every code
+        // Each event code matches only one branch here; selectColorMode runs for every code
         // afterwards.
         if (event == 12) {
             eventPending = true;
@@ -10107,7 +10208,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             eventPending = true;
         }
 
-        handleActorEvent(event);
+        selectColorMode(event);
     }
 
     /**
@@ -10221,8 +10322,8 @@ public static final void handleTap(int actorType, int enemyIndex, int sprite) {
             bubbleX = 89344 - xOffset;
             bubbleY = 24064 + yOffset;
         }
-        addBubble(bubbleX, bubbleY);
-        addSpark(400, bubbleX, bubbleY, false);
+        addExplosion(bubbleX, bubbleY);
+        addScorePopup(400, bubbleX, bubbleY, false);
         addTime(400);
         stage = 23;
         vibrate(100);
@@ -10230,7 +10331,7 @@ public static final void handleTap(int actorType, int enemyIndex, int sprite) {
 	
 public static final void updateUnit(int shipIndex) {
         int shipCount = shipIndex;
-        addBubble(ships[shipCount * 9 + 1], ships[shipCount * 9 + 2]);
+        addExplosion(ships[shipCount * 9 + 1], ships[shipCount * 9 + 2]);
         if (counterBV <= counterCQ + 2000) {
             counterT++;
         }
@@ -10257,7 +10358,7 @@ public static final void updateUnit(int shipIndex) {
             if (counterT >= 3) {
                 large = true;
             }
-            addSpark(duration, bubbleX, bubbleY, large);
+            addScorePopup(duration, bubbleX, bubbleY, large);
         }
         else {
             stage = 23;
@@ -10271,7 +10372,7 @@ public static final void updateUnit(int shipIndex) {
             if (counterT >= 3) {
                 large = true;
             }
-            addSpark(duration, bubbleX, bubbleY, large);
+            addScorePopup(duration, bubbleX, bubbleY, large);
             removeShip(shipCount);
         }
     }
@@ -10280,7 +10381,7 @@ public static final void updateUnit(int shipIndex) {
 		// Eight ints for each of at most 24 chain segments.
 		cellTimers = new int[ 8 * 24 ];
 		
-		curveTable = circleHitsSegmentTable(0, 4972, 156, (short[])null);
+		curveTable = loadShortBlock(0, 4972, 156, (short[])null);
 	}
 	
 	/**
@@ -10359,7 +10460,7 @@ public static final void updateUnit(int shipIndex) {
 							if( circleHitsSegment( actorStates[ ( a * 6 ) ] , actorStates[ ( a * 6 ) + 1 ], cellTimers[  ( i << 3 ) + 6 ], cellTimers[  ( i << 3 ) + 7 ], cellTimers[  ( i << 3 ) + 1 ], cellTimers[  ( i << 3 ) + 2 ], 1024 ) ) {
 								onSegmentHit( i );
 								run = 1;
-								pruneTrails( a );
+								reverseVelocity( a );
 								break;
 							}	
 					}
@@ -10535,10 +10636,10 @@ public static final void updateUnit(int shipIndex) {
 
 	public static final void onSegmentHit( int id ) {
 		++counterF4;
-		addBubble( cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ] );	
+		addExplosion( cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ] );	
 		addTime( 300 );
 		clearSlot( chainLength - 1 );
-		addSpark( 300, cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ], counterF4 >= 5 );
+		addScorePopup( 300, cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ], counterF4 >= 5 );
 			// A second segment goes too when continuesLeft is non-negative. Its spark uses the
 			// neighbour id - 1, or id + 1 for the head.
 			if( continuesLeft >= 0 && chainLength > 0 ) {
@@ -10546,7 +10647,7 @@ public static final void updateUnit(int shipIndex) {
 					++counterF4;
 					addTime( 300 );
 					
-					addSpark( 300, cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 1 ],  cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 2 ], counterF4 >= 5 );
+					addScorePopup( 300, cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 1 ],  cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 2 ], counterF4 >= 5 );
 			}
 
 			if( chainLength <= 0 ) {
@@ -10578,7 +10679,7 @@ public static final void updateUnit(int shipIndex) {
 				stage = 8;                                                                                  
 				vibrate( 2000 );
 				counterBU = 145;
-				setMode( 1 );
+				startLevel( 1 );
 			} else {
 				if( chainLength <= 0 ) {
 					stage = 25;
@@ -10726,7 +10827,7 @@ public static final void updateUnit(int shipIndex) {
 				y1 = ( ( blockData[  j * 7 + 2  ] & 0x0000FF00 ) - 32768 ) >> 8;
 				x1  = ( x1 << 8 ) >> 8;
 				
-				if( absInt( x1 - x0 ) < 11  &&  absInt( y1 - y0 ) < 11 ) {
+				if( abs( x1 - x0 ) < 11  &&  abs( y1 - y0 ) < 11 ) {
 					valid = false;
 				}
 			}
@@ -10739,11 +10840,11 @@ public static final void updateUnit(int shipIndex) {
         if (option == 17) {
             colorMode = 0;
             canvasWidth = 256;
-            startEvent(32, 1);
+            activateItem(32, 1);
         } else if (option == 18) {
             colorMode = 1;
             canvasWidth = 384;
-            startEvent(32, 1);
+            activateItem(32, 1);
         }
     }
 
@@ -10778,8 +10879,8 @@ public static final void updateUnit(int shipIndex) {
         }
         // animClock advances four times as fast as the update delta.
         animClock += delta << 2;
-        selectMenu(delta);
-        pruneTrails(delta);
+        updateExplosions(delta);
+        updateScorePopups(delta);
         updateSparks(delta);
         switch (scene) {
             case 0:
@@ -10792,7 +10893,7 @@ public static final void updateUnit(int shipIndex) {
                 if (cameraOffset2 > 0 && (cameraOffset2 -= delta) < 0) {
                     deactivateSprite(36);
                     unlocked[0] = false;
-                    addBubble(49152, 87552);
+                    addExplosion(49152, 87552);
                 }
                 if (burstTimer >= 0) {
                     burstTimer -= frameDelta;
@@ -10838,13 +10939,13 @@ public static final void updateUnit(int shipIndex) {
                     playSound(41, 128, 1);
                 }
                 if (gameState == 0) {
-                    updateFleet(delta);
+                    updateFleetX(delta);
                 }
                 if (gameState == 1) {
                     updateChain(delta);
                 }
                 if (gameState == 3 || gameState == 4) {
-                    updateEnemies(delta);
+                    updateActorsX2(delta);
                 }
                 drawSwing(delta);
                 // A full gauge (25600, which is 100 << 8) stops draining, so once filled it stays
@@ -10879,7 +10980,7 @@ public static final void updateUnit(int shipIndex) {
                 shiftOffset(229, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
                 setLevel(4, secondBonusCount >> 8);
                 if (gameState == 2) {
-                    stopGroupAt(delta);
+                    updateBattle(delta);
                     if (cameraX2 >= 0) {
                         cameraX2 -= delta << 6;
                     }
@@ -11071,9 +11172,9 @@ public static final void updateUnit(int shipIndex) {
             if (gameState == 2) {
                 paintSprites(x, y);
             }
-            drawTrails(x, y);
-            drawBubbles(x, y);
-            drawScore(x, y);
+            drawSparks(x, y);
+            drawExplosions(x, y);
+            drawScorePopups(x, y);
             // The clip covers the full 128x160 screen, so the overlays below are not clipped by
             // earlier drawing.
             setClipRect(backBuffer2, 0, 0, 128, 160);
@@ -11175,7 +11276,7 @@ public static final void updateUnit(int shipIndex) {
         }
     }
 
-    public static final void initGame() {
+    public static final void loadResources() {
         debugMode = false;
         if (musicVolumes[4] > 0) {
             indexTable[474] = (short) 0;
@@ -11216,7 +11317,7 @@ public static final void updateUnit(int shipIndex) {
         hudDirty = true;
     }
 
-    public static final void handleKeyInput(int key) {
+    public static final void handleRoundKey(int key) {
         if (screenState == 4) {
             // Any key press takes menu state 4 back to 2 before the key is handled.
             screenState = 2;
@@ -11256,7 +11357,7 @@ public static final void updateUnit(int shipIndex) {
         } else if (hasKeyMapping(key, 262153)) {
             switch (scene) {
                 case 2:
-                    clearSlot(3);
+                    stopPlayer(3);
                     showSummary();
                     setScene(0, 0);
                     break;
@@ -11297,10 +11398,10 @@ public static final void updateUnit(int shipIndex) {
                         startDefaultTransition(false);
                     } else {
                         targetRegion = -1;
-                        resetState();
+                        resetState3();
                         clearTouchPending();
-                        clearSlot(7);
-                        clearSlot(9);
+                        stopPlayer(7);
+                        stopPlayer(9);
                         // counts[2] is not checked. The full reset needs the other four counts at
                         // 100 or more plus bit 0 of flags2[107]. Otherwise play returns to scene
                         // 0.
@@ -11324,8 +11425,8 @@ public static final void updateUnit(int shipIndex) {
                         startDefaultTransition(false);
                         playSound(5, 165, 1);
                     } else if (scene == 5) {
-                        clearSlot(7);
-                        clearSlot(5);
+                        stopPlayer(7);
+                        stopPlayer(5);
                         setScene(0, 0);
                         setDifficulty((difficulty + 1) % 5);
                         playerScores[slotIndex] = accumulatedTime;
@@ -11366,7 +11467,7 @@ public static final void updateUnit(int shipIndex) {
                             break;
                         } else {
                             if (!pageScroll(1)) {
-                                resetState();
+                                resetState3();
                                 clearTouchPending();
                                 messageVisible = false;
                                 break;
@@ -11409,13 +11510,13 @@ public static final void updateUnit(int shipIndex) {
 
     public static final void spawnIntro() {
         actorStates[4] = 0;
-        resetState();
+        resetState3();
         clearTouchPending();
         if (!bossMode) {
-            // nextRandom() % 90 keeps the offset under 90 in magnitude. With a non-negative random
+            // nextRandomInt() % 90 keeps the offset under 90 in magnitude. With a non-negative random
             // value the angle is 45..134.
-            int angle = 45 + nextRandom() % 90;
-            spawnEffect(0, 49280, 73088, sinTable[angle] >> 3, -sinTable[(angle + 270) % 360] >> 3, 2300, false, -1, true);
+            int angle = 45 + nextRandomInt() % 90;
+            spawnBall(0, 49280, 73088, sinTable[angle] >> 3, -sinTable[(angle + 270) % 360] >> 3, 2300, false, -1, true);
             playSound(34, 190, 1);
             // burstTimer counts down by frameDelta. While it is zero or above, drawBurst gets a
             // progress of 0..2000 and iconFor returns -1.
@@ -11425,14 +11526,14 @@ public static final void updateUnit(int shipIndex) {
 
     public static final void setDifficulty(int level) {
         difficulty = level;
-        resetLevelState();
+        resetFleet();
         for (int gauge = 0; gauge < 5; gauge++) {
             setLevel(gauge, 0);
         }
         sparkCount = 0;
         explosionCount = 0;
         scorePopupCount = 0;
-        clearActors();
+        resetLevel();
         releaseSprite(36);
         cameraOffset2 = 15000;
         // Lower difficulties remove whole rows of sprites and the edges that belong to them
@@ -11460,8 +11561,8 @@ public static final void updateUnit(int shipIndex) {
             deactivateSprite(95);
             unlocked[83] = false;
         } else {
-            setSpriteState(92, 3, 4194303);
-            setSpriteState(98, 3, 4194303);
+            enqueueNormal(92, 3, 4194303);
+            enqueueNormal(98, 3, 4194303);
         }
         if (difficulty < 3) {
             deactivateSprite(88);
@@ -11469,8 +11570,8 @@ public static final void updateUnit(int shipIndex) {
             deactivateSprite(94);
             unlocked[82] = false;
         } else {
-            setSpriteState(91, 3, 4194303);
-            setSpriteState(97, 3, 4194303);
+            enqueueNormal(91, 3, 4194303);
+            enqueueNormal(97, 3, 4194303);
         }
         if (difficulty < 2) {
             deactivateSprite(93);
@@ -11480,9 +11581,9 @@ public static final void updateUnit(int shipIndex) {
             releaseSprite(227);
             releaseSprite(228);
         } else {
-            setSpriteState(96, 3, 4194303);
+            enqueueNormal(96, 3, 4194303);
             unlocked[85] = false;
-            activateGroup(65, 1);
+            clearFlag(65, 1);
         }
         if (difficulty < 1) {
             deactivateSprite(87);
@@ -11492,28 +11593,28 @@ public static final void updateUnit(int shipIndex) {
             releaseSprite(174);
             releaseSprite(175);
         } else {
-            setSpriteState(90, 3, 4194303);
+            enqueueNormal(90, 3, 4194303);
             unlocked[84] = false;
-            activateGroup(41, 1);
+            clearFlag(41, 1);
         }
-        applyLevelLayout(level);
+        initChain(level);
         if (level > 0) {
-            setSpriteState(153, 5, 4194303);
-            setSpriteState(154, 4, 4194303);
+            enqueueNormal(153, 5, 4194303);
+            enqueueNormal(154, 4, 4194303);
             bonusCount = 0;
         } else {
             setLevel(3, 100);
             bonusCount = 25600;
         }
         if (level > 1) {
-            setSpriteState(206, 5, 4194303);
-            setSpriteState(207, 4, 4194303);
+            enqueueNormal(206, 5, 4194303);
+            enqueueNormal(207, 4, 4194303);
             secondBonusCount = 0;
         } else {
             setLevel(4, 100);
             secondBonusCount = 25600;
         }
-        configureEnemies(level);
+        buildLevel(level);
         cameraOffset = -1;
         cameraX2 = -1;
         bossTimer = 0;
