@@ -8012,14 +8012,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * The point is measured against the line through both ends. The box check, grown by the
-     * radius, rejects points far beyond the ends. A zero-length segment never hits.
+     * radius, rejects points far beyond the ends. A segment shorter than 1/16 px, whose squared
+     * length >> 8 the projection would divide by zero, never hits.
      */
     public static final boolean circleHitsSegment(int px, int py, int x1, int y1, int x2, int y2, int radius) {
         int minX;
         int minY;
         int maxX;
         int maxY;
-        if (x2 == x1 && y2 == y1) {
+        if ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) >> 8 == 0) {
             return false;
         } else {
             if (x1 < x2) {

@@ -19,9 +19,86 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: MicroEmulator's default device, set up as org.microemu.app.Headless does, with
- * the record stores in memory. start() then runs GameMidlet on it, as the phone does.
+ * the record stores in memory. start() runs GameMidlet on it, as the phone does, and press()
+ * sends it key presses.
  */
 final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the game, answers its sound question with the given key and skips the intro. */
+    static void startToMainMenu(int soundAnswer) {
+        start();
+        press(soundAnswer);
+        waitFor(() -> !MainCanvas.messageOpen);
+        press(FIRE, FIRE);
+        waitFor(() -> MainCanvas.introTime >= 23000);
+        press(FIRE);
+        waitFor(() -> !MainCanvas.showingIntro);
+    }
+
+    static int menu() {
+        return MainCanvas.menuStack[MainCanvas.menuDepth];
+    }
+
+    /** Starts the game and waits for its first question, whether to turn sound on. */
+    static void start() {
+        device("GameMidlet");
+        waitFor(() -> MainCanvas.messageOpen && MainCanvas.messageIndex == 9);
+    }
+
+    /**
+     * Waits up to thirty seconds for the condition, failing the test when it does not come, then
+     * lets the game loop finish the step it is in (which may drop held keys) before going on.
+     */
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not get there in time");
+            }
+            sleep(10);
+        }
+        sleep(100);
+    }
+
+    /** The lock makes the game thread's latest writes visible here on every check. */
+    private static synchronized boolean holds(Condition condition) {
+        return condition.holds();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases each key in turn, as the phone's keypad does. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            send(key, true);
+            send(key, false);
+        }
+    }
+
+    /** Sends a key event and gives the game loop up to 300 ms to take it. */
+    private static void send(int key, boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
+        for (int wait = 0; wait < 30 && !holds(() -> MainCanvas.enabledItems[key + 50] == down); wait++) {
+            sleep(10);
+        }
+        sleep(40);
+    }
 
     private static Common emulator;
 
