@@ -200,7 +200,8 @@ for n in range(110):
         for p in pts:
             index.setdefault(p, len(index))
         model += [len(pts) - 1, index[pts[0]]]
-        for p in pts[1:]:
+        for a, p in zip(pts, pts[1:]):
+            assert (a[0] - p[0]) ** 2 + (a[1] - p[1]) ** 2 <= 180 ** 2, (n, a, p)
             model += [flags, index[p]]
 coords = [c * 16 for p, n in sorted(index.items(), key=lambda item: item[1]) for c in p]
 shorts = [len(index)] + coords + [110] + model

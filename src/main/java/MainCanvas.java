@@ -2002,13 +2002,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       {
         instance.requestFrame();
         // Waits for the frame to finish and keeps waiting while key events keep arriving during
-        // the yield.
+        // the wait. Each wait is 20 ms, a phone's frame: game time moves at least 1 ms a frame, so
+        // frames that take no time would run the game too fast.
         do
         {
           keyEventSeen = false;
           try
           {
-            Thread.yield();
+            Thread.sleep(20);
           }
           catch (Exception _ex)
           {
@@ -3561,15 +3562,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 last1 = ilast;
                 i = ilast;
                 if (removeSpace) last1 = last1 - 1;
-                // The 0x18 code is removed, and ammo is stepped back so the next line reuses this
-                // slot.
+                // The 0x18 code is removed and its line is marked; the lines wrapped after it in
+                // the same paragraph are marked at the paragraph's newline.
                 int rh = lineTexts[ammo].indexOf((char) 0x0018);
                 if (rh != -1)
                 {
                     iline++;
                     lineTexts[ammo] = lineTexts[ammo].substring(0, rh) + lineTexts[ammo].substring(rh + 1);
                     firstRhomb = ammo;
-                    ammo--;
+                    lineIcons[ammo] = iline;
                 }
                 numl++;
                 ammo++;

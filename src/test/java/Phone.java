@@ -41,6 +41,55 @@ final class Phone {
         waitFor(() -> !MainCanvas.showingIntro);
     }
 
+    /**
+     * From the main menu: New game with the given number of players, the default names and
+     * the normal table, up to the first ball's summary.
+     */
+    static void newGame(int players) {
+        press(FIRE);
+        waitFor(() -> menu() == 4);
+        press(DOWN);
+        for (int i = 1; i < players; i++) {
+            press(RIGHT);
+        }
+        press(UP, FIRE);
+        waitFor(() -> menu() == 7);
+        press(FIRE);
+        waitFor(() -> MainCanvas.gameActive && MainCanvas.scene == 0 && MainCanvas.messageVisible);
+    }
+
+    /** Pages through the messages up to the launch, then waits for the ball to move. */
+    static void launch() {
+        while (holds(() -> MainCanvas.messageVisible)) {
+            press(FIRE);
+        }
+        waitFor(() -> MainCanvas.ballTimers[0] < 400);
+    }
+
+    /**
+     * Puts ball 0 at (x, y) in pixels with the given velocity, as if it had rolled there. The
+     * ball is held first, as a ball waiting for its launch is, so the game loop does not move it
+     * while it is being placed.
+     */
+    static void put(int x, int y, int vx, int vy) {
+        MainCanvas.ballTimers[0] = 100000;
+        sleep(60);
+        MainCanvas.burstTimer = -1;
+        MainCanvas.actorStates[0] = x << 8;
+        MainCanvas.actorStates[1] = y << 8;
+        MainCanvas.actorStates[2] = vx;
+        MainCanvas.actorStates[3] = vy;
+        MainCanvas.ballTimers[0] = -1;
+    }
+
+    /** Drops ball 0 into the drain, below the flippers, and waits until the ball is over. */
+    static void drain() {
+        int round = MainCanvas.alertLevel * 10 + MainCanvas.slotIndex;
+        put(192, 342, 0, 2000);
+        waitFor(() -> MainCanvas.alertLevel * 10 + MainCanvas.slotIndex != round || MainCanvas.screenState == 5
+                || MainCanvas.sameTurn);
+    }
+
     static int menu() {
         return MainCanvas.menuStack[MainCanvas.menuDepth];
     }
@@ -87,8 +136,15 @@ final class Phone {
         }
     }
 
+    /** Holds the key down for the given time. */
+    static void hold(int key, long millis) {
+        send(key, true);
+        sleep(millis);
+        send(key, false);
+    }
+
     /** Sends a key event and gives the game loop up to 300 ms to take it. */
-    private static void send(int key, boolean down) {
+    static void send(int key, boolean down) {
         if (down) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         } else {

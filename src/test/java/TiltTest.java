@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Nudges push the ball and shake the view; too many tilt the table; steering is a rule. */
+public class TiltTest {
+
+    @Test
+    public void nudgeWarnTiltThenSteer() {
+        Phone.startToMainMenu(Phone.FIRE);
+        Phone.newGame(1);
+        Phone.launch();
+
+        Phone.put(192, 300, 0, 0);
+        Phone.press('4');
+        assertTrue(MainCanvas.actorStates[2] < -300);
+        assertEquals(0, MainCanvas.shakeDirection);
+        boolean warned = false;
+        for (int i = 0; i < 6 && !MainCanvas.gameOver2; i++) {
+            warned |= MainCanvas.messages[106].equals(MainCanvas.lineTexts[0]);
+            Phone.press('6');
+        }
+        assertTrue(warned);
+        assertTrue(MainCanvas.gameOver2);
+        // TILT: the flippers stay dead and the table's lights and targets are off.
+        assertEquals(1, MainCanvas.unitStates[4]);
+        assertFalse(MainCanvas.unlocked[2]);
+        Phone.put(178, 329, 0, 0);
+        Phone.press('1');
+        assertTrue(MainCanvas.actorStates[3] >= 0);
+
+        // The ball is lost; the next one plays normally again.
+        Phone.drain();
+        assertFalse(MainCanvas.gameOver2);
+        Phone.launch();
+
+        // The steering target (code 63) turns gravity off and lets the keys push the ball.
+        Phone.put(142, 180, 0, -3000);
+        Phone.waitFor(() -> MainCanvas.bossTimer > 0);
+        Phone.put(192, 200, 0, 0);
+        Phone.hold(Phone.UP, 300);
+        assertTrue(MainCanvas.actorStates[3] < -300);
+    }
+}
