@@ -4206,10 +4206,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				for (int b = 0; b < activeCount; b++) {
 					if (actorStates[b * 6 + 4] == 0 && circleHitsSegment(actorStates[b * 6], actorStates[b * 6 + 1],
 							ships[a * 9 + 7], ships[a * 9 + 8], ships[a * 9 + 1], ships[a * 9 + 2], 1024)) {
+						int fleet = shipCount;
 						updateUnit(a);
 						reverseVelocity(b);
-						// Stepping back makes this index run again after the ship is destroyed.
-						a--;
+						// Stepping back makes this index run again after the ship is destroyed, for
+						// the ship moved into its place; a ship that is only hit is not hit again.
+						if (shipCount < fleet) {
+							a--;
+						}
 						break;
 					}
 				}

@@ -33,12 +33,10 @@ final class Phone {
     /** Starts the game, answers its sound question with the given key and skips the intro. */
     static void startToMainMenu(int soundAnswer) {
         start();
-        press(soundAnswer);
-        waitFor(() -> !MainCanvas.messageOpen);
-        press(FIRE, FIRE);
-        waitFor(() -> MainCanvas.introTime >= 23000);
-        press(FIRE);
-        waitFor(() -> !MainCanvas.showingIntro);
+        pressUntil(soundAnswer, () -> !MainCanvas.messageOpen);
+        pressUntil(FIRE, () -> !MainCanvas.dirty2);
+        pressUntil(FIRE, () -> MainCanvas.introTime >= 23000);
+        pressUntil(FIRE, () -> !MainCanvas.showingIntro);
     }
 
     /**
@@ -46,16 +44,35 @@ final class Phone {
      * the normal table, up to the first ball's summary.
      */
     static void newGame(int players) {
-        press(FIRE);
-        waitFor(() -> menu() == 4);
-        press(DOWN);
+        pressUntil(FIRE, () -> menu() == 4);
+        pressUntil(DOWN, () -> MainCanvas.selectedName == -1);
         for (int i = 1; i < players; i++) {
-            press(RIGHT);
+            int count = i + 1;
+            pressUntil(RIGHT, () -> MainCanvas.nameCount == count);
         }
-        press(UP, FIRE);
-        waitFor(() -> menu() == 7);
-        press(FIRE);
-        waitFor(() -> MainCanvas.gameActive && MainCanvas.scene == 0 && MainCanvas.messageVisible);
+        pressUntil(UP, () -> MainCanvas.selectedName == -2);
+        pressUntil(FIRE, () -> menu() == 7);
+        pressUntil(FIRE, () -> MainCanvas.gameActive && MainCanvas.scene == 2);
+        // Select skips the ball-start scene to the summary.
+        pressUntil(FIRE, () -> MainCanvas.scene == 0 && MainCanvas.messageVisible);
+    }
+
+    /**
+     * Presses the key until the condition holds, at most three times: the game's key queue is
+     * filled by the event thread without a lock, so now and then a key is lost.
+     */
+    static void pressUntil(int key, Condition condition) {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            press(key);
+            for (int wait = 0; wait < 150; wait++) {
+                if (holds(condition)) {
+                    sleep(100);
+                    return;
+                }
+                sleep(10);
+            }
+        }
+        throw new AssertionError("key " + key + " did not take the game there");
     }
 
     /** Pages through the messages up to the launch, then waits for the ball to move. */
@@ -80,6 +97,12 @@ final class Phone {
         MainCanvas.actorStates[2] = vx;
         MainCanvas.actorStates[3] = vy;
         MainCanvas.ballTimers[0] = -1;
+    }
+
+    /** Holds ball 0 at (x, y), as a ball waiting for its launch is held. */
+    static void park(int x, int y) {
+        put(x, y, 0, 0);
+        MainCanvas.ballTimers[0] = 100000;
     }
 
     /** Drops ball 0 into the drain, below the flippers, and waits until the ball is over. */
@@ -108,7 +131,9 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not get there in time");
+                throw new AssertionError("the game did not get there in time: ball " + (MainCanvas.actorStates[0] >> 8) + ","
+                        + (MainCanvas.actorStates[1] >> 8) + ", scene " + MainCanvas.scene + ", state " + MainCanvas.screenState
+                        + ", message " + MainCanvas.messageVisible + " " + MainCanvas.lineTexts[0]);
             }
             sleep(10);
         }
@@ -116,7 +141,7 @@ final class Phone {
     }
 
     /** The lock makes the game thread's latest writes visible here on every check. */
-    private static synchronized boolean holds(Condition condition) {
+    static synchronized boolean holds(Condition condition) {
         return condition.holds();
     }
 

@@ -43,8 +43,7 @@ public class PlayTest {
 
         // Three ship hits within two seconds of each other pay the chain bonus, 3 * 3 * 500
         // (with the ball held, so that nothing else scores meanwhile).
-        MainCanvas.ballTimers[0] = 100000;
-        Phone.sleep(60);
+        Phone.park(192, 240);
         score = MainCanvas.accumulatedTime;
         MainCanvas.counterT = 3;
         MainCanvas.counterCQ = MainCanvas.counterBV - 2001;

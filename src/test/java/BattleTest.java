@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Area 2, the battle: through the gate, the craft moves and fires; bombs cost lives; lost. */
+public class BattleTest {
+
+    /** Drops a bomb onto the craft. */
+    static void bomb() {
+        MainCanvas.invulnerableTime = 0;
+        MainCanvas.bombs[0] = MainCanvas.actorStates[0];
+        MainCanvas.bombs[1] = 24000;
+        MainCanvas.bombs[2] = 0;
+        MainCanvas.bombs[3] = 2048;
+        MainCanvas.bombCount = 1;
+    }
+
+    /** With regions 0 and 1 finished (3 and 4 are, below level 3), the ball goes up the gate. */
+    static void enterBattle() {
+        MainCanvas.setLevel(0, 100);
+        MainCanvas.setLevel(1, 100);
+        Phone.put(180, 140, 0, -3000);
+        Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.bossMode);
+        while (Phone.holds(() -> MainCanvas.messageVisible)) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void craftMovesFiresLosesLivesAndTheBall() {
+        Phone.startToMainMenu(Phone.FIRE);
+        Phone.newGame(1);
+        Phone.launch();
+        enterBattle();
+        assertEquals(2, MainCanvas.comboLimit);
+
+        int x = MainCanvas.actorStates[0];
+        Phone.hold('3', 300);
+        assertTrue(MainCanvas.actorStates[0] > x);
+        x = MainCanvas.actorStates[0];
+        Phone.press('4');
+        assertEquals(x - 1024, MainCanvas.actorStates[0]);
+        Phone.waitFor(() -> MainCanvas.shotCount > 0);
+
+        bomb();
+        Phone.waitFor(() -> MainCanvas.comboLimit == 1);
+        assertEquals(MainCanvas.messages[92], MainCanvas.nameLabel);
+
+        // The last life: cut-scene 7, which select skips to the wipe 8, then the ball is over.
+        Phone.waitFor(() -> MainCanvas.invulnerableTime <= 0);
+        bomb();
+        Phone.waitFor(() -> MainCanvas.scene == 7);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> MainCanvas.scene == 8);
+        Phone.waitFor(() -> MainCanvas.alertLevel == 2 && MainCanvas.messageVisible);
+    }
+}

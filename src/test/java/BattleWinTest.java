@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Winning battles: levels 1-4 go on through the level-clear scene; level 5 gives the ending. */
+public class BattleWinTest {
+
+    /** Puts the craft under each living enemy until all are shot down. */
+    private static void shootDownAll() {
+        for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
+            MainCanvas.blockData[enemy * 7 + 3] = 1;
+        }
+        for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
+            int e = enemy;
+            while (Phone.holds(() -> MainCanvas.blockData[e * 7 + 3] > 0)) {
+                MainCanvas.actorStates[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[e * 7] + 48896));
+                Phone.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void levelOneWonThenTheLastLevelEndsTheGame() {
+        Phone.startToMainMenu(Phone.FIRE);
+        Phone.newGame(1);
+        Phone.launch();
+        BattleTest.enterBattle();
+        int score = MainCanvas.accumulatedTime;
+        shootDownAll();
+        Phone.waitFor(() -> MainCanvas.scene == 5);
+        assertEquals(0, MainCanvas.difficulty);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> MainCanvas.sceneTimer >= 5500);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> MainCanvas.scene == 0 && MainCanvas.messageVisible);
+        assertEquals(1, MainCanvas.difficulty);
+        assertEquals("Level 2", MainCanvas.lineTexts[1]);
+        assertTrue(MainCanvas.accumulatedTime >= score + 20000);
+
+        // The last level, with every region finished.
+        Phone.launch();
+        MainCanvas.setDifficulty(4);
+        MainCanvas.bonusCount = 25600;
+        MainCanvas.secondBonusCount = 25600;
+        BattleTest.enterBattle();
+        assertEquals(3, MainCanvas.blockCount);
+        shootDownAll();
+        Phone.waitFor(() -> MainCanvas.scene == 6);
+        assertEquals(0, MainCanvas.indexTable[474]);
+        assertEquals(1, MainCanvas.readRecord("ropt")[4]);
+
+        // The ending cannot be left before its credits end, then it finishes the game's balls.
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> MainCanvas.sceneTimer >= 5500);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, MainCanvas.scene);
+        MainCanvas.sceneTimer = 104080;
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> MainCanvas.freshStart && MainCanvas.alertLevel < 3);
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Area 1's snake: segments hit for 300, the cleared chain's bonus, the lights and the unlocks. */
+public class SnakeTest {
+
+    @Test
+    public void snakeIsClearedAndTheLightsFinishTheRegion() {
+        Phone.startToMainMenu(Phone.FIRE);
+        Phone.newGame(1);
+        Phone.launch();
+        // Up through the border into area 1; its first visit explains the area.
+        Phone.put(140, 240, 0, -2500);
+        Phone.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.messageVisible);
+        assertEquals(MainCanvas.messages[81], MainCanvas.nameLabel);
+        Phone.press(Phone.FIRE);
+
+        // Each hit takes the tail segment off and scores 300.
+        int score = MainCanvas.accumulatedTime;
+        Phone.put(MainCanvas.cellTimers[1] >> 8, MainCanvas.cellTimers[2] >> 8, 0, 2000);
+        Phone.waitFor(() -> MainCanvas.chainLength < 8);
+        assertEquals(score + 300 * (8 - MainCanvas.chainLength), MainCanvas.accumulatedTime);
+        while (MainCanvas.chainLength > 0) {
+            int left = MainCanvas.chainLength;
+            Phone.put(MainCanvas.cellTimers[1] >> 8, MainCanvas.cellTimers[2] >> 8, 0, 2000);
+            Phone.waitFor(() -> MainCanvas.chainLength < left);
+        }
+        // 8 * 300, the clear bonus of 5000 and the combo of 8 hits, 300 * 8 * 8.
+        assertEquals(score + 2400 + 5000 + 19200, MainCanvas.accumulatedTime);
+        assertTrue(MainCanvas.nameLabel.startsWith(MainCanvas.messages[102]));
+        assertEquals(40, MainCanvas.counts[1]);
+
+        for (int x = 142; x <= 242; x += 20) {
+            int lights = MainCanvas.counts[1];
+            Phone.put(x, 206, 0, -1500);
+            Phone.waitFor(() -> MainCanvas.counts[1] > lights);
+        }
+        assertEquals(100, MainCanvas.counts[1]);
+        Phone.waitFor(() -> MainCanvas.scene == 4);
+        assertEquals(1, MainCanvas.targetRegion);
+        assertEquals(1, MainCanvas.flags2[86] & 1);
+    }
+}
