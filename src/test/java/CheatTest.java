@@ -19,7 +19,7 @@ public class CheatTest {
         Phone.startToMainMenu(Phone.FIRE);
         Phone.newGame(1);
         Phone.launch();
-        Phone.put(192, 300, 0, 0);
+        Phone.park(192, 240);
         assertEquals(2, MainCanvas.indexTable[474]);
         type('7', '6', '2', '7', '4');
         assertEquals(0, MainCanvas.indexTable[474]);
