@@ -21,6 +21,11 @@ public class PlayTest {
         Phone.waitFor(() -> MainCanvas.actorStates[1] < 300 << 8);
         Phone.send('1', false);
         Phone.waitFor(() -> MainCanvas.unitStates[4] == 0);
+        // The right flipper is its mirror, on key 3.
+        Phone.put(206, 329, 0, 0);
+        Phone.sleep(100);
+        Phone.press('3');
+        assertTrue(MainCanvas.actorStates[3] < -2000);
 
         // A wall sends the ball back: the left wall of area 0.
         Phone.put(140, 300, -3000, 0);
