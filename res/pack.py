@@ -192,7 +192,7 @@ put(4972, 156, path(paths["snakepath"]))
 put(5128, 156, path(paths["shippath"]))
 
 # Collision model: vertices in 1/16 px, then 110 bodies of edge chains.
-index, model, shorts = {}, [], []
+index, model = {}, []
 for n in range(110):
     chains = bodies.get(n, [])
     model += [0, sum(len(pts) - 1 for flags, pts in chains)]
