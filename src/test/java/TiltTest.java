@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Nudges push the ball and shake the view; too many tilt the table; steering is a rule. */
+/** Nudges push the ball and shake the view; too many tilt the table until the ball drains; steering is a rule. */
 public class TiltTest {
 
     @Test
@@ -27,14 +27,19 @@ public class TiltTest {
         // TILT: the flippers stay dead and the table's lights and targets are off.
         assertEquals(1, MainCanvas.unitStates[4]);
         assertFalse(MainCanvas.unlocked[2]);
-        Phone.put(178, 329, 0, 0);
+        Phone.park(178, 329);
         Phone.press('1');
         assertTrue(MainCanvas.actorStates[3] >= 0);
 
-        // The ball is lost; the next one plays normally again.
-        Phone.drain();
-        assertFalse(MainCanvas.gameOver2);
-        Phone.launch();
+        // The flippers stay up until the ball is lost, yet a ball let go at rest on either inlane
+        // rolls over the raised flipper into the drain by itself; the next ball plays normally.
+        rollsIntoTheDrain(225, 318, "Ball 2");
+        Phone.park(192, 300);
+        for (int i = 0; i < 6 && !MainCanvas.gameOver2; i++) {
+            Phone.press('6');
+        }
+        assertTrue(MainCanvas.gameOver2);
+        rollsIntoTheDrain(144, 305, "Ball 3");
 
         // The steering target (code 63) turns gravity off and lets the keys push the ball.
         Phone.put(142, 180, 0, -3000);
@@ -42,5 +47,15 @@ public class TiltTest {
         Phone.put(192, 200, 0, 0);
         Phone.hold(Phone.UP, 300);
         assertTrue(MainCanvas.actorStates[3] < -300);
+    }
+
+    private static void rollsIntoTheDrain(int x, int y, String nextBall) {
+        int round = MainCanvas.alertLevel * 10 + MainCanvas.slotIndex;
+        Phone.put(x, y, 0, 0);
+        Phone.waitFor(() -> MainCanvas.alertLevel * 10 + MainCanvas.slotIndex != round);
+        assertFalse(MainCanvas.gameOver2);
+        Phone.waitFor(() -> MainCanvas.messageVisible);
+        assertEquals(nextBall, MainCanvas.lineTexts[2]);
+        Phone.launch();
     }
 }
