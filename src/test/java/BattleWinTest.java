@@ -6,14 +6,20 @@ import org.junit.Test;
 /** Winning battles: levels 1-4 go on through the level-clear scene; level 5 gives the ending. */
 public class BattleWinTest {
 
-    /** Puts the craft under each living enemy until all are shot down. */
+    /**
+     * Puts the craft under each living enemy until all are shot down, kept safe from the bombs
+     * that fall on it there, which would otherwise lose the battle on a slow run.
+     */
     private static void shootDownAll() {
         for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
             MainCanvas.blockData[enemy * 7 + 3] = 1;
         }
+        long end = System.currentTimeMillis() + 60000;
         for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
             int e = enemy;
             while (Phone.holds(() -> MainCanvas.blockData[e * 7 + 3] > 0)) {
+                assertTrue("enemy " + e + " was not shot down", System.currentTimeMillis() < end);
+                MainCanvas.invulnerableTime = 1000;
                 MainCanvas.actorStates[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[e * 7] + 48896));
                 Phone.sleep(20);
             }

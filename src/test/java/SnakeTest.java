@@ -27,10 +27,11 @@ public class SnakeTest {
             Phone.put(MainCanvas.cellTimers[1] >> 8, MainCanvas.cellTimers[2] >> 8, 0, 2000);
             Phone.waitFor(() -> MainCanvas.chainLength < left);
         }
-        // 8 * 300, the clear bonus of 5000 and the combo of 8 hits, 300 * 8 * 8.
+        // The gauge is full once the game step of the last hit is over; the score has its 8 * 300,
+        // the clear bonus of 5000 and the combo of 8 hits, 300 * 8 * 8.
+        Phone.waitFor(() -> MainCanvas.counts[1] == 40);
         assertEquals(score + 2400 + 5000 + 19200, MainCanvas.accumulatedTime);
         assertTrue(MainCanvas.nameLabel.startsWith(MainCanvas.messages[102]));
-        assertEquals(40, MainCanvas.counts[1]);
 
         for (int x = 142; x <= 242; x += 20) {
             int lights = MainCanvas.counts[1];
