@@ -107,8 +107,13 @@ final class Phone {
 
     /** Drops ball 0 into the drain, below the flippers, and waits until the ball is over. */
     static void drain() {
+        letGo(192, 342, 2000);
+    }
+
+    /** Lets ball 0 go at (x, y), falling at the given speed, and waits until the ball is over. */
+    static void letGo(int x, int y, int vy) {
         int round = MainCanvas.alertLevel * 10 + MainCanvas.slotIndex;
-        put(192, 342, 0, 2000);
+        put(x, y, 0, vy);
         waitFor(() -> MainCanvas.alertLevel * 10 + MainCanvas.slotIndex != round || MainCanvas.screenState == 5
                 || MainCanvas.sameTurn);
     }

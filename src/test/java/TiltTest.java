@@ -50,9 +50,7 @@ public class TiltTest {
     }
 
     private static void rollsIntoTheDrain(int x, int y, String nextBall) {
-        int round = MainCanvas.alertLevel * 10 + MainCanvas.slotIndex;
-        Phone.put(x, y, 0, 0);
-        Phone.waitFor(() -> MainCanvas.alertLevel * 10 + MainCanvas.slotIndex != round);
+        Phone.letGo(x, y, 0);
         assertFalse(MainCanvas.gameOver2);
         Phone.waitFor(() -> MainCanvas.messageVisible);
         assertEquals(nextBall, MainCanvas.lineTexts[2]);
