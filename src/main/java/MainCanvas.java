@@ -977,6 +977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     };
     // Each sound picks its slot through indexTable[215 + i].
     players = new Player[42];
+    toneControls = new ToneControl[42];
     for (int i = 0; i < 2; ++i) {
       soundGroupLoaded[i] = false;
     }
@@ -1004,12 +1005,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         final byte type = recordTypes[i];
         final int length = lengthTable[249 + i];
         // Type 1 is MIDI and type 11 a tone sequence for the tone device. Other types are skipped
-        // by their length so the stream stays aligned.
+        // by their length, and a sound whose slot is already filled is read and dropped, so the
+        // stream stays aligned.
         if (type == 1) {
           final short slot = indexTable[215 + i];
+          final byte[] array = new byte[length];
+          readFully(0, length, array);
           if (players[slot] == null) {
-            final byte[] array = new byte[length];
-            readFully(0, length, array);
             players[slot] = Manager.createPlayer(new ByteArrayInputStream(array, 0, length), "audio/midi");
             players[slot].prefetch();
             players[slot].addPlayerListener(playerListener);
@@ -1017,9 +1019,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         else if (type == 11) {
           final short slot = indexTable[215 + i];
+          final byte[] array = new byte[length];
+          readFully(0, length, array);
           if (players[slot] == null) {
-            final byte[] array = new byte[length];
-            readFully(0, length, array);
             players[slot] = Manager.createPlayer("device://tone");
             players[slot].realize();
             toneControls[slot] = (ToneControl)players[slot].getControl("ToneControl");
@@ -1750,7 +1752,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   // Key codes from -50 to 59 are queued, shifted to the range 0..109.
-  public final void keyPressed(int keyCode)
+  public final synchronized void keyPressed(int keyCode)
   {
     int overHigh = 0;
     if (keyCode + 50 >= 110)
@@ -1772,7 +1774,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     keyQueueCount += 1;
   }
 
-  public final void keyReleased(int keyCode)
+  public final synchronized void keyReleased(int keyCode)
   {
     int overHigh = 0;
     if (keyCode + 50 >= 110)
@@ -1792,8 +1794,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public final void processKeys()
   {
-    for (int i = 0; i < keyQueueCount; i++)
+    for (int i = 0; ; i++)
     {
+      // The queue is emptied under the lock that the event thread queues under, only once no
+      // key is left in it, so a key queued while the loop ran is not dropped.
+      synchronized (this)
+      {
+        if (i >= keyQueueCount)
+        {
+          keyQueueCount = 0;
+          return;
+        }
+      }
       int key = keyQueue[i];
       if (flags[i])
       {
@@ -1810,7 +1822,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           releaseKey(key);
       }
     }
-    keyQueueCount = 0;
   }
 
   // Codes of 65536 and above hold a key count in the high half and an index table offset in the low half.
@@ -3426,6 +3437,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         String roles2 = null;// two columns
         int cc = -1; //two columns
         ammo = 0;
+        particleSize = 0;
 
         for (int i = 0; i < lineIcons.length; i++)
         {
@@ -4741,7 +4753,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       if (chainCount > 0 && invulnerableTime <= 0) {
          int touched = 0;
-         for (int c = 0; c < chainCount && touched == 0; c++) {
+         // Only the living enemies' chains, which the loops above number first, are tested.
+         for (int c = 0; c < activeGroups * powerLevel && touched == 0; c++) {
             for (int seg = 0; seg < extraData[c * 26] && touched == 0; seg++) {
                int segX = extraData[c * 26 + 2 + seg * 3 + 1];
                int segY = extraData[c * 26 + 2 + seg * 3 + 2];
@@ -4786,8 +4799,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                for (int c = 0; c < blockData[enemy * 7 + 4]; c++) {
                   int angle = 0;
                   for (int seg = 0; seg < extraData[chain * 26]; seg++) {
-                     // one of eight directions from the accumulated angle
-                     int direction = ((angle += extraData[chain * 26 + 2 + seg * 3]) >> 8) / 45 + 2 & 7;
+                     // one of eight directions from the accumulated angle; the added full turn keeps
+                     // a negative sum of bends from rounding towards the wrong direction
+                     int direction = ((angle += extraData[chain * 26 + 2 + seg * 3]) + 92160 >> 8) / 45 + 2 & 7;
                      int segX = extraData[chain * 26 + 2 + seg * 3 + 1];
                      int segY = extraData[chain * 26 + 2 + seg * 3 + 2];
                      Graphics g = backBuffer2;
@@ -5014,8 +5028,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             backBuffer2.drawLine(x + (width >> 1) + ax, y + (height >> 1) + ay, x + (width >> 1) + bx, y + (height >> 1) + by);
                         }
                     }
-                    pos += 2;
                 }
+                pos += 2;
             }
         }
 
@@ -6377,8 +6391,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (!effectsEnabled) {
 				effectsEnabled = true;
 			}
-			if (introTime < 2500) {
-				// The clip height grows to 200, so the reveal covers all 160 rows by time 2000.
+			if (introTime < 2000) {
+				// The clip height grows to 160, so the reveal covers all 160 rows by time 2000.
 				// For example, 1250 gives 100.
 				int reveal = 200 * introTime / 2500;
 				fillGradientBar(backBuffer2, 37776, 19790, reveal, 10);
@@ -6499,7 +6513,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (stageTime < 500) {
 				highlight = -1;
 			} else if (stageTime < 600) {
-				highlight = blendColor(19543, 51151, (stageTime - 500) * 256 / 200);
+				highlight = blendColor(19543, 51151, (stageTime - 500) * 256 / 100);
 			} else if (stageTime < 1900) {
 				highlight = stageTime % 600 < 300 ? 51151 : 19543;
 			} else {
@@ -6616,7 +6630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// Each bolt keeps its timer in bits 17 and up. When the timer runs out the
 						// bolt toggles. An idle bolt becomes active for 800 to 2847 units with a
 						// new seed. An active bolt goes idle for 200 to 711 units.
-						if ((timeLeft = (storedTime = boltStates[bolt * 2 + 1] >> 17) - frameDelta) < 0) {
+						if ((timeLeft = (storedTime = boltStates[bolt * 2 + 1] >> 17)) - frameDelta < 0) {
 							if (active == 0) {
 								// frameDelta is added here because it is subtracted again below,
 								// so the net wait is 800 plus 0 to 2047.
@@ -7220,11 +7234,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((stateByte & 1) != 0) {
                     z = true;
                 }
-                bossMode = z;
-                achievementMask = stateByte >> 1;
-                // initLevel also resets the camera, invulnerableTime and comboLimit, so it must run
-                // before the later fields adjust the scene.
-                if (bossMode) {
+                // bossMode stays clear until initLevel sets it, so that initLevel resets the camera
+                // as on a first entry. It also resets invulnerableTime and comboLimit, so it must
+                // run before the later fields adjust the scene.
+                bossMode = false;
+                achievementMask = (stateByte & 0xFF) >> 1;
+                if (z) {
                     initLevel();
                 } else {
                     spawnBall(0, 49280, 73088, 0, 0, 4194303, true);
@@ -8895,7 +8910,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return true;
 			}
 
-			if ((cross = MainCanvas.intersectXAt(right, x1, y1, x2, y2)) != -16000000 && cross >= top && cross <= bottom)
+			if ((cross = MainCanvas.intersectXAt(right, x1, y1, x2, y2)) != -16000000 && cross >= top && cross < bottom)
 			{
 				return true;
 			}
@@ -10425,7 +10440,7 @@ public static final void updateUnit(int shipIndex) {
 			releaseSprite( 140 );
 			actorData[  710 ] = (short) ( 13   + (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] & 1 ) );
 			actorData[  713 ] = (short) (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			setOffsetTo( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 4608 );
+			setOffsetTo( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 2304 );
 		}
 		
 		for( i = 0 ; i < chainLength ; ++i ) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Area 2, the battle: through the gate, the craft moves and fires; bombs cost lives; lost. */
+/** Area 2, the battle: through the gate, the craft moves and fires; bombs cost lives; lost, and resumed. */
 public class BattleTest {
 
     /** Drops a bomb onto the craft. */
@@ -54,5 +54,10 @@ public class BattleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.scene == 8);
         Phone.waitFor(() -> MainCanvas.alertLevel == 2 && MainCanvas.messageVisible);
+
+        // The next ball goes on from the save taken in the battle, which starts it as on entry:
+        // the bars that hold the fire come back.
+        assertTrue(MainCanvas.bossMode);
+        assertTrue(MainCanvas.cameraX2 > 0);
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the jobs that need no resource file: frames, key groups and records. */
+/** The rules under the jobs that need no resource file: frames, key groups, meshes and records. */
 public class EngineTest {
 
     @BeforeClass
@@ -83,6 +83,26 @@ public class EngineTest {
         assertFalse(MainCanvas.isKeyDown(0x10007));
         assertTrue(MainCanvas.isKeyDown(44));
         MainCanvas.resetKeys();
+    }
+
+    @Test
+    public void meshEdgeBehindTheEyeIsSkippedAndTheNextEdgeDrawn() {
+        // Angle 0 leaves the vertices unturned: sinTable is a cosine table.
+        MainCanvas.sinTable = new short[360];
+        MainCanvas.sinTable[0] = 32767;
+        MainCanvas.barColors = new int[] {0xFFFFFF};
+        MainCanvas.projectedVertices = new int[12];
+        Image image = Image.createImage(128, 160);
+        MainCanvas.backBuffer2 = image.getGraphics();
+        MainCanvas.backBuffer2.setColor(0);
+        MainCanvas.backBuffer2.fillRect(0, 0, 128, 160);
+        // Vertex 0 lies behind the eye; vertices 2 and 3 project to (64,80) and (64,108).
+        short[] vertices = {0, 0, -3000, 0, 0, 0, 0, 0, 0, 0, 256, 0};
+        short[] edges = {2, 0, 0, 1, 2, 3, 0};
+        MainCanvas.renderMesh(4, vertices, edges, 0, 0, 128, 160, 0, 94208, 2100, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 64, 94, 1, 1);
+        assertEquals(0xFFFFFFFF, pixel[0]);
     }
 
     @Test

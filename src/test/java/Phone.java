@@ -58,8 +58,8 @@ final class Phone {
     }
 
     /**
-     * Presses the key until the condition holds, at most three times: the game's key queue is
-     * filled by the event thread without a lock, so now and then a key is lost.
+     * Presses the key until the condition holds, at most three times: the game empties its key
+     * queue (resetKeys) when it goes between menus and play, so a key sent then is lost.
      */
     static void pressUntil(int key, Condition condition) {
         for (int attempt = 0; attempt < 3; attempt++) {

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The battle of level 4, two enemies with two chains each: a downed enemy's chains are gone. */
+public class BattleChainTest {
+
+    @Test
+    public void chainsOfADownedEnemyNoLongerHitTheCraft() {
+        Phone.startToMainMenu(Phone.FIRE);
+        Phone.newGame(1);
+        Phone.launch();
+        MainCanvas.setDifficulty(3);
+        MainCanvas.bonusCount = 25600;
+        MainCanvas.secondBonusCount = 25600;
+        BattleTest.enterBattle();
+        assertEquals(4, MainCanvas.chainCount);
+
+        // Enemy 0 is shot down, with the craft kept safe under it.
+        MainCanvas.blockData[3] = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while (Phone.holds(() -> MainCanvas.blockData[3] > 0)) {
+            assertTrue("enemy 0 was not shot down", System.currentTimeMillis() < end);
+            MainCanvas.invulnerableTime = 1000;
+            MainCanvas.actorStates[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[0] + 48896));
+            Phone.sleep(20);
+        }
+
+        // Enemy 1's chains are now the first two, and the last chain is no longer moved: even
+        // where the craft stands, away from enemy 1, it does not hit it.
+        MainCanvas.actorStates[0] = MainCanvas.blockData[7] + 48896 < 49152 ? 58752 : 39552;
+        Phone.sleep(100);
+        MainCanvas.extraData[3 * 26 + 3] = MainCanvas.actorStates[0];
+        MainCanvas.extraData[3 * 26 + 4] = MainCanvas.actorStates[1];
+        MainCanvas.bombCount = 0;
+        MainCanvas.invulnerableTime = 0;
+        Phone.sleep(100);
+        assertEquals(2, MainCanvas.comboLimit);
+    }
+}
