@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,21 +10,12 @@ public class BattleChainTest {
         Phone.startToMainMenu(Phone.FIRE);
         Phone.newGame(1);
         Phone.launch();
-        MainCanvas.setDifficulty(3);
-        MainCanvas.bonusCount = 25600;
-        MainCanvas.secondBonusCount = 25600;
-        BattleTest.enterBattle();
+        BattleTest.enterBattle(3);
         assertEquals(4, MainCanvas.chainCount);
 
         // Enemy 0 is shot down, with the craft kept safe under it.
         MainCanvas.blockData[3] = 1;
-        long end = System.currentTimeMillis() + 60000;
-        while (Phone.holds(() -> MainCanvas.blockData[3] > 0)) {
-            assertTrue("enemy 0 was not shot down", System.currentTimeMillis() < end);
-            MainCanvas.invulnerableTime = 1000;
-            MainCanvas.actorStates[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[0] + 48896));
-            Phone.sleep(20);
-        }
+        BattleWinTest.shootDown(0, System.currentTimeMillis() + 60000);
 
         // Enemy 1's chains are now the first two, and the last chain is no longer moved: even
         // where the craft stands, away from enemy 1, it does not hit it.

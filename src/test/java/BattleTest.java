@@ -27,6 +27,14 @@ public class BattleTest {
         }
     }
 
+    /** Enters the battle of the given difficulty, with regions 3 and 4 finished too. */
+    static void enterBattle(int difficulty) {
+        MainCanvas.setDifficulty(difficulty);
+        MainCanvas.bonusCount = 25600;
+        MainCanvas.secondBonusCount = 25600;
+        enterBattle();
+    }
+
     @Test
     public void craftMovesFiresLosesLivesAndTheBall() {
         Phone.startToMainMenu(Phone.FIRE);

@@ -6,23 +6,28 @@ import org.junit.Test;
 /** Winning battles: levels 1-4 go on through the level-clear scene; level 5 gives the ending. */
 public class BattleWinTest {
 
-    /**
-     * Puts the craft under each living enemy until all are shot down, kept safe from the bombs
-     * that fall on it there, which would otherwise lose the battle on a slow run.
-     */
+    /** Puts each enemy one hit from down, then shoots them all down. */
     private static void shootDownAll() {
         for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
             MainCanvas.blockData[enemy * 7 + 3] = 1;
         }
         long end = System.currentTimeMillis() + 60000;
         for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
-            int e = enemy;
-            while (Phone.holds(() -> MainCanvas.blockData[e * 7 + 3] > 0)) {
-                assertTrue("enemy " + e + " was not shot down", System.currentTimeMillis() < end);
-                MainCanvas.invulnerableTime = 1000;
-                MainCanvas.actorStates[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[e * 7] + 48896));
-                Phone.sleep(20);
-            }
+            shootDown(enemy, end);
+        }
+    }
+
+    /**
+     * Puts the craft under the enemy until it is shot down, failing at the given time, and keeps
+     * it safe from the bombs that fall on it there, which would otherwise lose the battle on a
+     * slow run.
+     */
+    static void shootDown(int enemy, long end) {
+        while (Phone.holds(() -> MainCanvas.blockData[enemy * 7 + 3] > 0)) {
+            assertTrue("enemy " + enemy + " was not shot down", System.currentTimeMillis() < end);
+            MainCanvas.invulnerableTime = 1000;
+            MainCanvas.actorStates[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[enemy * 7] + 48896));
+            Phone.sleep(20);
         }
     }
 
@@ -46,10 +51,7 @@ public class BattleWinTest {
 
         // The last level, with every region finished.
         Phone.launch();
-        MainCanvas.setDifficulty(4);
-        MainCanvas.bonusCount = 25600;
-        MainCanvas.secondBonusCount = 25600;
-        BattleTest.enterBattle();
+        BattleTest.enterBattle(4);
         assertEquals(3, MainCanvas.blockCount);
         shootDownAll();
         Phone.waitFor(() -> MainCanvas.scene == 6);
