@@ -58,19 +58,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int pixelDataOffset;
   public static int imageWidth;
   public static int imageHeight;
-  public static int frameCounter2 = 0;
-  public static int pendingSprite = 0;
-  public static int loadStep = 0;
+  public static int soundStartTime = 0;
+  public static int soundPriority = 0;
+  public static int soundLength = 0;
   public static boolean[] soundGroupLoaded;
   public static Player[] players;
   public static ToneControl[] toneControls;
   public static PlayerListener playerListener;
   public static boolean soundInitialized = false;
   public static VolumeControl volumeControl;
-  public static int frameCounter3 = 0;
+  public static int clipX = 0;
   public static int clipY = 0;
-  public static int clipWidth2 = 128;
-  public static int displayWidth = 160;
+  public static int clipWidth = 128;
+  public static int clipHeight = 160;
   public static Graphics3D graphics3D;
   public static Font smallFont = Font.getFont(0, 0, 8);
   public static Font bodyFont = Font.getFont(64, 1, 0);
@@ -78,42 +78,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static Font fontSmall = Font.getFont(0, 0, 8);
   public static int bgColor;
   public static int lastFontId = -1;
-  public static int currentSound = -1;
+  public static int fontFrame = -1;
   public static Graphics currentGraphics = null;
   public static int frame;
   public static int frameCounter;
   public static int activeTime;
   public static int frameDelta;
-  public static boolean paused;
+  public static boolean blinkOn;
   public static int lastBlinkTime;
-  public static boolean isRunning2;
-  public static int focusX;
-  public static int focusY;
+  public static boolean activeTimePaused;
+  public static int realTime;
+  public static int lastFrameTime;
   public static int sampleCount;
   public static int avgFrameTime;
-  public static int selectedIndex;
+  public static int clockBase;
   public static int[] frameSamples = new int[4];
-  public static byte[] musicVolumes;
+  public static byte[] options;
   public static byte[] recordTypes;
   public static short[] indexTable;
   public static int[] lengthTable;
   public static boolean initialized;
-  public static byte currentMode;
+  public static byte savedVolume;
   public static boolean loadingPending;
   public static int loadingDots;
   public static DataInputStream dataStream;
   public static String[] messages = new String[129];
   public static int[] keyQueue = new int[20];
-  public static boolean[] enabledItems = new boolean[110];
-  public static boolean[] flags = new boolean[20];
+  public static boolean[] keyHeld = new boolean[110];
+  public static boolean[] keyQueuePressed = new boolean[20];
   public static int keyQueueCount = 0;
   public static boolean keyEventSeen;
   public static Image backBuffer;
   public static Graphics backGraphics;
     /** 场景绘制所用的图形对象 */
-    public static Graphics backBuffer2;
-  public static boolean inputEnabled = false;
-  public static boolean needsRedraw2;
+    public static Graphics paintGraphics;
+  public static boolean paintPending = false;
+  public static boolean frameDone;
     /** 字节输出流 (用于存档) */
     public static ByteArrayOutputStream byteOut;
     /** 数据输出流 (用于存档) */
@@ -122,7 +122,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static ByteArrayInputStream byteIn;
     /** 数据输入流 (用于读档) */
     public static DataInputStream dataIn;
-  public static boolean busy;
+  public static boolean inGame;
   public static boolean gameActive;
   public static boolean loadingPaint;
   public static boolean needsRedraw;
@@ -133,7 +133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** MainCanvas 单例实例 */
     public static MainCanvas instance;
     /** 事件标志 */
-    public static boolean eventPending;
+    public static boolean closeMenuRequested;
   public static boolean showingIntro;
   public static boolean messageOpen;
   public static boolean introStarted;
@@ -142,7 +142,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static String messageText;
   public static int[] menuStack = new int[5];
   public static int[] selectionStack = new int[5];
-  public static int[] tempBuffer = new int[8];
+  public static int[] menuItems = new int[8];
 
     // --- Generic menu state ---
     public static int menuDepth;
@@ -163,7 +163,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int lastKey;
   public static int lastKeyTime;
   public static byte charCycle;
-  public static int counterAu;
+  public static int nameListTop;
   public static int visibleNameRows;
     /** 新游戏时的初始进度值 */
     public static int nameCount;
@@ -171,38 +171,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int messageScroll;
 
     // --- High scores ---
-    public static int counterAX;
+    public static int loadedScoreTable;
   public static int[] scoreValues;
-  public static String[] labels;
+  public static String[] scoreLabels;
 
     // --- Text area ---
-    public static int counterAV;
-  public static int ammo;
-  public static int counterAR;
-    /** barValue 的上限 */
-    public static int counterQ3;
+    public static int linesPerPage;
+  public static int lineCount;
+  public static int pageCount;
+    /** textBoxScroll 的上限 */
+    public static int maxTopLine;
     /**
      * One entry per wrapped line across these four arrays, limited to 100 lines.
      */
     public static int[] lineFlags = new int[100];
   public static String[] lineTexts = new String[100];
-  public static String[] labels2 = new String[100];
+  public static String[] rightColumnTexts = new String[100];
   public static int[] lineIcons = new int[100];
-  public static boolean gameOver;
-  public static int cX;
-  public static int cY;
-  public static int cW;
-  public static int cH;
-  public static int textX;
-  public static int cY2;
-  public static int particleSize;
-  public static int fontId;
-  public static int barValue;
+  public static boolean linesReady;
+  public static int textBoxX;
+  public static int textBoxY;
+  public static int textBoxWidth;
+  public static int textBoxHeight;
+  public static int textLeft;
+  public static int textTop;
+  public static int widestLine;
+  public static int textBoxFont;
+  public static int textBoxScroll;
   public static int columnWidth;
-  public static int textY;
-  public static int labelLeft;
-  public static int labelTop;
-  public static String nameLabel;
+  public static int savedTextFont;
+  public static int savedTextWidth;
+  public static int savedTextHeight;
+  public static String savedText;
   public static Random random;
   public static int explosionCount;
 	// Explosions, 3 ints each: timer | frame << 16, x, y
@@ -262,8 +262,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int comboLimit;
   public static short[] edgeIndices;
   public static short[] meshVertices;
-  public static int coins;
-  public static int lineCount;
+  public static int meshVertexCount;
+  public static int meshEdgeCount;
   public static short[] faceIndices;
   public static short[] sphereVertices;
   public static int sphereVertexCount;
@@ -273,8 +273,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * vertices as the largest mesh passed to renderMesh.
      */
     public static int[] projectedVertices;
-  public static int[] barColors;
-  public static int activeLevel;
+  public static int[] meshColors;
+  public static int messageTime;
   public static boolean yesNoPrompt;
   public static int messageTextColor;
   public static int messageBgColor;
@@ -305,7 +305,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int randomSeed;
   public static int[] boltStates;
   public static int introTime;
-  public static boolean dirty2;
+  public static boolean logoShowing;
   public static boolean effectsEnabled;
   public static boolean firstHintShown;
   public static boolean secondHintShown;
@@ -477,7 +477,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** 过渡时长 */
     public static int transitionTimer;
   public static int[] inputBuffer;
-  public static int input_write_pos;
+  public static int inputWritePos;
     /** 摄像机偏移量X */
     public static int cameraOffsetX;
     /** 摄像机偏移量Y */
@@ -538,7 +538,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   // Writes one PNG chunk: length, type, the first bytes of chunkData, CRC
-  public static final void writeBytesAt(final byte[] data, final int length) {
+  public static final void writeChunk(final byte[] data, final int length) {
     // The CRC covers the chunk type and data but not the length; it starts from all ones and is
     // inverted at the end.
     crc = -1;
@@ -553,11 +553,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   // Converts the packed image at pos into an indexed PNG in imageData, returns the position after the pixels
   public static final int encodePngFrame(int pos) throws Exception {
     pngWritePos = 0;
-    final byte[] areYouSure = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-    appendBytes(areYouSure, 8);
-    final int width = getKeyIndex(pos);
+    final byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+    appendBytes(pngSignature, 8);
+    final int width = readUnsignedShort(pos);
     pos += 2;
-    final int height = getKeyIndex(pos);
+    final int height = readUnsignedShort(pos);
     pos += 2;
     int paletteIndex = imageData[pos++];
     if (paletteIndex < 0) {
@@ -571,7 +571,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     chunkData[10] = 0;
     chunkData[11] = 0;
     chunkData[12] = 0;
-    writeBytesAt(CHUNK_IHDR, 13);
+    writeChunk(CHUNK_IHDR, 13);
     // RGB565 palette entries expanded to 8 bits per channel
     for (int entry = 1; entry < palettes[paletteIndex].length; entry++) {
       // loadPalettes never fills entry 0. Entries land at chunkData[entry * 3], so bytes 0 to 2
@@ -588,10 +588,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     // The length covers the whole palette array plus three bytes; for example, a 16-element array
     // gives 51 bytes, or 17 entries.
-    writeBytesAt(CHUNK_PLTE, palettes[paletteIndex].length * 3 + 3);
+    writeChunk(CHUNK_PLTE, palettes[paletteIndex].length * 3 + 3);
     // Reuses chunkData[0], which still holds the top byte of the 16-bit width written for IHDR and
     // so is always 0. Palette index 0 becomes fully transparent.
-    writeBytesAt(CHUNK_TRNS, 1);
+    writeChunk(CHUNK_TRNS, 1);
     // This is the size of the frame header (width, height, palette byte), which is 5 bytes when
     // pos starts at the frame. blitTransformed copies this many bytes.
     pixelDataOffset = pos - imageOffset;
@@ -599,7 +599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // and checksum can each be separate chunks.
     chunkData[0] = 120;
     chunkData[1] = -38;
-    writeBytesAt(CHUNK_IDAT, 2);
+    writeChunk(CHUNK_IDAT, 2);
     int adlerA = 1;
     int adlerB = 0;
     int chunk = 0;
@@ -648,18 +648,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       // NLEN is the ones' complement of LEN, both little-endian as deflate requires.
       chunkData[3] = (byte) ((65535 - chunk) & 255);
       chunkData[4] = (byte) (((65535 - chunk) >>> 8) & 255);
-      writeBytesAt(CHUNK_IDAT, chunk + 5);
+      writeChunk(CHUNK_IDAT, chunk + 5);
     } while (remaining > 0);
     // The Adler-32 value follows the deflate data big-endian, with B in the high half.
     putIntAt(0, (adlerB << 16) + adlerA);
-    writeBytesAt(CHUNK_IDAT, 4);
-    writeBytesAt(CHUNK_IEND, 0);
+    writeChunk(CHUNK_IDAT, 4);
+    writeChunk(CHUNK_IEND, 0);
     pngSize = pngWritePos;
     return pos;
   }
 
   // Reads an unsigned big-endian 16-bit value from imageData
-  public static final int getKeyIndex(final int pos) {
+  public static final int readUnsignedShort(final int pos) {
     int high = imageData[pos];
     int low = imageData[pos + 1];
     if (high < 0) {
@@ -826,8 +826,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   
   public static final void loadImageData(final int start, final int length) {
       imageOffset = start;
-      imageWidth = getKeyIndex(start);
-      imageHeight = getKeyIndex(start + 2);
+      imageWidth = readUnsignedShort(start);
+      imageHeight = readUnsignedShort(start + 2);
       for (int i = 0; i < length; ++i) {
           sourceData[i] = imageData[i + start];
       }
@@ -881,7 +881,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       try {
           openResource(new StringBuffer("g").append(spriteId).toString(), 0L);
           for (int i = 0; i < n; ++i) {
-              updateAndPlay(2, firstIndex);
+              loadingStep(2, firstIndex);
               decodeFrame(firstIndex);
               ++firstIndex;
           }
@@ -989,7 +989,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * been read; on failure it stays unmarked and the next call retries, keeping any players already
    * created.
    */
-  public static final void loadTrack(final int n) {
+  public static final void loadSoundGroup(final int n) {
     if (!soundInitialized) {
       initPlayers();
     }
@@ -1034,7 +1034,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       soundGroupLoaded[n] = true;
       // Newly created players get the stored volume setting.
-      setVolume(musicVolumes[2]);
+      setVolume(options[2]);
     }
     catch (Exception ex) {
     }
@@ -1053,7 +1053,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       int count = indexTable[211 + group];
       for (int j = start; j < start + count; j++)
       {
-        updateAndPlay(3, j);
+        loadingStep(3, j);
         if (recordTypes[j] == 1)
         {
           int player = indexTable[215 + j];
@@ -1106,15 +1106,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final void playSound(int index, int priority, int loopCount)
   {
     // A lower-priority sound is dropped while the current one's length window (start frame plus
-    // loadStep) is still running.
-    if ((priority < pendingSprite) && (frameCounter < frameCounter2 + loadStep))
+    // soundLength) is still running.
+    if ((priority < soundPriority) && (frameCounter < soundStartTime + soundLength))
       return;
     stopAllSounds();
     // The window is recorded even with sound off, so priorities still hold when nothing is heard.
-    frameCounter2 = frameCounter;
-    pendingSprite = priority;
-    loadStep = lengthTable[202 + index];
-    if (musicVolumes[0] == 0)
+    soundStartTime = frameCounter;
+    soundPriority = priority;
+    soundLength = lengthTable[202 + index];
+    if (options[0] == 0)
       return;
 
     byte type;
@@ -1131,9 +1131,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     if ((type = recordTypes[index]) == 1)
     {
       // Stopping clears the priority window so the next request of any priority can play.
-      frameCounter2 = 0;
-      pendingSprite = 0;
-      loadStep = 0;
+      soundStartTime = 0;
+      soundPriority = 0;
+      soundLength = 0;
       try
       {
         players[player].stop();
@@ -1144,9 +1144,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     if (type == 11)
     {
-      frameCounter2 = 0;
-      pendingSprite = 0;
-      loadStep = 0;
+      soundStartTime = 0;
+      soundPriority = 0;
+      soundLength = 0;
       try
       {
         players[player].stop();
@@ -1207,16 +1207,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final void setClipRect(Graphics g, int x, int y, int w, int h)
   {
-    frameCounter3 = x;
+    clipX = x;
     clipY = y;
-    clipWidth2 = w;
-    displayWidth = h;
+    clipWidth = w;
+    clipHeight = h;
     applyClip(g);
   }
 
   public static final void applyClip(Graphics g)
   {
-    g.setClip(frameCounter3, clipY, clipWidth2, displayWidth);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   public static final void drawHLine(Graphics g, int x1, int y, int x2)
@@ -1284,12 +1284,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final void setFontFor(Graphics g, int flags)
   {
     int fontId = flags & 0x7F;
-    // The cache is keyed on graphics, frame and font id; currentSound holds the frame of the last
+    // The cache is keyed on graphics, frame and font id; fontFrame holds the frame of the last
     // change.
-    if ((currentGraphics == g) && (currentSound == frame) && (lastFontId == fontId))
+    if ((currentGraphics == g) && (fontFrame == frame) && (lastFontId == fontId))
       return;
     currentGraphics = g;
-    currentSound = frame;
+    fontFrame = frame;
     lastFontId = fontId;
     g.setFont(getFontById(fontId));
   }
@@ -1313,93 +1313,93 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final void resetTimer()
   {
     frame = 0;
-    focusX = 0;
-    focusY = 0;
+    realTime = 0;
+    lastFrameTime = 0;
     sampleCount = 0;
     // Only differences of this truncated clock are used, which stay right across int wraparound.
-    selectedIndex = (int)System.currentTimeMillis();
+    clockBase = (int)System.currentTimeMillis();
     frameDelta = 0;
     activeTime = 0;
     frameCounter = 0;
-    isRunning2 = false;
+    activeTimePaused = false;
     for (int i = 0; i < 4; i++)
     {
       frameSamples[i] = 0;
     }
-    paused = true;
+    blinkOn = true;
     lastBlinkTime = 0;
   }
 
   public static final void updateTimer()
   {
     frame++;
-    focusY = frameCounter;
-    focusX = (int)System.currentTimeMillis() - selectedIndex;
+    lastFrameTime = frameCounter;
+    realTime = (int)System.currentTimeMillis() - clockBase;
     int delta;
     // A wall-clock jump of more than a second either way moves the base instead, so game time
     // carries on from the last frame rather than leaping.
-    if (((delta = focusX - focusY) < -1000) || (delta > 1000))
+    if (((delta = realTime - lastFrameTime) < -1000) || (delta > 1000))
     {
-      selectedIndex += delta;
-      focusX = (int)System.currentTimeMillis() - selectedIndex;
+      clockBase += delta;
+      realTime = (int)System.currentTimeMillis() - clockBase;
     }
 
     for (int i = 0; i < 3; i++)
     {
       frameSamples[i] = frameSamples[(i + 1)];
     }
-    frameSamples[3] = focusX;
+    frameSamples[3] = realTime;
     if (sampleCount < 4)
     {
       sampleCount += 1;
     }
     // With sampleCount at 1 this reads frameSamples[3], the sample just stored, so the first frame
     // adds 0; with four samples at 0, 33, 66 and 100 it adds (100 - 0) / 4 = 25.
-    avgFrameTime = ((focusX - frameSamples[(4 - sampleCount)]) / sampleCount);
+    avgFrameTime = ((realTime - frameSamples[(4 - sampleCount)]) / sampleCount);
     frameCounter += avgFrameTime;
 
     // Subtraction binds tighter than the shift, so this adds a quarter of the gap to real time:
-    // focusX 1000 and frameCounter 960 add 10.
-    frameCounter += focusX - frameCounter >> 2;
+    // realTime 1000 and frameCounter 960 add 10.
+    frameCounter += realTime - frameCounter >> 2;
 
-    frameDelta = (frameCounter - focusY);
-    if ((gameActive) && (!isRunning2))
+    frameDelta = (frameCounter - lastFrameTime);
+    if ((gameActive) && (!activeTimePaused))
     {
       activeTime += frameDelta;
     }
     if (frameCounter - lastBlinkTime > 300)
     {
-      paused = !paused;
+      blinkOn = !blinkOn;
       lastBlinkTime = frameCounter;
     }
   }
 
   public static final void loadOptions()
   {
-    musicVolumes = readRecord("ropt");
+    options = readRecord("ropt");
     // Defaults when the record is missing or not 5 bytes: byte 0 (sound) on, byte 1 (vibration)
     // on.
-    if ((musicVolumes == null) || (musicVolumes.length != 5))
+    if ((options == null) || (options.length != 5))
     {
-      musicVolumes = new byte[5];
+      options = new byte[5];
       for (int i = 0; i < 5; i++)
       {
-        musicVolumes[i] = 0;
+        options[i] = 0;
       }
 
-      musicVolumes[0] = 1;
-      musicVolumes[1] = 1;
-      musicVolumes[2] = 0;
+      options[0] = 1;
+      options[1] = 1;
+      options[2] = 0;
     }
     // Byte 2 is consumed once per load and cleared, so it is saved as 0 unless set again before
     // saveOptions.
-    currentMode = musicVolumes[2];
-    musicVolumes[2] = 0;
+    savedVolume = options[2];
+    options[2] = 0;
   }
 
   public static final void saveOptions()
   {
-    writeRecord("ropt", musicVolumes);
+    writeRecord("ropt", options);
   }
 
   public static final void loadGameData()
@@ -1447,17 +1447,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int boxWidth = (textWidth = stringWidthForFont(0, new StringBuffer().append(messages[50]).append("...").toString())) + (textWidth >> 2);
         int height = smallFont.getHeight();
         int boxTop = 80 - (height >> 1) - height;
-        backBuffer2.setColor(0);
+        paintGraphics.setColor(0);
         // Box is centred on x 64 of the 128-wide buffer, its dark copy offset 1 left and 2 down.
-        backBuffer2.fillRect(64 - (boxWidth >> 1) - 1, boxTop + 2, boxWidth, height << 1);
-        backBuffer2.setColor(789);
-        backBuffer2.fillRect(64 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
-        backBuffer2.setColor(51151);
-        backBuffer2.drawRect(64 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
+        paintGraphics.fillRect(64 - (boxWidth >> 1) - 1, boxTop + 2, boxWidth, height << 1);
+        paintGraphics.setColor(789);
+        paintGraphics.fillRect(64 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
+        paintGraphics.setColor(51151);
+        paintGraphics.drawRect(64 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
 
-        backBuffer2.setColor(51151);
+        paintGraphics.setColor(51151);
         // Anchor 0x24 is BOTTOM|LEFT.
-        drawText(backBuffer2, 0, text, 64 - (stringWidthForFont(0, new StringBuffer().append(messages[50]).append("...").toString()) >> 1), 80, 0x24);
+        drawText(paintGraphics, 0, text, 64 - (stringWidthForFont(0, new StringBuffer().append(messages[50]).append("...").toString()) >> 1), 80, 0x24);
 
         loadingPending = false;
       }
@@ -1475,13 +1475,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void updateAndPlay(int index, int value)
+  public static final void loadingStep(int index, int value)
   {
     if (!initialized)
       return;
     // The clock advances on every call, before the flag is applied.
     updateTimer();
-    applyFlag(index, value);
+    loadingFrame(index, value);
   }
 
   public static final void showLoading()
@@ -1575,7 +1575,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   {
     try
     {
-      updateAndPlay(4, (int)offset);
+      loadingStep(4, (int)offset);
       closeStream();
       // A missing resource leaves dataStream null and the exception is swallowed.
       DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
@@ -1674,7 +1674,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final void vibrate(int duration)
   {
-    if (musicVolumes[1] == 0)
+    if (options[1] == 0)
       return;
     // Durations 1..299 are raised to 300; zero and negatives pass through unchanged.
     if ((duration > 0) && (duration < 300))
@@ -1747,7 +1747,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     keyQueueCount = 0;
     for (int i = 0; i < 110; i++)
     {
-      enabledItems[i] = false;
+      keyHeld[i] = false;
     }
   }
 
@@ -1764,13 +1764,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       return;
     keyEventSeen = true;
     // At 19 queued events the queue and every held-key state are dropped, so index 19 of keyQueue
-    // and flags is never written.
+    // and keyQueuePressed is never written.
     if (keyQueueCount >= 19)
       resetKeys();
-    // Key codes -50..59 become 0..109, the indices of enabledItems; keyToDigit's 98..107 are raw
+    // Key codes -50..59 become 0..109, the indices of keyHeld; keyToDigit's 98..107 are raw
     // codes 48..57.
     keyQueue[keyQueueCount] = (keyCode += 50);
-    flags[keyQueueCount] = true;
+    keyQueuePressed[keyQueueCount] = true;
     keyQueueCount += 1;
   }
 
@@ -1788,7 +1788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     if (keyQueueCount >= 19)
       resetKeys();
     keyQueue[keyQueueCount] = (keyCode += 50);
-    flags[keyQueueCount] = false;
+    keyQueuePressed[keyQueueCount] = false;
     keyQueueCount += 1;
   }
 
@@ -1807,17 +1807,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
       }
       int key = keyQueue[i];
-      if (flags[i])
+      if (keyQueuePressed[i])
       {
-        enabledItems[key] = true;
+        keyHeld[key] = true;
         if (!gameActive)
           handleMenuKey(key);
         else
           handleKeyPress(key);
       }
-      else if (enabledItems[key])
+      else if (keyHeld[key])
       {
-        enabledItems[key] = false;
+        keyHeld[key] = false;
         if (gameActive)
           releaseKey(key);
       }
@@ -1829,14 +1829,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   {
     if (code < 65536)
     {
-      return enabledItems[code];
+      return keyHeld[code];
     }
     // The high half is the number of alternative keys to test.
     for (int i = 0; i < code >> 16; i++)
     {
       // The (char) cast keeps only the low 16 bits, so code 0x3000A checks the three keys listed
       // at indexTable[10..12].
-      if (enabledItems[indexTable[((code & (char)0xFFFFFFFF) + i)]])
+      if (keyHeld[indexTable[((code & (char)0xFFFFFFFF) + i)]])
       {
         return true;
       }
@@ -1882,8 +1882,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       backBuffer = Image.createImage(128, 160);
       backGraphics = backBuffer.getGraphics();
     }
-    needsRedraw2 = false;
-    inputEnabled = true;
+    frameDone = false;
+    paintPending = true;
     repaint();
     serviceRepaints();
   }
@@ -1892,25 +1892,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   {
     // The font cache is reset so the first text drawn in each paint sets its font.
     lastFontId = -1;
-    // inputEnabled is a one-shot token set by requestFrame, so repaints the system asks for on its
+    // paintPending is a one-shot token set by requestFrame, so repaints the system asks for on its
     // own draw nothing.
-    if (!inputEnabled)
+    if (!paintPending)
     {
       return;
     }
-    inputEnabled = false;
+    paintPending = false;
     DirectUtils.getDirectGraphics(backGraphics);
-    backBuffer2 = backGraphics;
+    paintGraphics = backGraphics;
     tick();
     g.drawImage(backBuffer, 0, 0, 20);
     // Set only after the back buffer is shown; waitForFrame and run spin on it.
-    needsRedraw2 = true;
+    frameDone = true;
   }
 
   public static final void waitForFrame()
   {
     // Returns at once if a frame is already pending, so frames never nest.
-    if (!needsRedraw2)
+    if (!frameDone)
     {
       return;
     }
@@ -1927,7 +1927,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       {
       }
     }
-    while (!needsRedraw2);
+    while (!frameDone);
     loadingPaint = false;
   }
 
@@ -1948,12 +1948,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public final void run()
   {
     initialized = false;
-    counterAX = -1;
-    needsRedraw2 = true;
+    loadedScoreTable = -1;
+    frameDone = true;
     loadGameData();
     initGraphics3D();
     startGame();
-    busy = false;
+    inGame = false;
     gameActive = false;
     loadingPaint = false;
     needsRedraw = false;
@@ -1977,7 +1977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
           }
           resetTimer();
-          busy = false;
+          inGame = false;
           gameActive = false;
           needsRedraw = false;
           initMenu();
@@ -1992,16 +1992,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         needsRedraw = false;
         gameActive = true;
-        if (!busy)
+        if (!inGame)
         {
           closeMenu();
           resetTimer();
-          busy = true;
+          inGame = true;
           startRound();
         }
-        else if (nameLabel != null)
+        else if (savedText != null)
         {
-          setText(textY, nameLabel, labelLeft, labelTop, false);
+          setText(savedTextFont, savedText, savedTextWidth, savedTextHeight, false);
         }
         resetKeys();
       }
@@ -2026,7 +2026,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           {
           }
         }
-        while ((!needsRedraw2) || (keyEventSeen));
+        while ((!frameDone) || (keyEventSeen));
         needsRedraw = false;
         // Skips the yield below since the wait already yielded.
         continue;
@@ -2093,9 +2093,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (showingIntro) {
             loadSpriteFrames(1);
             loadStrings(3);
-            loadTrack(0);
+            loadSoundGroup(0);
             // Sound starts off and the user is asked, through item 9, whether to turn it on.
-            musicVolumes[0] = 0;
+            options[0] = 0;
             checkConfirmation(9);
             return;
         }
@@ -2103,9 +2103,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // one small line for labels, a 10 px margin, and a title band of fontHeight(1) plus 5 px
         // above and below. With heights 12 and 14 this gives (159 - 12 - 10 - 24) / 12 = 9.
         visibleLines = (159 - fontHeight(0) - 10 - (5 + fontHeight(1) + 5)) / fontHeight(0);
-        eventPending = false;
+        closeMenuRequested = false;
         resetMenuStack();
-        if (busy) {
+        if (inGame) {
             if (pendingInGameMenuId != -1) {
                 openMenu(pendingInGameMenuId);
                 pendingInGameMenuId = -1;
@@ -2140,15 +2140,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (showingIntro) {
             if (!messageOpen) {
                 if (!introStarted) {
-                    resetGame2();
+                    startIntro();
                     introStarted = true;
                 }
-                restoreSceneState();
+                playPendingMusic();
             }
             needsRedraw = true;
             return true;
         }
-        if (eventPending) {
+        if (closeMenuRequested) {
             return false;
         }
         // keep the selected item inside the visible window
@@ -2199,12 +2199,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (itemType == 4 && action == 1) {
             // Toggle items flip their setting byte between 0 and 1.
-            musicVolumes[itemArg] = (byte) (1 - musicVolumes[itemArg]);
+            options[itemArg] = (byte) (1 - options[itemArg]);
             saveOptions();
             if (itemArg == 0) {
                 stopAllSounds();
             }
-            if (itemArg == 1 && musicVolumes[1] != 0) {
+            if (itemArg == 1 && options[1] != 0) {
                 // Turning vibration on gives a 300 ms pulse as feedback.
                 vibrate(300);
             }
@@ -2220,7 +2220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (action == 3) {
                 adjustVolume(itemArg, -1);
             }
-            if (itemArg == 0 && musicVolumes[itemArg] == 0) {
+            if (itemArg == 0 && options[itemArg] == 0) {
                 stopAllSounds();
             }
             saveOptions();
@@ -2235,7 +2235,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void performAction(int actionId) {
         if (actionId == 11) {
-            eventPending = true;
+            closeMenuRequested = true;
         }
         if (actionId == 5) {
             updateScene();
@@ -2258,12 +2258,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (actionId == 9) {
             // The volume saved earlier is restored, and a saved 0 becomes 32 so that turning sound
             // on is always audible.
-            musicVolumes[2] = currentMode;
-            if (musicVolumes[2] == 0) {
-                musicVolumes[2] = 32;
+            options[2] = savedVolume;
+            if (options[2] == 0) {
+                options[2] = 32;
             }
-            musicVolumes[0] = 1;
-            setVolume(musicVolumes[2]);
+            options[0] = 1;
+            setVolume(options[2]);
         }
     }
 
@@ -2293,9 +2293,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (hasKeyMapping(key, 131072) && --messageScroll < 0) {
                 messageScroll = 0;
             }
-            // messageScroll is kept within 0 to counterAR - 1.
-            if (hasKeyMapping(key, 131074) && ++messageScroll >= counterAR - 1) {
-                messageScroll = counterAR - 1;
+            // messageScroll is kept within 0 to pageCount - 1.
+            if (hasKeyMapping(key, 131074) && ++messageScroll >= pageCount - 1) {
+                messageScroll = pageCount - 1;
             }
             return;
         }
@@ -2322,7 +2322,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     // skip items that cannot be selected
                     while (step != 0) {
-                        paused = true;
+                        blinkOn = true;
                         lastBlinkTime = frameCounter;
                         selectedItem += step;
                         if (selectedItem < 0) {
@@ -2331,11 +2331,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (selectedItem >= menuEntryCount) {
                             selectedItem = 0;
                         }
-                        if (indexTable[400 + (tempBuffer[selectedItem] * 4 + 2)] == 0) {
+                        if (indexTable[400 + (menuItems[selectedItem] * 4 + 2)] == 0) {
                             step = 0;
                         }
                     }
-                    int item = tempBuffer[selectedItem];
+                    int item = menuItems[selectedItem];
                     if (!hasKeyMapping(key, 196612) && !hasKeyMapping(key, 131085) && !hasKeyMapping(key, 131087)) {
                         break;
                     }
@@ -2357,8 +2357,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (hasKeyMapping(key, 131072)) {
                     textScroll--;
                 }
-                if (textScroll > counterQ3) {
-                    textScroll = counterQ3;
+                if (textScroll > maxTopLine) {
+                    textScroll = maxTopLine;
                 }
                 if (textScroll < 0) {
                     textScroll = 0;
@@ -2384,12 +2384,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         if (--nameCount == 0) {
                                             nameCount = maxNames;
                                         }
-                                        paused = true;
+                                        blinkOn = true;
                                     } else if (hasKeyMapping(key, 131085) || hasKeyMapping(key, 196612)) {
                                         if (++nameCount > maxNames) {
                                             nameCount = 1;
                                         }
-                                        paused = true;
+                                        blinkOn = true;
                                     }
                                 } else if (hasKeyMapping(key, 196612)) {
                                     if (selectedName == -2) {
@@ -2410,10 +2410,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                         } catch (Exception ex) {}
                                         writeRecord("mrgdefnames", stream.toByteArray());
-                                        // In a name menu, tempBuffer[0] holds the item that
+                                        // In a name menu, menuItems[0] holds the item that
                                         // loadMenu read from the menu record, and it runs once the
                                         // names are saved.
-                                        activateItem(tempBuffer[0], 1);
+                                        activateItem(menuItems[0], 1);
                                         return;
                                     }
                                     if (selectedName >= 0) {
@@ -2437,8 +2437,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 if (selectedName - visibleNameRows + 1 >= 0) {
                                     top = selectedName - visibleNameRows + 1;
                                 }
-                                counterAu = top;
-                                paused = true;
+                                nameListTop = top;
+                                blinkOn = true;
                             }
                         } else {
                             if (--selectedName < -2) {
@@ -2448,8 +2448,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if (selectedName - visibleNameRows + 1 >= 0) {
                                 top = selectedName - visibleNameRows + 1;
                             }
-                            counterAu = top;
-                            paused = true;
+                            nameListTop = top;
+                            blinkOn = true;
                         }
                         return;
                     }
@@ -2483,14 +2483,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             playerNames[selectedName] = messages[60] + (selectedName + 1);
                         }
                         nameEditState = 1;
-                        paused = true;
+                        blinkOn = true;
                         return;
                     }
                     if (hasKeyMapping(key, 43)) {
                         if (playerNames[selectedName].length() > 0) {
                             playerNames[selectedName] = playerNames[selectedName].substring(0, playerNames[selectedName].length() - 1);
                             charCycle = 0;
-                            paused = true;
+                            blinkOn = true;
                         }
                         lastKeyTime = frameCounter;
                         // Setting lastKey to -1 makes the next key press start a new character
@@ -2507,7 +2507,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Deeper levels pop one menu (item 13). All go through activateItem, so the table's
             // type and confirm flag apply.
             if (menuDepth == 0) {
-                if (busy) {
+                if (inGame) {
                     activateItem(11, 1);
                 } else {
                     activateItem(5, 1);
@@ -2536,10 +2536,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (menuType == 0) {
             for (int i = 3; i < indexTable[262 + (menuOffset + 2)] + 3; i++) {
                 short item;
-                // Entries of -1 and items whose selectability slot is 2 are left out. tempBuffer
+                // Entries of -1 and items whose selectability slot is 2 are left out. menuItems
                 // holds at most 8 entries.
                 if ((item = indexTable[262 + (menuOffset + i)]) != -1 && indexTable[400 + (item * 4 + 2)] != 2) {
-                    tempBuffer[menuEntryCount] = item;
+                    menuItems[menuEntryCount] = item;
                     menuEntryCount++;
                 }
             }
@@ -2571,8 +2571,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (menuType == 3) {
             maxNames = indexTable[262 + (menuOffset + 2)];
-            // menuEntryCount is 0 here, so this sets tempBuffer[0].
-            tempBuffer[menuEntryCount] = indexTable[262 + (menuOffset + 4)];
+            // menuEntryCount is 0 here, so this sets menuItems[0].
+            menuItems[menuEntryCount] = indexTable[262 + (menuOffset + 4)];
             // The array is made once and reused on later visits.
             if (playerNames == null) {
                 playerNames = new String[8];
@@ -2583,7 +2583,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             nameEditState = 1;
             lastKey = -1;
             lastKeyTime = frameCounter;
-            counterAu = 0;
+            nameListTop = 0;
             // This is two rows fewer than the menu text area.
             visibleNameRows = (159 - fontHeight(0) - 10 - (5 + fontHeight(1) + 5)) / fontHeight(0) - 2;
             byte savedCount = 0;
@@ -2635,33 +2635,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int distance1 = 0;
         int halfWidth = distance;
         // dark shadow first, then the coloured arrows one pixel higher
-        backBuffer2.setColor(0x000000);
+        paintGraphics.setColor(0x000000);
         // Triangle colours are ARGB for DirectGraphics, so the alpha byte is forced to 0xff.
         // Without it the triangle would be fully transparent. The up arrow points up from yCor - 1
         // and the down arrow points down from yCor + 1, both centred on x 64.
         if (arg1) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(64 - halfWidth, yCor - 1, 64, yCor - distance - 1, 64 + halfWidth, yCor - 1,
-                    backBuffer2.getColor() & 0xffffff | 0xff000000);
+                    paintGraphics.getColor() & 0xffffff | 0xff000000);
         }
         if (arg2) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(64 - halfWidth, yCor + 1, 64, yCor + distance + 1, 64 + halfWidth, yCor + 1,
-                    backBuffer2.getColor() & 0xffffff | 0xff000000);
+                    paintGraphics.getColor() & 0xffffff | 0xff000000);
         }
         // The coloured arrows are drawn one pixel up and right of the black ones, leaving those as
         // a shadow.
         yCor--;
-        backBuffer2.setColor(0xCCC6);
+        paintGraphics.setColor(0xCCC6);
         if (arg1) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(65 - halfWidth, yCor - 1, 65, yCor - distance - 1, 65 + halfWidth, yCor - 1,
-                    backBuffer2.getColor() & 0xffffff | 0xff000000);
+                    paintGraphics.getColor() & 0xffffff | 0xff000000);
         }
         if (arg2) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(65 - halfWidth, yCor + 1, 65, yCor + distance + 1, 65 + halfWidth, yCor + 1,
-                    backBuffer2.getColor() & 0xffffff | 0xff000000);
+                    paintGraphics.getColor() & 0xffffff | 0xff000000);
         }
     }
 
@@ -2677,32 +2677,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // width of 7.
         int cutHalf = (horizontalOffset & 1) != 0
                 ? horizontalOffset : horizontalOffset + 1;
-        backBuffer2.setColor(0x000000);
+        paintGraphics.setColor(0x000000);
         if (left) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(64 - 1, distance - horizontalOffset, 64 - cutHalf, distance,
                     64 - 1, distance + horizontalOffset,
-                    (backBuffer2.getColor() & 0x00FFFFFF) | 0xff000000);
+                    (paintGraphics.getColor() & 0x00FFFFFF) | 0xff000000);
         }
         if (right) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(64 + 1, distance - horizontalOffset, 64 + cutHalf, distance,
                     64 + 1, distance + horizontalOffset,
-                    (backBuffer2.getColor() & 0x00FFFFFF) | 0xff000000);
+                    (paintGraphics.getColor() & 0x00FFFFFF) | 0xff000000);
         }
         distance--;
-        backBuffer2.setColor(0xccc6);
+        paintGraphics.setColor(0xccc6);
         if (left) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(64, distance - horizontalOffset, 64 - cutHalf + 1, distance,
                     64, distance + horizontalOffset,
-                    (backBuffer2.getColor() & 0x00FFFFFF) | 0xff000000);
+                    (paintGraphics.getColor() & 0x00FFFFFF) | 0xff000000);
         }
         if (right) {
-            DirectUtils.getDirectGraphics(backBuffer2)
+            DirectUtils.getDirectGraphics(paintGraphics)
                     .fillTriangle(64 + 2, distance - horizontalOffset, 64 + cutHalf + 1, distance,
                     64 + 2, distance + horizontalOffset,
-                    (backBuffer2.getColor() & 0x00FFFFFF) | 0xff000000);
+                    (paintGraphics.getColor() & 0x00FFFFFF) | 0xff000000);
         }
     }
 
@@ -2711,46 +2711,46 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         bgColor = 0;
-        backBuffer2.setColor(37774);
+        paintGraphics.setColor(37774);
         if (direction != -1) {
             // Anchor 20 is TOP | LEFT at x 2 and anchor 24 is TOP | RIGHT at x 126. An index of -1
             // skips that label.
-            drawText(backBuffer2, 0, messages[direction], 2,
+            drawText(paintGraphics, 0, messages[direction], 2,
                     159 - fontHeight(0), 20);
         }
         if (cancel != -1) {
-            drawText(backBuffer2, 0, messages[cancel], 126,
+            drawText(paintGraphics, 0, messages[cancel], 126,
                     159 - fontHeight(0), 24);
         }
     }
 
     /**
-     * Draws one frame into backBuffer2 for a 128x160 screen. Font 1 height plus 10 is reserved at
+     * Draws one frame into paintGraphics for a 128x160 screen. Font 1 height plus 10 is reserved at
      * the top, and font 0 height plus 10 at the bottom above row 159. Content shorter than the
      * remaining space is centred in it.
      */
     public static final void paintScreen()
     {
-        setClipRect(backBuffer2, 0, 0, 128, 160);
-        // Paged text view showing page messageScroll of counterAV lines, with arrows while earlier or
+        setClipRect(paintGraphics, 0, 0, 128, 160);
+        // Paged text view showing page messageScroll of linesPerPage lines, with arrows while earlier or
         // later pages exist.
         if (messageOpen == true)
         {
             int totalHeight = 0;
-            drawShakingView();
+            drawMenuBackground();
 
-            totalHeight = ammo * fontHeight(0);
-            int clipHeight = 5 + fontHeight(1) + 5;
+            totalHeight = lineCount * fontHeight(0);
+            int textY = 5 + fontHeight(1) + 5;
             int heights = 159 - fontHeight(0) - 10 - (5 + fontHeight(1) + 5);
 
             if (totalHeight < heights)
             {
-                clipHeight = clipHeight + (heights >> 1) - (totalHeight >> 1);
+                textY = textY + (heights >> 1) - (totalHeight >> 1);
             }
 
-            backBuffer2.setColor(0x938E);
-            drawLines(backBuffer2, 0,
-                    8, clipHeight, messageScroll * counterAV);
+            paintGraphics.setColor(0x938E);
+            drawLines(paintGraphics, 0,
+                    8, textY, messageScroll * linesPerPage);
 
             boolean disArrowUp = false;
             if (messageScroll > 0)
@@ -2758,7 +2758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 disArrowUp = true;
             }
             boolean disArrowDown = false;
-            if (messageScroll < counterAR - 1)
+            if (messageScroll < pageCount - 1)
             {
                 disArrowDown = true;
             }
@@ -2776,7 +2776,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             else
             {
-                drawShakingView();
+                drawMenuBackground();
 
                 int springY = 5 + fontHeight(1) + 5;
 
@@ -2791,7 +2791,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 {
                     skRight = 37;
                 }
-                else if (busy)
+                else if (inGame)
                 {
                     skRight = 40;
                 }
@@ -2805,18 +2805,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     case 0:
                         //################################################
                         int heights = (menuEntryCount) * (fontHeight(0) + 1);
-                        int clipHeight = 159 - fontHeight(0) - 10 - (5 + fontHeight(1) + 5);
-                        if (heights < clipHeight)
+                        int listHeight = 159 - fontHeight(0) - 10 - (5 + fontHeight(1) + 5);
+                        if (heights < listHeight)
                         {
-                            springY = springY + (clipHeight >> 1) - (heights >> 1);
+                            springY = springY + (listHeight >> 1) - (heights >> 1);
                         }
 
-                        // Shows visibleLines items from scrollTop. tempBuffer maps each slot to an
+                        // Shows visibleLines items from scrollTop. menuItems maps each slot to an
                         // item id whose four shorts start at indexTable[400 + 4 * id]: type,
                         // variable, disabled flag and message index.
                         for (int i = scrollTop; i < menuEntryCount && i - scrollTop < visibleLines; i++)
                         {
-                            int index = (tempBuffer[i]) * 4;
+                            int index = (menuItems[i]) * 4;
 
                             // Obtener datos del item
                             int typeFont = indexTable[400 + index];
@@ -2826,11 +2826,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                             String txti = messages[idxLabel];
                             int dl = 0xC7CF;
-                            // Type 4 shows mess[41] when musicVolumes[refVar] is 1, otherwise mess[42].
+                            // Type 4 shows mess[41] when options[refVar] is 1, otherwise mess[42].
                             if (typeFont == 4)
                             {
                                 txti = txti + " : ";
-                                if (musicVolumes[refVar] == 1)
+                                if (options[refVar] == 1)
                                 {
                                     txti = txti + messages[41];
                                 }
@@ -2843,19 +2843,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             int posX = 64;
                             // Type 5 centres label and bars together on x 64. A label 40 px wide
                             // with 32 px of bars gives barX 68, so the label spans 28..68 and the
-                            // bars 68..100. Variable 0 shows the level in musicVolumes[2].
+                            // bars 68..100. Variable 0 shows the level in options[2].
                             if (typeFont == 5)
                             {
                                 txti = txti + " : ";
                                 int w = stringWidthForFont(0, txti);
-                                int barX = posX - ((w + getItemHeight(refVar)) >> 1) + w;
+                                int barX = posX - ((w + volumeBarsWidth(refVar)) >> 1) + w;
                                 if (refVar == 0)
                                 {
-                                    drawVolumeBars(backBuffer2, barX, springY, getItemHeight(2), fontHeight(0), musicVolumes[2], 2);
+                                    drawVolumeBars(paintGraphics, barX, springY, volumeBarsWidth(2), fontHeight(0), options[2], 2);
                                 }
                                 else
                                 {
-                                    drawVolumeBars(backBuffer2, barX, springY, getItemHeight(refVar), fontHeight(0), musicVolumes[refVar], refVar);
+                                    drawVolumeBars(paintGraphics, barX, springY, volumeBarsWidth(refVar), fontHeight(0), options[refVar], refVar);
                                 }
                                 posX = barX - (w >> 1);
                                 if (i == selectedItem)
@@ -2871,9 +2871,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             else if (i == selectedItem)
                             {
-                                // The selected item turns white only while paused is set. Types 4
+                                // The selected item turns white only while blinkOn is set. Types 4
                                 // and 5 get left soft key 38; other items get 36.
-                                if (paused)
+                                if (blinkOn)
                                 {
                                     dl = 0xFFFFFF;
                                 }
@@ -2887,8 +2887,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                             bgColor = 0;
-                            backBuffer2.setColor(dl);
-                            drawText(backBuffer2, 0, txti, posX, springY, Graphics.TOP | Graphics.HCENTER);
+                            paintGraphics.setColor(dl);
+                            drawText(paintGraphics, 0, txti, posX, springY, Graphics.TOP | Graphics.HCENTER);
                             springY = springY + fontHeight(0) + 1;
                         }
                         if (scrollTop > 0)
@@ -2905,14 +2905,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         return;
                     //################################################
                     case 1:
-                        backBuffer2.setColor(0xC7CF);
-                        drawLines(backBuffer2, 0, 8, 5 + fontHeight(1) + 5, textScroll);
+                        paintGraphics.setColor(0xC7CF);
+                        drawLines(paintGraphics, 0, 8, 5 + fontHeight(1) + 5, textScroll);
 
                         if (textScroll > 0)
                         {
                             disArrowUp = true;
                         }
-                        if (textScroll < counterQ3)
+                        if (textScroll < maxTopLine)
                         {
                             disArrowDown = true;
                         }
@@ -2926,36 +2926,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         counterC = 5 + fontHeight(1) + 5;
                         // selectedName -2 and -1 highlight the two header lines; 0 and up highlight
                         // list rows.
-                        if (paused && selectedName == -2)
+                        if (blinkOn && selectedName == -2)
                         {
-                            backBuffer2.setColor(0xFFFFFF);
+                            paintGraphics.setColor(0xFFFFFF);
                         }
                         else
                         {
-                            backBuffer2.setColor(0xC7CF);
+                            paintGraphics.setColor(0xC7CF);
                         }
-                        drawText(backBuffer2, 0, messages[indexTable[400 + (tempBuffer[0] * 4 + 3)]], 64, counterC, Graphics.TOP | Graphics.HCENTER);
+                        drawText(paintGraphics, 0, messages[indexTable[400 + (menuItems[0] * 4 + 3)]], 64, counterC, Graphics.TOP | Graphics.HCENTER);
                         counterC = counterC + fontHeight(0);
 
-                        if (paused && selectedName == -1)
+                        if (blinkOn && selectedName == -1)
                         {
-                            backBuffer2.setColor(0xFFFFFF);
+                            paintGraphics.setColor(0xFFFFFF);
                         }
                         else
                         {
-                            backBuffer2.setColor(0xC7CF);
+                            paintGraphics.setColor(0xC7CF);
                         }
                         String mS = replacePlaceholder(messages[9], "" + nameCount, 1);
-                        drawText(backBuffer2, 0, mS, 64, counterC, Graphics.TOP | Graphics.HCENTER);
+                        drawText(paintGraphics, 0, mS, 64, counterC, Graphics.TOP | Graphics.HCENTER);
                         counterC = counterC + fontHeight(0);
 
-                        if (counterAu < 0)
+                        if (nameListTop < 0)
                         {
-                            counterAu = 0;
+                            nameListTop = 0;
                         }
-                        // Rows run from counterAu for at most visibleNameRows and stop before the
+                        // Rows run from nameListTop for at most visibleNameRows and stop before the
                         // bottom band. Rows at or past nameCount show dashes.
-                        for (int j = counterAu; j < maxNames && j < visibleNameRows + counterAu && counterC < 159 - fontHeight(0) - 10; j++, counterC = counterC + fontHeight(0))
+                        for (int j = nameListTop; j < maxNames && j < visibleNameRows + nameListTop && counterC < 159 - fontHeight(0) - 10; j++, counterC = counterC + fontHeight(0))
                         {
                             String n1 = null;
                             if (j < nameCount)
@@ -2971,15 +2971,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             {
                                 n1 = "--------";
                             }
-                            if ((paused || nameEditState == 2) && selectedName == j)
+                            if ((blinkOn || nameEditState == 2) && selectedName == j)
                             {
-                                backBuffer2.setColor(0xFFFFFF);
+                                paintGraphics.setColor(0xFFFFFF);
                             }
                             else
                             {
-                                backBuffer2.setColor(0xC7CF);
+                                paintGraphics.setColor(0xC7CF);
                             }
-                            drawText(backBuffer2, 0, n1, 64, counterC, Graphics.TOP | Graphics.HCENTER);
+                            drawText(paintGraphics, 0, n1, 64, counterC, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (nameEditState == 1)
                         {
@@ -3027,7 +3027,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only dir 0 changes anything. The level in musicVolumes[2] moves in steps of 8 over 0..64 and wraps:
+     * Only dir 0 changes anything. The level in options[2] moves in steps of 8 over 0..64 and wraps:
      * up from 64 gives 0, down from 0 gives 64. Index 100 toggles between 0 and 64; other positive
      * indexes step up, and zero or negative ones step down.
      */
@@ -3039,47 +3039,47 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             final int incr = 8;
             if (index == 100)
             {
-                if (musicVolumes[2] > 0)
+                if (options[2] > 0)
                 {
-                    musicVolumes[2] = 0;
+                    options[2] = 0;
                 }
                 else
                 {
-                    musicVolumes[2] = 8 * incr;
+                    options[2] = 8 * incr;
                 }
             }
             else if (index > 0)
             {
-                if ((musicVolumes[2] += incr) > 8 * incr)
+                if ((options[2] += incr) > 8 * incr)
                 {
-                    musicVolumes[2] = 0;
+                    options[2] = 0;
                 }
             }
             else
             {
-                if ((musicVolumes[2] -= incr) < 0)
+                if ((options[2] -= incr) < 0)
                 {
-                    musicVolumes[2] = 8 * incr;
+                    options[2] = 8 * incr;
                 }
             }
 
-            // musicVolumes[0] follows the level: 0 when silent, otherwise 1.
-            if (musicVolumes[2] == 0)
+            // options[0] follows the level: 0 when silent, otherwise 1.
+            if (options[2] == 0)
             {
-                musicVolumes[0] = 0;
+                options[0] = 0;
             }
             else
             {
-                musicVolumes[0] = 1;
+                options[0] = 1;
             }
-            MainCanvas.setVolume(musicVolumes[2]);
+            MainCanvas.setVolume(options[2]);
         }
     }
 
     /**
      * Always 32 whatever the key: 8 bars of 4 px.
      */
-    public static final int getItemHeight(int key)
+    public static final int volumeBarsWidth(int key)
     {
         return 8 * 4;
     }
@@ -3133,7 +3133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // [20-30]  level
         // [30-40]  seconds
         // [40-50]  playerID
-        if (counterAX != tableIndex || scoreValues == null)
+        if (loadedScoreTable != tableIndex || scoreValues == null)
         {
             loadScores(tableIndex);
         }
@@ -3159,8 +3159,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     for (int k = 0; k < 2; k++)
                     {
-                        // Shift the labels one place down
-                        labels[j + 1 + (k * HS_NUM)] = labels[j + (k * HS_NUM)];
+                        // Shift the scoreLabels one place down
+                        scoreLabels[j + 1 + (k * HS_NUM)] = scoreLabels[j + (k * HS_NUM)];
                     }
                 }
             }
@@ -3187,8 +3187,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         for (int k = 0; k < 2; k++)
                         {
-                            // Shift the labels one place down
-                            labels[j + 1 + (k * HS_NUM)] = labels[j + (k * HS_NUM)];
+                            // Shift the scoreLabels one place down
+                            scoreLabels[j + 1 + (k * HS_NUM)] = scoreLabels[j + (k * HS_NUM)];
                         }
                     }
                 }
@@ -3209,8 +3209,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         for (int k = 0; k < 2; k++)
                         {
-                            // Shift the labels one place down
-                            labels[j + 1 + (k * HS_NUM)] = labels[j + (k * HS_NUM)];
+                            // Shift the scoreLabels one place down
+                            scoreLabels[j + 1 + (k * HS_NUM)] = scoreLabels[j + (k * HS_NUM)];
                         }
                     }
                 }
@@ -3236,8 +3236,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Whole seconds, truncated to int.
             scoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000);
             scoreValues[i + 40] = playerID;
-            labels[i] = newDate;
-            labels[i + HS_NAMESLEN] = name == null ? "" : name;
+            scoreLabels[i] = newDate;
+            scoreLabels[i + HS_NAMESLEN] = name == null ? "" : name;
             inserted = i;
             break;
         }
@@ -3277,10 +3277,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (scoreValues == null)
         {
             scoreValues = new int[HS_NUM * 5];
-            labels = new String[HS_NUM * 2];
+            scoreLabels = new String[HS_NUM * 2];
         }
-        counterAX = tableIndex;
-        byte[] data = readRecord("420" + counterAX);
+        loadedScoreTable = tableIndex;
+        byte[] data = readRecord("420" + loadedScoreTable);
         if (data != null)
         {
             try
@@ -3292,9 +3292,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 {
                     scoreValues[i] = dis.readInt();
                 }
-                for (int i = 0; i < labels.length; i++)
+                for (int i = 0; i < scoreLabels.length; i++)
                 {
-                    labels[i] = dis.readUTF();
+                    scoreLabels[i] = dis.readUTF();
                 }
             }
             catch (Exception e)
@@ -3307,12 +3307,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes the loaded table back under the same record name. Returns false when counterAX is
+     * Writes the loaded table back under the same record name. Returns false when loadedScoreTable is
      * negative or serialising fails, as writeUTF does on a null label.
      */
     public final static boolean saveScores()
     {
-        if (counterAX < 0)
+        if (loadedScoreTable < 0)
         {
             return false;
         }
@@ -3325,29 +3325,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             {
                 dos.writeInt(scoreValues[i]);
             }
-            for (int i = 0; i < labels.length; i++)
+            for (int i = 0; i < scoreLabels.length; i++)
             {
-                dos.writeUTF(labels[i]);
+                dos.writeUTF(scoreLabels[i]);
             }
         }
         catch (Exception e)
         {
             return false;
         }
-        return writeRecord("420" + counterAX, uco.toByteArray());
+        return writeRecord("420" + loadedScoreTable, uco.toByteArray());
     }
 
     /**
-     * Resets tables 0 and 1, then restores counterAX.
+     * Resets tables 0 and 1, then restores loadedScoreTable.
      */
     public final static void resetAllScores()
     {
-        int oldH = counterAX;
+        int oldH = loadedScoreTable;
         for (int i = 0; i < 2; i++)
         {
             resetScores(i);
         }
-        counterAX = oldH;
+        loadedScoreTable = oldH;
     }
 
     /**
@@ -3359,18 +3359,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (scoreValues == null)
         {
             scoreValues = new int[HS_NUM * 5];
-            labels = new String[HS_NUM * 2];
+            scoreLabels = new String[HS_NUM * 2];
         }
-        counterAX = tableIndex;
+        loadedScoreTable = tableIndex;
         for (int i = 0; i < HS_NUM; i++)
         {
             scoreValues[i + HS_NAMESLEN] = i + 1;
             scoreValues[i] = rewardFor(tableIndex, i);
             scoreValues[i + 20] = noValue(tableIndex, i);
-            labels[i] = playerName(tableIndex, i);
+            scoreLabels[i] = playerName(tableIndex, i);
             scoreValues[i + 40] = 0;
             scoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000);
-            labels[i + HS_NAMESLEN] = "";
+            scoreLabels[i + HS_NAMESLEN] = "";
         }
         saveScores();
     }
@@ -3382,7 +3382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final static String scoresToString(int tableIndex)
     {
-        if (counterAX != tableIndex)
+        if (loadedScoreTable != tableIndex)
         {
             loadScores(tableIndex);
         }
@@ -3392,7 +3392,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sb.append((char) 0x14);
             sb.append(scoreValues[i + HS_NAMESLEN]);// Pos
             sb.append(' ');
-            sb.append(labels[i]);
+            sb.append(scoreLabels[i]);
             sb.append((char) 0x15);
             sb.append(scoreValues[i]);
         }
@@ -3401,7 +3401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Wraps longstring into lineTexts at the given pixel width and sets the paging counters:
-     * counterAV lines per page, ammo lines, counterAR pages and counterQ3 as the last top line.
+     * linesPerPage lines per page, lineCount lines, pageCount pages and maxTopLine as the last top line.
      * Codes: '\n' ends a line, 0x14 anchors left, 0x16 centres, 0x15 splits columns or anchors
      * right, and 0x18 marks icon lines.
      */
@@ -3409,10 +3409,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     {
         if (newText)
         {
-            textY = fontId;
-            nameLabel = longstring;
-            labelLeft = width;
-            labelTop = maxHeight;
+            savedTextFont = fontId;
+            savedText = longstring;
+            savedTextWidth = width;
+            savedTextHeight = maxHeight;
         }
         int last1 = -1;
         int last2 = -1;
@@ -3422,22 +3422,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < lineTexts.length; i++)
         {
             lineTexts[i] = null;
-            labels2[i] = null;
+            rightColumnTexts[i] = null;
         }
         System.gc();
 
         columnWidth = width;
         // A 100 px height with a 12 px font gives 8 lines per page. The minimum of 1 keeps the
         // page-count loop at the end finite.
-        counterAV = maxHeight / fontHeight(fontId);
-        if (counterAV < 1)
+        linesPerPage = maxHeight / fontHeight(fontId);
+        if (linesPerPage < 1)
         {
-            counterAV = 1;
+            linesPerPage = 1;
         }
         String roles2 = null;// two columns
         int cc = -1; //two columns
-        ammo = 0;
-        particleSize = 0;
+        lineCount = 0;
+        widestLine = 0;
 
         for (int i = 0; i < lineIcons.length; i++)
         {
@@ -3449,12 +3449,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int initTime = (int) System.currentTimeMillis();
         int justifySpace = 0;
 
-        gameOver = false;
+        linesReady = false;
         for (int i = 0; i < longstring.length(); i++)
         {
-            // While busy is clear, the loading screen is refreshed at most every 250 ms during
+            // While inGame is clear, the loading screen is refreshed at most every 250 ms during
             // long wraps.
-            if (busy == false)
+            if (inGame == false)
             {
                 if ((int) (System.currentTimeMillis() - initTime) > 250)
                 {
@@ -3560,32 +3560,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             {
                 if (cc >= 0)
                 {
-                    lineTexts[ammo] = roles2;
-                    labels2[ammo] = longstring.substring(cc + 1, ilast);
+                    lineTexts[lineCount] = roles2;
+                    rightColumnTexts[lineCount] = longstring.substring(cc + 1, ilast);
                     // -65535 marks a two-column row for drawLines.
-                    lineFlags[ammo] = -65535;
+                    lineFlags[lineCount] = -65535;
                     cc = -1;
                 }
                 else
                 {
-                    lineTexts[ammo] = longstring.substring(last1 + 1, ilast);
-                    lineFlags[ammo] = plantilla;
+                    lineTexts[lineCount] = longstring.substring(last1 + 1, ilast);
+                    lineFlags[lineCount] = plantilla;
                 }
                 last1 = ilast;
                 i = ilast;
                 if (removeSpace) last1 = last1 - 1;
                 // The 0x18 code is removed and its line is marked; the lines wrapped after it in
                 // the same paragraph are marked at the paragraph's newline.
-                int rh = lineTexts[ammo].indexOf((char) 0x0018);
+                int rh = lineTexts[lineCount].indexOf((char) 0x0018);
                 if (rh != -1)
                 {
                     iline++;
-                    lineTexts[ammo] = lineTexts[ammo].substring(0, rh) + lineTexts[ammo].substring(rh + 1);
-                    firstRhomb = ammo;
-                    lineIcons[ammo] = iline;
+                    lineTexts[lineCount] = lineTexts[lineCount].substring(0, rh) + lineTexts[lineCount].substring(rh + 1);
+                    firstRhomb = lineCount;
+                    lineIcons[lineCount] = iline;
                 }
                 numl++;
-                ammo++;
+                lineCount++;
 
                 last2 = -1;
                 prov = 0;
@@ -3596,39 +3596,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     plantilla = mlastplantilla;
                 }
 
-                int tw = stringWidthForFont(fontId, lineTexts[ammo - 1]);
-                if (tw > particleSize)
+                int tw = stringWidthForFont(fontId, lineTexts[lineCount - 1]);
+                if (tw > widestLine)
                 {
-                    particleSize = tw;
+                    widestLine = tw;
                 }
             }
         }
-        // Pages are rounded up: 23 lines at 10 per page give 3. counterQ3 is negative when all
+        // Pages are rounded up: 23 lines at 10 per page give 3. maxTopLine is negative when all
         // text fits on one page.
-        counterAR = 0;
-        while (counterAR * counterAV < ammo)
+        pageCount = 0;
+        while (pageCount * linesPerPage < lineCount)
         {
-            counterAR++;
+            pageCount++;
         }
-        counterQ3 = ammo - counterAV;
+        maxTopLine = lineCount - linesPerPage;
 
         // drawLines draws nothing until this is set, so a half-built line table is never shown.
-        gameOver = true;
+        linesReady = true;
         System.gc();
     }
 
     /**
-     * Draws counterAV lines starting at line. Two-column rows draw lineTexts left-aligned at x and
-     * labels2 right-aligned at x + columnWidth.
+     * Draws linesPerPage lines starting at line. Two-column rows draw lineTexts left-aligned at x and
+     * rightColumnTexts right-aligned at x + columnWidth.
      */
     public static final void drawLines(Graphics g, int fontId, int x, int y, int line)
     {
-        if (gameOver == false)
+        if (linesReady == false)
         {
             return;
         }
         int anchor;
-        for (int i = line; i < line + counterAV && i < ammo; i++)
+        for (int i = line; i < line + linesPerPage && i < lineCount; i++)
         {
             if (i < 0 || i >= lineTexts.length)
             {
@@ -3659,106 +3659,107 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawText(g, fontId, lineTexts[i], columnX, y, anchor);
             if (mudo != 0)
             {
-                drawText(g, fontId, labels2[i], columnX + columnWidth, y, Graphics.TOP | Graphics.RIGHT);
+                drawText(g, fontId, rightColumnTexts[i], columnX + columnWidth, y, Graphics.TOP | Graphics.RIGHT);
             }
             y += fontHeight(fontId);
         }
     }
 
     /**
-     * Wraps text inside the box minus borders, then sets cX, cY, cW and cH to the outer box, with
-     * cY2 as the first text row. Flag bits 1 and 2 shrink the box horizontally; bits 4 and 8
-     * shrink it vertically, but only for single-page text. Setting both bits of a pair centres.
+     * Wraps text inside the box minus borders, then sets textBoxX, textBoxY, textBoxWidth and
+     * textBoxHeight to the outer box, with textTop as the first text row. Flag bits 1 and 2 shrink
+     * the box horizontally; bits 4 and 8 shrink it vertically, but only for single-page text.
+     * Setting both bits of a pair centres.
      */
     public static final void setTextArea(int fontId, String longstring, int x, int y, int w, int h, int borderx, int bordery, int flags, boolean newText)
     {
         setText(fontId, longstring, w - (borderx << 1), h - (bordery << 1), newText);
-        cX = x + borderx;
-        cY = y + bordery;
-        cW = w - (borderx << 1);
-        cH = h - (bordery << 1);
-        textX = cX;
-        cY2 = cY;
+        textBoxX = x + borderx;
+        textBoxY = y + bordery;
+        textBoxWidth = w - (borderx << 1);
+        textBoxHeight = h - (bordery << 1);
+        textLeft = textBoxX;
+        textTop = textBoxY;
 
-        int totalHeight = ammo * fontHeight(fontId);
+        int totalHeight = lineCount * fontHeight(fontId);
         // Short text is centred: a 100 px area holding 60 px of text starts 20 px down.
-        if (totalHeight < cH)
+        if (totalHeight < textBoxHeight)
         {
-            cY2 = cY2 + (cH >> 1) - (totalHeight >> 1);
+            textTop = textTop + (textBoxHeight >> 1) - (totalHeight >> 1);
         }
 
         if (flags != 0)
         {
             // Vertical
-            if (counterAR == 1)
+            if (pageCount == 1)
             {
                 int dif = h - (bordery << 1) - totalHeight;
                 if ((flags & 4) != 0 && (flags & 8) != 0)
                 {
                     // Center
-                    cY = cY + (dif >> 1);
-                    cH = cH - (dif);
+                    textBoxY = textBoxY + (dif >> 1);
+                    textBoxHeight = textBoxHeight - (dif);
                 }
                 else if ((flags & 4) != 0)
                 {
                     // Bit 4 alone keeps the box at the bottom of the area; bit 8 alone keeps it at
                     // the top.
-                    cY2 = cY + cH - totalHeight;
-                    cY = cY2;
-                    cH = totalHeight;
+                    textTop = textBoxY + textBoxHeight - totalHeight;
+                    textBoxY = textTop;
+                    textBoxHeight = totalHeight;
                 }
                 else if ((flags & 8) != 0)
                 {
-                    cY2 = cY;
-                    cH = totalHeight;
+                    textTop = textBoxY;
+                    textBoxHeight = totalHeight;
                 }
             }
             // Horizontal
-            int dif = w - (borderx << 1) - particleSize;
+            int dif = w - (borderx << 1) - widestLine;
             if ((flags & 1) != 0 && (flags & 2) != 0)
             {
                 // Center
-                cX = cX + (dif >> 1);
-                cW = cW - dif;
+                textBoxX = textBoxX + (dif >> 1);
+                textBoxWidth = textBoxWidth - dif;
             }
             else if ((flags & 1) != 0)
             {
-                cX = cX + (dif >> 1);
-                cW = cW - (dif >> 1);
+                textBoxX = textBoxX + (dif >> 1);
+                textBoxWidth = textBoxWidth - (dif >> 1);
             }
             else if ((flags & 2) != 0)
             {
-                cW = cW - (dif >> 1);
+                textBoxWidth = textBoxWidth - (dif >> 1);
             }
         }
         // Borders are added back so the c fields describe the outer box.
-        cX = cX - borderx;
-        cY = cY - bordery;
-        cW = cW + (borderx << 1);
-        cH = cH + (bordery << 1);
-        MainCanvas.fontId = fontId;
-        barValue = 0;
+        textBoxX = textBoxX - borderx;
+        textBoxY = textBoxY - bordery;
+        textBoxWidth = textBoxWidth + (borderx << 1);
+        textBoxHeight = textBoxHeight + (bordery << 1);
+        textBoxFont = fontId;
+        textBoxScroll = 0;
     }
 
     /**
-     * Action 2 moves one line down and 4 one line up. barValue stays within 0..counterQ3, and
+     * Action 2 moves one line down and 4 one line up. textBoxScroll stays within 0..maxTopLine, and
      * false means it was already at the limit.
      */
     public static final boolean scrollDown(int accionMenu)
     {
         if (accionMenu == 2)
         {
-            if (++barValue > counterQ3)
+            if (++textBoxScroll > maxTopLine)
             {
-                barValue = counterQ3;
+                textBoxScroll = maxTopLine;
                 return false;
             }
         }
         else if (accionMenu == 4)
         {
-            if (--barValue < 0)
+            if (--textBoxScroll < 0)
             {
-                barValue = 0;
+                textBoxScroll = 0;
                 return false;
             }
         }
@@ -3767,23 +3768,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Action 1 pages down and 3 pages up; a step past the end is undone and returns false. The
-     * limit counterQ3 + counterAV - 1 allows a partly filled last page.
+     * limit maxTopLine + linesPerPage - 1 allows a partly filled last page.
      */
     public static final boolean pageScroll(int accionMenu)
     {
         if (accionMenu == 1)
         {
-            if ((barValue += counterAV) > counterQ3 + counterAV - 1)
+            if ((textBoxScroll += linesPerPage) > maxTopLine + linesPerPage - 1)
             {
-                barValue -= counterAV;
+                textBoxScroll -= linesPerPage;
                 return false;
             }
         }
         else if (accionMenu == 3)
         {
-            if ((barValue -= counterAV) < 0)
+            if ((textBoxScroll -= linesPerPage) < 0)
             {
-                barValue += counterAV;
+                textBoxScroll += linesPerPage;
                 return false;
             }
         }
@@ -3838,7 +3839,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void drawExplosions(int offsetX, int offsetY) {
 		for (int index = 0; index < explosionCount; index++) {
-			drawFrame(backBuffer2, 66 + (explosions[index * 3] >> 16), explosions[index * 3 + 1] + offsetX,
+			drawFrame(paintGraphics, 66 + (explosions[index * 3] >> 16), explosions[index * 3 + 1] + offsetX,
 					explosions[index * 3 + 2] + offsetY, 20, 0);
 		}
 	}
@@ -3895,7 +3896,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				} else {
 					sprite = 94 + rest % 10;
 				}
-				drawFrame(backBuffer2, sprite, x + offsetX, y + offsetY, 20, 0);
+				drawFrame(paintGraphics, sprite, x + offsetX, y + offsetY, 20, 0);
 				x -= 7;
 			}
 		}
@@ -3962,19 +3963,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void drawSparks(int offsetX, int offsetY) {
 		for (int index = 0; index < sparkCount; index++) {
-			drawInputAck(offsetX + sparks[index * 3 + 1], offsetY + sparks[index * 3 + 2]);
+			drawSpark(offsetX + sparks[index * 3 + 1], offsetY + sparks[index * 3 + 2]);
 		}
 		for (int index = 1; index < sparkCount; index++) {
 			// A bolt joins two neighbours only when the earlier one links forward and the later
 			// one links back.
 			if ((sparks[(index - 1) * 3] & 2) != 0 && (sparks[index * 3] & 1) != 0) {
-				drawInputAck0(offsetX + sparks[(index - 1) * 3 + 1], offsetY + sparks[(index - 1) * 3 + 2],
+				drawBolt(offsetX + sparks[(index - 1) * 3 + 1], offsetY + sparks[(index - 1) * 3 + 2],
 						offsetX + sparks[index * 3 + 1], offsetY + sparks[index * 3 + 2]);
 			}
 		}
 	}
 
-	public static final void drawInputAck(int x, int y) {
+	public static final void drawSpark(int x, int y) {
 		for (int a = 0; a < 2; a++) {
 			// There are two strokes, one in each half-circle. sinTable is indexed by whole degree
 			// and scaled to 32768, and the cosine is read 90 degrees on. Lengths are 2..7 px, with
@@ -3985,32 +3986,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int x2 = x + (sinTable[angle] * size >> 15);
 			int y2 = y + (sinTable[(angle + 90) % 360] * size >> 15);
 
-			backBuffer2.setColor(colorToRGB(nextRandomInt() & 0xFF));
-			backBuffer2.drawLine(x, y, x2, y2);
+			paintGraphics.setColor(colorToRGB(nextRandomInt() & 0xFF));
+			paintGraphics.drawLine(x, y, x2, y2);
 
 			int branches = nextRandomInt() & 3;
 			for (int b = 0; b < branches; b++) {
 				int branchSize = 2 + nextRandomInt() % 6;
 				int branchAngle = (360 + angle + nextRandomInt() % 50 - 25) % 360;
 
-				backBuffer2.setColor(colorToRGB(nextRandomInt() & 0xFF));
-				backBuffer2.drawLine(x2, y2, x2 + (sinTable[branchAngle] * branchSize >> 15),
+				paintGraphics.setColor(colorToRGB(nextRandomInt() & 0xFF));
+				paintGraphics.drawLine(x2, y2, x2 + (sinTable[branchAngle] * branchSize >> 15),
 						y2 + (sinTable[(branchAngle + 90) % 360] * branchSize >> 15));
 			}
 		}
 	}
 
-	public static final void drawInputAck0(int startX, int startY, int endX, int endY) {
+	public static final void drawBolt(int startX, int startY, int endX, int endY) {
 		for (int a = 0; a < 3; a++) {
 			int jitterX1 = (nextRandomInt() & 7) - 3;
 			int jitterY1 = (nextRandomInt() & 7) - 3;
 			int jitterX2 = (nextRandomInt() & 7) - 3;
 			int jitterY2 = (nextRandomInt() & 7) - 3;
-			backBuffer2.setColor(colorToRGB(nextRandomInt() & 0xFF));
+			paintGraphics.setColor(colorToRGB(nextRandomInt() & 0xFF));
 			// Each of three layers bends at (endX, middle y). Jitter is -3..4 px, and both ends
 			// reuse the same two offsets.
-			backBuffer2.drawLine(startX + jitterX1, startY + jitterY1, endX + jitterX2, (startY + endY) / 2 + jitterY2);
-			backBuffer2.drawLine(endX + jitterX2, (startY + endY) / 2 + jitterY2, endX + jitterX1, endY + jitterY1);
+			paintGraphics.drawLine(startX + jitterX1, startY + jitterY1, endX + jitterX2, (startY + endY) / 2 + jitterY2);
+			paintGraphics.drawLine(endX + jitterX2, (startY + endY) / 2 + jitterY2, endX + jitterX1, endY + jitterY1);
 		}
 	}
 
@@ -4437,7 +4438,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                return;
             }
             indexTable[474] = 0;
-            musicVolumes[4] = 1;
+            options[4] = 1;
             saveOptions();
             addTime(100000);
             bossMode = false;
@@ -4789,7 +4790,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          if (blockData[enemy * 7 + 3] > 0) {
             // Sprite 37 marks the shielded phases, matching the damage rule in updateBattle.
             if (chainCount == 0 && ((blockData[enemy * 7 + 4] & 0xffff) >> 11) % 3 < 2) {
-               Graphics g = backBuffer2;
+               Graphics g = paintGraphics;
                int x = offsetX + (48896 + blockData[enemy * 7] >> 8);
                int y = offsetY + (12032 + blockData[enemy * 7 + 1] >> 8);
                int frame = (blockData[enemy * 7 + 4] & 0xffff) >> 8 & 3;
@@ -4804,7 +4805,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      int direction = ((angle += extraData[chain * 26 + 2 + seg * 3]) + 92160 >> 8) / 45 + 2 & 7;
                      int segX = extraData[chain * 26 + 2 + seg * 3 + 1];
                      int segY = extraData[chain * 26 + 2 + seg * 3 + 2];
-                     Graphics g = backBuffer2;
+                     Graphics g = paintGraphics;
                      int sprite = 12 - (direction & 1);
                      int x = offsetX + (segX >> 8);
                      int y = offsetY + (segY >> 8);
@@ -4815,15 +4816,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                }
             }
             if (hitEnemy == enemy) {
-               backBuffer2.setColor(16777215);
-               backBuffer2.fillArc(offsetX + (48896 + blockData[enemy * 7] >> 8) - 11, offsetY + (12032 + blockData[enemy * 7 + 1] >> 8) - 11, 22, 22,
+               paintGraphics.setColor(16777215);
+               paintGraphics.fillArc(offsetX + (48896 + blockData[enemy * 7] >> 8) - 11, offsetY + (12032 + blockData[enemy * 7 + 1] >> 8) - 11, 22, 22,
                      0, 360);
                // Cleared here, so the white flash lasts one painted frame.
                hitEnemy = -1;
             } else if (specialLevel && blockData[enemy * 7 + 6] < 340) {
-               drawFrame(backBuffer2, enemyFlashSprite, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
+               drawFrame(paintGraphics, enemyFlashSprite, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
             } else {
-               drawFrame(backBuffer2, levelColorId, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
+               drawFrame(paintGraphics, levelColorId, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
             }
          }
       }
@@ -4835,12 +4836,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          shotSprite = 38;
       }
       for (int shot = 0; shot < shotCount; shot++) {
-         drawFrame(backBuffer2, shotSprite, offsetX + (shots[shot * 2] >> 8), offsetY + (shots[shot * 2 + 1] >> 8), 3, 0);
+         drawFrame(paintGraphics, shotSprite, offsetX + (shots[shot * 2] >> 8), offsetY + (shots[shot * 2 + 1] >> 8), 3, 0);
       }
       for (int bomb = 0; bomb < bombCount; bomb++) {
-         drawFrame(backBuffer2, 41, offsetX + (bombs[bomb * 4] >> 8), offsetY + (bombs[bomb * 4 + 1] >> 8), 3, 0);
+         drawFrame(paintGraphics, 41, offsetX + (bombs[bomb * 4] >> 8), offsetY + (bombs[bomb * 4 + 1] >> 8), 3, 0);
       }
-      backBuffer2.setColor(16777215);
+      paintGraphics.setColor(16777215);
       // health bars
       for (int enemy = 0; enemy < blockCount; enemy++) {
          int barX;
@@ -4867,16 +4868,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          // blockColor is the full-health value and must not be 0; full health gives 32 px. Zero or
          // negative hit points, as on dead enemies, give a width for which fillRect draws nothing.
          int barWidth = 32 * blockData[enemy * 7 + 3] / blockColor;
-         backBuffer2.setColor(16777215);
-         backBuffer2.fillRect(barX, barY, 34, 6);
-         backBuffer2.setColor(0);
-         backBuffer2.fillRect(barX + 1, barY + 1, 32, 4);
-         backBuffer2.setColor(16711680);
-         backBuffer2.fillRect(barX + 1, barY + 1, barWidth, 4);
+         paintGraphics.setColor(16777215);
+         paintGraphics.fillRect(barX, barY, 34, 6);
+         paintGraphics.setColor(0);
+         paintGraphics.fillRect(barX + 1, barY + 1, 32, 4);
+         paintGraphics.setColor(16711680);
+         paintGraphics.fillRect(barX + 1, barY + 1, barWidth, 4);
       }
    }
   /**
-   * Game state lives in static fields, and the scene methods below draw straight into backBuffer2.
+   * Game state lives in static fields, and the scene methods below draw straight into paintGraphics.
    * Several scenes share sceneTimer, so only one of them can run at a time.
    */
 
@@ -4955,13 +4956,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                       int width, int height, int angle,
                                       int skew) {
         // A positive skew offsets each line end across the line, in 1/256 units of its length.
-        renderMesh(coins, meshVertices, edgeIndices, x, y, width,
+        renderMesh(meshVertexCount, meshVertices, edgeIndices, x, y, width,
                 height, angle, 94208, 2100, skew);
     }
 
     public static final void drawMeshDefault(int x, int y,
                                              int width, int height, int angle) {
-        renderMesh(coins, meshVertices, edgeIndices, x, y, width,
+        renderMesh(meshVertexCount, meshVertices, edgeIndices, x, y, width,
                 height, angle, 94208, 2100, 0);
     }
 
@@ -5007,11 +5008,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // edge list: groups of (count, colour slot, count vertex index pairs), ended by a zero count
         short count;
         while ((count = edges[pos]) > 0) {
-            // The slot is masked to 0..255 and indexes barColors, so every slot stored in the list
-            // must be below barColors.length.
+            // The slot is masked to 0..255 and indexes meshColors, so every slot stored in the list
+            // must be below meshColors.length.
             int colorIndex = edges[pos + 1] & 255;
-            int color = barColors[colorIndex];
-            backBuffer2.setColor(color);
+            int color = meshColors[colorIndex];
+            paintGraphics.setColor(color);
             pos += 2;
             for (int i = 0; i < count; i++) {
                 int ax = projectedVertices[edges[pos] * 3];
@@ -5019,13 +5020,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (ax != -32767 && bx != -32767) {
                     int ay = projectedVertices[edges[pos] * 3 + 1];
                     int by = projectedVertices[edges[pos + 1] * 3 + 1];
-                    // A negative colour in barColors hides every edge in its group, while the walk
+                    // A negative colour in meshColors hides every edge in its group, while the walk
                     // still steps through that group.
                     if (color >= 0) {
                         if (skew > 0) {
-                            backBuffer2.drawLine(x + (width >> 1) + ax + ((ay - by) * skew >> 8), y + (height >> 1) + ay + ((ax - bx) * skew >> 8), x + (width >> 1) + bx + ((by - ay) * skew >> 8), y + (height >> 1) + by + ((bx - ax) * skew >> 8));
+                            paintGraphics.drawLine(x + (width >> 1) + ax + ((ay - by) * skew >> 8), y + (height >> 1) + ay + ((ax - bx) * skew >> 8), x + (width >> 1) + bx + ((by - ay) * skew >> 8), y + (height >> 1) + by + ((bx - ax) * skew >> 8));
                         } else {
-                            backBuffer2.drawLine(x + (width >> 1) + ax, y + (height >> 1) + ay, x + (width >> 1) + bx, y + (height >> 1) + by);
+                            paintGraphics.drawLine(x + (width >> 1) + ax, y + (height >> 1) + ay, x + (width >> 1) + bx, y + (height >> 1) + by);
                         }
                     }
                 }
@@ -5061,14 +5062,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         jitterTimer = -1;
         comboTarget = -1;
         cursorIndex = -1;
-        barColors = new int[7];
+        meshColors = new int[7];
 
         try {
             openResource("b0", 0L);
-            coins = dataStream.readShort();
-            meshVertices = new short[coins * 3];
+            meshVertexCount = dataStream.readShort();
+            meshVertices = new short[meshVertexCount * 3];
 
-            for (int i = 0; i < coins * 3; i++) {
+            for (int i = 0; i < meshVertexCount * 3; i++) {
                 meshVertices[i] = dataStream.readShort();
             }
 
@@ -5087,15 +5088,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             remap[3] = 2;
             remap[4] = 1;
             short[] colorRemap = remap;
-            lineCount = 0;
+            meshEdgeCount = 0;
             short count;
             int pos;
             // The scan needs the list to end with a zero count, as renderMesh does. Each group
-            // advances pos by 2 plus count * 2. lineCount ends as the total number of edges.
+            // advances pos by 2 plus count * 2. meshEdgeCount ends as the total number of edges.
             for (pos = 0; (count = edgeIndices[pos]) > 0; pos += count * 2) {
                 short colorIndex = edgeIndices[pos + 1];
                 edgeIndices[pos + 1] = colorRemap[colorIndex];
-                lineCount += count;
+                meshEdgeCount += count;
                 pos += 2;
             }
 
@@ -5153,7 +5154,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (ring == 0) {
                 faceIndices[pos++] = 16;
                 // The band number is stored as the colour slot. drawIntro lights bands through
-                // barColors[0..6].
+                // meshColors[0..6].
                 faceIndices[pos++] = (short) ring;
 
                 for (step = 0; step < 16; step++) {
@@ -5203,7 +5204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         faceIndices[pos] = 0;
         // Both the loaded mesh and the sphere are projected into this one buffer, so it is sized
         // for the larger of the two.
-        projectedVertices = new int[3 * (coins > sphereVertexCount ? coins : sphereVertexCount)];
+        projectedVertices = new int[3 * (meshVertexCount > sphereVertexCount ? meshVertexCount : sphereVertexCount)];
     }
 
     public static final void showMessage(String s, int soundId, boolean isOkPrompt) {
@@ -5229,7 +5230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void showMessageStyled(
             String s,
-            int activeLevel,
+            int messageTime,
             boolean isOkPrompt,
             boolean isYesNoPrompt,
             int textSizeIndex,
@@ -5240,41 +5241,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         messageTextColor = textColor;
         messageBgColor = backgroundColor;
         messageBorderColor = borderColor;
-        MainCanvas.activeLevel = activeLevel;
+        MainCanvas.messageTime = messageTime;
         yesNoPrompt = isYesNoPrompt;
-        drawTextLine(s, textSizeIndex);
+        setMessageText(s, textSizeIndex);
         if (isOkPrompt) {
-            startTransition(isYesNoPrompt, activeLevel + 1000);
+            startTransition(isYesNoPrompt, messageTime + 1000);
         }
 
     }
 
-    public static final void drawTextLine(String s, int textSizeIndex) {
+    public static final void setMessageText(String s, int textSizeIndex) {
         // Flag 512 is passed only for a plain message whose border colour is not negative.
         setTextArea(!yesNoPrompt && messageBorderColor >= 0 ? 512 : 0, s, 8, 21, 112, 159 - fontHeight(0) - 13 - 16,
                 6, 6, textSizeIndex, true);
     }
 
-    public static final void resetState3() {
-        activeLevel = -1;
+    public static final void closeMessage() {
+        messageTime = -1;
         endTransition();
     }
 
-    public static final void drawHud() {
+    public static final void drawMessageBox() {
         // Only a yes/no prompt fills and outlines its box first. Both paths set bgColor to the
         // border colour before drawing the text.
         if (yesNoPrompt) {
-            backBuffer2.setColor(messageBgColor);
-            backBuffer2.fillRect(cX, cY, cW, cH);
-            backBuffer2.setColor(messageBorderColor);
-            backBuffer2.drawRect(cX, cY, cW, cH);
-            backBuffer2.setColor(messageTextColor);
+            paintGraphics.setColor(messageBgColor);
+            paintGraphics.fillRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
+            paintGraphics.setColor(messageBorderColor);
+            paintGraphics.drawRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
+            paintGraphics.setColor(messageTextColor);
             bgColor = messageBorderColor;
-            drawLines(backBuffer2, fontId, textX, cY2, barValue);
+            drawLines(paintGraphics, textBoxFont, textLeft, textTop, textBoxScroll);
         } else {
-            backBuffer2.setColor(messageTextColor);
+            paintGraphics.setColor(messageTextColor);
             bgColor = messageBorderColor;
-            drawLines(backBuffer2, fontId, textX, cY2, barValue);
+            drawLines(paintGraphics, textBoxFont, textLeft, textTop, textBoxScroll);
         }
 
     }
@@ -5412,7 +5413,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 panelHeight = fullHeight;
             }
 
-            drawFramedPanel(backBuffer2, 51151, 3, panelY, 122, panelHeight, settled, true);
+            drawFramedPanel(paintGraphics, 51151, 3, panelY, 122, panelHeight, settled, true);
 
             for (int region = 0; region < 5; region++) {
                 if (region == targetRegion) {
@@ -5420,19 +5421,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // Blinks with a period of 600, using the first colour for the first 300 of
                         // each period, counted from 3700.
                         if ((sceneTimer - 2500 - 1200) % 600 < 300) {
-                            barColors[region] = 16711680;
+                            meshColors[region] = 16711680;
                         } else {
-                            barColors[region] = 19543;
+                            meshColors[region] = 19543;
                         }
                     } else if (sceneTimer < 3700) {
-                        barColors[region] = 51151;
+                        meshColors[region] = 51151;
                     } else {
-                        barColors[region] = 19543;
+                        meshColors[region] = 19543;
                     }
                 } else if (region != 2 && counts[region] >= 100) {
-                    barColors[region] = 19543;
+                    meshColors[region] = 19543;
                 } else {
-                    barColors[region] = 51151;
+                    meshColors[region] = 51151;
                 }
             }
 
@@ -5440,7 +5441,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawMeshDefault(0, 0, 128, 159 - fontHeight(0), sceneTimer >> 4);
 
             if (sceneTimer > 3500) {
-                drawHud();
+                drawMessageBox();
             }
 
             if (sceneTimer < 3000) {
@@ -5470,43 +5471,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void drawIntro() {
         // Vertical grid lines grow down to full height over the first 1000 units.
         if (sceneTimer >= 0 && sceneTimer < 1000) {
-            backBuffer2.setColor(789);
-            backBuffer2.fillRect(0, 0, 128, 160);
-            backBuffer2.setColor(10553);
+            paintGraphics.setColor(789);
+            paintGraphics.fillRect(0, 0, 128, 160);
+            paintGraphics.setColor(10553);
 
             for (int x = 0; x < 128; x += 8) {
-                backBuffer2.drawLine(x, 0, x, 160 * sceneTimer / 1000);
+                paintGraphics.drawLine(x, 0, x, 160 * sceneTimer / 1000);
             }
         }
 
         if (sceneTimer >= 1000 && sceneTimer < 2000) {
-            backBuffer2.setColor(789);
-            backBuffer2.fillRect(0, 0, 128, 160);
-            backBuffer2.setColor(10553);
+            paintGraphics.setColor(789);
+            paintGraphics.fillRect(0, 0, 128, 160);
+            paintGraphics.setColor(10553);
 
             int x;
             for (x = 0; x < 128; x += 8) {
-                backBuffer2.drawLine(x, 0, x, 159);
+                paintGraphics.drawLine(x, 0, x, 159);
             }
 
             // The horizontal lines and the dots sweep left to right between 1000 and 2000.
             x = 128 * (sceneTimer - 1000) / 1000;
 
             for (int y = 0; y < 160; y += 8) {
-                backBuffer2.drawLine(0, y, x, y);
+                paintGraphics.drawLine(0, y, x, y);
             }
 
-            backBuffer2.setColor(21082);
+            paintGraphics.setColor(21082);
 
             for (int dotX = 0; dotX < x; dotX += 8) {
                 for (int dotY = 0; dotY < 160; dotY += 8) {
-                    backBuffer2.drawLine(dotX, dotY, dotX, dotY);
+                    paintGraphics.drawLine(dotX, dotY, dotX, dotY);
                 }
             }
         }
 
         if (sceneTimer >= 2000 && sceneTimer < 9900) {
-            drawFramedPanel(backBuffer2, 51151, 3, 3, 122, 159 - fontHeight(0) - 6, true, true);
+            drawFramedPanel(paintGraphics, 51151, 3, 3, 122, 159 - fontHeight(0) - 6, true, true);
             int x;
             int y;
             int width;
@@ -5550,9 +5551,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 for (int i = 0; i < 7; ++i) {
                     if (i >= band - 1 && i <= band + 1) {
-                        barColors[i] = color;
+                        meshColors[i] = color;
                     } else {
-                        barColors[i] = 19543;
+                        meshColors[i] = 19543;
                     }
                 }
             } else {
@@ -5562,7 +5563,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 for (band = 0; band < 7; ++band) {
-                    barColors[band] = color;
+                    meshColors[band] = color;
                 }
             }
 
@@ -5791,10 +5792,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     settled = false;
                 }
             }
-            backBuffer2.setColor(0x000000);
-            backBuffer2.fillRect(0, 0, 128, 160);
+            paintGraphics.setColor(0x000000);
+            paintGraphics.fillRect(0, 0, 128, 160);
             if ((difficulty >= 4 && stagePhase == 2) && sceneTimer >= 30754) {
-                backBuffer2.setColor(0x2939);
+                paintGraphics.setColor(0x2939);
                 int deltaT = sceneTimer - 30754;
                 // Grid wipe over one 4444 step: the horizontals shorten to nothing in the first
                 // 2222, then the verticals in the second.
@@ -5802,42 +5803,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int lineEnd = 128 - deltaT * 128 / 2222;
                     int i = 0;
                     while (i < 160) {
-                        backBuffer2.drawLine(0, i, lineEnd, i);
+                        paintGraphics.drawLine(0, i, lineEnd, i);
                         i += 8;
                     }
                     int i2 = 0;
                     while (i2 < 128) {
-                        backBuffer2.drawLine(i2, 0, i2, 160);
+                        paintGraphics.drawLine(i2, 0, i2, 160);
                         i2 += 8;
                     }
                 } else if (deltaT < 4444) {
                     int lineEnd = 160 - (((deltaT - 2222) * 160) / 2222);
                     int i3 = 0;
                     while (i3 < 128) {
-                        backBuffer2.drawLine(i3, 0, i3, lineEnd);
+                        paintGraphics.drawLine(i3, 0, i3, lineEnd);
                         i3 += 8;
                     }
                 }
             }
-            drawFramedPanel(backBuffer2, 51151, 3, panelY, 122, panelSize, settled, sceneTimer < 30754);
+            drawFramedPanel(paintGraphics, 51151, 3, panelY, 122, panelSize, settled, sceneTimer < 30754);
             // From 55196 the panel is blacked out before the stage graphics draw over it.
             if (sceneTimer >= 55196) {
-                backBuffer2.setColor(0);
-                backBuffer2.fillRect(0, 0, 128, 160);
+                paintGraphics.setColor(0);
+                paintGraphics.fillRect(0, 0, 128, 160);
             }
             for (int bar = 0; bar < 5; bar++) {
                 if (sceneTimer >= 9800) {
-                    barColors[bar] = sceneTimer % 600 < 300 ? 0xff0000 : 0x004c57;
+                    meshColors[bar] = sceneTimer % 600 < 300 ? 0xff0000 : 0x004c57;
                 } else if (bar == 2) {
                     if (sceneTimer < 6700) {
-                        barColors[bar] = 0x00c7cf;
+                        meshColors[bar] = 0x00c7cf;
                     } else if (sceneTimer < 8600) {
-                        barColors[bar] = sceneTimer % 600 < 300 ? 0xff0000 : 0x004c57;
+                        meshColors[bar] = sceneTimer % 600 < 300 ? 0xff0000 : 0x004c57;
                     } else {
-                        barColors[bar] = 0x004c57;
+                        meshColors[bar] = 0x004c57;
                     }
                 } else {
-                    barColors[bar] = 0x004c57;
+                    meshColors[bar] = 0x004c57;
                 }
             }
             if (sceneTimer < 9800) {
@@ -5866,11 +5867,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     drawMesh(0, offsetY, 128, meshHeight, angle, offsetX);
                 }
             } else if (sceneTimer >= 15200 && difficulty < 4) {
-                drawHud();
+                drawMessageBox();
             }
             if (difficulty >= 4) {
                 if (stagePhase == 1) {
-                    drawHud();
+                    drawMessageBox();
                 }
                 if (stagePhase == 2) {
                     if (sceneTimer < 37420) {
@@ -5882,11 +5883,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         for (int bar = 0; bar < 7; bar++) {
                             if (elapsed > 8888) {
-                                barColors[bar] = blendColor(19543, 0, ((elapsed - 8888) << 8) / 4444);
+                                meshColors[bar] = blendColor(19543, 0, ((elapsed - 8888) << 8) / 4444);
                             } else if ((6 - bar) > (litSteps - 4)) {
-                                barColors[bar] = 51151;
+                                meshColors[bar] = 51151;
                             } else {
-                                barColors[bar] = 19543;
+                                meshColors[bar] = 19543;
                             }
                         }
                         // Reaches exactly 2100 at elapsed 2499, after which the clamp holds it.
@@ -5901,19 +5902,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // over the last 1111.
                         int pulse = (55196 - sceneTimer) % 4444;
                         if (pulse < 1111) {
-                            backBuffer2.setColor(blendColor(0, 51151, (pulse << 8) / 1111));
+                            paintGraphics.setColor(blendColor(0, 51151, (pulse << 8) / 1111));
                         } else if (pulse > 3333) {
-                            backBuffer2.setColor(blendColor(0, 51151, ((4444 - pulse) << 8) / 1111));
+                            paintGraphics.setColor(blendColor(0, 51151, ((4444 - pulse) << 8) / 1111));
                         } else {
-                            backBuffer2.setColor(51151);
+                            paintGraphics.setColor(51151);
                         }
-                        // Centred on row 80, with the block height taken as ammo times the font
+                        // Centred on row 80, with the block height taken as lineCount times the font
                         // height.
-                        drawLines(backBuffer2, 512, 0, 80 - ((ammo * fontHeight(512)) >> 1), 0);
+                        drawLines(paintGraphics, 512, 0, 80 - ((lineCount * fontHeight(512)) >> 1), 0);
                     }
                 }
                 if (stagePhase >= 3) {
-                    int textHalf = (ammo * fontHeight(512)) >> 1;
+                    int textHalf = (lineCount * fontHeight(512)) >> 1;
                     // Odd phases slide from -256 to +256 across one 4444 step and even phases go
                     // the other way. Phase 19 is forced into the second branch.
                     if ((stagePhase & 1) != 0 && stagePhase != 19) {
@@ -5936,12 +5937,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     // Signed square of slide, from -256 to 256.
                     drawSkyline((slide * abs(slide)) >> 8);
-                    backBuffer2.setColor(0xffffff);
-                    // At ±3200, textY has moved the whole block, 160 plus its height, off screen,
+                    paintGraphics.setColor(0xffffff);
+                    // At ±3200, blockY has moved the whole block, 160 plus its height, off screen,
                     // so drawing stops there.
                     if (offset > -3200 && offset < 3200) {
-                        int textY = (80 - textHalf) - (((offset * (160 + textHalf)) / 3200));
-                        drawLines(backBuffer2, 512, 0, textY, 0);
+                        int blockY = (80 - textHalf) - (((offset * (160 + textHalf)) / 3200));
+                        drawLines(paintGraphics, 512, 0, blockY, 0);
                     }
                 }
             }
@@ -6003,15 +6004,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (m3 == 0 && c > 2) {
                             // c is 3..7 here, so frames 66..70 are used; the other branch uses
                             // 47..53.
-                            drawFrame(backBuffer2, 66 + c - 3, x, y, 20, 0);
+                            drawFrame(paintGraphics, 66 + c - 3, x, y, 20, 0);
                         } else {
-                            drawFrame(backBuffer2, 47 + c - 1, x, y, 20, 0);
+                            drawFrame(paintGraphics, 47 + c - 1, x, y, 20, 0);
                         }
                     } else {
-                        backBuffer2.setColor(0x00343b);
-                        backBuffer2.fillRect((x + 7) - c, (y + 7) - c, (c << 1) + 2, (c << 1) + 2);
-                        backBuffer2.setColor(0x00c7cf);
-                        backBuffer2.fillRect((x + 7) - (c >> 1), (y + 7) - (c >> 1), c, c);
+                        paintGraphics.setColor(0x00343b);
+                        paintGraphics.fillRect((x + 7) - c, (y + 7) - c, (c << 1) + 2, (c << 1) + 2);
+                        paintGraphics.setColor(0x00c7cf);
+                        paintGraphics.fillRect((x + 7) - (c >> 1), (y + 7) - (c >> 1), c, c);
                     }
                 }
             }
@@ -6046,30 +6047,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         loadAssets();
         for (int j = 0; j < 7; j++) {
-            barColors[j] = 0;
+            meshColors[j] = 0;
         }
     }
 
-    public static final void applyFlag(int flagID, int enabled) {
+    public static final void loadingFrame(int flagID, int enabled) {
         waitForFrame();
     }
 
     public static final void drawBackdrop() {
-        backBuffer2.setColor(0);
-        backBuffer2.fillRect(0, 0, 128, 160);
+        paintGraphics.setColor(0);
+        paintGraphics.fillRect(0, 0, 128, 160);
         int color = 37776;
         // The scan line moves one row every 16 frames and wraps after 190 rows, with a fading
         // trail drawn above it.
         int pt = (frameCounter >> 4) % 190;
-        backBuffer2.setColor(color);
-        drawHLine(backBuffer2, 0, pt, 128);
+        paintGraphics.setColor(color);
+        drawHLine(paintGraphics, 0, pt, 128);
         for (int i = 0; i < 10; i++) {
             int v3 = 256 - i * 256 / 10;
             color = (78 * v3 >> 8) + (77 * v3 >> 8 << 8) + (0 * v3 >> 8 << 16);
-            backBuffer2.setColor(color);
-            backBuffer2.fillRect(0, pt - i * 3 - 1, 128, 3);
+            paintGraphics.setColor(color);
+            paintGraphics.fillRect(0, pt - i * 3 - 1, 128, 3);
         }
-        backBuffer2.setColor(37776);
+        paintGraphics.setColor(37776);
         // i starts at 1..16 and grows by 16 per ring, so half-widths 2560/i run from up to 2560
         // down to 10. As animFrame advances, i falls and the rings expand, repeating every 16
         // frames.
@@ -6081,13 +6082,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             int x = 64 - 2560 / i;
             int y = 80 - 2560 / i;
-            backBuffer2.setColor(blendColor(51151, 19790, i));
-            backBuffer2.drawRect(x, y, (64 - x) << 1, (80 - y) << 1);
+            paintGraphics.setColor(blendColor(51151, 19790, i));
+            paintGraphics.drawRect(x, y, (64 - x) << 1, (80 - y) << 1);
             i2--;
             i += 16;
         }
-        backBuffer2.setColor(0x00c7cf);
-        drawText(backBuffer2, 0, messages[50], 4, 155, 36);
+        paintGraphics.setColor(0x00c7cf);
+        drawText(paintGraphics, 0, messages[50], 4, 155, 36);
     }
 
 	public static final void selectTile(int tileId) {
@@ -6224,9 +6225,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	public static final void drawShakingView() {
-		backBuffer2.setColor(0);
-		backBuffer2.fillRect(0, 0, 128, 160);
+	public static final void drawMenuBackground() {
+		paintGraphics.setColor(0);
+		paintGraphics.fillRect(0, 0, 128, 160);
 		int margin = 5;
 		int step;
 		// The speed is frameDelta/30, at least 1 and at most 4. Below 20 it alternates 0 and 1 by
@@ -6285,27 +6286,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int baseColor = 37776;
 			int fadeColor = 19790;
 			if (pass == 1) {
-				setClipRect(backBuffer2, left, top, right - left, bottom - top);
+				setClipRect(paintGraphics, left, top, right - left, bottom - top);
 				baseColor = 18760;
 				fadeColor = 9767;
 			}
-			fillGradientBar(backBuffer2, baseColor, fadeColor, gradientY, 10);
-			if (!busy && sceneMode != -1) {
+			fillGradientBar(paintGraphics, baseColor, fadeColor, gradientY, 10);
+			if (!inGame && sceneMode != -1) {
 				for (int y = tileY; y < 160; y += 64) {
 					for (int x = tileX; x < 128; x += 80) {
-						drawFrame(backBuffer2, pass, x, y, 20, 0);
+						drawFrame(paintGraphics, pass, x, y, 20, 0);
 					}
 				}
 			}
 			// The clip is reset so the message and the frame outline are not cut off.
-			setClipRect(backBuffer2, 0, 0, 128, 160);
-			if (busy) {
-				backBuffer2.setColor(37774);
-				drawText(backBuffer2, 1, messages[menuParam], 64, 5, 17);
+			setClipRect(paintGraphics, 0, 0, 128, 160);
+			if (inGame) {
+				paintGraphics.setColor(37774);
+				drawText(paintGraphics, 1, messages[menuParam], 64, 5, 17);
 			}
 		}
-		backBuffer2.setColor(32894);
-		backBuffer2.drawRect(left, top, right - left, bottom - top);
+		paintGraphics.setColor(32894);
+		paintGraphics.drawRect(left, top, right - left, bottom - top);
 	}
 
 	public static final void fillGradientBar(Graphics graphics, int lineColor, int fadeColor, int baseY, int rows) {
@@ -6323,11 +6324,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void resetGame2() {
+	public static final void startIntro() {
 		scrollDirX = 1;
 		scrollDirY = 1;
 		shakeStartTime = 0;
-		dirty2 = true;
+		logoShowing = true;
 		effectsEnabled = false;
 		pendingMusic = -1;
 		flashDone = false;
@@ -6348,12 +6349,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final boolean isIgnoredKey(int key) {
 		if (hasKeyMapping(key, 196612)) {
-			if (dirty2) {
+			if (logoShowing) {
 				stopAllSounds();
 				playSound(1, 128, 1);
 				pendingMusic = 1;
 				introTime = 0;
-				dirty2 = false;
+				logoShowing = false;
 			} else {
 				// A second press jumps to 23000. It returns false only if the clock is already at
 				// or past 23000.
@@ -6366,7 +6367,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	public static final void restoreSceneState() {
+	public static final void playPendingMusic() {
 		if (pendingMusic >= 0) {
 			stopAllSounds();
 			playSound(pendingMusic, 128, 1);
@@ -6375,19 +6376,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void drawIntroScene() {
-		// A value of -1, set in resetGame2, makes the first frame start at 0 without adding that
+		// A value of -1, set in startIntro, makes the first frame start at 0 without adding that
 		// frame's delta.
 		if (introTime < 0) {
 			introTime = 0;
 		} else {
 			introTime += frameDelta;
 		}
-		if (dirty2) {
+		if (logoShowing) {
 			int spare = 0;
 			int backOffset = 0;
 			int frontOffset = 0;
-			backBuffer2.setColor(789);
-			backBuffer2.fillRect(0, 0, 128, 160);
+			paintGraphics.setColor(789);
+			paintGraphics.fillRect(0, 0, 128, 160);
 			if (!effectsEnabled) {
 				effectsEnabled = true;
 			}
@@ -6395,14 +6396,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// The clip height grows to 160, so the reveal covers all 160 rows by time 2000.
 				// For example, 1250 gives 100.
 				int reveal = 200 * introTime / 2500;
-				fillGradientBar(backBuffer2, 37776, 19790, reveal, 10);
-				setClipRect(backBuffer2, 0, 0, 128, reveal);
-				drawFrame(backBuffer2, 2, 64, 29, 17, 0);
-				drawFrame(backBuffer2, 3, 64, 119, 3, 0);
-				setClipRect(backBuffer2, 0, 0, 128, 160);
+				fillGradientBar(paintGraphics, 37776, 19790, reveal, 10);
+				setClipRect(paintGraphics, 0, 0, 128, reveal);
+				drawFrame(paintGraphics, 2, 64, 29, 17, 0);
+				drawFrame(paintGraphics, 3, 64, 119, 3, 0);
+				setClipRect(paintGraphics, 0, 0, 128, 160);
 			} else if (introTime < 2400) {
-				drawFrame(backBuffer2, 2, 64, 29, 17, 0);
-				drawFrame(backBuffer2, 3, 64, 119, 3, 0);
+				drawFrame(paintGraphics, 2, 64, 29, 17, 0);
+				drawFrame(paintGraphics, 3, 64, 119, 3, 0);
 			} else if (introTime < 4500) {
 				int logoOffset = 0;
 				int extraX = 0;
@@ -6440,53 +6441,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int rise;
 					logoOffset = -((rise = (introTime - 3760) * 200 / 200) * rise) / 160;
 				}
-				drawFrame(backBuffer2, 2, 64, 29 + logoOffset, 17, 0);
-				drawFrame(backBuffer2, 3, 64 + backOffset, 119, 3, 0);
-				drawFrame(backBuffer2, 4, 64 + frontOffset, 119, 3, 0);
+				drawFrame(paintGraphics, 2, 64, 29 + logoOffset, 17, 0);
+				drawFrame(paintGraphics, 3, 64 + backOffset, 119, 3, 0);
+				drawFrame(paintGraphics, 4, 64 + frontOffset, 119, 3, 0);
 			} else {
 				// After 4500 the logo ends: the main intro restarts its clock and music 1 is
 				// queued.
 				pendingMusic = 1;
 				introTime = 0;
-				dirty2 = false;
+				logoShowing = false;
 			}
 		} else if (introTime < 600) {
-			backBuffer2.setColor(789);
-			backBuffer2.fillRect(0, 0, 128, 160);
-			backBuffer2.setColor(10553);
+			paintGraphics.setColor(789);
+			paintGraphics.fillRect(0, 0, 128, 160);
+			paintGraphics.setColor(10553);
 			for (int x = 0; x < 128; x += 8) {
-				backBuffer2.drawLine(x, 0, x,
+				paintGraphics.drawLine(x, 0, x,
 						160 * introTime / 600);
 			}
 		} else if (introTime < 1200) {
-			backBuffer2.setColor(789);
-			backBuffer2.fillRect(0, 0, 128, 160);
-			backBuffer2.setColor(10553);
+			paintGraphics.setColor(789);
+			paintGraphics.fillRect(0, 0, 128, 160);
+			paintGraphics.setColor(10553);
 			for (int x = 0; x < 128; x += 8) {
-				backBuffer2.drawLine(x, 0, x, 159);
+				paintGraphics.drawLine(x, 0, x, 159);
 			}
 			int gridWidth = 128 * (introTime - 600) / 600;
 			for (int y = 0; y < 160; y += 8) {
-				backBuffer2.drawLine(0, y, gridWidth, y);
+				paintGraphics.drawLine(0, y, gridWidth, y);
 			}
-			backBuffer2.setColor(21082);
+			paintGraphics.setColor(21082);
 			for (int x = 0; x < gridWidth; x += 8) {
 				for (int y = 0; y < 160; y += 8) {
-					backBuffer2.drawLine(x, y, x, y);
+					paintGraphics.drawLine(x, y, x, y);
 				}
 			}
 		} else if (introTime < 1400) {
-			drawFramedPanel(backBuffer2, 51151, 3, 3,
+			drawFramedPanel(paintGraphics, 51151, 3, 3,
 					122, 159 - fontHeight(0) - 6,
 					false, true);
 		} else if (introTime < 4200) {
-			drawFramedPanel(backBuffer2, 51151, 3, 3,
+			drawFramedPanel(paintGraphics, 51151, 3, 3,
 					122, 159 - fontHeight(0) - 6,
 					true, true);
 			// The hint blinks 300 on and 300 off. showMessageStyled runs once per intro, and
 			// drawLines runs on every visible half.
 			if ((introTime - 1400) % 600 < 300) {
-				backBuffer2.setColor(51151);
+				paintGraphics.setColor(51151);
 				if (!firstHintShown) {
 					bgColor = 789;
 					setTextArea(512, messages[73], 8, 8,
@@ -6494,11 +6495,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							159 - fontHeight(0) - 16, 3, 3, 12, true);
 					firstHintShown = true;
 				}
-				drawLines(backBuffer2, fontId, textX, cY2,
-						barValue);
+				drawLines(paintGraphics, textBoxFont, textLeft, textTop,
+						textBoxScroll);
 			}
 		} else if (introTime < 4300) {
-			drawFramedPanel(backBuffer2, 51151, 3, 3,
+			drawFramedPanel(paintGraphics, 51151, 3, 3,
 					122, 159 - fontHeight(0) - 6,
 					false, true);
 		} else if (introTime < 13900) {
@@ -6508,7 +6509,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int stage = (introTime - 4300) / 2400;
 			int stageTime = (introTime - 4300) % 2400;
 			// The bars are reset every frame, so only the current and earlier stages keep a color.
-			barColors[0] = barColors[1] = barColors[2] = barColors[3] = barColors[4] = -1;
+			meshColors[0] = meshColors[1] = meshColors[2] = meshColors[3] = meshColors[4] = -1;
 			int highlight;
 			if (stageTime < 500) {
 				highlight = -1;
@@ -6530,7 +6531,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int panelHeight = fullHeight;
 			switch (stage) {
 				case 0:
-					barColors[0] = highlight;
+					meshColors[0] = highlight;
 					// The target panel is given in 192ths of the full height, measured from its
 					// middle.
 					panelY = 3 + (panelHeight >> 1)
@@ -6538,22 +6539,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					panelHeight = 94 * panelHeight / 192;
 					break;
 				case 1:
-					barColors[0] = 19543;
-					barColors[1] = highlight;
+					meshColors[0] = 19543;
+					meshColors[1] = highlight;
 					panelY = 3 + (panelHeight >> 1)
 							- 84 * panelHeight / 192;
 					panelHeight = 106 * panelHeight / 192;
 					break;
 				case 2:
-					barColors[0] = barColors[1] = 19543;
-					barColors[4] = barColors[3] = highlight;
+					meshColors[0] = meshColors[1] = 19543;
+					meshColors[4] = meshColors[3] = highlight;
 					panelY = 3 + (panelHeight >> 1)
 							- 70 * panelHeight / 192;
 					panelHeight = 110 * panelHeight / 192;
 					break;
 				case 3:
-					barColors[0] = barColors[1] = barColors[3] = barColors[4] = 19543;
-					barColors[2] = highlight;
+					meshColors[0] = meshColors[1] = meshColors[3] = meshColors[4] = 19543;
+					meshColors[2] = highlight;
 					panelY = 3 + (panelHeight >> 1)
 							- 80 * panelHeight / 192;
 					panelHeight = 44 * panelHeight / 192;
@@ -6571,18 +6572,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				panelWidth = 122 + 0 * (stageTime - 1900) / 500;
 				panelHeight += (fullHeight - panelHeight) * (stageTime - 1900) / 500;
 			}
-			drawFramedPanel(backBuffer2, 51151, panelX, panelY, panelWidth,
+			drawFramedPanel(paintGraphics, 51151, panelX, panelY, panelWidth,
 					panelHeight, stageTime >= 500 && stageTime < 1900, true);
 			drawMeshDefault(0, 0, 128, 159 - fontHeight(0), introTime >> 4);
 		} else if (introTime < 34200) {
-			drawFramedPanel(backBuffer2, 51151, 3, 3,
+			drawFramedPanel(paintGraphics, 51151, 3, 3,
 					122, 159 - fontHeight(0) - 6,
 					false, true);
 			if (introTime < 22400) {
-				barColors[0] = barColors[1] =
-						barColors[2] =
-								barColors[3] =
-										barColors[4] = 19543;
+				meshColors[0] = meshColors[1] =
+						meshColors[2] =
+								meshColors[3] =
+										meshColors[4] = 19543;
 				drawMeshDefault(0, 0, 128,
 						159 - fontHeight(0), introTime <= 46080 ? introTime >> 4 : 0);
 				if (introTime >= 14400 && introTime < 19200) {
@@ -6593,18 +6594,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								159 - fontHeight(0) - 16, 3, 3, 12, true);
 						secondHintShown = true;
 					}
-					backBuffer2.setColor(51151);
-					drawLines(backBuffer2, fontId, textX, cY2,
-							barValue);
+					paintGraphics.setColor(51151);
+					drawLines(paintGraphics, textBoxFont, textLeft, textTop,
+							textBoxScroll);
 				}
 			} else if (introTime < 22700) {
-				barColors[0] = barColors[1] = barColors[2] = barColors[3] = barColors[4] = blendColor(
+				meshColors[0] = meshColors[1] = meshColors[2] = meshColors[3] = meshColors[4] = blendColor(
 						19543, 51151,
 						(introTime - 22400) * 256 / 300);
 				drawMeshDefault(0, 0, 128,
 						159 - fontHeight(0), introTime <= 46080 ? introTime >> 4 : 0);
 			} else if (introTime < 23000) {
-				barColors[0] = barColors[1] = barColors[2] = barColors[3] = barColors[4] = blendColor(
+				meshColors[0] = meshColors[1] = meshColors[2] = meshColors[3] = meshColors[4] = blendColor(
 						51151, 19543,
 						(introTime - 22700) * 256 / 300);
 				drawMeshDefault(0, 0, 128,
@@ -6674,9 +6675,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							// angle. The seed is not reset between the two calls, so the colored
 							// bolt takes a different path from the white one.
 							randomSeed = angle ^ 0x5deed;
-							backBuffer2.setColor(16777215);
+							paintGraphics.setColor(16777215);
 							drawLightning(angle);
-							backBuffer2.setColor(51151);
+							paintGraphics.setColor(51151);
 							drawLightning(angle);
 						}
 					}
@@ -6685,18 +6686,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// the halves again.
 				if (introTime < 23950
 						|| (introTime > 24050 && flashDone)) {
-					drawFrame(backBuffer2, 5, 64,
+					drawFrame(paintGraphics, 5, 64,
 							80 - halfGap, 33, 0);
-					drawFrame(backBuffer2, 6, 64,
+					drawFrame(paintGraphics, 6, 64,
 							80 + halfGap, 17, 0);
 					if (halfGap == 0) {
-						drawFrame(backBuffer2,
+						drawFrame(paintGraphics,
 								7 + (frameCounter >> 7 & 1),
 								61, 77, 3, 0);
 					}
 				} else {
-					backBuffer2.setColor(16777215);
-					backBuffer2.fillRect(0, 0, 128,
+					paintGraphics.setColor(16777215);
+					paintGraphics.fillRect(0, 0, 128,
 							160);
 					flashDone = true;
 				}
@@ -6774,11 +6775,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int nextY = fromY + segment * stepY
 					+ abs(randomSeed = randomSeed * 384751
 							+ 11) % 17 - 8;
-			backBuffer2.drawLine(lastX, lastY, nextX, nextY);
+			paintGraphics.drawLine(lastX, lastY, nextX, nextY);
 			lastX = nextX;
 			lastY = nextY;
 		}
-		backBuffer2.drawLine(lastX, lastY, toX, toY);
+		paintGraphics.drawLine(lastX, lastY, toX, toY);
 	}
 
 	public static final void drawFramedPanel(Graphics graphics, int color, int x, int y,
@@ -7943,20 +7944,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final boolean drawBackground() {
-        backBuffer2.setColor(0);
-        backBuffer2.fillRect(0, 0, 128, 160);
-        backBuffer2.setColor(789);
+        paintGraphics.setColor(0);
+        paintGraphics.fillRect(0, 0, 128, 160);
+        paintGraphics.setColor(789);
         // The inset box leaves one line of font 0 free at the bottom of the 128x160 area.
-        backBuffer2.fillRect(8, 8, 128 - 8 * 2, 159 - 8 * 2 - fontHeight(0));
-        backBuffer2.setColor(32894);
-        backBuffer2.drawRect(8, 8, 128 - 8 * 2, 159 - 8 * 2 - fontHeight(0));
+        paintGraphics.fillRect(8, 8, 128 - 8 * 2, 159 - 8 * 2 - fontHeight(0));
+        paintGraphics.setColor(32894);
+        paintGraphics.drawRect(8, 8, 128 - 8 * 2, 159 - 8 * 2 - fontHeight(0));
         return true;
     }
 
     public static final void fillPanel(Graphics graphics, int x, int y, int height) {
         int color;
-        // This draws only while paused and puts back the previous colour.
-        if (paused) {
+        // This draws only while blinkOn is set and puts back the previous colour.
+        if (blinkOn) {
             color = graphics.getColor();
             graphics.setColor(19543);
             graphics.fillRect(9, y, 128 - 9 * 2, height);
@@ -7980,13 +7981,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     for (int angle = 0; angle < 360; angle += 45) {
                         // sinTable is indexed in degrees and scaled by 2^15, and +90 gives the
                         // cosine. The eight points sit 45 degrees apart and rotate with time.
-                        drawFrame(backBuffer2, startFrame, x + (sinTable[(angle + fx) % 360] * radius >> 15), y + (sinTable[(angle + fx + 90) % 360] * radius >> 15), 3, 0);
+                        drawFrame(paintGraphics, startFrame, x + (sinTable[(angle + fx) % 360] * radius >> 15), y + (sinTable[(angle + fx + 90) % 360] * radius >> 15), 3, 0);
                     }
                 } else if (stage == 0) {
                     if ((time & 255) < 128) {
-                        drawFrame(backBuffer2, 60, x, y, 3, 0);
+                        drawFrame(paintGraphics, 60, x, y, 3, 0);
                     } else {
-                        drawFrame(backBuffer2, 61, x, y, 3, 0);
+                        drawFrame(paintGraphics, 61, x, y, 3, 0);
                     }
                 }
             }
@@ -8000,7 +8001,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int baseFrame = (sceneTimer & 255) < 128 ? 1 : 0;
         baseFrame += 60;
         if (sceneTimer < 2000) {
-            drawFrame(backBuffer2, baseFrame, x, y, 3, 0);
+            drawFrame(paintGraphics, baseFrame, x, y, 3, 0);
         }
 
         for (int wave = 0; wave < 8; ++wave) {
@@ -8012,7 +8013,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int stageFrame = 59 - trigger / 170;
 
                 for (int angle = 0; angle < 360; angle += 45) {
-                    drawFrame(backBuffer2, stageFrame, x + (radius * sinTable[(angle + wave * 8) % 360] >> 15), y + (radius * sinTable[(angle + 90 + wave * 8) % 360] >> 15), 3, 0);
+                    drawFrame(paintGraphics, stageFrame, x + (radius * sinTable[(angle + wave * 8) % 360] >> 15), y + (radius * sinTable[(angle + 90 + wave * 8) % 360] >> 15), 3, 0);
                 }
             }
         }
@@ -8229,7 +8230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * across all bodies.
      */
     public static final void loadModel(short[] source) {
-        applyFlag(-1, -1);
+        loadingFrame(-1, -1);
         int readPos = 0;
         ++readPos;
         paletteData = new short[source[0] << 1];
@@ -8257,7 +8258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int edges = 0;
 
         for (group = 0; group < bodyCount; ++group) {
-            applyFlag(-1, -1);
+            loadingFrame(-1, -1);
             entityData[group] = source[readPos++];
             short groupCount = source[readPos++];
             // Offsets count shorts, not edges. The second half of groupOffsets holds each body's
@@ -8350,7 +8351,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             edges += groupCount * 5;
         }
 
-        applyFlag(-1, -1);
+        loadingFrame(-1, -1);
         // This runs only after every body's edges and bounds are filled.
         buildSpatialGrid();
     }
@@ -9300,7 +9301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final boolean isSequenceMatch(int[] seq) {
 		// The write position is the oldest entry, so seq[0..4] is matched from the oldest key to
 		// the newest; seq needs at least five entries.
-		int pos = input_write_pos;
+		int pos = inputWritePos;
 
 		for (int i = 0; i < 5; i++) {
 			if (inputBuffer[pos] != seq[i]) {
@@ -9324,7 +9325,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		baseWidth = 128;
 		baseHeight = 115;
 		colorMode = 0;
-		input_write_pos = 0;
+		inputWritePos = 0;
 		inputBuffer = new int[5];
 		sceneMode = -1;
 		gameState = -1;
@@ -9426,9 +9427,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void handleKeyPress(int keyCode) {
-		inputBuffer[input_write_pos++] = keyCode;
-		if (input_write_pos >= 5) {
-			input_write_pos = 0;
+		inputBuffer[inputWritePos++] = keyCode;
+		if (inputWritePos >= 5) {
+			inputWritePos = 0;
 		}
 		checkCheatKeys();
 		if (screenState == 4) {
@@ -9654,12 +9655,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				{
 					// scoreValues holds ten scores, followed by their ten rank values.
 					String rank = new StringBuffer().append(scoreValues[i + 10]).toString(),
-							name = labels[i],
+							name = scoreLabels[i],
 							points = new StringBuffer().append(scoreValues[i]).toString();
 
 					// 标出本局玩家新进榜的记录
 					for (int k = 0; k < playerCount; k++) {
-						if (labels[i].equals(playerNames[k]) && scoreValues[i] == playerScores[k]) {
+						if (scoreLabels[i].equals(playerNames[k]) && scoreValues[i] == playerScores[k]) {
 							// The marker goes before entries that match a current player's name
 							// and score.
 							sb.append('\u0018');
@@ -9827,19 +9828,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void renderScene() {
         // States 5 and 6 show the scrolling text view instead of the scene; the arrows appear only
-        // when barValue can still move down or up.
+        // when textBoxScroll can still move down or up.
         if (screenState == 5 || screenState == 6) {
             if (drawBackground()) {
-                backBuffer2.setColor(51151);
-                drawLines(backBuffer2, fontId, textX, cY2, barValue);
+                paintGraphics.setColor(51151);
+                drawLines(paintGraphics, textBoxFont, textLeft, textTop, textBoxScroll);
                 drawLabels(56, -1);
                 boolean hasPrev = false;
-                if (barValue > 0) {
+                if (textBoxScroll > 0) {
                     hasPrev = true;
                 }
 
                 boolean hasNext = false;
-                if (barValue < counterQ3) {
+                if (textBoxScroll < maxTopLine) {
                     hasNext = true;
                 }
 
@@ -9878,8 +9879,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // 场景小于屏幕时先清空背景
             if (128 >= baseWidth || 147 >= baseHeight) {
-                backBuffer2.setColor(0);
-                backBuffer2.fillRect(0, 13, 128, 147);
+                paintGraphics.setColor(0);
+                paintGraphics.fillRect(0, 13, 128, 147);
             }
 
             // The clip is the scene's on-screen rectangle cut to the scene area, so nothing drawn
@@ -9904,7 +9905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 clipBottom = 160;
             }
 
-            setClipRect(backBuffer2, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            setClipRect(paintGraphics, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             if (cooldown > 0) {
                 // Shake amplitude cycles through 0..3 px as cooldown counts down; cooldown 6 gives
                 // 3 px.
@@ -9929,7 +9930,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         int drawX = offsetX + actorData[10 + objectIndex * 5 + 1] + (256 * drawPosTable[objectIndex * 2] >> 16);
                         int drawY = offsetY + actorData[10 + objectIndex * 5 + 2] + (256 * drawPosTable[objectIndex * 2 + 1] >> 16);
                         if (drawX < 128 && drawY < 160 && drawX + getFrameWidth(actorData[10 + objectIndex * 5]) > 0 && drawY + getFrameHeight(actorData[10 + objectIndex * 5]) > 0) {
-                            drawFrame(backBuffer2, actorData[10 + objectIndex * 5], drawX, drawY, 20, actorData[10 + objectIndex * 5 + 3]);
+                            drawFrame(paintGraphics, actorData[10 + objectIndex * 5], drawX, drawY, 20, actorData[10 + objectIndex * 5 + 3]);
                         }
                     }
 
@@ -9946,7 +9947,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if ((ballTimers[entity] < 600 || (ballFlags[entity] & 1) == 0) && frame >= 0) {
                                 // Entity coordinates mark the frame centre; w << 7 is half the
                                 // width in fixed point.
-                                drawFrame(backBuffer2, frame, offsetX + ((actorStates[entity * 6] * 256 >> 8) - (getFrameWidth(frame) << 7) >> 8), offsetY + ((actorStates[entity * 6 + 1] * 256 >> 8) - (getFrameHeight(frame) << 7) >> 8), 20, 0);
+                                drawFrame(paintGraphics, frame, offsetX + ((actorStates[entity * 6] * 256 >> 8) - (getFrameWidth(frame) << 7) >> 8), offsetY + ((actorStates[entity * 6 + 1] * 256 >> 8) - (getFrameHeight(frame) << 7) >> 8), 20, 0);
                             }
                         }
                     }
@@ -10191,7 +10192,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Each event code matches only one branch here; selectColorMode runs for every code
         // afterwards.
         if (event == 12) {
-            eventPending = true;
+            closeMenuRequested = true;
             setFinished();
         }
 
@@ -10206,13 +10207,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            eventPending = true;
+            closeMenuRequested = true;
         }
 
         if (event == 0) {
             isContinued = true;
             accumulatedTime = playerScores[slotIndex];
-            eventPending = true;
+            closeMenuRequested = true;
         }
 
         if (event == 32) {
@@ -10226,7 +10227,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 playerScores[i] = 0;
             }
 
-            eventPending = true;
+            closeMenuRequested = true;
         }
 
         selectColorMode(event);
@@ -10596,12 +10597,12 @@ public static final void updateUnit(int shipIndex) {
 	 * Moves a segment's path position on by offset (1/256 steps) and computes its next target point and direction.
 	 */
 	public static final void computeSegmentPoint( int id, int offset ) {
- int a1, cX, cY, mu;
+ int a1, pathStart, pathPoints, mu;
 		
 		// The first ten shorts of curveTable are five (start, count) pairs, one per difficulty, so
 		// difficulty must be 0..4. Point coordinates follow from index 10 as x, y pairs.
-		cX = curveTable[  difficulty  << 1 ];
-		cY = curveTable[  ( difficulty  << 1 ) + 1 ];
+		pathStart = curveTable[  difficulty  << 1 ];
+		pathPoints = curveTable[  ( difficulty  << 1 ) + 1 ];
 		
 		// Field 0 packs the control point index in the low 8 bits and the fraction mu (0..255)
 		// above them.
@@ -10615,20 +10616,20 @@ public static final void updateUnit(int shipIndex) {
 			
 			a1 ++;
 			
-			if( a1 >= cY >> 1 ) {
+			if( a1 >= pathPoints >> 1 ) {
 				a1 = 0;
 			}
 		}
 	
-		cellTimers[ (  id << 3 ) + 3 ] = interpolate( curveTable[  10 + ( ( cX + a1 ) << 1 ) ] << 8,
-				curveTable[  10 + ( ( cX + ( ( a1 + 1  ) % cY ) << 1 ) ) ] << 8,
-				curveTable[  10 + ( ( cX + ( ( a1 + 2  ) % cY ) << 1 ) ) ] << 8,
-				curveTable[  10 + ( ( cX + ( ( a1 + 3  ) % cY ) << 1 ) ) ] << 8,
+		cellTimers[ (  id << 3 ) + 3 ] = interpolate( curveTable[  10 + ( ( pathStart + a1 ) << 1 ) ] << 8,
+				curveTable[  10 + ( ( pathStart + ( ( a1 + 1  ) % pathPoints ) << 1 ) ) ] << 8,
+				curveTable[  10 + ( ( pathStart + ( ( a1 + 2  ) % pathPoints ) << 1 ) ) ] << 8,
+				curveTable[  10 + ( ( pathStart + ( ( a1 + 3  ) % pathPoints ) << 1 ) ) ] << 8,
 				mu );
-		cellTimers[  ( id << 3 ) + 4 ] = interpolate( curveTable[  10 + ( ( ( cX + a1 ) << 1 ) + 1 ) ] << 8,   			
-						curveTable[  10 + ( ( ( cX + ( ( a1 + 1 ) % cY ) << 1 ) ) + 1 ) ] << 8,   			
-						curveTable[  10 + ( ( ( cX + ( ( a1 + 2  ) % cY ) << 1 ) ) + 1 ) ] << 8, 
-						curveTable[  10 + ( ( ( cX +  ( ( a1 + 3  ) % cY ) << 1 ) ) + 1 ) ] << 8,
+		cellTimers[  ( id << 3 ) + 4 ] = interpolate( curveTable[  10 + ( ( ( pathStart + a1 ) << 1 ) + 1 ) ] << 8,   			
+						curveTable[  10 + ( ( ( pathStart + ( ( a1 + 1 ) % pathPoints ) << 1 ) ) + 1 ) ] << 8,   			
+						curveTable[  10 + ( ( ( pathStart + ( ( a1 + 2  ) % pathPoints ) << 1 ) ) + 1 ) ] << 8, 
+						curveTable[  10 + ( ( ( pathStart +  ( ( a1 + 3  ) % pathPoints ) << 1 ) ) + 1 ) ] << 8,
 				mu ); 
 						
 		cellTimers[  ( id << 3 ) + 5 ] = angleSector(  cellTimers[ ( id << 3 ) + 3 ] - cellTimers[  ( id << 3 ) + 1 ], cellTimers[ ( id << 3 ) + 4 ] - cellTimers[  ( id << 3 ) + 2 ] );
@@ -10722,7 +10723,7 @@ public static final void updateUnit(int shipIndex) {
 		
 		bombs = new int[ 8 << 3 ];
 		
-		activeLevel = 0;
+		messageTime = 0;
 	}
 	
 	
@@ -10893,10 +10894,10 @@ public static final void updateUnit(int shipIndex) {
     }
 
     public static final void updatePhase(int delta) {
-        // activeLevel keeps counting down until it goes negative. The HUD is drawn only while it
+        // messageTime keeps counting down until it goes negative. The HUD is drawn only while it
         // is above zero.
-        if (activeLevel >= 0) {
-            activeLevel -= delta;
+        if (messageTime >= 0) {
+            messageTime -= delta;
         }
         // animClock advances four times as fast as the update delta.
         animClock += delta << 2;
@@ -11164,21 +11165,21 @@ public static final void updateUnit(int shipIndex) {
             }
         } else if (code == 0) {
             if (cameraX2 > 0) {
-                backBuffer2.setColor(990991);
+                paintGraphics.setColor(990991);
                 // cameraX2 acts as a fraction of 65536. For example, 32768 gives a size of 8. Two
                 // bars grow outward from x+192, and the value shrinks by delta << 6 per update, so
                 // a full bar lasts 1024 units of delta.
                 size = (17 * cameraX2) >> 16;
-                backBuffer2.fillRect((x + 175) + (17 - size), y + 108, size, 3);
-                backBuffer2.fillRect((x + 175) + 17, y + 108, size, 3);
+                paintGraphics.fillRect((x + 175) + (17 - size), y + 108, size, 3);
+                paintGraphics.fillRect((x + 175) + 17, y + 108, size, 3);
             }
             // In scene 3 the top byte of sceneTimer is a flag and the low 24 bits are a time. The
             // bar is shown only while the flag is 1 and the time is under 2000. A time of 1000
             // gives size 6, which is a 12-pixel bar starting at x+186.
             if (scene == 3 && (-16777216 & sceneTimer) == 16777216 && (sceneTimer & 16777215) < 2000) {
-                backBuffer2.setColor(990991);
+                paintGraphics.setColor(990991);
                 size = ((sceneTimer & 16777215) * 12) / 2000;
-                backBuffer2.fillRect((x + 180) + (12 - size), y + 109, size << 1, 10);
+                paintGraphics.fillRect((x + 180) + (12 - size), y + 109, size << 1, 10);
             }
             if (scene == 7) {
                 drawSpinner(x + (actorStates[0] >> 8), y + (actorStates[1] >> 8));
@@ -11198,28 +11199,28 @@ public static final void updateUnit(int shipIndex) {
             drawScorePopups(x, y);
             // The clip covers the full 128x160 screen, so the overlays below are not clipped by
             // earlier drawing.
-            setClipRect(backBuffer2, 0, 0, 128, 160);
+            setClipRect(paintGraphics, 0, 0, 128, 160);
             if (gameOver2) {
-                drawHud();
-            } else if (activeLevel > 0) {
-                drawHud();
-                if (messageVisible && paused) {
-                    drawFrame(backBuffer2, 42, 1, 159, 36, 0);
+                drawMessageBox();
+            } else if (messageTime > 0) {
+                drawMessageBox();
+                if (messageVisible && blinkOn) {
+                    drawFrame(paintGraphics, 42, 1, 159, 36, 0);
                 }
             }
             if (hudDirty) {
-                backBuffer2.setColor(990976);
-                backBuffer2.fillRect(0, 0, 128, 13);
-                backBuffer2.setColor(4153088);
+                paintGraphics.setColor(990976);
+                paintGraphics.fillRect(0, 0, 128, 13);
+                paintGraphics.setColor(4153088);
                 // The HUD strip is 13 rows tall, with stripes on odd rows 1..11 and a black rule
                 // on row 12.
                 for (size = 1; size < 12; size += 2) {
-                    backBuffer2.drawLine(0, size, 127, size);
+                    paintGraphics.drawLine(0, size, 127, size);
                 }
-                backBuffer2.setColor(0);
-                backBuffer2.drawLine(0, 12, 127, 12);
-                drawFrame(backBuffer2, 83, 3, 1, 20, 0);
-                drawFrame(backBuffer2, alertLevel + 84, 22, 2, 20, 0);
+                paintGraphics.setColor(0);
+                paintGraphics.drawLine(0, 12, 127, 12);
+                drawFrame(paintGraphics, 83, 3, 1, 20, 0);
+                drawFrame(paintGraphics, alertLevel + 84, 22, 2, 20, 0);
                 // Right-aligned value, at least eight digits wide
                 int digitX = 118;
                 int value = accumulatedTime;
@@ -11227,7 +11228,7 @@ public static final void updateUnit(int shipIndex) {
                 // leftward. For example, 1234 draws 4, 3, 2, 1 and then four zeros, with the last
                 // digit at x = 118 - 7*9 = 55.
                 for (int digits = 8; value > 0 || digits > 0; value /= 10, digits--) {
-                    drawFrame(backBuffer2, (value % 10) + 84, digitX, 2, 20, 0);
+                    drawFrame(paintGraphics, (value % 10) + 84, digitX, 2, 20, 0);
                     digitX -= 9;
                 }
                 hudDirty = false;
@@ -11236,15 +11237,15 @@ public static final void updateUnit(int shipIndex) {
             // the scene shows. The skip key jumps straight to 2500.
             if (scene == 4 && sceneTimer < 2500) {
                 if (sceneTimer >= 2300) {
-                    backBuffer2.setColor(51151);
-                    backBuffer2.fillRect(0, 0, 128, 160);
+                    paintGraphics.setColor(51151);
+                    paintGraphics.fillRect(0, 0, 128, 160);
                 } else if (sceneTimer >= 1800) {
                     drawWipe(51151, true, ((sceneTimer - 1800) << 8) / 500);
                 }
             } else if ((scene == 5 || scene == 6) && sceneTimer < 5500) {
                 if (sceneTimer >= 5300) {
-                    backBuffer2.setColor(51151);
-                    backBuffer2.fillRect(0, 0, 128, 160);
+                    paintGraphics.setColor(51151);
+                    paintGraphics.fillRect(0, 0, 128, 160);
                 } else if (sceneTimer >= 4800) {
                     drawWipe(51151, true, ((sceneTimer - 4800) << 8) / 500);
                 }
@@ -11253,8 +11254,8 @@ public static final void updateUnit(int shipIndex) {
             // to 10600.
             if (scene == 2 && sceneTimer >= 9900) {
                 if (sceneTimer < 10100) {
-                    backBuffer2.setColor(789);
-                    backBuffer2.fillRect(0, 0, 128, 160);
+                    paintGraphics.setColor(789);
+                    paintGraphics.fillRect(0, 0, 128, 160);
                 } else if (sceneTimer < 10600) {
                     drawWipe(0, false, ((sceneTimer - 10100) << 8) / 500);
                 }
@@ -11263,18 +11264,18 @@ public static final void updateUnit(int shipIndex) {
                 if (sceneTimer < 500) {
                     drawWipe(0, true, (sceneTimer << 8) / 500);
                 } else if (sceneTimer < 700) {
-                    backBuffer2.setColor(0);
-                    backBuffer2.fillRect(0, 0, 128, 160);
+                    paintGraphics.setColor(0);
+                    paintGraphics.fillRect(0, 0, 128, 160);
                 } else {
                     drawWipe(0, false, ((sceneTimer - 700) << 8) / 500);
                 }
             }
             if (scene == 9) {
-                backBuffer2.setColor(0);
-                backBuffer2.fillRect(0, 0, 128, 160);
+                paintGraphics.setColor(0);
+                paintGraphics.fillRect(0, 0, 128, 160);
             }
-            if (screenState == 4 && paused) {
-                drawFrame(backBuffer2, 42, 1, 159, 36, 0);
+            if (screenState == 4 && blinkOn) {
+                drawFrame(paintGraphics, 42, 1, 159, 36, 0);
             }
         }
     }
@@ -11284,25 +11285,25 @@ public static final void updateUnit(int shipIndex) {
         // progress runs 0..256, so step is 0..15 within each 16-pixel band. At progress 128 the
         // step is 8: closing draws 8-pixel bars, and opening leaves 7 rows starting 9 pixels down.
         int step = progress >> 4;
-        backBuffer2.setColor(color);
+        paintGraphics.setColor(color);
         int y;
         if (down) {
             for (y = 0; y < 160; y += 16) {
-                backBuffer2.fillRect(0, y, 128, step);
+                paintGraphics.fillRect(0, y, 128, step);
             }
             return;
         }
         for (y = 0; y < 160; y += 16) {
-            backBuffer2.fillRect(0, (y + step) + 1, 128, 15 - step);
+            paintGraphics.fillRect(0, (y + step) + 1, 128, 15 - step);
         }
     }
 
     public static final void loadResources() {
         debugMode = false;
-        if (musicVolumes[4] > 0) {
+        if (options[4] > 0) {
             indexTable[474] = (short) 0;
         }
-        loadTrack(1);
+        loadSoundGroup(1);
         initFleetTables();
         initCurveTables();
         initBuffers();
@@ -11419,7 +11420,7 @@ public static final void updateUnit(int shipIndex) {
                         startDefaultTransition(false);
                     } else {
                         targetRegion = -1;
-                        resetState3();
+                        closeMessage();
                         clearTouchPending();
                         stopPlayer(7);
                         stopPlayer(9);
@@ -11488,7 +11489,7 @@ public static final void updateUnit(int shipIndex) {
                             break;
                         } else {
                             if (!pageScroll(1)) {
-                                resetState3();
+                                closeMessage();
                                 clearTouchPending();
                                 messageVisible = false;
                                 break;
@@ -11531,7 +11532,7 @@ public static final void updateUnit(int shipIndex) {
 
     public static final void spawnIntro() {
         actorStates[4] = 0;
-        resetState3();
+        closeMessage();
         clearTouchPending();
         if (!bossMode) {
             // nextRandomInt() % 90 keeps the offset under 90 in magnitude. With a non-negative random

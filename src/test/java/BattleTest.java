@@ -53,7 +53,7 @@ public class BattleTest {
 
         bomb();
         Phone.waitFor(() -> MainCanvas.comboLimit == 1);
-        assertEquals(MainCanvas.messages[92], MainCanvas.nameLabel);
+        assertEquals(MainCanvas.messages[92], MainCanvas.savedText);
 
         // The last life: cut-scene 7, which select skips to the wipe 8, then the ball is over.
         Phone.waitFor(() -> MainCanvas.invulnerableTime <= 0);

@@ -30,7 +30,7 @@ public class CheatTest {
         Phone.waitFor(() -> MainCanvas.gameState == 1);
         Phone.press('#');
         assertEquals(1, MainCanvas.difficulty);
-        assertEquals("2", MainCanvas.nameLabel);
+        assertEquals("2", MainCanvas.savedText);
         Phone.press('0');
         Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.bossMode);
     }

@@ -14,7 +14,7 @@ public class ContinueTest {
         Phone.drain();
         Phone.waitFor(() -> MainCanvas.messageVisible);
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor(() -> !MainCanvas.busy && Phone.menu() == 0);
+        Phone.waitFor(() -> !MainCanvas.inGame && Phone.menu() == 0);
 
         // Forget the game in memory: Continue must bring it back from the record.
         MainCanvas.playerCount = 0;

@@ -28,7 +28,7 @@ public class CutsceneTest {
         Phone.waitFor(() -> MainCanvas.scene == 0);
         assertFalse(MainCanvas.unlocked[77]);
         assertEquals(0, MainCanvas.flags2[107]);
-        assertEquals(MainCanvas.messages[93], MainCanvas.nameLabel);
+        assertEquals(MainCanvas.messages[93], MainCanvas.savedText);
 
         // The fifth drop target of level 1 finishes region 0: its scene, skipped in two steps.
         for (int x = 144; x <= 240; x += 24) {
@@ -42,7 +42,7 @@ public class CutsceneTest {
         assertEquals(0, MainCanvas.targetRegion);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.sceneTimer >= 2500);
-        assertEquals(MainCanvas.messages[86], MainCanvas.nameLabel);
+        assertEquals(MainCanvas.messages[86], MainCanvas.savedText);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.scene == 0);
     }

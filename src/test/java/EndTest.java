@@ -33,12 +33,12 @@ public class EndTest {
         MainCanvas.scoreValues = null;
         MainCanvas.loadScores(0);
         assertEquals(123456, MainCanvas.scoreValues[6]);
-        assertEquals("Player1", MainCanvas.labels[6]);
+        assertEquals("Player1", MainCanvas.scoreLabels[6]);
 
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> !MainCanvas.gameActive);
         assertEquals(0, Phone.menu());
         assertNull(MainCanvas.readRecord("flicontinue"));
-        assertEquals(1, MainCanvas.tempBuffer[0]);
+        assertEquals(1, MainCanvas.menuItems[0]);
     }
 }

@@ -78,7 +78,7 @@ public class EngineTest {
 
         MainCanvas.resetKeys();
         assertFalse(MainCanvas.isKeyDown(0x30004));
-        MainCanvas.enabledItems[44] = true;
+        MainCanvas.keyHeld[44] = true;
         assertTrue(MainCanvas.isKeyDown(0x30004));
         assertFalse(MainCanvas.isKeyDown(0x10007));
         assertTrue(MainCanvas.isKeyDown(44));
@@ -90,12 +90,12 @@ public class EngineTest {
         // Angle 0 leaves the vertices unturned: sinTable is a cosine table.
         MainCanvas.sinTable = new short[360];
         MainCanvas.sinTable[0] = 32767;
-        MainCanvas.barColors = new int[] {0xFFFFFF};
+        MainCanvas.meshColors = new int[] {0xFFFFFF};
         MainCanvas.projectedVertices = new int[12];
         Image image = Image.createImage(128, 160);
-        MainCanvas.backBuffer2 = image.getGraphics();
-        MainCanvas.backBuffer2.setColor(0);
-        MainCanvas.backBuffer2.fillRect(0, 0, 128, 160);
+        MainCanvas.paintGraphics = image.getGraphics();
+        MainCanvas.paintGraphics.setColor(0);
+        MainCanvas.paintGraphics.fillRect(0, 0, 128, 160);
         // Vertex 0 lies behind the eye; vertices 2 and 3 project to (64,80) and (64,108).
         short[] vertices = {0, 0, -3000, 0, 0, 0, 0, 0, 0, 0, 256, 0};
         short[] edges = {2, 0, 0, 1, 2, 3, 0};

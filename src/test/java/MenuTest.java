@@ -9,23 +9,23 @@ public class MenuTest {
     @Test
     public void menusMoveOpenScrollAndGoBack() {
         Phone.startToMainMenu(Phone.RIGHT_SOFT);
-        assertEquals(0, MainCanvas.musicVolumes[0]);
+        assertEquals(0, MainCanvas.options[0]);
 
         // No saved game: Continue is left out, so the list starts at New game.
         assertEquals(6, MainCanvas.menuEntryCount);
-        assertEquals(1, MainCanvas.tempBuffer[0]);
+        assertEquals(1, MainCanvas.menuItems[0]);
         Phone.press(Phone.UP);
-        assertEquals(5, MainCanvas.tempBuffer[MainCanvas.selectedItem]);
+        assertEquals(5, MainCanvas.menuItems[MainCanvas.selectedItem]);
         // A greyed item is skipped: with High scores greyed, down from Options lands on Help.
         MainCanvas.indexTable[400 + 3 * 4 + 2] = 1;
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(10, MainCanvas.tempBuffer[MainCanvas.selectedItem]);
+        assertEquals(10, MainCanvas.menuItems[MainCanvas.selectedItem]);
         MainCanvas.indexTable[400 + 3 * 4 + 2] = 0;
 
         // Help: the text is wrapped into lines and scrolls with down.
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.menu() == 6);
-        assertTrue(MainCanvas.counterQ3 > 0);
+        assertTrue(MainCanvas.maxTopLine > 0);
         Phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals(2, MainCanvas.textScroll);
         Phone.press(Phone.RIGHT_SOFT);

@@ -16,7 +16,7 @@ public class OptionsTest {
         Phone.waitFor(() -> Phone.menu() == 1);
 
         Phone.press(Phone.FIRE);
-        assertEquals(0, MainCanvas.musicVolumes[0]);
+        assertEquals(0, MainCanvas.options[0]);
         assertEquals(0, MainCanvas.readRecord("ropt")[0]);
 
         PrintStream out = System.out;
@@ -34,14 +34,14 @@ public class OptionsTest {
 
         // Volume moves in eighths of 64; any level above 0 turns sound on.
         Phone.press(Phone.DOWN, Phone.RIGHT);
-        assertEquals(40, MainCanvas.musicVolumes[2]);
+        assertEquals(40, MainCanvas.options[2]);
         Phone.press(Phone.LEFT, Phone.LEFT);
-        assertEquals(24, MainCanvas.musicVolumes[2]);
-        assertEquals(1, MainCanvas.musicVolumes[0]);
+        assertEquals(24, MainCanvas.options[2]);
+        assertEquals(1, MainCanvas.options[0]);
         assertEquals(24, MainCanvas.readRecord("ropt")[2]);
 
         MainCanvas.loadOptions();
-        assertEquals(24, MainCanvas.currentMode);
-        assertEquals(1, MainCanvas.musicVolumes[1]);
+        assertEquals(24, MainCanvas.savedVolume);
+        assertEquals(1, MainCanvas.options[1]);
     }
 }

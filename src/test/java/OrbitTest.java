@@ -33,7 +33,7 @@ public class OrbitTest {
         hitOrbiter(180);
         // Three hits within two seconds at level 3: 3 * 600 more.
         assertEquals(score + 1200 + 1800, MainCanvas.accumulatedTime);
-        assertEquals("Combo 3: 1800", MainCanvas.nameLabel);
+        assertEquals("Combo 3: 1800", MainCanvas.savedText);
 
         // The target under the ceiling fills a quarter of the gauge.
         Phone.put(45, 60, 0, -1500);

@@ -36,9 +36,9 @@ public class PauseTest {
         Phone.waitFor(() -> MainCanvas.messageOpen);
         assertEquals("Quit game?", MainCanvas.messageText);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> !MainCanvas.busy && Phone.menu() == 0);
+        Phone.waitFor(() -> !MainCanvas.inGame && Phone.menu() == 0);
         assertFalse(MainCanvas.gameActive);
         assertNotNull(MainCanvas.readRecord("flicontinue"));
-        assertTrue(MainCanvas.menuEntryCount == 7 && MainCanvas.tempBuffer[0] == 0);
+        assertTrue(MainCanvas.menuEntryCount == 7 && MainCanvas.menuItems[0] == 0);
     }
 }

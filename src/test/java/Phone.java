@@ -34,7 +34,7 @@ final class Phone {
     static void startToMainMenu(int soundAnswer) {
         start();
         pressUntil(soundAnswer, () -> !MainCanvas.messageOpen);
-        pressUntil(FIRE, () -> !MainCanvas.dirty2);
+        pressUntil(FIRE, () -> !MainCanvas.logoShowing);
         pressUntil(FIRE, () -> MainCanvas.introTime >= 23000);
         pressUntil(FIRE, () -> !MainCanvas.showingIntro);
     }
@@ -180,7 +180,7 @@ final class Phone {
         } else {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         }
-        for (int wait = 0; wait < 30 && !holds(() -> MainCanvas.enabledItems[key + 50] == down); wait++) {
+        for (int wait = 0; wait < 30 && !holds(() -> MainCanvas.keyHeld[key + 50] == down); wait++) {
             sleep(10);
         }
         sleep(40);

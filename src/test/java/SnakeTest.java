@@ -14,7 +14,7 @@ public class SnakeTest {
         // Up through the border into area 1; its first visit explains the area.
         Phone.put(140, 240, 0, -2500);
         Phone.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.messageVisible);
-        assertEquals(MainCanvas.messages[81], MainCanvas.nameLabel);
+        assertEquals(MainCanvas.messages[81], MainCanvas.savedText);
         Phone.press(Phone.FIRE);
 
         // Each hit takes the tail segment off and scores 300.
@@ -31,7 +31,7 @@ public class SnakeTest {
         // the clear bonus of 5000 and the combo of 8 hits, 300 * 8 * 8.
         Phone.waitFor(() -> MainCanvas.counts[1] == 40);
         assertEquals(score + 2400 + 5000 + 19200, MainCanvas.accumulatedTime);
-        assertTrue(MainCanvas.nameLabel.startsWith(MainCanvas.messages[102]));
+        assertTrue(MainCanvas.savedText.startsWith(MainCanvas.messages[102]));
 
         for (int x = 142; x <= 242; x += 20) {
             int lights = MainCanvas.counts[1];

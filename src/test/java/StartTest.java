@@ -12,11 +12,11 @@ public class StartTest {
     public void yesTurnsSoundOnThenTheIntroIsSkippedToTheMainMenu() {
         Phone.start();
         assertNotNull(MainCanvas.messages[50]);
-        assertEquals(0, MainCanvas.musicVolumes[0]);
+        assertEquals(0, MainCanvas.options[0]);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> !MainCanvas.messageOpen);
-        assertEquals(1, MainCanvas.musicVolumes[0]);
-        assertEquals(32, MainCanvas.musicVolumes[2]);
+        assertEquals(1, MainCanvas.options[0]);
+        assertEquals(32, MainCanvas.options[2]);
         assertTrue(MainCanvas.showingIntro);
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.introTime >= 23000);
