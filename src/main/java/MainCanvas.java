@@ -312,7 +312,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static boolean flashDone;
   public static int pendingMusic;
   public static int counterBV;
-  public static int[] counts;
+  public static int[] gauges;
   public static int difficulty;
   public static boolean bossMode;
   public static boolean noticePending;
@@ -336,7 +336,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * plain elapsed time, compared against fixed thresholds.
      */
     public static int sceneTimer;
-  public static int resourcePoints;
+  public static int nextExtraBall;
   public static int comboState;
   public static int comboCount;
   public static int counterF4; // hits in the current combo
@@ -355,7 +355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static boolean messageVisible;
   public static int targetRegion;
   public static boolean debugMode;
-  public static int accumulatedTime;
+  public static int score;
     /** 当前场景索引 */
     public static int gameState;
     /** 场景宽度 */
@@ -363,10 +363,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** 场景高度 */
     public static int baseHeight;
 	// Segment ids per grid cell, each packed as (body << 8 | segment)
-	public static short[][] animFrames;
+	public static short[][] gridCells;
   public static int gridColumns;
   public static int gridRows;
-  public static short[] paletteData;
+  public static short[] vertexData;
 	/**
 	 * Five shorts per segment: start vertex, end vertex, and at offset 4 a flag word whose high
 	 * byte is a tag, bit 0 marks the segment collidable and bits 6 and 7 end a query.
@@ -378,16 +378,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public static int[] groupOffsets;
   public static int bodyCount;
-  public static short[] entityData;
-  public static boolean[] unlocked;
+  public static short[] bodyLayers;
+  public static boolean[] bodyActive;
   public static int[] bodyBounds;
 	/**
 	 * Per-body x, y offset added to every vertex; bodies with a nonzero offset are skipped in the
 	 * grid and tested by their bounds instead.
 	 */
-	public static short[] angleTable;
+	public static short[] bodyOffsets;
     /** 场景物件绘制偏移 */
-    public static short[] drawPosTable;
+    public static short[] spriteOffsets;
   public static int activeSprites;
 	/**
 	 * Two ints per entry: sprite << 20, then the loop flag in bit 31, animation << 22 and the
@@ -395,39 +395,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public static int[] spriteQueue;
     /** 场景物件标志 */
-    public static byte[] flags2;
-  public static int[] hitboxes;
-  public static byte[] unitSides;
-  public static byte[] unitStates;
+    public static byte[] spriteStates;
+  public static int[] kickQuads;
+  public static byte[] kickSides;
+  public static byte[] kickStates;
   public static int[] animDefs;
     /** 各场景需加载的精灵表 */
     public static byte[] sceneSprites;
     /** 各场景的摄像机偏移 */
     public static short[] cursorOffsets;
-  public static byte[] keyGroups;
+  public static byte[] flipperKicks;
     /** 场景物件数据 */
-    public static short[] actorData;
-  public static int[] unitData;
-  public static byte[] extraBytes;
-  public static int buyCount;
+    public static short[] spriteData;
+  public static int[] kickData;
+  public static byte[] kickCurve;
+  public static int lastKick;
     /** 震动方向 */
-    public static int shakeDirection;
+    public static int nudgeDirection;
     /** 震动时间 */
-    public static int cooldown;
-  public static int transitionLevel;
-  public static boolean gameOver2;
+    public static int shakeTimer;
+  public static int tiltLevel;
+  public static boolean tilted;
     /** 实体数量 */
-    public static int activeCount;
+    public static int ballCount;
 	// Projectiles, 6 ints each: x, y, ..., state at 4
-	public static int[] actorStates;
+	public static int[] balls;
 	/**
 	 * Distance of the stopping hit, -1 when nothing stopped the query, -2 when handleEvent
 	 * refused.
 	 */
-	public static int collisionMode;
+	public static int hitDistance;
   public static int hitEdge;
-  public static int hitObject;
-  public static int[] bounds;
+  public static int hitBody;
+  public static int[] crossing;
 	// Sorted hits: distance, body, segment
 	public static int[] hitList;
   public static int hitCount;
@@ -437,10 +437,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int[] ballSounds;
   public static int playerCount;
     /** 当前存档槽索引 */
-    public static int slotIndex;
+    public static int currentPlayer;
   public static int screenState;
   public static int savedState;
-  public static int alertLevel;
+  public static int ballsLeft;
     /** 摄像机X坐标 */
     public static int cameraX;
     /** 摄像机Y坐标 */
@@ -455,17 +455,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean touchPending;
     /** 跟随目标时是否仍钳制摄像机 */
     public static boolean clampCamera;
-  public static boolean roundOver;
+  public static boolean ballOver;
   public static boolean finished;
-  public static boolean sameTurn;
-  public static int saveMarker;
+  public static boolean extraBallTurn;
+  public static int extraBalls;
   public static int lastMusicCue;
   public static int elapsedTime;
-  public static int colorMode;
+  public static int gameMode;
     /**
      * Set by loadGame to 384 or 256 only, and saved as bit 1 of the header byte.
      */
-    public static int canvasWidth;
+    public static int gameSpeed;
     /** 存档数据 */
     public static byte[] saveData;
     /** 每个存档槽对应的数值 */
@@ -4042,8 +4042,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		shipSpawnTimer = 4000;
 		shipSpawnSide = 0;
 		for (int index = 0; index < 10; index++) {
-			unlocked[3 + index] = false;
-			deactivateSprite(61 + index);
+			bodyActive[3 + index] = false;
+			hideSprite(61 + index);
 		}
 		if (difficulty == 0) {
 			shipSprite = 116;
@@ -4075,19 +4075,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		for (int index = 0; index < 10; index++) {
 			orbiterTimers[index] = orbiterTimers[10 + index] = -1;
 			if (index < orbiterCount) {
-				releaseSprite(178 + index);
-				releaseSprite(231 + index);
+				showSprite(178 + index);
+				showSprite(231 + index);
 			} else {
-				deactivateSprite(178 + index);
-				deactivateSprite(231 + index);
+				hideSprite(178 + index);
+				hideSprite(231 + index);
 			}
-			unlocked[22 + index] = index < orbiterCount;
-			unlocked[46 + index] = index < orbiterCount;
+			bodyActive[22 + index] = index < orbiterCount;
+			bodyActive[46 + index] = index < orbiterCount;
 		}
 	}
 
 	public static final void updateActorsX2(int delta) {
-		if (gameOver2) {
+		if (tilted) {
 			return;
 		}
 		int previousAngle = orbitAngle;
@@ -4125,8 +4125,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					+ 2816 * ((sinTable[(lastAngle + 90) % 360] >> 7) * (32768 + (sinTable[lastAngle % 360] + 32768 >> 2)) >> 15) >> 8;
 			// Left
 			if (orbiterTimers[index] >= 0 && (orbiterTimers[index] -= delta) < 0) {
-				unlocked[22 + index] = true;
-				releaseSprite(178 + index);
+				bodyActive[22 + index] = true;
+				showSprite(178 + index);
 				if (gameState == 3) {
 					playSound(26, 128, 1);
 					vibrate(100);
@@ -4135,9 +4135,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (orbiterTimers[index] < 0) {
 				// Hits are tested only in state 3 or when more than one projectile is out. Only
 				// projectiles in state 0 count, and the first hit ends the search.
-				if (gameState == 3 || activeCount > 1) {
-					for (int p = 0; p < activeCount; p++) {
-						if (actorStates[p * 6 + 4] == 0 && circleHitsSegment(actorStates[p * 6], actorStates[p * 6 + 1],
+				if (gameState == 3 || ballCount > 1) {
+					for (int p = 0; p < ballCount; p++) {
+						if (balls[p * 6 + 4] == 0 && circleHitsSegment(balls[p * 6], balls[p * 6 + 1],
 								8704 + lastOffsetX, 24064 + lastOffsetY, 8704 + offsetX, 24064 + offsetY, 1024)) {
 							handleTap(0, index, 178 + index);
 							reverseVelocity(p);
@@ -4147,24 +4147,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				// The orbit centre is (34, 94) px on the left and is mirrored around x = 349 px on
 				// the right. Subtracting 1280 moves 5 px to the sprite corner.
-				setOffsetTo(178 + index, 8704 + offsetX - 1280, 24064 + offsetY - 1280);
-				angleTable[(22 + index) * 2] = drawPosTable[(178 + index) * 2];
-				angleTable[(22 + index) * 2 + 1] = drawPosTable[(178 + index) * 2 + 1];
-				setHealth(178 + index, animation);
+				placeSprite(178 + index, 8704 + offsetX - 1280, 24064 + offsetY - 1280);
+				bodyOffsets[(22 + index) * 2] = spriteOffsets[(178 + index) * 2];
+				bodyOffsets[(22 + index) * 2 + 1] = spriteOffsets[(178 + index) * 2 + 1];
+				setSpriteFrame(178 + index, animation);
 			}
 			// Right
 			if (orbiterTimers[index + 10] >= 0 && (orbiterTimers[index + 10] -= delta) < 0) {
-				unlocked[46 + index] = true;
-				releaseSprite(231 + index);
+				bodyActive[46 + index] = true;
+				showSprite(231 + index);
 				if (gameState == 4) {
 					playSound(26, 128, 1);
 					vibrate(100);
 				}
 			}
 			if (orbiterTimers[index + 10] < 0) {
-				if (gameState == 4 || activeCount > 1) {
-					for (int p = 0; p < activeCount; p++) {
-						if (actorStates[p * 6 + 4] == 0 && circleHitsSegment(actorStates[p * 6], actorStates[p * 6 + 1],
+				if (gameState == 4 || ballCount > 1) {
+					for (int p = 0; p < ballCount; p++) {
+						if (balls[p * 6 + 4] == 0 && circleHitsSegment(balls[p * 6], balls[p * 6 + 1],
 								89344 - lastOffsetX, 24064 + lastOffsetY, 89344 - offsetX, 24064 + offsetY, 1024)) {
 							handleTap(1, index, 231 + index);
 							reverseVelocity(p);
@@ -4172,16 +4172,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				setOffsetTo(231 + index, 89344 - offsetX - 1280, 24064 + offsetY - 1280);
-				angleTable[(46 + index) * 2] = drawPosTable[(231 + index) * 2];
-				angleTable[(46 + index) * 2 + 1] = drawPosTable[(231 + index) * 2 + 1];
-				setHealth(231 + index, animation);
+				placeSprite(231 + index, 89344 - offsetX - 1280, 24064 + offsetY - 1280);
+				bodyOffsets[(46 + index) * 2] = spriteOffsets[(231 + index) * 2];
+				bodyOffsets[(46 + index) * 2 + 1] = spriteOffsets[(231 + index) * 2 + 1];
+				setSpriteFrame(231 + index, animation);
 			}
 		}
 	}
 
 	public static final void updateFleetX(int delta) {
-		if (gameOver2) {
+		if (tilted) {
 			return;
 		}
 
@@ -4215,9 +4215,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			updateShipTarget(a);
 
-			if (gameState == 0 || activeCount > 1) {
-				for (int b = 0; b < activeCount; b++) {
-					if (actorStates[b * 6 + 4] == 0 && circleHitsSegment(actorStates[b * 6], actorStates[b * 6 + 1],
+			if (gameState == 0 || ballCount > 1) {
+				for (int b = 0; b < ballCount; b++) {
+					if (balls[b * 6 + 4] == 0 && circleHitsSegment(balls[b * 6], balls[b * 6 + 1],
 							ships[a * 9 + 7], ships[a * 9 + 8], ships[a * 9 + 1], ships[a * 9 + 2], 1024)) {
 						int fleet = shipCount;
 						updateUnit(a);
@@ -4239,17 +4239,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// In the last 1000 units before a spawn, a warning dialog is shown for the coming
 			// side. Returning here leaves the side unchanged.
 			if (shipSpawnTimer < 1000 && shipSpawnTimer > 0) {
-				if (shipSpawnSide == 0 && (flags2[31] & 2) != 2 && spriteTimer < 0) {
+				if (shipSpawnSide == 0 && (spriteStates[31] & 2) != 2 && spriteTimer < 0) {
 					enqueue(31, 1, 1000, true);
 				}
-				if (shipSpawnSide == 1 && (flags2[30] & 2) != 2 && bonusTimer < 0) {
+				if (shipSpawnSide == 1 && (spriteStates[30] & 2) != 2 && bonusTimer < 0) {
 					enqueue(30, 1, 1000, true);
 				}
 				return;
 			}
 			if (shipSpawnTimer <= 0) {
-				if (shipSpawnSide == 0 && ((flags2[31] & 2) == 2 || spriteTimer < 0)
-						|| shipSpawnSide == 1 && ((flags2[30] & 2) == 2 || bonusTimer < 0)) {
+				if (shipSpawnSide == 0 && ((spriteStates[31] & 2) == 2 || spriteTimer < 0)
+						|| shipSpawnSide == 1 && ((spriteStates[30] & 2) == 2 || bonusTimer < 0)) {
 					spawnShip(shipSpawnSide);
 					if (gameState == 0) {
 						playSound(21, 128, 1);
@@ -4278,8 +4278,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			advanceShipPath(e, 0);
 
 			// Sprite 61 + e and target 3 + e belong to the slot, not to the ship.
-			releaseSprite(61 + shipCount - 1);
-			unlocked[3 + shipCount - 1] = true;
+			showSprite(61 + shipCount - 1);
+			bodyActive[3 + shipCount - 1] = true;
 
 			updateShipTarget(e);
 		}
@@ -4320,12 +4320,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				i12 = -(i4 - shipPivotX);
 				break;
 		}
-		actorData[10 + (61 + e) * 5] = (short) b;
-		actorData[10 + (61 + e) * 5 + 3] = (short) quadrant;
-		setOffsetTo(61 + e, ships[e * 9 + 1] + i11, ships[e * 9 + 2] + i12);
-		// This must follow setOffsetTo so the target copies the new draw position.
-		angleTable[(3 + e) * 2] = drawPosTable[(61 + e) * 2];
-		angleTable[(3 + e) * 2 + 1] = drawPosTable[(61 + e) * 2 + 1];
+		spriteData[10 + (61 + e) * 5] = (short) b;
+		spriteData[10 + (61 + e) * 5 + 3] = (short) quadrant;
+		placeSprite(61 + e, ships[e * 9 + 1] + i11, ships[e * 9 + 2] + i12);
+		// This must follow placeSprite so the target copies the new draw position.
+		bodyOffsets[(3 + e) * 2] = spriteOffsets[(61 + e) * 2];
+		bodyOffsets[(3 + e) * 2 + 1] = spriteOffsets[(61 + e) * 2 + 1];
 	}
 
 	public static final void removeShip(int i) {
@@ -4334,8 +4334,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		// Ships shift down, so the last slot's sprite and target are the ones switched off.
-		deactivateSprite(61 + shipCount - 1);
-		unlocked[3 + shipCount - 1] = false;
+		hideSprite(61 + shipCount - 1);
+		bodyActive[3 + shipCount - 1] = false;
 		shipCount--;
 	}
 
@@ -4388,13 +4388,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
    // Positions are fixed point with 8 fractional bits.
    public static final void updateBattle(int elapsed) {
-      if (gameOver2) {
+      if (tilted) {
          return;
       }
       if (comboLimit <= 0) {
          stopPlayer(2);
          setScene(7, 0);
-         if (alertLevel <= 1 && saveMarker <= 0 && slotIndex >= playerCount - 1) {
+         if (ballsLeft <= 1 && extraBalls <= 0 && currentPlayer >= playerCount - 1) {
             playSound(11, 128, 1);
             vibrate(500);
             return;
@@ -4415,17 +4415,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       aimOffset = 0;
       // The clamp acts on deltaX, keeping x within 39552..58752, so the bomb test can use the same
       // value before the move is applied.
-      if (actorStates[0] + deltaX < 39552) {
-         deltaX = 39552 - actorStates[0];
+      if (balls[0] + deltaX < 39552) {
+         deltaX = 39552 - balls[0];
       }
-      if (actorStates[0] + deltaX > 58752) {
-         deltaX = 58752 - actorStates[0];
+      if (balls[0] + deltaX > 58752) {
+         deltaX = 58752 - balls[0];
       }
       if (dragging) {
          if (explosionCount <= 0) {
             stopPlayer(2);
             if (difficulty < 4) {
-               addTime(20000);
+               addPoints(20000);
                bossMode = false;
                saveProgress(true);
                startLevel(2);
@@ -4440,7 +4440,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             indexTable[474] = 0;
             options[4] = 1;
             saveOptions();
-            addTime(100000);
+            addPoints(100000);
             bossMode = false;
             saveProgress(true);
             startLevel(2);
@@ -4564,7 +4564,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      int nextX = x + (sinTable[angle >> 8] * 5 >> 7);
                      int nextY = y + (sinTable[((angle >> 8) + 90) % 360] * 5 >> 7);
                      // bend the segment towards the player, or away while invulnerable
-                     int side = edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1]);
+                     int side = edgeSign(x, y, nextX, nextY, balls[0], balls[1]);
                      if (invulnerableTime > 0) {
                         side = -side;
                      }
@@ -4572,17 +4572,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // The bend only changes while all four points 4 px around the player lie
                         // on the same side of the segment. It changes by step × 8 and is clamped
                         // to ±10240, which is 40 degrees.
-                        if (edgeSign(x, y, nextX, nextY, actorStates[0] - 1024, actorStates[1]) < 0
-                              && edgeSign(x, y, nextX, nextY, actorStates[0] + 1024, actorStates[1]) < 0
-                              && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] - 1024) < 0
-                              && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] + 1024) < 0
+                        if (edgeSign(x, y, nextX, nextY, balls[0] - 1024, balls[1]) < 0
+                              && edgeSign(x, y, nextX, nextY, balls[0] + 1024, balls[1]) < 0
+                              && edgeSign(x, y, nextX, nextY, balls[0], balls[1] - 1024) < 0
+                              && edgeSign(x, y, nextX, nextY, balls[0], balls[1] + 1024) < 0
                               && (extraData[chain * 26 + 2 + seg * 3] -= step << 3) < -10240) {
                            extraData[chain * 26 + 2 + seg * 3] = -10240;
                         }
-                     } else if (side > 0 && edgeSign(x, y, nextX, nextY, actorStates[0] - 1024, actorStates[1]) > 0
-                           && edgeSign(x, y, nextX, nextY, actorStates[0] + 1024, actorStates[1]) > 0
-                           && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] - 1024) > 0
-                           && edgeSign(x, y, nextX, nextY, actorStates[0], actorStates[1] + 1024) > 0
+                     } else if (side > 0 && edgeSign(x, y, nextX, nextY, balls[0] - 1024, balls[1]) > 0
+                           && edgeSign(x, y, nextX, nextY, balls[0] + 1024, balls[1]) > 0
+                           && edgeSign(x, y, nextX, nextY, balls[0], balls[1] - 1024) > 0
+                           && edgeSign(x, y, nextX, nextY, balls[0], balls[1] + 1024) > 0
                            && (extraData[chain * 26 + 2 + seg * 3] += step << 3) > 10240) {
                         extraData[chain * 26 + 2 + seg * 3] = 10240;
                      }
@@ -4624,7 +4624,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                            hit = 1;
                            vibrate(500);
                            extraData[chainIndex * 26 + 1] = 0;
-                           addTime(200);
+                           addPoints(200);
                            addScorePopup(200, segX, segY, false);
                            addExplosion(segX, segY);
                            // A hit shortens the chain from its end by one, or by two under
@@ -4633,7 +4633,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                            if (continuesLeft >= 0 && seg > 0) {
                               int prevX = extraData[chainIndex * 26 + 2 + (seg - 1) * 3 + 1];
                               int prevY = extraData[chainIndex * 26 + 2 + (seg - 1) * 3 + 2];
-                              addTime(200);
+                              addPoints(200);
                               addScorePopup(200, prevX, prevY, false);
                               addExplosion(prevX, prevY);
                               extraData[chainIndex * 26]--;
@@ -4660,10 +4660,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      addExplosion(shots[shot * 2], shots[shot * 2 + 1] + shotMove);
                      if (continuesLeft >= 0) {
                         blockData[enemy * 7 + 3]--;
-                        addTime(1000);
+                        addPoints(1000);
                         addScorePopup(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove - 896, false);
                      }
-                     addTime(1000);
+                     addPoints(1000);
                      addScorePopup(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove, false);
                      if (blockData[enemy * 7 + 3] <= 0) {
                         activeGroups--;
@@ -4700,18 +4700,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // shots.
             if (comboLimit > 1) {
                if (shotCount < 32) {
-                  shots[shotCount * 2] = actorStates[0] - 1024;
-                  shots[shotCount * 2 + 1] = actorStates[1] - (spawnAge * 6656 >> 8) - 1536;
+                  shots[shotCount * 2] = balls[0] - 1024;
+                  shots[shotCount * 2 + 1] = balls[1] - (spawnAge * 6656 >> 8) - 1536;
                   shotCount++;
                }
                if (shotCount < 32) {
-                  shots[shotCount * 2] = actorStates[0] + 1024;
-                  shots[shotCount * 2 + 1] = actorStates[1] - (spawnAge * 6656 >> 8) - 1536;
+                  shots[shotCount * 2] = balls[0] + 1024;
+                  shots[shotCount * 2 + 1] = balls[1] - (spawnAge * 6656 >> 8) - 1536;
                   shotCount++;
                }
             } else if (shotCount < 32) {
-               shots[shotCount * 2] = actorStates[0];
-               shots[shotCount * 2 + 1] = actorStates[1] - (spawnAge * 6656 >> 8) - 1536;
+               shots[shotCount * 2] = balls[0];
+               shots[shotCount * 2 + 1] = balls[1] - (spawnAge * 6656 >> 8) - 1536;
                shotCount++;
             }
          }
@@ -4726,11 +4726,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          // the bomb crosses the player's line during this step
          if (bombs[bomb * 4 + 1] < 25728 && bombs[bomb * 4 + 1] + moveBombY > 25728 && invulnerableTime <= 0) {
             // fraction is the part of this step, out of 256, at which the bomb reaches y 25728.
-            // The player's x is interpolated with deltaX because actorStates[0] only moves at the
+            // The player's x is interpolated with deltaX because balls[0] only moves at the
             // end of the method.
             int fraction = (25728 - bombs[bomb * 4 + 1] << 8) / moveBombY;
             int impactX = bombs[bomb * 4] + (fraction * moveBombX >> 8);
-            if (abs(impactX - (actorStates[0] + (fraction * deltaX >> 8))) < 1536) {
+            if (abs(impactX - (balls[0] + (fraction * deltaX >> 8))) < 1536) {
                hit = 1;
                addExplosion(impactX, 25728);
                // When comboLimit reaches 0 no message shows; the next call ends the battle at the
@@ -4759,9 +4759,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int seg = 0; seg < extraData[c * 26] && touched == 0; seg++) {
                int segX = extraData[c * 26 + 2 + seg * 3 + 1];
                int segY = extraData[c * 26 + 2 + seg * 3 + 2];
-               if (abs(actorStates[0] - segX) < 1536 && abs(actorStates[1] - segY) < 1536) {
+               if (abs(balls[0] - segX) < 1536 && abs(balls[1] - segY) < 1536) {
                   touched = 1;
-                  addExplosion(actorStates[0] + segX >> 1, actorStates[1] + segY >> 1);
+                  addExplosion(balls[0] + segX >> 1, balls[1] + segY >> 1);
                   if (invulnerableTime <= 0 && --comboLimit > 0) {
                      showMessage(messages[92], 2000, false);
                      invulnerableTime = 2500;
@@ -4771,14 +4771,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          }
       }
       // Applied last so the bomb test could interpolate the player's motion across the step.
-      actorStates[0] += deltaX;
+      balls[0] += deltaX;
       int cameraY;
       // The camera holds at baseHeight << 7 unless the player is more than 18816 (73.5 px) below
       // it.
-      if ((cameraY = baseHeight << 7) + 18816 < actorStates[1]) {
-         cameraY = actorStates[1] - 18816;
+      if ((cameraY = baseHeight << 7) + 18816 < balls[1]) {
+         cameraY = balls[1] - 18816;
       }
-      setTouchTarget(actorStates[0], cameraY, true);
+      setTouchTarget(balls[0], cameraY, true);
    }
 
    public static final void paintSprites(int offsetX, int offsetY) {
@@ -5296,8 +5296,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else if ((sceneTimer & -16777216) == 16777216) {
             sceneTimer += elapsed;
             if ((sceneTimer & 16777215) >= 2000) {
-                deactivateSprite(107);
-                unlocked[77] = false;
+                hideSprite(107);
+                bodyActive[77] = false;
                 clearTouchPending();
                 sceneTimer = 33554432;
             }
@@ -5430,7 +5430,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else {
                         meshColors[region] = 19543;
                     }
-                } else if (region != 2 && counts[region] >= 100) {
+                } else if (region != 2 && gauges[region] >= 100) {
                     meshColors[region] = 19543;
                 } else {
                     meshColors[region] = 51151;
@@ -5615,7 +5615,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     int idx = 114 + stagePhase - 3;
                     if (stagePhase == 14) {
                         idx = 125;
-                        if (canvasWidth == 384) {
+                        if (gameSpeed == 384) {
                             idx = 126;
                         }
                     }
@@ -5628,19 +5628,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Result steps advance every 4444 after 37420. For example, sceneTimer 41865
                     // gives 3 - 13331*4/17776 = 1.
                     int t = 3 - ((55196 - sceneTimer) * 4 / 17776);
-                    // cursorIndex guards each step, so the alertLevel bonus at step 3 is added
-                    // to accumulatedTime once.
+                    // cursorIndex guards each step, so the ballsLeft bonus at step 3 is added
+                    // to score once.
                     if (t != cursorIndex) {
                         String m = messages[110 + t];
                         if (t == 1) {
-                            m = replacePlaceholder(m, new StringBuffer().append(accumulatedTime).toString(), 1);
+                            m = replacePlaceholder(m, new StringBuffer().append(score).toString(), 1);
                         }
                         if (t == 2) {
-                            m = replacePlaceholder(m, new StringBuffer().append(alertLevel).toString(), 1);
+                            m = replacePlaceholder(m, new StringBuffer().append(ballsLeft).toString(), 1);
                         }
                         if (t == 3) {
-                            accumulatedTime += (alertLevel * 50000);
-                            m = replacePlaceholder(m, new StringBuffer().append(accumulatedTime).toString(), 1);
+                            score += (ballsLeft * 50000);
+                            m = replacePlaceholder(m, new StringBuffer().append(score).toString(), 1);
                         }
                         setText(512, m, 128, 65536, true);
                         cursorIndex = t;
@@ -5697,7 +5697,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     addExplosion(65024 - ax2, ay3);
                     addExplosion(33280 + ax2, ay3);
                 } else if (te >= 2500) {
-                    actorStates[1] = 43520;
+                    balls[1] = 43520;
                     te -= 2500;
                     for (int i = 0; i < 1 + te / 1500; i++) {
                         // The shift binds after the addition, so the cursor offset and the random
@@ -5707,7 +5707,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else {
                     te -= 1500;
                     // Between 1500 and 2500 the value drops by a growing amount each step.
-                    actorStates[1] -= 75 * te >> 4;
+                    balls[1] -= 75 * te >> 4;
                 }
                 spawnAccumulator -= 75;
                 spawnTime += 75;
@@ -6091,30 +6091,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawText(paintGraphics, 0, messages[50], 4, 155, 36);
     }
 
-	public static final void selectTile(int tileId) {
+	public static final void hitDropTarget(int tileId) {
 		int actorIdx = 37 + tileId;
 		// Only acts when bit 0 of the actor's flags is set.
-		if ((flags2[actorIdx] & 1) != 1) {
+		if ((spriteStates[actorIdx] & 1) != 1) {
 			return;
 		}
-		addTime(300);
-		deactivateSprite(actorIdx);
+		addPoints(300);
+		hideSprite(actorIdx);
 		clearFlag(2, tileId + 1);
 		if (gameState == 0) {
 			// The actor record is five shorts from offset 10: frame, x, y and more. The bubble
 			// goes at the sprite center, shifted left 8 bits.
-			addExplosion((actorData[10 + actorIdx * 5 + 1]
-					+ (getFrameWidth(actorData[10 + actorIdx * 5]) >> 1)) << 8,
-					(actorData[10 + actorIdx * 5 + 2]
-							+ (getFrameHeight(actorData[10 + actorIdx * 5]) >> 1)) << 8);
+			addExplosion((spriteData[10 + actorIdx * 5 + 1]
+					+ (getFrameWidth(spriteData[10 + actorIdx * 5]) >> 1)) << 8,
+					(spriteData[10 + actorIdx * 5 + 2]
+							+ (getFrameHeight(spriteData[10 + actorIdx * 5]) >> 1)) << 8);
 		}
 		if (gameState == 0) {
 			// The spark's y is the top plus twice the frame height, not half.
 			addScorePopup(300,
-					(actorData[10 + actorIdx * 5 + 1]
-							+ (getFrameWidth(actorData[10 + actorIdx * 5]) >> 1)) << 8,
-					(actorData[10 + actorIdx * 5 + 2]
-							+ (getFrameHeight(actorData[10 + actorIdx * 5]) << 1)) << 8,
+					(spriteData[10 + actorIdx * 5 + 1]
+							+ (getFrameWidth(spriteData[10 + actorIdx * 5]) >> 1)) << 8,
+					(spriteData[10 + actorIdx * 5 + 2]
+							+ (getFrameHeight(spriteData[10 + actorIdx * 5]) << 1)) << 8,
 					false);
 		}
 		int timePenalty;
@@ -6129,14 +6129,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else {
 			timePenalty = 5;
 		}
-		adjustLevel(0, timePenalty);
+		adjustGauge(0, timePenalty);
 	}
 
 	/**
 	 * The table's rules. queryRegion calls this for every edge a ball crosses in a step, nearest
 	 * first, on a body of the ball's layer; tag is the edge's event code, the high byte of its flag
 	 * word in the model at b0@5284. Returning false stops the ball's move for this step. Codes:
-	 * 0 no rule; 1..20 on body 2 the drop target of sprite 36 + tag (selectTile), the one that
+	 * 0 no rule; 1..20 on body 2 the drop target of sprite 36 + tag (hitDropTarget), the one that
 	 * fills gauge 0 finishing region 0; 21 drain, the ball is lost; 22 bumper, 100 points;
 	 * 30..34 the ball crosses into area tag - 30; 35..39 a hole that drops the ball at the top of
 	 * area tag - 35; 40..45 lights sprite 35 + tag of region 1's triples; 46 collects the item of
@@ -6146,76 +6146,76 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * steered for 10 s; 64 a power-up for 10 s.
 	 */
 	public static final boolean handleEvent(int ball, int body, int tag) {
-		int before = counts[body == 2 ? 0 : 1];
+		int before = gauges[body == 2 ? 0 : 1];
 		if (body == 2 && tag >= 1 && tag <= 20) {
-			selectTile(tag - 1);
-			if (before < 100 && counts[0] >= 100) {
+			hitDropTarget(tag - 1);
+			if (before < 100 && gauges[0] >= 100) {
 				startLevel(0);
 			}
 		} else if (tag == 21) {
-			if (activeCount > 1) {
-				removeEntity(ball);
+			if (ballCount > 1) {
+				removeBall(ball);
 			} else {
-				markDirty();
+				endBall();
 			}
 			return false;
 		} else if (tag == 22) {
-			addTime(100);
+			addPoints(100);
 		} else if (tag >= 30 && tag <= 34) {
 			onMenuSelect(tag - 30);
 		} else if (tag >= 35 && tag <= 39) {
 			// The ball drops from the top centre of the area, at rest.
-			actorStates[ball * 6] = cursorOffsets[(tag - 35) * 2] + 64 << 8;
-			actorStates[ball * 6 + 1] = cursorOffsets[(tag - 35) * 2 + 1] + 16 << 8;
-			actorStates[ball * 6 + 2] = 0;
-			actorStates[ball * 6 + 3] = 0;
+			balls[ball * 6] = cursorOffsets[(tag - 35) * 2] + 64 << 8;
+			balls[ball * 6 + 1] = cursorOffsets[(tag - 35) * 2 + 1] + 16 << 8;
+			balls[ball * 6 + 2] = 0;
+			balls[ball * 6 + 3] = 0;
 			onMenuSelect(tag - 35);
 			return false;
-		} else if ((tag >= 40 && tag <= 46) && (tag == 46 || (flags2[35 + tag] & 1) == 0)) {
+		} else if ((tag >= 40 && tag <= 46) && (tag == 46 || (spriteStates[35 + tag] & 1) == 0)) {
 			if (tag == 46) {
 				// Items of bodies 78..83 show as sprites 87..89 and 93..95, each with a blinking
 				// marker three sprites on.
 				int sprite = 87 + body - 78 + (body >= 81 ? 3 : 0);
-				deactivateSprite(sprite);
-				deactivateSprite(sprite + 3);
-				unlocked[body] = false;
-				addTime(1000);
+				hideSprite(sprite);
+				hideSprite(sprite + 3);
+				bodyActive[body] = false;
+				addPoints(1000);
 			} else {
-				releaseSprite(35 + tag);
-				addTime(500);
+				showSprite(35 + tag);
+				addPoints(500);
 			}
 			updateEnergyBar();
-			if (before < 100 && counts[1] >= 100) {
+			if (before < 100 && gauges[1] >= 100) {
 				updateUnlocks();
 				startLevel(1);
 			}
 		} else if (tag == 52 && bonusCount < 25600) {
 			if ((bonusCount += 6400) >= 25600) {
 				bonusCount = 25600;
-				unlocked[84] = true;
-				unlocked[41] = false;
+				bodyActive[84] = true;
+				bodyActive[41] = false;
 				startLevel(3);
 			}
 		} else if (tag == 53 && secondBonusCount < 25600) {
 			if ((secondBonusCount += 6400) >= 25600) {
 				secondBonusCount = 25600;
-				unlocked[85] = true;
-				unlocked[65] = false;
+				bodyActive[85] = true;
+				bodyActive[65] = false;
 				startLevel(4);
 			}
-		} else if (tag == 60 && counts[0] >= 100 && counts[1] >= 100 && counts[3] >= 100 && counts[4] >= 100) {
+		} else if (tag == 60 && gauges[0] >= 100 && gauges[1] >= 100 && gauges[3] >= 100 && gauges[4] >= 100) {
 			initLevel();
 			return false;
 		} else if (tag == 61) {
 			// loadGroup runs the capture once the camera reaches the hole, then closes it.
-			addTime(5000);
+			addPoints(5000);
 			startDefaultTransition(true);
 			setScene(3, 0);
-			queueTouch(actorStates[ball * 6], actorStates[ball * 6 + 1]);
+			queueTouch(balls[ball * 6], balls[ball * 6 + 1]);
 			return false;
 		} else if (tag == 62) {
-			if (addEntity(0, 0, 0, 0, 0)) {
-				spawnBall(activeCount - 1, 49280, 73088, 0, -4096, 600, true, 34);
+			if (addBall(0, 0, 0, 0, 0)) {
+				spawnBall(ballCount - 1, 49280, 73088, 0, -4096, 600, true, 34);
 			}
 		} else if (tag == 63) {
 			bossTimer = 10000;
@@ -6845,56 +6845,56 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Once difficulty unlocks a tier, that tier's bit-0 flag decides the step. Below it, the
         // step needs all three flags of the matching triple to be positive.
         if (difficulty > 0) {
-            if (((flags2[87] & 1) != 1)) {
+            if (((spriteStates[87] & 1) != 1)) {
                 total += hpStep;
             }
-        } else if ((flags2[77] > 0) && (flags2[76] > 0) && (flags2[75] > 0)) {
+        } else if ((spriteStates[77] > 0) && (spriteStates[76] > 0) && (spriteStates[75] > 0)) {
             total += hpStep;
         }
         if (difficulty > 1) {
-            if (((flags2[93] & 1) != 1)) {
+            if (((spriteStates[93] & 1) != 1)) {
                 total += hpStep;
             }
-        } else if ((flags2[80] > 0) && (flags2[79] > 0) && (flags2[78] > 0)) {
+        } else if ((spriteStates[80] > 0) && (spriteStates[79] > 0) && (spriteStates[78] > 0)) {
             total += hpStep;
         }
         if (difficulty > 2) {
-            if (((flags2[88] & 1) != 1)) {
+            if (((spriteStates[88] & 1) != 1)) {
                 total += hpStep;
             }
-            if (((flags2[94] & 1) != 1)) {
+            if (((spriteStates[94] & 1) != 1)) {
                 total += hpStep;
             }
         }
         if (difficulty > 3) {
-            if (((flags2[89] & 1) != 1)) {
+            if (((spriteStates[89] & 1) != 1)) {
                 total += hpStep;
             }
-            if (((flags2[95] & 1) != 1)) {
+            if (((spriteStates[95] & 1) != 1)) {
                 total += hpStep;
             }
         }
         // A triple with only some flags positive earns a smaller amount per flag. A complete
         // triple skips this and relies on the full step above.
-        if ((flags2[77] <= 0) || (flags2[76] <= 0) || (flags2[75] <= 0)) {
-            if (flags2[77] > 0) {
+        if ((spriteStates[77] <= 0) || (spriteStates[76] <= 0) || (spriteStates[75] <= 0)) {
+            if (spriteStates[77] > 0) {
                 total += compLowLoss;
             }
-            if (flags2[76] > 0) {
+            if (spriteStates[76] > 0) {
                 total += compLowLoss;
             }
-            if (flags2[75] > 0) {
+            if (spriteStates[75] > 0) {
                 total += compLowLoss;
             }
         }
-        if ((flags2[80] <= 0) || (flags2[79] <= 0) || (flags2[78] <= 0)) {
-            if (flags2[80] > 0) {
+        if ((spriteStates[80] <= 0) || (spriteStates[79] <= 0) || (spriteStates[78] <= 0)) {
+            if (spriteStates[80] > 0) {
                 total += compLowLoss;
             }
-            if (flags2[79] > 0) {
+            if (spriteStates[79] > 0) {
                 total += compLowLoss;
             }
-            if (flags2[78] > 0) {
+            if (spriteStates[78] > 0) {
                 total += compLowLoss;
             }
         }
@@ -6905,19 +6905,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             total += (40 * (counterJ2 - chainLength) / counterJ2);
         }
-        setLevel(1, total);
+        setGauge(1, total);
     }
     
     // Level management (segment display) - counters converted
-    public static final void adjustLevel(int levelIndex, int delta) {
-        // The delta is applied to the stored raw count, which setLevel keeps unclamped and may sit
+    public static final void adjustGauge(int levelIndex, int delta) {
+        // The delta is applied to the stored raw count, which setGauge keeps unclamped and may sit
         // outside 0..100.
-        setLevel(levelIndex, counts[levelIndex] + delta);
+        setGauge(levelIndex, gauges[levelIndex] + delta);
     }
     
-    public static final void setLevel(int levelIndex, int value) {
+    public static final void setGauge(int levelIndex, int value) {
         // Compared against the raw stored value, so repeating the same value never redraws.
-        if (counts[levelIndex] == value) return;
+        if (gauges[levelIndex] == value) return;
         int milestoneSprite;
         int tensSprite;
         int compSprite2;
@@ -6952,9 +6952,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 compSprite3 = 210;
                 break;
         }
-        // Stored before clamping, so counts can hold values above 99 or below 0 while the display
+        // Stored before clamping, so gauges can hold values above 99 or below 0 while the display
         // shows 100 or 0.
-        counts[levelIndex] = value;
+        gauges[levelIndex] = value;
         if (value > 99) {
             value = 100;
         }
@@ -6963,23 +6963,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // At 100 the digit sprites are hidden and the milestone sprite takes their place.
         if (value == 100) {
-            deactivateSprite(tensSprite);
-            deactivateSprite(compSprite2);
-            deactivateSprite(compSprite3);
-            releaseSprite(milestoneSprite);
+            hideSprite(tensSprite);
+            hideSprite(compSprite2);
+            hideSprite(compSprite3);
+            showSprite(milestoneSprite);
             return;
         }
         // digit sprites start at frame 71
-        setHealth(tensSprite, (71 + ((value % 100) / 10)));
-        setHealth(compSprite2, (71 + (value % 10)));
+        setSpriteFrame(tensSprite, (71 + ((value % 100) / 10)));
+        setSpriteFrame(compSprite2, (71 + (value % 10)));
     }
     
     // Shows message 93, removes sprite 107 and locks slot 77
     public static final void resetGame() {
         setScene(0, 0);
         showMessage(messages[93], 2000, false);
-        deactivateSprite(107);
-        unlocked[77] = false;
+        hideSprite(107);
+        bodyActive[77] = false;
         playSound(35, 150, 1);
         vibrate(500);
     }
@@ -6994,40 +6994,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (gameState == 1) {
             // The two sprite pairs move mirrored in X. In state 1 they move back until index 216
             // reaches 0, and the inner test reads the position after the shift.
-            if (drawPosTable[216] < 0) {
-                shiftOffset(108, offsetX, (-offsetY));
-                moveMarker(69, offsetX, (-offsetY));
-                shiftOffset(110, (-offsetX), (-offsetY));
-                moveMarker(73, (-offsetX), (-offsetY));
-                if (drawPosTable[216] >= 0) {
-                    resetOffset(108);
-                    resetMarker(69);
-                    resetOffset(110);
-                    resetMarker(73);
+            if (spriteOffsets[216] < 0) {
+                moveSprite(108, offsetX, (-offsetY));
+                moveBody(69, offsetX, (-offsetY));
+                moveSprite(110, (-offsetX), (-offsetY));
+                moveBody(73, (-offsetX), (-offsetY));
+                if (spriteOffsets[216] >= 0) {
+                    resetSpritePosition(108);
+                    resetBodyPosition(69);
+                    resetSpritePosition(110);
+                    resetBodyPosition(73);
                 }
             }
-        } else if (drawPosTable[216] > -5632) {
-            shiftOffset(108, (-offsetX), offsetY);
-            moveMarker(69, (-offsetX), offsetY);
-            shiftOffset(110, offsetX, offsetY);
-            moveMarker(73, offsetX, offsetY);
-            if (drawPosTable[216] <= -5632) {
+        } else if (spriteOffsets[216] > -5632) {
+            moveSprite(108, (-offsetX), offsetY);
+            moveBody(69, (-offsetX), offsetY);
+            moveSprite(110, offsetX, offsetY);
+            moveBody(73, offsetX, offsetY);
+            if (spriteOffsets[216] <= -5632) {
                 // snap exactly onto the end position
-                offsetX = (-5632 - drawPosTable[216]);
-                offsetY = (-2304 - drawPosTable[217]);
-                shiftOffset(108, offsetX, offsetY);
-                moveMarker(69, offsetX, offsetY);
-                shiftOffset(110, (-offsetX), offsetY);
-                moveMarker(73, (-offsetX), offsetY);
+                offsetX = (-5632 - spriteOffsets[216]);
+                offsetY = (-2304 - spriteOffsets[217]);
+                moveSprite(108, offsetX, offsetY);
+                moveBody(69, offsetX, offsetY);
+                moveSprite(110, (-offsetX), offsetY);
+                moveBody(73, (-offsetX), offsetY);
             }
         }
     }
     
     // Clears extra entities and sets up the second area
     public static final void initLevel() {
-        // Removes everything but entity 0. This loop ends only if removeEntity lowers activeCount.
-        while (activeCount > 1) {
-            removeEntity(1);
+        // Removes everything but entity 0. This loop ends only if removeBall lowers ballCount.
+        while (ballCount > 1) {
+            removeBall(1);
         }
         // The camera is reset only on the first entry. bossMode still holds its previous value
         // while onMenuSelect runs.
@@ -7047,7 +7047,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Record order: header, difficulty, resourcePoints, two timers, counterCs, state byte,
+     * Record order: header, difficulty, nextExtraBall, two timers, counterCs, state byte,
      * section mask, counter 0, first-area bits, counter 1, chainLength, collected bits,
      * bonusCount, tex bits, secondBonusCount, posGrab bits, then block bytes. Any exception ends
      * the write silently, so the stream may be cut short.
@@ -7059,12 +7059,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (freshStart) {
                 header = (byte) (0 | 1);
             }
-            if (canvasWidth == 384) {
+            if (gameSpeed == 384) {
                 header = (byte) (header | 2);
             }
             dataOut.writeByte(header);
             dataOut.writeByte(difficulty);
-            dataOut.writeInt(resourcePoints);
+            dataOut.writeInt(nextExtraBall);
             dataOut.writeShort(spriteTimer);
             dataOut.writeShort(bonusTimer);
             dataOut.writeInt(counterCs);
@@ -7076,65 +7076,65 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // only the mask's low 7 bits.
             dataOut.writeByte((byte) (stateByte | (achievementMask << 1)));
             int sectionMask = 0;
-            // One bit per section, taken from flags2[37..56].
+            // One bit per section, taken from spriteStates[37..56].
             for (int i2 = 0; i2 < 20; i2 = i2 + 1) {
-                if ((flags2[37 + i2] & 1) == 1) {
+                if ((spriteStates[37 + i2] & 1) == 1) {
                     sectionMask |= 1 << i2;
                 }
             }
             dataOut.writeInt(sectionMask);
-            // writeByte keeps only the low 8 bits, so loadGame reads counts back in -128..127.
-            dataOut.writeByte(counts[0]);
-            int firstAreaBits = (flags2[18] & 1)
-                    | ((flags2[19] & 1) << 1)
-                    | ((flags2[16] & 1) << 2)
-                    | ((flags2[17] & 1) << 3)
-                    | ((flags2[13] & 1) << 4)
-                    | ((flags2[14] & 1) << 5)
-                    | ((flags2[15] & 1) << 6)
-                    | ((flags2[10] & 1) << 7)
-                    | ((flags2[11] & 1) << 8)
-                    | ((flags2[12] & 1) << 9);
+            // writeByte keeps only the low 8 bits, so loadGame reads gauges back in -128..127.
+            dataOut.writeByte(gauges[0]);
+            int firstAreaBits = (spriteStates[18] & 1)
+                    | ((spriteStates[19] & 1) << 1)
+                    | ((spriteStates[16] & 1) << 2)
+                    | ((spriteStates[17] & 1) << 3)
+                    | ((spriteStates[13] & 1) << 4)
+                    | ((spriteStates[14] & 1) << 5)
+                    | ((spriteStates[15] & 1) << 6)
+                    | ((spriteStates[10] & 1) << 7)
+                    | ((spriteStates[11] & 1) << 8)
+                    | ((spriteStates[12] & 1) << 9);
             dataOut.writeShort(firstAreaBits);
-            dataOut.writeByte(counts[1]);
+            dataOut.writeByte(gauges[1]);
             dataOut.writeByte(chainLength);
             int collectedBits = 0
-                    | (flags2[87] & 1)
-                    | ((flags2[88] & 1) << 1)
-                    | ((flags2[89] & 1) << 2)
-                    | ((flags2[93] & 1) << 3)
-                    | ((flags2[94] & 1) << 4)
-                    | ((flags2[95] & 1) << 5)
-                    | ((flags2[77] & 1) << 6)
-                    | ((flags2[76] & 1) << 7)
-                    | ((flags2[75] & 1) << 8)
-                    | ((flags2[80] & 1) << 9)
-                    | ((flags2[79] & 1) << 10)
-                    | ((flags2[78] & 1) << 11)
-                    | ((flags2[107] & 1) << 12);
+                    | (spriteStates[87] & 1)
+                    | ((spriteStates[88] & 1) << 1)
+                    | ((spriteStates[89] & 1) << 2)
+                    | ((spriteStates[93] & 1) << 3)
+                    | ((spriteStates[94] & 1) << 4)
+                    | ((spriteStates[95] & 1) << 5)
+                    | ((spriteStates[77] & 1) << 6)
+                    | ((spriteStates[76] & 1) << 7)
+                    | ((spriteStates[75] & 1) << 8)
+                    | ((spriteStates[80] & 1) << 9)
+                    | ((spriteStates[79] & 1) << 10)
+                    | ((spriteStates[78] & 1) << 11)
+                    | ((spriteStates[107] & 1) << 12);
             dataOut.writeShort(collectedBits);
             dataOut.writeShort(bonusCount);
             int tex = 0
-                    | (flags2[171] & 1)
-                    | ((flags2[172] & 1) << 1)
-                    | ((flags2[173] & 1) << 2)
-                    | ((flags2[165] & 1) << 3)
-                    | ((flags2[166] & 1) << 4)
-                    | ((flags2[167] & 1) << 5);
+                    | (spriteStates[171] & 1)
+                    | ((spriteStates[172] & 1) << 1)
+                    | ((spriteStates[173] & 1) << 2)
+                    | ((spriteStates[165] & 1) << 3)
+                    | ((spriteStates[166] & 1) << 4)
+                    | ((spriteStates[167] & 1) << 5);
             // Bits 6..11 are written only while bossTimer is negative. A complete triple stores
             // all of its bits: 448 covers bits 6-8 and 3584 covers bits 9-11.
             if (bossTimer < 0) {
-                if ((flags2[159] <= 0) || (flags2[160] <= 0) || (flags2[161] <= 0)) {
-                    tex = tex | ((1 & (flags2[159] | (flags2[159] >> 1))) << 6);
-                    tex = tex | ((1 & (flags2[160] | (flags2[159] >> 2))) << 7);
-                    tex = tex | ((1 & (flags2[161] | (flags2[159] >> 3))) << 8);
+                if ((spriteStates[159] <= 0) || (spriteStates[160] <= 0) || (spriteStates[161] <= 0)) {
+                    tex = tex | ((1 & (spriteStates[159] | (spriteStates[159] >> 1))) << 6);
+                    tex = tex | ((1 & (spriteStates[160] | (spriteStates[159] >> 2))) << 7);
+                    tex = tex | ((1 & (spriteStates[161] | (spriteStates[159] >> 3))) << 8);
                 } else {
                     tex = tex | 448;
                 }
-                if ((flags2[162] <= 0) || (flags2[163] <= 0) || (flags2[164] <= 0)) {
-                    tex = tex | ((1 & (flags2[162] | (flags2[162] >> 1))) << 9);
-                    tex = tex | ((1 & (flags2[163] | (flags2[162] >> 2))) << 10);
-                    tex = tex | ((1 & (flags2[164] | (flags2[162] >> 3))) << 11);
+                if ((spriteStates[162] <= 0) || (spriteStates[163] <= 0) || (spriteStates[164] <= 0)) {
+                    tex = tex | ((1 & (spriteStates[162] | (spriteStates[162] >> 1))) << 9);
+                    tex = tex | ((1 & (spriteStates[163] | (spriteStates[162] >> 2))) << 10);
+                    tex = tex | ((1 & (spriteStates[164] | (spriteStates[162] >> 3))) << 11);
                 } else {
                     tex = tex | 3584;
                 }
@@ -7142,24 +7142,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             dataOut.writeShort(tex);
             dataOut.writeShort(secondBonusCount);
             int posGrab = 0
-                    | (flags2[224] & 1)
-                    | ((flags2[225] & 1) << 1)
-                    | ((flags2[226] & 1) << 2)
-                    | ((flags2[218] & 1) << 3)
-                    | ((flags2[219] & 1) << 4)
-                    | ((flags2[220] & 1) << 5);
+                    | (spriteStates[224] & 1)
+                    | ((spriteStates[225] & 1) << 1)
+                    | ((spriteStates[226] & 1) << 2)
+                    | ((spriteStates[218] & 1) << 3)
+                    | ((spriteStates[219] & 1) << 4)
+                    | ((spriteStates[220] & 1) << 5);
             if (bossTimer < 0) {
-                if ((flags2[212] <= 0) || (flags2[213] <= 0) || (flags2[214] <= 0)) {
-                    posGrab = posGrab | ((1 & (flags2[212] | (flags2[212] >> 1))) << 6);
-                    posGrab = posGrab | ((1 & (flags2[213] | (flags2[212] >> 2))) << 7);
-                    posGrab = posGrab | ((1 & (flags2[214] | (flags2[212] >> 3))) << 8);
+                if ((spriteStates[212] <= 0) || (spriteStates[213] <= 0) || (spriteStates[214] <= 0)) {
+                    posGrab = posGrab | ((1 & (spriteStates[212] | (spriteStates[212] >> 1))) << 6);
+                    posGrab = posGrab | ((1 & (spriteStates[213] | (spriteStates[212] >> 2))) << 7);
+                    posGrab = posGrab | ((1 & (spriteStates[214] | (spriteStates[212] >> 3))) << 8);
                 } else {
                     posGrab = posGrab | 448;
                 }
-                if ((flags2[215] <= 0) || (flags2[216] <= 0) || (flags2[217] <= 0)) {
-                    posGrab = posGrab | ((1 & (flags2[215] | (flags2[215] >> 1))) << 9);
-                    posGrab = posGrab | ((1 & (flags2[216] | (flags2[215] >> 2))) << 10);
-                    posGrab = posGrab | ((1 & (flags2[217] | (flags2[215] >> 3))) << 11);
+                if ((spriteStates[215] <= 0) || (spriteStates[216] <= 0) || (spriteStates[217] <= 0)) {
+                    posGrab = posGrab | ((1 & (spriteStates[215] | (spriteStates[215] >> 1))) << 9);
+                    posGrab = posGrab | ((1 & (spriteStates[216] | (spriteStates[215] >> 2))) << 10);
+                    posGrab = posGrab | ((1 & (spriteStates[217] | (spriteStates[215] >> 3))) << 11);
                 } else {
                     posGrab = posGrab | 3584;
                 }
@@ -7204,30 +7204,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 freshStart = z;
                 // Bit 1 picks both the wide canvas and colour mode 1.
                 if ((header & 2) == 2) {
-                    canvasWidth = 384;
-                    colorMode = 1;
+                    gameSpeed = 384;
+                    gameMode = 1;
                 } else {
-                    canvasWidth = 256;
-                    colorMode = 0;
+                    gameSpeed = 256;
+                    gameMode = 0;
                 }
                 // This return skips the index resets at the end of the method.
                 if (freshStart) {
-                    markDirty();
+                    endBall();
                     return;
                 }
                 // Set before the remaining fields, because later checks in this method depend on
                 // difficulty.
                 setDifficulty(dataIn.readByte());
-                resourcePoints = dataIn.readInt();
+                nextExtraBall = dataIn.readInt();
                 spriteTimer = dataIn.readShort();
                 bonusTimer = dataIn.readShort();
                 // A non-negative timer hides its sprite: 31 for spriteTimer and 30 for
                 // bonusTimer.
                 if (spriteTimer >= 0) {
-                    deactivateSprite(31);
+                    hideSprite(31);
                 }
                 if (bonusTimer >= 0) {
-                    deactivateSprite(30);
+                    hideSprite(30);
                 }
                 counterCs = dataIn.readInt();
                 byte stateByte = dataIn.readByte();
@@ -7256,76 +7256,76 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // A clear bit hides section sprite 37+section and clears flag section+1 in
                     // group 2.
                     if (bit == 0) {
-                        deactivateSprite(37 + section);
+                        hideSprite(37 + section);
                         clearFlag(2, section + 1);
                     }
                     section = section + 1;
                 }
-                setLevel(0, dataIn.readByte());
+                setGauge(0, dataIn.readByte());
                 // With counter 0 at 100 or more, sprites 30 and 31 are hidden and all first-area
                 // sprites are released at once.
-                if (counts[0] >= 100) {
-                    deactivateSprite(30);
-                    deactivateSprite(31);
-                    releaseSprite(18);
-                    releaseSprite(19);
-                    releaseSprite(16);
-                    releaseSprite(17);
-                    releaseSprite(13);
-                    releaseSprite(14);
-                    releaseSprite(15);
-                    releaseSprite(10);
-                    releaseSprite(11);
-                    releaseSprite(12);
-                    releaseSprite(23);
-                    releaseSprite(24);
-                    releaseSprite(25);
-                    releaseSprite(20);
-                    releaseSprite(21);
-                    releaseSprite(22);
-                    releaseSprite(28);
-                    releaseSprite(29);
-                    releaseSprite(26);
-                    releaseSprite(27);
+                if (gauges[0] >= 100) {
+                    hideSprite(30);
+                    hideSprite(31);
+                    showSprite(18);
+                    showSprite(19);
+                    showSprite(16);
+                    showSprite(17);
+                    showSprite(13);
+                    showSprite(14);
+                    showSprite(15);
+                    showSprite(10);
+                    showSprite(11);
+                    showSprite(12);
+                    showSprite(23);
+                    showSprite(24);
+                    showSprite(25);
+                    showSprite(20);
+                    showSprite(21);
+                    showSprite(22);
+                    showSprite(28);
+                    showSprite(29);
+                    showSprite(26);
+                    showSprite(27);
                 }
                 short s = dataIn.readShort();
-                flags2[18] = (byte) (s & 1);
-                flags2[19] = (byte) ((s >> 1) & 1);
-                flags2[16] = (byte) ((s >> 2) & 1);
-                flags2[17] = (byte) ((s >> 3) & 1);
-                flags2[13] = (byte) ((s >> 4) & 1);
-                flags2[14] = (byte) ((s >> 5) & 1);
-                flags2[15] = (byte) ((s >> 6) & 1);
-                flags2[10] = (byte) ((s >> 7) & 1);
-                flags2[11] = (byte) ((s >> 8) & 1);
-                flags2[12] = (byte) ((s >> 9) & 1);
+                spriteStates[18] = (byte) (s & 1);
+                spriteStates[19] = (byte) ((s >> 1) & 1);
+                spriteStates[16] = (byte) ((s >> 2) & 1);
+                spriteStates[17] = (byte) ((s >> 3) & 1);
+                spriteStates[13] = (byte) ((s >> 4) & 1);
+                spriteStates[14] = (byte) ((s >> 5) & 1);
+                spriteStates[15] = (byte) ((s >> 6) & 1);
+                spriteStates[10] = (byte) ((s >> 7) & 1);
+                spriteStates[11] = (byte) ((s >> 8) & 1);
+                spriteStates[12] = (byte) ((s >> 9) & 1);
                 // These follow-up actions are queued only while counter 0 is below 100.
-                if (counts[0] < 100) {
-                    if ((flags2[18] & 1) == 1) {
-                        if ((flags2[19] & 1) == 1) {
+                if (gauges[0] < 100) {
+                    if ((spriteStates[18] & 1) == 1) {
+                        if ((spriteStates[19] & 1) == 1) {
                             enqueueNormal(33, 1, 4194303);
                         }
                     }
-                    if ((flags2[16] & 1) == 1) {
-                        if ((flags2[17] & 1) == 1) {
+                    if ((spriteStates[16] & 1) == 1) {
+                        if ((spriteStates[17] & 1) == 1) {
                             enqueueNormal(32, 1, 4194303);
                         }
                     }
                 }
-                setLevel(1, dataIn.readByte());
-                if (counts[1] >= 100) {
-                    releaseSprite(77);
-                    releaseSprite(76);
-                    releaseSprite(75);
-                    releaseSprite(80);
-                    releaseSprite(79);
-                    releaseSprite(78);
-                    releaseSprite(81);
-                    releaseSprite(82);
-                    releaseSprite(83);
-                    releaseSprite(84);
-                    releaseSprite(85);
-                    releaseSprite(86);
+                setGauge(1, dataIn.readByte());
+                if (gauges[1] >= 100) {
+                    showSprite(77);
+                    showSprite(76);
+                    showSprite(75);
+                    showSprite(80);
+                    showSprite(79);
+                    showSprite(78);
+                    showSprite(81);
+                    showSprite(82);
+                    showSprite(83);
+                    showSprite(84);
+                    showSprite(85);
+                    showSprite(86);
                 }
                 byte savedChain = dataIn.readByte();
                 // Trims the live chain down to the saved length. This loop ends only if clearSlot
@@ -7334,137 +7334,137 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     clearSlot(chainLength - 1);
                 }
                 s = dataIn.readShort();
-                // Bits 0..5 clear hide a sprite pair and lock unlocked[78..83]. Bits 6..11 set
+                // Bits 0..5 clear hide a sprite pair and lock bodyActive[78..83]. Bits 6..11 set
                 // release the triple sprites.
                 if ((s & 1) == 0) {
-                    deactivateSprite(87);
-                    deactivateSprite(90);
-                    unlocked[78] = false;
+                    hideSprite(87);
+                    hideSprite(90);
+                    bodyActive[78] = false;
                 }
                 if ((s & 2) == 0) {
-                    deactivateSprite(88);
-                    deactivateSprite(91);
-                    unlocked[79] = false;
+                    hideSprite(88);
+                    hideSprite(91);
+                    bodyActive[79] = false;
                 }
                 if ((s & 4) == 0) {
-                    deactivateSprite(89);
-                    deactivateSprite(92);
-                    unlocked[80] = false;
+                    hideSprite(89);
+                    hideSprite(92);
+                    bodyActive[80] = false;
                 }
                 if ((s & 8) == 0) {
-                    deactivateSprite(93);
-                    deactivateSprite(96);
-                    unlocked[81] = false;
+                    hideSprite(93);
+                    hideSprite(96);
+                    bodyActive[81] = false;
                 }
                 if ((s & 16) == 0) {
-                    deactivateSprite(94);
-                    deactivateSprite(97);
-                    unlocked[82] = false;
+                    hideSprite(94);
+                    hideSprite(97);
+                    bodyActive[82] = false;
                 }
                 if ((s & 32) == 0) {
-                    deactivateSprite(95);
-                    deactivateSprite(98);
-                    unlocked[83] = false;
+                    hideSprite(95);
+                    hideSprite(98);
+                    bodyActive[83] = false;
                 }
                 if ((s & 64) != 0) {
-                    releaseSprite(77);
+                    showSprite(77);
                 }
                 if ((s & 128) != 0) {
-                    releaseSprite(76);
+                    showSprite(76);
                 }
                 if ((s & 256) != 0) {
-                    releaseSprite(75);
+                    showSprite(75);
                 }
                 if ((s & 512) != 0) {
-                    releaseSprite(80);
+                    showSprite(80);
                 }
                 if ((s & 1024) != 0) {
-                    releaseSprite(79);
+                    showSprite(79);
                 }
                 if ((s & 2048) != 0) {
-                    releaseSprite(78);
+                    showSprite(78);
                 }
                 if ((s & 4096) == 0) {
-                    deactivateSprite(107);
-                    unlocked[77] = false;
+                    hideSprite(107);
+                    bodyActive[77] = false;
                 }
                 bonusCount = dataIn.readShort();
                 // 25600 fits in a signed short, so this bonus threshold survives the
                 // writeShort/readShort round trip.
                 if ((difficulty > 0) && (bonusCount >= 25600)) {
-                    unlocked[84] = true;
-                    unlocked[41] = false;
-                    releaseSprite(175);
-                    releaseSprite(174);
-                    releaseSprite(149);
-                    releaseSprite(153);
-                    releaseSprite(154);
-                    releaseSprite(159);
-                    releaseSprite(160);
-                    releaseSprite(161);
-                    releaseSprite(162);
-                    releaseSprite(163);
-                    releaseSprite(164);
-                    releaseSprite(165);
-                    releaseSprite(166);
-                    releaseSprite(167);
-                    releaseSprite(171);
-                    releaseSprite(172);
-                    releaseSprite(173);
-                    releaseSprite(168);
-                    releaseSprite(169);
-                    releaseSprite(170);
+                    bodyActive[84] = true;
+                    bodyActive[41] = false;
+                    showSprite(175);
+                    showSprite(174);
+                    showSprite(149);
+                    showSprite(153);
+                    showSprite(154);
+                    showSprite(159);
+                    showSprite(160);
+                    showSprite(161);
+                    showSprite(162);
+                    showSprite(163);
+                    showSprite(164);
+                    showSprite(165);
+                    showSprite(166);
+                    showSprite(167);
+                    showSprite(171);
+                    showSprite(172);
+                    showSprite(173);
+                    showSprite(168);
+                    showSprite(169);
+                    showSprite(170);
                     // The same enemy cleanup runs for both bonus counters.
                     int enemy = 0;
                     while (enemy < orbiterCount) {
-                        unlocked[22 + enemy] = false;
-                        deactivateSprite(178 + enemy);
+                        bodyActive[22 + enemy] = false;
+                        hideSprite(178 + enemy);
                         enemy = enemy + 1;
                     }
                 }
                 s = dataIn.readShort();
                 if ((s & 1) != 0) {
-                    releaseSprite(171);
+                    showSprite(171);
                 }
                 if ((s & 2) != 0) {
-                    releaseSprite(172);
+                    showSprite(172);
                 }
                 if ((s & 4) != 0) {
-                    releaseSprite(173);
+                    showSprite(173);
                 }
-                // saveGame reads bits 0..2 from flags2[171..173], and load passes them to
-                // releaseSprite under the same numbers. This triple check must stay after those
+                // saveGame reads bits 0..2 from spriteStates[171..173], and load passes them to
+                // showSprite under the same numbers. This triple check must stay after those
                 // calls.
-                if ((flags2[171] & 1) == 1) {
-                    if ((flags2[172] & 1) == 1) {
-                        if ((flags2[173] & 1) == 1) {
-                            releaseSprite(149);
+                if ((spriteStates[171] & 1) == 1) {
+                    if ((spriteStates[172] & 1) == 1) {
+                        if ((spriteStates[173] & 1) == 1) {
+                            showSprite(149);
                         }
                     }
                 }
                 if ((s & 8) != 0) {
-                    releaseSprite(165);
+                    showSprite(165);
                 }
                 if ((s & 16) != 0) {
-                    releaseSprite(166);
+                    showSprite(166);
                 }
                 if ((s & 32) != 0) {
-                    releaseSprite(167);
+                    showSprite(167);
                 }
                 if ((s & 64) != 0) {
-                    releaseSprite(159);
+                    showSprite(159);
                 }
                 if ((s & 128) != 0) {
-                    releaseSprite(160);
+                    showSprite(160);
                 }
                 if ((s & 256) != 0) {
-                    releaseSprite(161);
+                    showSprite(161);
                 }
                 // Like the check above, this relies on the releases of 159..161 having already
                 // run.
-                if ((flags2[159] & 1) == 1) {
-                    if ((flags2[160] & 1) == 1) {
-                        if ((flags2[161] & 1) == 1) {
+                if ((spriteStates[159] & 1) == 1) {
+                    if ((spriteStates[160] & 1) == 1) {
+                        if ((spriteStates[161] & 1) == 1) {
                             enqueueNormal(159, 4, 4194303);
                             enqueueNormal(160, 5, 4194303);
                             enqueueNormal(161, 6, 4194303);
@@ -7472,17 +7472,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if ((s & 512) != 0) {
-                    releaseSprite(162);
+                    showSprite(162);
                 }
                 if ((s & 1024) != 0) {
-                    releaseSprite(163);
+                    showSprite(163);
                 }
                 if ((s & 2048) != 0) {
-                    releaseSprite(164);
+                    showSprite(164);
                 }
-                if ((flags2[162] & 1) == 1) {
-                    if ((flags2[163] & 1) == 1) {
-                        if ((flags2[164] & 1) == 1) {
+                if ((spriteStates[162] & 1) == 1) {
+                    if ((spriteStates[163] & 1) == 1) {
+                        if ((spriteStates[164] & 1) == 1) {
                             enqueueNormal(162, 4, 4194303);
                             enqueueNormal(163, 5, 4194303);
                             enqueueNormal(164, 6, 4194303);
@@ -7491,73 +7491,73 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 secondBonusCount = dataIn.readShort();
                 if ((difficulty > 1) && (secondBonusCount >= 25600)) {
-                    releaseSprite(228);
-                    releaseSprite(227);
-                    unlocked[85] = true;
-                    unlocked[65] = false;
-                    releaseSprite(200);
-                    releaseSprite(206);
-                    releaseSprite(207);
-                    releaseSprite(212);
-                    releaseSprite(213);
-                    releaseSprite(214);
-                    releaseSprite(215);
-                    releaseSprite(216);
-                    releaseSprite(217);
-                    releaseSprite(218);
-                    releaseSprite(219);
-                    releaseSprite(220);
-                    releaseSprite(224);
-                    releaseSprite(225);
-                    releaseSprite(226);
-                    releaseSprite(221);
-                    releaseSprite(222);
-                    releaseSprite(223);
+                    showSprite(228);
+                    showSprite(227);
+                    bodyActive[85] = true;
+                    bodyActive[65] = false;
+                    showSprite(200);
+                    showSprite(206);
+                    showSprite(207);
+                    showSprite(212);
+                    showSprite(213);
+                    showSprite(214);
+                    showSprite(215);
+                    showSprite(216);
+                    showSprite(217);
+                    showSprite(218);
+                    showSprite(219);
+                    showSprite(220);
+                    showSprite(224);
+                    showSprite(225);
+                    showSprite(226);
+                    showSprite(221);
+                    showSprite(222);
+                    showSprite(223);
                     int enemy = 0;
                     while (enemy < orbiterCount) {
-                        unlocked[22 + enemy] = false;
-                        deactivateSprite(178 + enemy);
+                        bodyActive[22 + enemy] = false;
+                        hideSprite(178 + enemy);
                         enemy = enemy + 1;
                     }
                 }
                 s = dataIn.readShort();
                 if ((s & 1) != 0) {
-                    releaseSprite(224);
+                    showSprite(224);
                 }
                 if ((s & 2) != 0) {
-                    releaseSprite(225);
+                    showSprite(225);
                 }
                 if ((s & 4) != 0) {
-                    releaseSprite(226);
+                    showSprite(226);
                 }
-                if ((flags2[224] & 1) == 1) {
-                    if ((flags2[225] & 1) == 1) {
-                        if ((flags2[226] & 1) == 1) {
-                            releaseSprite(200);
+                if ((spriteStates[224] & 1) == 1) {
+                    if ((spriteStates[225] & 1) == 1) {
+                        if ((spriteStates[226] & 1) == 1) {
+                            showSprite(200);
                         }
                     }
                 }
                 if ((s & 8) != 0) {
-                    releaseSprite(218);
+                    showSprite(218);
                 }
                 if ((s & 16) != 0) {
-                    releaseSprite(219);
+                    showSprite(219);
                 }
                 if ((s & 32) != 0) {
-                    releaseSprite(220);
+                    showSprite(220);
                 }
                 if ((s & 64) != 0) {
-                    releaseSprite(212);
+                    showSprite(212);
                 }
                 if ((s & 128) != 0) {
-                    releaseSprite(213);
+                    showSprite(213);
                 }
                 if ((s & 256) != 0) {
-                    releaseSprite(214);
+                    showSprite(214);
                 }
-                if ((flags2[212] & 1) == 1) {
-                    if ((flags2[213] & 1) == 1) {
-                        if ((flags2[214] & 1) == 1) {
+                if ((spriteStates[212] & 1) == 1) {
+                    if ((spriteStates[213] & 1) == 1) {
+                        if ((spriteStates[214] & 1) == 1) {
                             enqueueNormal(212, 4, 4194303);
                             enqueueNormal(213, 5, 4194303);
                             enqueueNormal(214, 6, 4194303);
@@ -7565,17 +7565,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if ((s & 512) != 0) {
-                    releaseSprite(215);
+                    showSprite(215);
                 }
                 if ((s & 1024) != 0) {
-                    releaseSprite(216);
+                    showSprite(216);
                 }
                 if ((s & 2048) != 0) {
-                    releaseSprite(217);
+                    showSprite(217);
                 }
-                if ((flags2[215] & 1) == 1) {
-                    if ((flags2[216] & 1) == 1) {
-                        if ((flags2[217] & 1) == 1) {
+                if ((spriteStates[215] & 1) == 1) {
+                    if ((spriteStates[216] & 1) == 1) {
+                        if ((spriteStates[217] & 1) == 1) {
                             enqueueNormal(215, 4, 4194303);
                             enqueueNormal(216, 5, 4194303);
                             enqueueNormal(217, 6, 4194303);
@@ -7601,39 +7601,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     block = block + 1;
                 }
-                // Skipped when flags2[89] bit 0 is set. Otherwise the bonus count decides between
+                // Skipped when spriteStates[89] bit 0 is set. Otherwise the bonus count decides between
                 // queuing sprites 99/100 and releasing them.
-                if ((difficulty > 0) && ((flags2[89] & 1) != 1)) {
+                if ((difficulty > 0) && ((spriteStates[89] & 1) != 1)) {
                     if (bonusCount < 25600) {
                         enqueueNormal(99, 5, 4194303);
                         enqueueNormal(100, 4, 4194303);
                     } else {
-                        releaseSprite(99);
-                        releaseSprite(100);
+                        showSprite(99);
+                        showSprite(100);
                     }
                 }
-                if ((difficulty > 1) && ((flags2[95] & 1) != 1)) {
+                if ((difficulty > 1) && ((spriteStates[95] & 1) != 1)) {
                     if (secondBonusCount < 25600) {
                         enqueueNormal(101, 5, 4194303);
                         enqueueNormal(102, 4, 4194303);
                     } else {
-                        releaseSprite(101);
-                        releaseSprite(102);
+                        showSprite(101);
+                        showSprite(102);
                     }
                 }
             } else {
                 freshStart = false;
                 setDifficulty(0);
-                accumulatedTime = 0;
+                score = 0;
                 bossMode = false;
                 achievementMask = 0;
                 switchScene(0);
                 // New-game defaults. The scene is set before the shared resets below.
-                resourcePoints = 400000;
+                nextExtraBall = 400000;
             }
             // Both paths end here, but the freshStart return and any caught exception skip these
             // resets.
-            activeCount = 1;
+            ballCount = 1;
             currentAreaIndex = -1;
             currentEventIndex = -1;
             targetRegion = -1;
@@ -7647,12 +7647,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setCursorPos(bossMode ? 2 : 0);
         StringBuffer buffer = new StringBuffer();
         String text;
-        if (sameTurn) {
+        if (extraBallTurn) {
             buffer.append(messages[72]);
             buffer.append("\n");
         }
 
-        buffer.append(playerNames[slotIndex]);
+        buffer.append(playerNames[currentPlayer]);
         buffer.append("\n");
         // Difficulty is shown 1-based. Values of 4 and above use a fixed message instead.
         if (difficulty < 4) {
@@ -7663,15 +7663,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         buffer.append("\n");
-        // The remaining count is shown as 4 - alertLevel.
-        text = replacePlaceholder(messages[70], (new StringBuffer()).append(4 - alertLevel).toString(), 1);
+        // The remaining count is shown as 4 - ballsLeft.
+        text = replacePlaceholder(messages[70], (new StringBuffer()).append(4 - ballsLeft).toString(), 1);
         buffer.append(text);
         showMessageEx(buffer.toString(), 4194303, true, true);
         messageVisible = true;
 
         boolean hint = false;
-        // The hint is set only on alertLevel 3 while achievementMask bit 0 is still clear.
-        if (alertLevel == 3 && (achievementMask & 1) == 0) {
+        // The hint is set only on ballsLeft 3 while achievementMask bit 0 is still clear.
+        if (ballsLeft == 3 && (achievementMask & 1) == 0) {
             hint = true;
         }
 
@@ -7708,12 +7708,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (scene != gameState) {
             switch (scene) {
                 case 0:
-                    if (!gameOver2) {
+                    if (!tilted) {
                         showMessage(messages[75], 2000, false);
                     }
                     break;
                 case 1:
-                    if (!gameOver2) {
+                    if (!tilted) {
                         if (difficulty == 0 && (achievementMask & 2) == 0) {
                             achievementMask |= 2;
                             setCursorPos(scene);
@@ -7744,7 +7744,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    if (!gameOver2) {
+                    if (!tilted) {
                         if ((achievementMask & 32) == 0) {
                             achievementMask |= 32;
                             setCursorPos(scene);
@@ -7758,7 +7758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 case 3:
                 case 4:
-                    if (!gameOver2) {
+                    if (!tilted) {
                         if ((achievementMask & 16) == 0) {
                             achievementMask |= 16;
                             setCursorPos(scene);
@@ -7767,13 +7767,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             break;
                         }
 
-                        if (buyCount != 0 && buyCount != 1) {
+                        if (lastKick != 0 && lastKick != 1) {
                             text = scene == 3 ? messages[78] : messages[79];
                             showMessage(text, 2000, false);
                         } else {
-                            // addTime scales the 2000 by activeCount, while the text always shows
+                            // addPoints scales the 2000 by ballCount, while the text always shows
                             // 2000.
-                            addTime(2000);
+                            addPoints(2000);
                             text = replacePlaceholder(messages[108], "2000", 1);
                             showMessage(text, 2000, false);
                         }
@@ -7802,32 +7802,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         queueTouch(cursorOffsets[index * 2] + 64 << 8, cursorOffsets[index * 2 + 1] + 57 << 8);
     }
 
-    public static final void resetState2() {
-        deactivateSprite(13);
-        deactivateSprite(14);
-        deactivateSprite(15);
-        deactivateSprite(10);
-        deactivateSprite(11);
-        deactivateSprite(12);
-        deactivateSprite(18);
-        deactivateSprite(19);
-        deactivateSprite(16);
-        deactivateSprite(17);
-        deactivateSprite(31);
-        deactivateSprite(30);
-        deactivateSprite(33);
-        deactivateSprite(32);
-        deactivateSprite(36);
-        unlocked[0] = false;
-        deactivateSprite(57);
-        deactivateSprite(58);
-        deactivateSprite(59);
-        deactivateSprite(60);
-        unlocked[2] = false;
+    public static final void tilt() {
+        hideSprite(13);
+        hideSprite(14);
+        hideSprite(15);
+        hideSprite(10);
+        hideSprite(11);
+        hideSprite(12);
+        hideSprite(18);
+        hideSprite(19);
+        hideSprite(16);
+        hideSprite(17);
+        hideSprite(31);
+        hideSprite(30);
+        hideSprite(33);
+        hideSprite(32);
+        hideSprite(36);
+        bodyActive[0] = false;
+        hideSprite(57);
+        hideSprite(58);
+        hideSprite(59);
+        hideSprite(60);
+        bodyActive[2] = false;
 
         // This covers sprites 37 to 56.
         for (int i = 0; i < 20; ++i) {
-            deactivateSprite(37 + i);
+            hideSprite(37 + i);
         }
 
         // This loop ends only if removeShip(0) lowers shipCount. Each removed entry first leaves
@@ -7839,16 +7839,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             removeShip(0);
         }
 
-        deactivateSprite(90);
-        deactivateSprite(91);
-        deactivateSprite(92);
-        deactivateSprite(96);
-        deactivateSprite(97);
-        deactivateSprite(98);
-        deactivateSprite(103);
-        deactivateSprite(104);
-        deactivateSprite(105);
-        deactivateSprite(106);
+        hideSprite(90);
+        hideSprite(91);
+        hideSprite(92);
+        hideSprite(96);
+        hideSprite(97);
+        hideSprite(98);
+        hideSprite(103);
+        hideSprite(104);
+        hideSprite(105);
+        hideSprite(106);
 
         // This loop ends only if clearSlot(0) lowers chainLength.
         while (chainLength > 0) {
@@ -7858,87 +7858,87 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             clearSlot(0);
         }
 
-        deactivateSprite(77);
-        deactivateSprite(76);
-        deactivateSprite(75);
-        deactivateSprite(80);
-        deactivateSprite(79);
-        deactivateSprite(78);
-        deactivateSprite(149);
-        deactivateSprite(153);
-        deactivateSprite(154);
-        deactivateSprite(159);
-        deactivateSprite(160);
-        deactivateSprite(161);
-        deactivateSprite(162);
-        deactivateSprite(163);
-        deactivateSprite(164);
-        deactivateSprite(165);
-        deactivateSprite(166);
-        deactivateSprite(167);
-        deactivateSprite(171);
-        deactivateSprite(172);
-        deactivateSprite(173);
-        deactivateSprite(175);
-        deactivateSprite(155);
-        deactivateSprite(156);
-        deactivateSprite(157);
-        deactivateSprite(158);
+        hideSprite(77);
+        hideSprite(76);
+        hideSprite(75);
+        hideSprite(80);
+        hideSprite(79);
+        hideSprite(78);
+        hideSprite(149);
+        hideSprite(153);
+        hideSprite(154);
+        hideSprite(159);
+        hideSprite(160);
+        hideSprite(161);
+        hideSprite(162);
+        hideSprite(163);
+        hideSprite(164);
+        hideSprite(165);
+        hideSprite(166);
+        hideSprite(167);
+        hideSprite(171);
+        hideSprite(172);
+        hideSprite(173);
+        hideSprite(175);
+        hideSprite(155);
+        hideSprite(156);
+        hideSprite(157);
+        hideSprite(158);
         bonusCount = 0;
-        deactivateSprite(200);
-        deactivateSprite(206);
-        deactivateSprite(207);
-        deactivateSprite(212);
-        deactivateSprite(213);
-        deactivateSprite(214);
-        deactivateSprite(215);
-        deactivateSprite(216);
-        deactivateSprite(217);
-        deactivateSprite(218);
-        deactivateSprite(219);
-        deactivateSprite(220);
-        deactivateSprite(224);
-        deactivateSprite(225);
-        deactivateSprite(226);
-        deactivateSprite(228);
-        deactivateSprite(208);
-        deactivateSprite(209);
-        deactivateSprite(210);
-        deactivateSprite(211);
+        hideSprite(200);
+        hideSprite(206);
+        hideSprite(207);
+        hideSprite(212);
+        hideSprite(213);
+        hideSprite(214);
+        hideSprite(215);
+        hideSprite(216);
+        hideSprite(217);
+        hideSprite(218);
+        hideSprite(219);
+        hideSprite(220);
+        hideSprite(224);
+        hideSprite(225);
+        hideSprite(226);
+        hideSprite(228);
+        hideSprite(208);
+        hideSprite(209);
+        hideSprite(210);
+        hideSprite(211);
         secondBonusCount = 0;
         bossTimer = -1;
         // With continuesLeft at -1, handleTouch takes its second branch, and a successful
         // chooseMusic plays 13.
         continuesLeft = -1;
         showMessageColored(messages[105], 4194303, false, true, 13639712, 789, 13639712);
-        updateUnitMovement(4);
-        updateUnitMovement(5);
+        kickArea(4);
+        kickArea(5);
         playSound(19, 128, 1);
     }
 
     public static final void updateUnlocks() {
-        releaseSprite(77);
-        releaseSprite(76);
-        releaseSprite(75);
-        releaseSprite(80);
-        releaseSprite(79);
-        releaseSprite(78);
-        releaseSprite(81);
-        releaseSprite(82);
-        releaseSprite(83);
-        releaseSprite(84);
-        releaseSprite(85);
-        releaseSprite(86);
-        // Sprites 99 and 100 are released only once counts[3] reaches 100, and 101 and 102 only
-        // once counts[4] does.
-        if (counts[3] >= 100) {
-            releaseSprite(99);
-            releaseSprite(100);
+        showSprite(77);
+        showSprite(76);
+        showSprite(75);
+        showSprite(80);
+        showSprite(79);
+        showSprite(78);
+        showSprite(81);
+        showSprite(82);
+        showSprite(83);
+        showSprite(84);
+        showSprite(85);
+        showSprite(86);
+        // Sprites 99 and 100 are released only once gauges[3] reaches 100, and 101 and 102 only
+        // once gauges[4] does.
+        if (gauges[3] >= 100) {
+            showSprite(99);
+            showSprite(100);
         }
 
-        if (counts[4] >= 100) {
-            releaseSprite(101);
-            releaseSprite(102);
+        if (gauges[4] >= 100) {
+            showSprite(101);
+            showSprite(102);
         }
 
     }
@@ -8077,8 +8077,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void reverseVelocity(int index) {
         // Actors take six ints each, and entries 2 and 3 are both negated.
-        actorStates[index * 6 + 2] = -actorStates[index * 6 + 2];
-        actorStates[index * 6 + 3] = -actorStates[index * 6 + 3];
+        balls[index * 6 + 2] = -balls[index * 6 + 2];
+        balls[index * 6 + 3] = -balls[index * 6 + 3];
     }
 
     public static final int min(int first, int second) {
@@ -8207,20 +8207,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return p0 + (t * (p1 - p0) >> 8) + ((t * (t - 256) >> 9) * (p2 - p1 - p1 + p0) >> 8);
     }
 
-    public static final void addTime(int amount) {
-        // With activeCount 0 nothing is added, but the HUD is still marked dirty.
-        accumulatedTime += amount * activeCount;
+    public static final void addPoints(int amount) {
+        // With ballCount 0 nothing is added, but the HUD is still marked dirty.
+        score += amount * ballCount;
         hudDirty = true;
     }
 
     public static final void loadTables() {
         sceneSprites = loadByteBlock(0, 24042, 19, (byte[])null);
         cursorOffsets = loadShortBlock(0, 26591, 20, (short[])null);
-        keyGroups = loadByteBlock(0, 23556, 14, (byte[])null);
-        actorData = loadShortBlock(0, 24061, 2530, (short[])null);
-        unitData = loadIntBlock(0, 23570, 472, (int[])null);
+        flipperKicks = loadByteBlock(0, 23556, 14, (byte[])null);
+        spriteData = loadShortBlock(0, 24061, 2530, (short[])null);
+        kickData = loadIntBlock(0, 23570, 472, (int[])null);
         animDefs = loadIntBlock(0, 26611, 112, (int[])null);
-        extraBytes = loadByteBlock(0, 26723, 16, (byte[])null);
+        kickCurve = loadByteBlock(0, 26723, 16, (byte[])null);
     }
 
     /**
@@ -8233,33 +8233,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadingFrame(-1, -1);
         int readPos = 0;
         ++readPos;
-        paletteData = new short[source[0] << 1];
+        vertexData = new short[source[0] << 1];
 
         int k;
-        for (k = 0; k < paletteData.length; ++k) {
-            paletteData[k] = source[readPos++];
+        for (k = 0; k < vertexData.length; ++k) {
+            vertexData[k] = source[readPos++];
         }
 
         bodyCount = source[readPos++];
         edgeData = new short[13475];
         groupOffsets = new int[bodyCount * 2];
-        entityData = new short[bodyCount];
+        bodyLayers = new short[bodyCount];
         bodyBounds = new int[bodyCount * 4];
-        angleTable = new short[bodyCount * 2];
-        drawPosTable = new short[502];
+        bodyOffsets = new short[bodyCount * 2];
+        spriteOffsets = new short[502];
 
         int group;
         for (k = bodyCount * 2 - 1; k >= 0; --k) {
             // A vertex position is its palette value times 16 plus this per-body offset, which
             // starts at zero here.
-            angleTable[k] = 0;
+            bodyOffsets[k] = 0;
         }
 
         int edges = 0;
 
         for (group = 0; group < bodyCount; ++group) {
             loadingFrame(-1, -1);
-            entityData[group] = source[readPos++];
+            bodyLayers[group] = source[readPos++];
             short groupCount = source[readPos++];
             // Offsets count shorts, not edges. The second half of groupOffsets holds each body's
             // edge count.
@@ -8285,8 +8285,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     edgeData[slot + 1] = end_idx = source[readPos++];
                     // The normal is the edge direction turned a quarter turn: (-(endY - startY),
                     // endX - startX). The per-body offsets cancel out.
-                    int normalX = -((paletteData[(edgeData[groupOffsets[group] + edge * 5 + 1] << 1) + 1] << 4) + angleTable[group * 2 + 1] - ((paletteData[(edgeData[groupOffsets[group] + edge * 5] << 1) + 1] << 4) + angleTable[group * 2 + 1]));
-                    int normalY = (paletteData[edgeData[groupOffsets[group] + edge * 5 + 1] << 1] << 4) + angleTable[group * 2] - ((paletteData[edgeData[groupOffsets[group] + edge * 5] << 1] << 4) + angleTable[group * 2]);
+                    int normalX = -((vertexData[(edgeData[groupOffsets[group] + edge * 5 + 1] << 1) + 1] << 4) + bodyOffsets[group * 2 + 1] - ((vertexData[(edgeData[groupOffsets[group] + edge * 5] << 1) + 1] << 4) + bodyOffsets[group * 2 + 1]));
+                    int normalY = (vertexData[edgeData[groupOffsets[group] + edge * 5 + 1] << 1] << 4) + bodyOffsets[group * 2] - ((vertexData[edgeData[groupOffsets[group] + edge * 5] << 1] << 4) + bodyOffsets[group * 2]);
                     int length;
                     // A zero-length edge gets a zero normal instead of a division by zero.
                     // Otherwise the normal is scaled so that about 16384 is unit length.
@@ -8306,14 +8306,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Bounds are minX, minY, maxX, maxY per body, seeded from the first edge's start
                 // vertex. A body with no edges keeps zero bounds.
                 int base = group * 4;
-                bodyBounds[base + 2] = bodyBounds[base] = (paletteData[edgeData[groupOffsets[group]] << 1] << 4) + angleTable[group * 2];
-                bodyBounds[base + 3] = bodyBounds[base + 1] = (paletteData[(edgeData[groupOffsets[group]] << 1) + 1] << 4) + angleTable[group * 2 + 1];
+                bodyBounds[base + 2] = bodyBounds[base] = (vertexData[edgeData[groupOffsets[group]] << 1] << 4) + bodyOffsets[group * 2];
+                bodyBounds[base + 3] = bodyBounds[base + 1] = (vertexData[(edgeData[groupOffsets[group]] << 1) + 1] << 4) + bodyOffsets[group * 2 + 1];
 
                 for (int edgeIndex = 0; edgeIndex < groupCount; ++edgeIndex) {
-                    int startX = (paletteData[edgeData[groupOffsets[group] + edgeIndex * 5] << 1] << 4) + angleTable[group * 2];
-                    int startY = (paletteData[(edgeData[groupOffsets[group] + edgeIndex * 5] << 1) + 1] << 4) + angleTable[group * 2 + 1];
-                    int endX = (paletteData[edgeData[groupOffsets[group] + edgeIndex * 5 + 1] << 1] << 4) + angleTable[group * 2];
-                    int endY = (paletteData[(edgeData[groupOffsets[group] + edgeIndex * 5 + 1] << 1) + 1] << 4) + angleTable[group * 2 + 1];
+                    int startX = (vertexData[edgeData[groupOffsets[group] + edgeIndex * 5] << 1] << 4) + bodyOffsets[group * 2];
+                    int startY = (vertexData[(edgeData[groupOffsets[group] + edgeIndex * 5] << 1) + 1] << 4) + bodyOffsets[group * 2 + 1];
+                    int endX = (vertexData[edgeData[groupOffsets[group] + edgeIndex * 5 + 1] << 1] << 4) + bodyOffsets[group * 2];
+                    int endY = (vertexData[(edgeData[groupOffsets[group] + edgeIndex * 5 + 1] << 1) + 1] << 4) + bodyOffsets[group * 2 + 1];
                     if (startX < bodyBounds[base]) {
                         bodyBounds[base] = startX;
                     }
@@ -8357,26 +8357,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void initLayout() {
-        // keyGroups[0] and keyGroups[1] are the counts of cells to set to type 0 and type 1.
+        // flipperKicks[0] and flipperKicks[1] are the counts of cells to set to type 0 and type 1.
         // The cell indices follow from index 2.
-        for (int i = 2; i < 2 + keyGroups[0]; ++i) {
-            unitSides[keyGroups[i]] = 0;
+        for (int i = 2; i < 2 + flipperKicks[0]; ++i) {
+            kickSides[flipperKicks[i]] = 0;
         }
 
-        for (int i = 2 + keyGroups[0]; i < 2 + keyGroups[0] + keyGroups[1]; ++i) {
-            unitSides[keyGroups[i]] = 1;
+        for (int i = 2 + flipperKicks[0]; i < 2 + flipperKicks[0] + flipperKicks[1]; ++i) {
+            kickSides[flipperKicks[i]] = 1;
         }
 
         for (int i = 0; i < 12; ++i) {
             int entry = i;
             // This turns both coordinates of each of the 12 placements into 8.8 and adds 128, half
             // a unit, to centre them. Running it twice would convert and shift them again.
-            unitData[10 + entry * 9] = (unitData[10 + entry * 9] << 8) + 128;
-            unitData[10 + entry * 9 + 1] = (unitData[10 + entry * 9 + 1] << 8) + 128;
+            kickData[10 + entry * 9] = (kickData[10 + entry * 9] << 8) + 128;
+            kickData[10 + entry * 9 + 1] = (kickData[10 + entry * 9 + 1] << 8) + 128;
         }
 
         // 720 ints give 48 quads of 15.
-        hitboxes = loadIntBlock(0, 4252, 720, (int[])null);
+        kickQuads = loadIntBlock(0, 4252, 720, (int[])null);
     }
 
     /**
@@ -8387,9 +8387,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final boolean insideQuad(int x, int y, int quad) {
         int base = quad * 15;
-        if (x >= hitboxes[base] && x < hitboxes[base + 2] && y >= hitboxes[base + 1] && y < hitboxes[base + 2 + 1]) {
+        if (x >= kickQuads[base] && x < kickQuads[base + 2] && y >= kickQuads[base + 1] && y < kickQuads[base + 2 + 1]) {
             for (int corner = 3; corner < 7; ++corner) {
-                if (edgeSign(hitboxes[base + (corner - 1) * 2], hitboxes[base + (corner - 1) * 2 + 1], hitboxes[base + corner * 2], hitboxes[base + corner * 2 + 1], x, y) < 0) {
+                if (edgeSign(kickQuads[base + (corner - 1) * 2], kickQuads[base + (corner - 1) * 2 + 1], kickQuads[base + corner * 2], kickQuads[base + corner * 2 + 1], x, y) < 0) {
                     return false;
                 }
             }
@@ -8413,13 +8413,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		 * of the same group inside the quad gets a new velocity. The unit is then set to state 1
 		 * and its bodies swapped whether or not a ball was hit. Returns whether any ball was hit.
 		 */
-		public static final boolean updateUnitMovement(int unit)
+		public static final boolean kickArea(int unit)
 	{
-		if (unitStates[unit] > 0)
+		if (kickStates[unit] > 0)
 		{
 			return false;
 		}
-		else if (drawPosTable[unitData[10 + (unit * 9 + 4)] * 2] != 0 || drawPosTable[unitData[10 + (unit * 9 + 4)] * 2 + 1] != 0)
+		else if (spriteOffsets[kickData[10 + (unit * 9 + 4)] * 2] != 0 || spriteOffsets[kickData[10 + (unit * 9 + 4)] * 2 + 1] != 0)
 		{
 			return false;
 		}
@@ -8428,23 +8428,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			boolean hit = false;
 			int unitIndex = unit;
 
-			for (int ball = 0; ball < activeCount; ball++)
+			for (int ball = 0; ball < ballCount; ball++)
 			{
-				if (entityData[unitData[10 + unitIndex * 9 + 2]] == actorStates[ball * 6 + 4] && insideQuad(actorStates[ball * 6], actorStates[ball * 6 + 1], unit) == true)
+				if (bodyLayers[kickData[10 + unitIndex * 9 + 2]] == balls[ball * 6 + 4] && insideQuad(balls[ball * 6], balls[ball * 6 + 1], unit) == true)
 				{
-					int dx = actorStates[ball * 6] - unitData[10 + unitIndex * 9];
-					int dy = actorStates[ball * 6 + 1] - unitData[10 + unitIndex * 9 + 1];
+					int dx = balls[ball * 6] - kickData[10 + unitIndex * 9];
+					int dy = balls[ball * 6 + 1] - kickData[10 + unitIndex * 9 + 1];
 					int distance = isqrt(dx * dx + dy * dy >> 8);
 					int dirX = dx * 256 / distance;
 					int dirY = dy * 256 / distance;
 					int normalX = -dirX;
-					// scaled is 8.8: the integer part picks a extraBytes pair and the low byte
+					// scaled is 8.8: the integer part picks a kickCurve pair and the low byte
 					// blends; 600 gives step 2 and fraction 88 of 256.
-					int scaled = distance * 2048 / hitboxes[unit * 15 + 14];
+					int scaled = distance * 2048 / kickQuads[unit * 15 + 14];
 					int step = scaled >> 8;
 					int fraction = scaled - (step << 8);
 
-					// With the guards below, indexes stay within 16 bytes, so extraBytes must hold
+					// With the guards below, indexes stay within 16 bytes, so kickCurve must hold
 					// eight x, y pairs.
 					if (step < 0)
 					{
@@ -8459,141 +8459,141 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int oddIndex = evenIndex + 1;
 					// Each sample is weighted by (index + 7) / 8, so 7/8 at step 0 up to 14/8 at
 					// step 7; samples past the last pair stay zero.
-					int curveA = extraBytes[evenIndex] * (step + 7) >> 3;
+					int curveA = kickCurve[evenIndex] * (step + 7) >> 3;
 					int curveB = 0;
 
 					if (step <= 6)
 					{
-						curveB = extraBytes[evenIndex + 2] * (step + 8) >> 3;
+						curveB = kickCurve[evenIndex + 2] * (step + 8) >> 3;
 					}
 
 					int curveC = 0;
 
 					if (step < 6)
 					{
-						curveC = extraBytes[evenIndex + 4] * (step + 9) >> 3;
+						curveC = kickCurve[evenIndex + 4] * (step + 9) >> 3;
 					}
 
 					int forceX = quadInterp(curveA, curveB, curveC, fraction);
-					int curveD = extraBytes[oddIndex] * (step + 7) >> 3;
+					int curveD = kickCurve[oddIndex] * (step + 7) >> 3;
 					int curveE = 0;
 
 					if (step <= 6)
 					{
-						curveE = extraBytes[oddIndex + 2] * (step + 8) >> 3;
+						curveE = kickCurve[oddIndex + 2] * (step + 8) >> 3;
 					}
 
 					int curveF = 0;
 
 					if (step < 6)
 					{
-						curveF = extraBytes[oddIndex + 4] * (step + 9) >> 3;
+						curveF = kickCurve[oddIndex + 4] * (step + 9) >> 3;
 					}
 
 					int forceY = quadInterp(curveD, curveE, curveF, fraction);
 
-					if (unitSides[unit] == 0)
+					if (kickSides[unit] == 0)
 					{
 						normalX = -normalX;
 					}
 
 					// Rotates the curve value into the frame given by the normal and the direction
-					// to the ball; unitSides picks the mirror.
+					// to the ball; kickSides picks the mirror.
 					int velocityX = normalX * forceX - dirY * forceY >> 8;
 					int velocityY = dirY * forceX + normalX * forceY >> 8;
 
-					if (unitSides[unit] == 1)
+					if (kickSides[unit] == 1)
 					{
 						velocityX = -velocityX;
 					}
 
-					// unitData offset 8 scales the kick in eighths, so 8 leaves it unchanged.
-					actorStates[ball * 6 + 2] = velocityX * unitData[10 + unitIndex * 9 + 8] >> 3;
-					actorStates[ball * 6 + 3] = velocityY * unitData[10 + unitIndex * 9 + 8] >> 3;
+					// kickData offset 8 scales the kick in eighths, so 8 leaves it unchanged.
+					balls[ball * 6 + 2] = velocityX * kickData[10 + unitIndex * 9 + 8] >> 3;
+					balls[ball * 6 + 3] = velocityY * kickData[10 + unitIndex * 9 + 8] >> 3;
 					int box = unit * 15;
 
 					// If this step crosses the edge between points 8 and 10, the ball is moved to
 					// the crossing. When that point lies outside an adjacent edge, the crossing
 					// with that side's edge is used instead.
-					if (MainCanvas.intersectLines(bounds, actorStates[ball * 6], actorStates[ball * 6 + 1], actorStates[ball * 6] + actorStates[ball * 6 + 2], actorStates[ball * 6 + 1] + actorStates[ball * 6 + 3], hitboxes[box + 8], hitboxes[box + 8 + 1], hitboxes[box + 10], hitboxes[box + 10 + 1]) == true)
+					if (MainCanvas.intersectLines(crossing, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], kickQuads[box + 8], kickQuads[box + 8 + 1], kickQuads[box + 10], kickQuads[box + 10 + 1]) == true)
 					{
-						int hitX = bounds[0];
-						int hitY = bounds[1];
+						int hitX = crossing[0];
+						int hitY = crossing[1];
 
-						if (MainCanvas.edgeSign(hitboxes[box + 6], hitboxes[box + 6 + 1], hitboxes[box + 8], hitboxes[box + 8 + 1], hitX, hitY) < 0 || MainCanvas.edgeSign(hitboxes[box + 10], hitboxes[box + 10 + 1], hitboxes[box + 12], hitboxes[box + 12 + 1], hitX, hitY) < 0)
+						if (MainCanvas.edgeSign(kickQuads[box + 6], kickQuads[box + 6 + 1], kickQuads[box + 8], kickQuads[box + 8 + 1], hitX, hitY) < 0 || MainCanvas.edgeSign(kickQuads[box + 10], kickQuads[box + 10 + 1], kickQuads[box + 12], kickQuads[box + 12 + 1], hitX, hitY) < 0)
 						{
-							if (unitSides[unit] == 0)
+							if (kickSides[unit] == 0)
 							{
-								MainCanvas.intersectLines(bounds, actorStates[ball * 6], actorStates[ball * 6 + 1], actorStates[ball * 6] + actorStates[ball * 6 + 2], actorStates[ball * 6 + 1] + actorStates[ball * 6 + 3], hitboxes[box + 6], hitboxes[box + 6 + 1], hitboxes[box + 8], hitboxes[box + 8 + 1]);
+								MainCanvas.intersectLines(crossing, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], kickQuads[box + 6], kickQuads[box + 6 + 1], kickQuads[box + 8], kickQuads[box + 8 + 1]);
 							}
 							else
 							{
-								MainCanvas.intersectLines(bounds, actorStates[ball * 6], actorStates[ball * 6 + 1], actorStates[ball * 6] + actorStates[ball * 6 + 2], actorStates[ball * 6 + 1] + actorStates[ball * 6 + 3], hitboxes[box + 10], hitboxes[box + 10 + 1], hitboxes[box + 12], hitboxes[box + 12 + 1]);
+								MainCanvas.intersectLines(crossing, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], kickQuads[box + 10], kickQuads[box + 10 + 1], kickQuads[box + 12], kickQuads[box + 12 + 1]);
 							}
 
-							hitX = bounds[0];
-							hitY = bounds[1];
+							hitX = crossing[0];
+							hitY = crossing[1];
 						}
 
-						actorStates[ball * 6] = hitX;
-						actorStates[ball * 6 + 1] = hitY;
+						balls[ball * 6] = hitX;
+						balls[ball * 6 + 1] = hitY;
 					}
 
 					hit = true;
 					// Holds the last unit that struck a ball.
-					buyCount = unit;
+					lastKick = unit;
 				}
 			}
 
-			// The unit stays spent until refreshUnitState sets it back to 0.
-			unitStates[unit] = 1;
-			MainCanvas.deactivateSprite(unitData[10 + unitIndex * 9 + 4]);
-			MainCanvas.releaseSprite(unitData[10 + unitIndex * 9 + 5]);
-			unlocked[unitData[10 + unitIndex * 9 + 2]] = false;
-			unlocked[unitData[10 + unitIndex * 9 + 3]] = true;
+			// The unit stays spent until resetKickArea sets it back to 0.
+			kickStates[unit] = 1;
+			MainCanvas.hideSprite(kickData[10 + unitIndex * 9 + 4]);
+			MainCanvas.showSprite(kickData[10 + unitIndex * 9 + 5]);
+			bodyActive[kickData[10 + unitIndex * 9 + 2]] = false;
+			bodyActive[kickData[10 + unitIndex * 9 + 3]] = true;
 			return hit;
 		}
 	}
 
 		/**
 		 * Returns the unit to idle unless a ball is still inside its quad, which leaves it at
-		 * state 2. Units 4 and 5 are left alone once gameOver2 is set.
+		 * state 2. Units 4 and 5 are left alone once tilted is set.
 		 */
-		public static final void refreshUnitState(int unit)
+		public static final void resetKickArea(int unit)
 	{
-		if (gameOver2 && (unit == 4 || unit == 5))
+		if (tilted && (unit == 4 || unit == 5))
 		{
 			return;
 		}
 
 		int unitIndex = unit;
-		unitStates[unit] = 0;
+		kickStates[unit] = 0;
 
-		for (int ball = 0; ball < activeCount; ball++)
+		for (int ball = 0; ball < ballCount; ball++)
 		{
-			if (insideQuad(actorStates[ball * 6], actorStates[ball * 6 + 1], unit) == true)
+			if (insideQuad(balls[ball * 6], balls[ball * 6 + 1], unit) == true)
 			{
-				unitStates[unit] = 2;
+				kickStates[unit] = 2;
 			}
 		}
 
-		// Reverses the sprite flags and body unlocks set by updateUnitMovement.
-		if (unitStates[unit] == 0)
+		// Reverses the sprite flags and body unlocks set by kickArea.
+		if (kickStates[unit] == 0)
 		{
-			MainCanvas.releaseSprite(unitData[10 + unitIndex * 9 + 4]);
-			MainCanvas.deactivateSprite(unitData[10 + unitIndex * 9 + 5]);
-			unlocked[unitData[10 + unitIndex * 9 + 2]] = true;
-			unlocked[unitData[10 + unitIndex * 9 + 3]] = false;
+			MainCanvas.showSprite(kickData[10 + unitIndex * 9 + 4]);
+			MainCanvas.hideSprite(kickData[10 + unitIndex * 9 + 5]);
+			bodyActive[kickData[10 + unitIndex * 9 + 2]] = true;
+			bodyActive[kickData[10 + unitIndex * 9 + 3]] = false;
 		}
 	}
 
 		/**
-		 * Drops the sprite's queue entry if flags2 bit 1 says it is queued, keeping the rest in
-		 * order, then leaves flags2 at 1.
+		 * Drops the sprite's queue entry if spriteStates bit 1 says it is queued, keeping the rest in
+		 * order, then leaves spriteStates at 1.
 		 */
-		public static final void releaseSprite(int sprite)
+		public static final void showSprite(int sprite)
 	{
-		if ((flags2[sprite] & 2) == 2)
+		if ((spriteStates[sprite] & 2) == 2)
 		{
 			for (int slot = 0; slot < activeSprites; slot++)
 			{
@@ -8611,15 +8611,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		flags2[sprite] = 1;
+		spriteStates[sprite] = 1;
 	}
 
 		/**
-		 * Same removal as releaseSprite, but leaves flags2 at 0.
+		 * Same removal as showSprite, but leaves spriteStates at 0.
 		 */
-		public static final void deactivateSprite(int sprite)
+		public static final void hideSprite(int sprite)
 	{
-		if ((flags2[sprite] & 2) == 2)
+		if ((spriteStates[sprite] & 2) == 2)
 		{
 			for (int slot = 0; slot < activeSprites; slot++)
 			{
@@ -8637,13 +8637,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 
-		flags2[sprite] = 0;
+		spriteStates[sprite] = 0;
 	}
 
 		/**
 		 * A negative duration does nothing. The sprite is always dequeued first, so it has at most
 		 * one entry. With 32 entries queued, the new one is dropped and the sprite is left at
-		 * flags2 0.
+		 * spriteStates 0.
 		 */
 		public static final void enqueue(int sprite, int animation, int duration, boolean looping)
 	{
@@ -8652,7 +8652,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		MainCanvas.deactivateSprite(sprite);
+		MainCanvas.hideSprite(sprite);
 
 		if (activeSprites < 32)
 		{
@@ -8666,7 +8666,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// The animation must fit in 9 bits and the duration in 22 bits, or the fields overlap.
 			spriteQueue[(activeSprites << 1) + 1] = (looping ? 0x80000000 : 0) | (animation << 22) | duration;
 			++activeSprites;
-			flags2[sprite] = 2;
+			spriteStates[sprite] = 2;
 		}
 	}
 
@@ -8675,38 +8675,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		MainCanvas.enqueue(sprite, animation, duration, false);
 	}
 
-		public static final void shiftOffset(int actor, int dx, int dy)
+		public static final void moveSprite(int actor, int dx, int dy)
 	{
-		drawPosTable[actor * 2] += dx;
-		drawPosTable[actor * 2 + 1] += dy;
+		spriteOffsets[actor * 2] += dx;
+		spriteOffsets[actor * 2 + 1] += dy;
 	}
 
-		public static final void setOffsetTo(int actor, int x, int y)
+		public static final void placeSprite(int actor, int x, int y)
 	{
 		// Sets the offset so that base << 8 plus offset equals the target; base 10 and target 3000
 		// give offset 440.
-		MainCanvas.shiftOffset(actor, x - ((actorData[10 + actor * 5 + 1] << 8) + drawPosTable[actor * 2]), y - ((actorData[10 + actor * 5 + 2] << 8) + drawPosTable[actor * 2 + 1]));
+		MainCanvas.moveSprite(actor, x - ((spriteData[10 + actor * 5 + 1] << 8) + spriteOffsets[actor * 2]), y - ((spriteData[10 + actor * 5 + 2] << 8) + spriteOffsets[actor * 2 + 1]));
 	}
 
-		public static final void moveMarker(int body, int dx, int dy)
+		public static final void moveBody(int body, int dx, int dy)
 	{
-		angleTable[body * 2] += dx;
-		angleTable[body * 2 + 1] += dy;
+		bodyOffsets[body * 2] += dx;
+		bodyOffsets[body * 2 + 1] += dy;
 	}
 
-		public static final void resetOffset(int actor)
+		public static final void resetSpritePosition(int actor)
 	{
-		MainCanvas.shiftOffset(actor, -drawPosTable[actor * 2], -drawPosTable[actor * 2 + 1]);
+		MainCanvas.moveSprite(actor, -spriteOffsets[actor * 2], -spriteOffsets[actor * 2 + 1]);
 	}
 
-		public static final void resetMarker(int body)
+		public static final void resetBodyPosition(int body)
 	{
-		MainCanvas.moveMarker(body, -angleTable[body * 2], -angleTable[body * 2 + 1]);
+		MainCanvas.moveBody(body, -bodyOffsets[body * 2], -bodyOffsets[body * 2 + 1]);
 	}
 
-		public static final void setHealth(int actor, int value)
+		public static final void setSpriteFrame(int actor, int value)
 	{
-		actorData[10 + actor * 5] = (short) value;
+		spriteData[10 + actor * 5] = (short) value;
 	}
 
 		public static final void clearFlag(int body, int tag)
@@ -8730,17 +8730,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	{
 		gridColumns = 13;
 		gridRows = 11;
-		animFrames = new short[gridRows * gridColumns][];
+		gridCells = new short[gridRows * gridColumns][];
 		Vector[] cells = new Vector[gridRows * gridColumns];
 
 		for (int body = 0; body < bodyCount; body++)
 		{
 			for (int segment = 0; segment < groupOffsets[bodyCount + body]; segment++)
 			{
-				int startX = (paletteData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + angleTable[body * 2];
-				int startY = (paletteData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + angleTable[body * 2 + 1];
-				int endX = (paletteData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + angleTable[body * 2];
-				int endY = (paletteData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + angleTable[body * 2 + 1];
+				int startX = (vertexData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + bodyOffsets[body * 2];
+				int startY = (vertexData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1];
+				int endX = (vertexData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + bodyOffsets[body * 2];
+				int endY = (vertexData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1];
 				// Grid cells are 8192 units wide and high
 				int minColumn = min(gridColumns - 1, max(0, startX / 8192));
 				// Clamping puts points outside the grid into border cells.
@@ -8767,7 +8767,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				{
 					for (int column = minColumn; column <= maxColumn; column++)
 					{
-						if (MainCanvas.segmentIntersectsRect((paletteData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + angleTable[body * 2], (paletteData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + angleTable[body * 2 + 1], (paletteData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + angleTable[body * 2], (paletteData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + angleTable[body * 2 + 1], column * 8192, row * 8192, (column + 1) * 8192, (row + 1) * 8192) == true)
+						if (MainCanvas.segmentIntersectsRect((vertexData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + bodyOffsets[body * 2], (vertexData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1], (vertexData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + bodyOffsets[body * 2], (vertexData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1], column * 8192, row * 8192, (column + 1) * 8192, (row + 1) * 8192) == true)
 						{
 							if (cells[row * gridColumns + column] == null)
 							{
@@ -8791,16 +8791,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			{
 				if (cells[cell] != null)
 				{
-					animFrames[cell] = new short[cells[cell].size()];
+					gridCells[cell] = new short[cells[cell].size()];
 
-					for (int index = 0; index < animFrames[cell].length; index++)
+					for (int index = 0; index < gridCells[cell].length; index++)
 					{
-						animFrames[cell][index] = (Short) cells[cell].elementAt(index);
+						gridCells[cell][index] = (Short) cells[cell].elementAt(index);
 					}
 				}
 				else
 				{
-					animFrames[cell] = null;
+					gridCells[cell] = null;
 				}
 
 				++cell;
@@ -8810,7 +8810,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		public static final void startTransition(int direction)
 	{
-		if (gameOver2)
+		if (tilted)
 		{
 			return;
 		}
@@ -8819,7 +8819,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int strength = 768 + (nextRandomInt() >> 22);
 		int push = strength * 128 >> 8;
 
-		for (int ball = 0; ball < activeCount; ball++)
+		for (int ball = 0; ball < ballCount; ball++)
 		{
 			// Only balls with negative ballTimers are pushed.
 			if (ballTimers[ball] < 0)
@@ -8827,52 +8827,52 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// Direction 0 is -x, 1 is +x, 2 is +y and 3 is -y.
 				if (direction == 0)
 				{
-					actorStates[ball * 6 + 2] -= push;
+					balls[ball * 6 + 2] -= push;
 				}
 				else if (direction == 1)
 				{
-					actorStates[ball * 6 + 2] += push;
+					balls[ball * 6 + 2] += push;
 				}
 				else if (direction == 2)
 				{
-					actorStates[ball * 6 + 3] += push;
+					balls[ball * 6 + 3] += push;
 				}
 				else if (direction == 3)
 				{
-					actorStates[ball * 6 + 3] -= push;
+					balls[ball * 6 + 3] -= push;
 				}
 			}
 		}
 
-		shakeDirection = direction;
-		cooldown = 16;
+		nudgeDirection = direction;
+		shakeTimer = 16;
 
 		// A negative level means none. Each call adds 40, so calls from zero give 40, then 80 with
-		// the warning, then 120, which saves, resets and sets gameOver2.
-		if (transitionLevel < 0)
+		// the warning, then 120, which saves, resets and sets tilted.
+		if (tiltLevel < 0)
 		{
-			transitionLevel = 40;
+			tiltLevel = 40;
 		}
 		else
 		{
-			transitionLevel += 40;
+			tiltLevel += 40;
 		}
 
-		if (gameOver2)
+		if (tilted)
 		{
-			if (transitionLevel > 90)
+			if (tiltLevel > 90)
 			{
-				transitionLevel = 90;
+				tiltLevel = 90;
 			}
 		}
-		else if (transitionLevel > 90)
+		else if (tiltLevel > 90)
 		{
 			MainCanvas.writeSaveSlot();
-			MainCanvas.resetState2();
-			transitionLevel = -1;
-			gameOver2 = true;
+			MainCanvas.tilt();
+			tiltLevel = -1;
+			tilted = true;
 		}
-		else if (transitionLevel > 60)
+		else if (tiltLevel > 60)
 		{
 			MainCanvas.showMessageEx(messages[106], 2000, false, true);
 		}
@@ -8983,14 +8983,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			{
 				int cell = row * gridColumns + column;
 
-				if (animFrames[cell] != null)
+				if (gridCells[cell] != null)
 				{
-					for (int index = 0; index < animFrames[cell].length; index++)
+					for (int index = 0; index < gridCells[cell].length; index++)
 					{
-						int body = animFrames[cell][index] >> 8;
-						int segment = animFrames[cell][index] & 255;
+						int body = gridCells[cell][index] >> 8;
+						int segment = gridCells[cell][index] & 255;
 
-						if (angleTable[body * 2] == 0 && angleTable[body * 2 + 1] == 0 && unlocked[body] == true && (edgeData[groupOffsets[body] + segment * 5 + 4] & 1) == 1)
+						if (bodyOffsets[body * 2] == 0 && bodyOffsets[body * 2 + 1] == 0 && bodyActive[body] == true && (edgeData[groupOffsets[body] + segment * 5 + 4] & 1) == 1)
 						{
 							MainCanvas.checkSegmentHit(startX, startY, endX, endY, body, segment);
 						}
@@ -9007,7 +9007,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			// Checks whether the segment's extent overlaps the body's bounds moved by its offset,
 			// borders included.
-			if ((angleTable[offsetIndex] != 0 || angleTable[offsetIndex + 1] != 0) && unlocked[body] == true && (startX >= bodyBounds[boundsIndex] + angleTable[offsetIndex] || endX >= bodyBounds[boundsIndex] + angleTable[offsetIndex]) && (startX <= bodyBounds[boundsIndex + 2] + angleTable[offsetIndex] || endX <= bodyBounds[boundsIndex + 2] + angleTable[offsetIndex]) && (startY >= bodyBounds[boundsIndex + 1] + angleTable[offsetIndex + 1] || endY >= bodyBounds[boundsIndex + 1] + angleTable[offsetIndex + 1]) && (startY <= bodyBounds[boundsIndex + 3] + angleTable[offsetIndex + 1] || endY <= bodyBounds[boundsIndex + 3] + angleTable[offsetIndex + 1]))
+			if ((bodyOffsets[offsetIndex] != 0 || bodyOffsets[offsetIndex + 1] != 0) && bodyActive[body] == true && (startX >= bodyBounds[boundsIndex] + bodyOffsets[offsetIndex] || endX >= bodyBounds[boundsIndex] + bodyOffsets[offsetIndex]) && (startX <= bodyBounds[boundsIndex + 2] + bodyOffsets[offsetIndex] || endX <= bodyBounds[boundsIndex + 2] + bodyOffsets[offsetIndex]) && (startY >= bodyBounds[boundsIndex + 1] + bodyOffsets[offsetIndex + 1] || endY >= bodyBounds[boundsIndex + 1] + bodyOffsets[offsetIndex + 1]) && (startY <= bodyBounds[boundsIndex + 3] + bodyOffsets[offsetIndex + 1] || endY <= bodyBounds[boundsIndex + 3] + bodyOffsets[offsetIndex + 1]))
 			{
 				for (int segment = 0; segment < groupOffsets[bodyCount + body]; segment++)
 				{
@@ -9023,11 +9023,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// and other hits only fire their event.
 		for (int hit = 0; hit < hitCount; hit++)
 		{
-			if (entityData[hitList[hit * 3 + 1]] == actorStates[ball * 6 + 4])
+			if (bodyLayers[hitList[hit * 3 + 1]] == balls[ball * 6 + 4])
 			{
 				if (!MainCanvas.handleEvent(ball, hitList[hit * 3 + 1], edgeData[groupOffsets[hitList[hit * 3 + 1]] + hitList[hit * 3 + 2] * 5 + 4] >> 8))
 				{
-					collisionMode = -2;
+					hitDistance = -2;
 					return;
 				}
 
@@ -9035,29 +9035,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				{
 					// Takes the squared distance >> 8, which is never negative, so it cannot clash
 					// with -1 or -2.
-					collisionMode = hitList[hit * 3];
-					hitObject = hitList[hit * 3 + 1];
+					hitDistance = hitList[hit * 3];
+					hitBody = hitList[hit * 3 + 1];
 					hitEdge = hitList[hit * 3 + 2];
 					return;
 				}
 			}
 		}
 
-		collisionMode = -1;
+		hitDistance = -1;
 	}
 
 	public static final void checkSegmentHit(int startX, int startY, int endX, int endY, int body, int segment)
 	{
-		int edgeX1 = (paletteData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + angleTable[body * 2];
-		int edgeY1 = (paletteData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + angleTable[body * 2 + 1];
-		int edgeX2 = (paletteData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + angleTable[body * 2];
-		int edgeY2 = (paletteData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + angleTable[body * 2 + 1];
+		int edgeX1 = (vertexData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + bodyOffsets[body * 2];
+		int edgeY1 = (vertexData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1];
+		int edgeX2 = (vertexData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + bodyOffsets[body * 2];
+		int edgeY2 = (vertexData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1];
 
-		// On success bounds holds the crossing point.
-		if (MainCanvas.segmentsCross(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true && MainCanvas.intersectLines(bounds, startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true)
+		// On success crossing holds the crossing point.
+		if (MainCanvas.segmentsCross(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true && MainCanvas.intersectLines(crossing, startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true)
 		{
 			// A hit 32 units away stores 1024 >> 8 = 4.
-			int distance = (bounds[0] - startX) * (bounds[0] - startX) + (bounds[1] - startY) * (bounds[1] - startY) >> 8;
+			int distance = (crossing[0] - startX) * (crossing[0] - startX) + (crossing[1] - startY) * (crossing[1] - startY) >> 8;
 			boolean inserted = false;
 
 			// Keep the hit list sorted by distance
@@ -9103,42 +9103,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int pushSteps;
 		// 分多段移动，直到本帧的位移用完
 		for (int remaining = 256; remaining > 0; remaining -= (pushSteps << 8) / moveDist + 1) {
-			int velX = delta * actorStates[ball * 6 + 2] * remaining >> 14;
-			int velY = delta * actorStates[ball * 6 + 3] * remaining >> 14;
+			int velX = delta * balls[ball * 6 + 2] * remaining >> 14;
+			int velY = delta * balls[ball * 6 + 3] * remaining >> 14;
 
 			int accY = delta * (bossTimer > 0 ? 0 : 130) * remaining >> 14;
 			// moveDist is the step length divided by 16, since the squared length is shifted right
 			// 8 before the root.
 			if ((moveDist = isqrt(velX * velX + velY * velY >> 8)) == 0) {
 				// 不移动，只施加下落速度
-				actorStates[ball * 6 + 3] += accY;
+				balls[ball * 6 + 3] += accY;
 				return true;
 			}
 
-			queryRegion(ball, actorStates[ball * 6], actorStates[ball * 6 + 1],
-					actorStates[ball * 6] + velX, actorStates[ball * 6 + 1] + velY);
+			queryRegion(ball, balls[ball * 6], balls[ball * 6 + 1],
+					balls[ball * 6] + velX, balls[ball * 6 + 1] + velY);
 
 			// 未碰到边
-			if (collisionMode < 0) {
-				if (collisionMode == -1) {
+			if (hitDistance < 0) {
+				if (hitDistance == -1) {
 					int drag;
 					if ((drag = bossTimer > 0 ? 32 : 0) > 0) {
 						int dragX = drag * velX * delta / moveDist >> 4;
 						int dragY = drag * velY * delta / moveDist >> 4;
-						if (actorStates[ball * 6 + 2] > 0) {
-							if ((actorStates[ball * 6 + 2] -= dragX) < 0)
-								actorStates[ball * 6 + 2] = 0;
-						} else if ((actorStates[ball * 6 + 2] -= dragX) > 0)
-							actorStates[ball * 6 + 2] = 0;
-						if (actorStates[ball * 6 + 3] > 0) {
-							if ((actorStates[ball * 6 + 3] -= dragY) < 0)
-								actorStates[ball * 6 + 3] = 0;
-						} else if ((actorStates[ball * 6 + 3] -= dragY) > 0)
-							actorStates[ball * 6 + 3] = 0;
+						if (balls[ball * 6 + 2] > 0) {
+							if ((balls[ball * 6 + 2] -= dragX) < 0)
+								balls[ball * 6 + 2] = 0;
+						} else if ((balls[ball * 6 + 2] -= dragX) > 0)
+							balls[ball * 6 + 2] = 0;
+						if (balls[ball * 6 + 3] > 0) {
+							if ((balls[ball * 6 + 3] -= dragY) < 0)
+								balls[ball * 6 + 3] = 0;
+						} else if ((balls[ball * 6 + 3] -= dragY) > 0)
+							balls[ball * 6 + 3] = 0;
 					}
-					actorStates[ball * 6] += velX;
-					actorStates[ball * 6 + 1] += velY;
-					actorStates[ball * 6 + 3] += accY;
+					balls[ball * 6] += velX;
+					balls[ball * 6 + 1] += velY;
+					balls[ball * 6 + 3] += accY;
 					return true;
 				}
 
@@ -9146,13 +9146,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			// 边的法向量
-			short normalX = edgeData[groupOffsets[hitObject] + hitEdge * 5 + 2];
-			short normalY = edgeData[groupOffsets[hitObject] + hitEdge * 5 + 3];
+			short normalX = edgeData[groupOffsets[hitBody] + hitEdge * 5 + 2];
+			short normalY = edgeData[groupOffsets[hitBody] + hitEdge * 5 + 3];
 
 			int dot;
 			// 远离边时不反弹
-			if ((dot = normalX * actorStates[ball * 6 + 2] + normalY * actorStates[ball * 6 + 3] >> 6) > 0) {
-				actorStates[ball * 6 + 3] += accY;
+			if ((dot = normalX * balls[ball * 6 + 2] + normalY * balls[ball * 6 + 3] >> 6) > 0) {
+				balls[ball * 6 + 3] += accY;
 				return true;
 			}
 
@@ -9160,42 +9160,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int reflectX = (dot >> 6) * (normalX >> 6) >> 10;
 			int reflectY = (dot >> 6) * (normalY >> 6) >> 10;
 			// 320/256 removes 1.25 times the computed normal component of the velocity.
-			actorStates[ball * 6 + 2] -= 320 * reflectX >> 8;
-			actorStates[ball * 6 + 3] -= 320 * reflectY >> 8;
+			balls[ball * 6 + 2] -= 320 * reflectX >> 8;
+			balls[ball * 6 + 3] -= 320 * reflectY >> 8;
 
 			// 带弹力标志的边额外推开
-			if (!gameOver2 && (edgeData[groupOffsets[hitObject] + hitEdge * 5 + 4] & 0x80) != 0) {
+			if (!tilted && (edgeData[groupOffsets[hitBody] + hitEdge * 5 + 4] & 0x80) != 0) {
 				// Strength is the 0x7e bits times 64; for example, a flag of 0x8A gives 10 * 64 =
 				// 640 before the random term.
-				int base = 256 * (edgeData[groupOffsets[hitObject] + hitEdge * 5 + 4] & 0x7e) >> 2;
+				int base = 256 * (edgeData[groupOffsets[hitBody] + hitEdge * 5 + 4] & 0x7e) >> 2;
 				int kick = base + (nextRandomInt() >> 23);
-				actorStates[ball * 6 + 2] += kick * normalX >> 14;
-				actorStates[ball * 6 + 3] += kick * normalY >> 14;
+				balls[ball * 6 + 2] += kick * normalX >> 14;
+				balls[ball * 6 + 3] += kick * normalY >> 14;
 			}
 
 			int vx = (velX << 8) / moveDist;
 			int vy = (velY << 8) / moveDist;
 
-			int startX = actorStates[ball * 6], startY = actorStates[ball * 6 + 1];
+			int startX = balls[ball * 6], startY = balls[ball * 6 + 1];
 
 			// Vertex coordinates are shifted left by 4, then offset by the object's position to
 			// reach ball coordinates.
-			int corner1_x = (paletteData[edgeData[groupOffsets[hitObject] + hitEdge * 5] << 1] << 4)
-					+ angleTable[hitObject * 2];
-			int corner1_y = (paletteData[(edgeData[groupOffsets[hitObject] + hitEdge * 5] << 1) + 1] << 4)
-					+ angleTable[hitObject * 2 + 1];
-			int corner2_x = (paletteData[edgeData[groupOffsets[hitObject] + hitEdge * 5 + 1] << 1] << 4)
-					+ angleTable[hitObject * 2];
-			int corner2_y = (paletteData[(edgeData[groupOffsets[hitObject] + hitEdge * 5 + 1] << 1) + 1] << 4)
-					+ angleTable[hitObject * 2 + 1];
+			int corner1_x = (vertexData[edgeData[groupOffsets[hitBody] + hitEdge * 5] << 1] << 4)
+					+ bodyOffsets[hitBody * 2];
+			int corner1_y = (vertexData[(edgeData[groupOffsets[hitBody] + hitEdge * 5] << 1) + 1] << 4)
+					+ bodyOffsets[hitBody * 2 + 1];
+			int corner2_x = (vertexData[edgeData[groupOffsets[hitBody] + hitEdge * 5 + 1] << 1] << 4)
+					+ bodyOffsets[hitBody * 2];
+			int corner2_y = (vertexData[(edgeData[groupOffsets[hitBody] + hitEdge * 5 + 1] << 1) + 1] << 4)
+					+ bodyOffsets[hitBody * 2 + 1];
 
-			if (intersectLines(bounds,
+			if (intersectLines(crossing,
 					corner1_x, corner1_y,
 					corner2_x, corner2_y,
-					actorStates[ball * 6], actorStates[ball * 6 + 1],
-					actorStates[ball * 6] + velX,
-					actorStates[ball * 6 + 1] + velY))
-				handleTouch(bounds[0], bounds[1]);
+					balls[ball * 6], balls[ball * 6 + 1],
+					balls[ball * 6] + velX,
+					balls[ball * 6 + 1] + velY))
+				handleTouch(crossing[0], crossing[1]);
 
 			pushSteps = 0;
 			// Push-out runs only when the move heads into or along the edge; otherwise the
@@ -9215,8 +9215,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				startY -= (vy << 1);
 			}
 
-			actorStates[ball * 6] = startX;
-			actorStates[ball * 6 + 1] = startY;
+			balls[ball * 6] = startX;
+			balls[ball * 6 + 1] = startY;
 		}
 		return true;
 	}
@@ -9283,10 +9283,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void spawnBall(int ball, int x, int y, int vx,
 			int vy, int delay, boolean damp, int sound, boolean rawTime) {
-		actorStates[ball * 6] = x;
-		actorStates[ball * 6 + 1] = y;
-		actorStates[ball * 6 + 2] = vx;
-		actorStates[ball * 6 + 3] = vy;
+		balls[ball * 6] = x;
+		balls[ball * 6 + 1] = y;
+		balls[ball * 6 + 2] = vx;
+		balls[ball * 6 + 3] = vy;
 		// Timers above 400 are a delay: the ball does not move until the timer falls to 400, when
 		// its sound plays; a sound of -1 plays nothing.
 		ballTimers[ball] = delay + 400;
@@ -9324,16 +9324,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		baseWidth = 128;
 		baseHeight = 115;
-		colorMode = 0;
+		gameMode = 0;
 		inputWritePos = 0;
 		inputBuffer = new int[5];
 		sceneMode = -1;
 		gameState = -1;
-		canvasWidth = 256;
-		shakeDirection = 0;
-		transitionLevel = -1;
-		cooldown = -1;
-		gameOver2 = false;
+		gameSpeed = 256;
+		nudgeDirection = 0;
+		tiltLevel = -1;
+		shakeTimer = -1;
+		tilted = false;
 		initTables();
 		loadSpriteFrames(1);
 		loadSpriteFrames(5);
@@ -9346,14 +9346,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		ballSounds = new int[10];
 		hitList = new int[96];
 		// Six ints for each of ten balls: x, y, vx, vy, and two more.
-		actorStates = new int[60];
-		bounds = new int[2];
+		balls = new int[60];
+		crossing = new int[2];
 		spriteQueue = new int[64];
 		// The length comes from bodyCount as it stands after the loading calls above.
-		unlocked = new boolean[bodyCount];
-		unitStates = new byte[12];
-		flags2 = new byte[251];
-		unitSides = new byte[12];
+		bodyActive = new boolean[bodyCount];
+		kickStates = new byte[12];
+		spriteStates = new byte[251];
+		kickSides = new byte[12];
 		initLayout();
 		loadResources();
 	}
@@ -9361,17 +9361,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void resetLevel() {
 		// These fixed counts assume 110 objects, 251 tiles and 220 position shorts.
 		for (int i = 0; i < 110; i++) {
-			unlocked[i] = true;
+			bodyActive[i] = true;
 		}
 
 		for (int i = 0; i < 251; i++) {
-			flags2[i] = (byte) ((actorData[10 + i * 5
+			spriteStates[i] = (byte) ((spriteData[10 + i * 5
 					+ 4] & 1) == 1 ? 1
 					: 0);
 		}
 
 		for (int i = 0; i < 12; i++) {
-			refreshUnitState(i);
+			resetKickArea(i);
 		}
 
 		for (int i = 0; i < bodyCount; i++) {
@@ -9385,11 +9385,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int idx = 0; idx < 220; idx++) {
-			angleTable[idx] = 0;
+			bodyOffsets[idx] = 0;
 		}
 
 		for (int idx = 0; idx < 502; idx++) {
-			drawPosTable[idx] = 0;
+			spriteOffsets[idx] = 0;
 		}
 
 		activeSprites = 0;
@@ -9397,13 +9397,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// A timer of -1 leaves the first ball moving at once, with no delay.
 		ballTimers[0] = -1;
 
-		activeCount = 1;
+		ballCount = 1;
 
 		for (int i = 0; i < 12; i++) {
-			refreshUnitState(i);
+			resetKickArea(i);
 		}
 
-		gameOver2 = false;
+		tilted = false;
 	}
 
 	public static final void startRound() {
@@ -9412,8 +9412,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		endTransition();
 		resetLevel();
 		touchPending = false;
-		roundOver = false;
-		sameTurn = false;
+		ballOver = false;
+		extraBallTurn = false;
 		syncSaveData(!isContinued);
 		saveProgress();
 		screenState = 2;
@@ -9460,10 +9460,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (screenState == 2) {
-			if (hasKeyMapping(keyCode, 99) && !dialogActive && !gameOver2) {
+			if (hasKeyMapping(keyCode, 99) && !dialogActive && !tilted) {
 				int moved = 0;
-				for (int i = 2; i < 2 + keyGroups[0]; i++) {
-					if (updateUnitMovement(keyGroups[i])) {
+				for (int i = 2; i < 2 + flipperKicks[0]; i++) {
+					if (kickArea(flipperKicks[i])) {
 						moved = 1;
 					}
 				}
@@ -9475,10 +9475,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					chooseMusic(moved != 0);
 				}
 			}
-			if (hasKeyMapping(keyCode, 101) && !dialogActive && !gameOver2) {
+			if (hasKeyMapping(keyCode, 101) && !dialogActive && !tilted) {
 				int moved = 0;
-				for (int i = 2 + keyGroups[0]; i < 2 + keyGroups[0] + keyGroups[1]; i++) {
-					if (updateUnitMovement(keyGroups[i])) {
+				for (int i = 2 + flipperKicks[0]; i < 2 + flipperKicks[0] + flipperKicks[1]; i++) {
+					if (kickArea(flipperKicks[i])) {
 						moved = 1;
 					}
 				}
@@ -9493,20 +9493,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void releaseKey(int keyCode) {
 		if (hasKeyMapping(keyCode, 99)) {
-			for (int i = 2; i < 2 + keyGroups[0]; i++) {
-				refreshUnitState(keyGroups[i]);
+			for (int i = 2; i < 2 + flipperKicks[0]; i++) {
+				resetKickArea(flipperKicks[i]);
 			}
 		}
 		if (hasKeyMapping(keyCode, 101)) {
-			for (int i = 2 + keyGroups[0]; i < 2 + keyGroups[0] + keyGroups[1]; i++) {
-				refreshUnitState(keyGroups[i]);
+			for (int i = 2 + flipperKicks[0]; i < 2 + flipperKicks[0] + flipperKicks[1]; i++) {
+				resetKickArea(flipperKicks[i]);
 			}
 		}
 	}
 
 	public static final boolean updateGame() {
 		int delta;
-		// Delta is clamped to 1..100 and then scaled by canvasWidth/256, so 128 halves it: 40
+		// Delta is clamped to 1..100 and then scaled by gameSpeed/256, so 128 halves it: 40
 		// becomes 20.
 		if ((delta = frameDelta) < 1) {
 			delta = 1;
@@ -9514,15 +9514,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (delta > 100) {
 			delta = 100;
 		}
-		delta = (delta * canvasWidth) >> 8;
+		delta = (delta * gameSpeed) >> 8;
 		elapsedTime += delta;
 
 		if (screenState == 2) {
 			updatePhase(delta);
 			if (!dialogActive) {
-				for (int i = 0; i < activeCount; i++) {
+				for (int i = 0; i < ballCount; i++) {
 					if (ballTimers[i] > 400) {
-						// Balls with flag 2 count down in raw frame time, ignoring canvasWidth and
+						// Balls with flag 2 count down in raw frame time, ignoring gameSpeed and
 						// the clamp.
 						if ((ballFlags[i] & 2) != 0) {
 							ballTimers[i] -= frameDelta;
@@ -9549,8 +9549,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				updateSprites(delta);
 				for (int i = 0; i < 12; i++) {
-					if (unitStates[i] == 2) {
-						refreshUnitState(i);
+					if (kickStates[i] == 2) {
+						resetKickArea(i);
 					}
 				}
 			} else {
@@ -9559,17 +9559,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					endTransition();
 				}
 			}
-			if (roundOver) {
+			if (ballOver) {
 				advanceRound();
 			}
 			updateCamera(delta);
-			if (cooldown >= 0) {
+			if (shakeTimer >= 0) {
 				// Each timer drops by at least 1 per frame and stops once it goes below zero; -1
 				// means inactive.
-				cooldown -= (delta >> 5) + 1;
+				shakeTimer -= (delta >> 5) + 1;
 			}
-			if (transitionLevel >= 0) {
-				transitionLevel -= (delta >> 4) + 1;
+			if (tiltLevel >= 0) {
+				tiltLevel -= (delta >> 4) + 1;
 			}
 		}
 		needsRedraw = true;
@@ -9577,30 +9577,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void advanceRound() {
-		roundOver = false;
-		if (!gameOver2) {
+		ballOver = false;
+		if (!tilted) {
 			writeSaveSlot();
 		}
-		playerScores[slotIndex] = accumulatedTime;
+		playerScores[currentPlayer] = score;
 		boolean bonus;
 		// An extra turn is used up here; with none left, play passes on, and a wrap back to player
 		// 0 uses up a round.
-		if (saveMarker-- <= 0) {
-			if (++slotIndex >= playerCount) {
-				slotIndex = 0;
-				alertLevel--;
+		if (extraBalls-- <= 0) {
+			if (++currentPlayer >= playerCount) {
+				currentPlayer = 0;
+				ballsLeft--;
 			}
-			saveMarker = 0;
+			extraBalls = 0;
 			// The bonus applies only when the rounds left reach exactly 3.
-			bonus = alertLevel == 3;
-			sameTurn = false;
+			bonus = ballsLeft == 3;
+			extraBallTurn = false;
 		} else {
 			bonus = false;
-			sameTurn = true;
+			extraBallTurn = true;
 		}
-		if (alertLevel <= 0) {
+		if (ballsLeft <= 0) {
 			for (int i = 0; i < playerCount; i++) {
-				addScore(colorMode, playerNames[i], playerScores[i], 0, 0, null);
+				addScore(gameMode, playerNames[i], playerScores[i], 0, 0, null);
 			}
 			resetContinueRecord();
 
@@ -9612,7 +9612,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		resetLevel();
 		syncSaveData(bonus);
 		saveProgress();
-		accumulatedTime = playerScores[slotIndex];
+		score = playerScores[currentPlayer];
 		showSummary();
 	}
 
@@ -9704,16 +9704,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				// Bit (frame_num - 1 - xm) of the definition picks the tile state, so frame 0 uses
 				// the highest bit; the state is 3 for a set bit and 2 for a clear one.
-				flags2[idx] = (byte) (2 + (((frame & (1L << ((frame_num - 1) - xm))) > 0) ? 1
+				spriteStates[idx] = (byte) (2 + (((frame & (1L << ((frame_num - 1) - xm))) > 0) ? 1
 						: 0));
 				spriteQueue[i << 1] = (idx << 20) | (xn << 6) | xm;
 				spriteQueue[(i << 1) + 1] = (loop ? -2147483648 : 0) | (xnum << 22)
 						| length;
 			} else {
 				if (loop) {
-					releaseSprite(idx);
+					showSprite(idx);
 				} else {
-					deactivateSprite(idx);
+					hideSprite(idx);
 				}
 				// The slot is examined again after the sprite is released or deactivated.
 				i--;
@@ -9765,9 +9765,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             goalY = touchTargetY;
         } else if (!touchPending || clampCamera) {
             // Without a follow target the camera tracks entity 0, so whichever entity sits first
-            // in actorStates is the one followed.
-            goalX = actorStates[0] * 256 >> 8;
-            goalY = actorStates[1] * 256 >> 8;
+            // in balls is the one followed.
+            goalX = balls[0] * 256 >> 8;
+            goalY = balls[1] * 256 >> 8;
         }
 
         // Keeps the screen centre (64 px across, 73 px down the 147 px play area) far enough
@@ -9906,31 +9906,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             setClipRect(paintGraphics, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            if (cooldown > 0) {
-                // Shake amplitude cycles through 0..3 px as cooldown counts down; cooldown 6 gives
+            if (shakeTimer > 0) {
+                // Shake amplitude cycles through 0..3 px as shakeTimer counts down; shakeTimer 6 gives
                 // 3 px.
-                int shake = (cooldown & 7) >> 1;
-                offsetX += shakeDirection == 0 ? -shake : (shakeDirection == 1 ? shake : 0);
-                offsetY += shakeDirection == 2 ? -shake : (shakeDirection == 3 ? shake : 0);
+                int shake = (shakeTimer & 7) >> 1;
+                offsetX += nudgeDirection == 0 ? -shake : (nudgeDirection == 1 ? shake : 0);
+                offsetY += nudgeDirection == 2 ? -shake : (nudgeDirection == 3 ? shake : 0);
             }
 
             drawOverlay(-1, offsetX, offsetY);
 
-            // actorData[s] is the first object of scene s and actorData[s + 5] its count; object i
+            // spriteData[s] is the first object of scene s and spriteData[s + 5] its count; object i
             // occupies 5 shorts from 10 + i * 5: frame, x, y, draw transform, layer << 1.
-            int objectIndex = actorData[gameState];
+            int objectIndex = spriteData[gameState];
 
             for(int layer = 0; layer <= 7; ++layer) {
                 // Objects must be stored in ascending layer order: the index only advances while
                 // the object's layer matches, so an out-of-order object stops every later one from
                 // being drawn.
-                while(objectIndex < actorData[gameState] + actorData[gameState + 5] && layer == actorData[10 + objectIndex * 5 + 4] >> 1) {
-                    if (actorData[10 + objectIndex * 5] >= 0 && (flags2[objectIndex] & 1) == 1) {
-                        // drawPosTable values are in 1/256 px; 256 * v >> 16 is v >> 8.
-                        int drawX = offsetX + actorData[10 + objectIndex * 5 + 1] + (256 * drawPosTable[objectIndex * 2] >> 16);
-                        int drawY = offsetY + actorData[10 + objectIndex * 5 + 2] + (256 * drawPosTable[objectIndex * 2 + 1] >> 16);
-                        if (drawX < 128 && drawY < 160 && drawX + getFrameWidth(actorData[10 + objectIndex * 5]) > 0 && drawY + getFrameHeight(actorData[10 + objectIndex * 5]) > 0) {
-                            drawFrame(paintGraphics, actorData[10 + objectIndex * 5], drawX, drawY, 20, actorData[10 + objectIndex * 5 + 3]);
+                while(objectIndex < spriteData[gameState] + spriteData[gameState + 5] && layer == spriteData[10 + objectIndex * 5 + 4] >> 1) {
+                    if (spriteData[10 + objectIndex * 5] >= 0 && (spriteStates[objectIndex] & 1) == 1) {
+                        // spriteOffsets values are in 1/256 px; 256 * v >> 16 is v >> 8.
+                        int drawX = offsetX + spriteData[10 + objectIndex * 5 + 1] + (256 * spriteOffsets[objectIndex * 2] >> 16);
+                        int drawY = offsetY + spriteData[10 + objectIndex * 5 + 2] + (256 * spriteOffsets[objectIndex * 2 + 1] >> 16);
+                        if (drawX < 128 && drawY < 160 && drawX + getFrameWidth(spriteData[10 + objectIndex * 5]) > 0 && drawY + getFrameHeight(spriteData[10 + objectIndex * 5]) > 0) {
+                            drawFrame(paintGraphics, spriteData[10 + objectIndex * 5], drawX, drawY, 20, spriteData[10 + objectIndex * 5 + 3]);
                         }
                     }
 
@@ -9939,15 +9939,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 drawOverlay(layer, offsetX, offsetY);
                 if (screenState != 3) {
-                    for(int entity = 0; entity < activeCount; ++entity) {
-                        if (actorStates[entity * 6 + 4] == layer) {
+                    for(int entity = 0; entity < ballCount; ++entity) {
+                        if (balls[entity * 6 + 4] == layer) {
                             int frame = iconFor(entity);
                             // An entity is hidden when health is at least 600 and flag bit 0 is
                             // set, or when its frame is negative.
                             if ((ballTimers[entity] < 600 || (ballFlags[entity] & 1) == 0) && frame >= 0) {
                                 // Entity coordinates mark the frame centre; w << 7 is half the
                                 // width in fixed point.
-                                drawFrame(paintGraphics, frame, offsetX + ((actorStates[entity * 6] * 256 >> 8) - (getFrameWidth(frame) << 7) >> 8), offsetY + ((actorStates[entity * 6 + 1] * 256 >> 8) - (getFrameHeight(frame) << 7) >> 8), 20, 0);
+                                drawFrame(paintGraphics, frame, offsetX + ((balls[entity * 6] * 256 >> 8) - (getFrameWidth(frame) << 7) >> 8), offsetY + ((balls[entity * 6 + 1] * 256 >> 8) - (getFrameHeight(frame) << 7) >> 8), 20, 0);
                             }
                         }
                     }
@@ -9992,45 +9992,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /** 移除实体 */
-    public static final void removeEntity(int index) {
+    public static final void removeBall(int index) {
         int i = index;
 
         // Later entities shift down one place, keeping their order; this keeps draw order and
         // makes the next entity the camera target when entity 0 is removed.
-        while(i < activeCount - 1) {
-            actorStates[i * 6] = actorStates[(i + 1) * 6];
-            actorStates[i * 6 + 1] = actorStates[(i + 1) * 6 + 1];
-            actorStates[i * 6 + 2] = actorStates[(i + 1) * 6 + 2];
-            actorStates[i * 6 + 3] = actorStates[(i + 1) * 6 + 3];
-            actorStates[i * 6 + 4] = actorStates[(i + 1) * 6 + 4];
+        while(i < ballCount - 1) {
+            balls[i * 6] = balls[(i + 1) * 6];
+            balls[i * 6 + 1] = balls[(i + 1) * 6 + 1];
+            balls[i * 6 + 2] = balls[(i + 1) * 6 + 2];
+            balls[i * 6 + 3] = balls[(i + 1) * 6 + 3];
+            balls[i * 6 + 4] = balls[(i + 1) * 6 + 4];
             ballTimers[i] = ballTimers[i + 1];
             ballFlags[i] = ballFlags[i + 1];
             ++i;
         }
 
-        // index must be below activeCount; a larger one still drops the last entity.
-        --activeCount;
+        // index must be below ballCount; a larger one still drops the last entity.
+        --ballCount;
     }
 
     /** 添加实体，已满 10 个时返回 false */
-    public static final boolean addEntity(int x, int y, int value2, int value3, int layer) {
-        // actorStates, ballTimers and ballFlags hold at most 10 entities.
-        if (activeCount >= 10) {
+    public static final boolean addBall(int x, int y, int value2, int value3, int layer) {
+        // balls, ballTimers and ballFlags hold at most 10 entities.
+        if (ballCount >= 10) {
             return false;
         } else {
-            actorStates[activeCount * 6] = x;
-            actorStates[activeCount * 6 + 1] = y;
-            actorStates[activeCount * 6 + 2] = value2;
-            actorStates[activeCount * 6 + 3] = value3;
-            actorStates[activeCount * 6 + 4] = layer;
-            ++activeCount;
+            balls[ballCount * 6] = x;
+            balls[ballCount * 6 + 1] = y;
+            balls[ballCount * 6 + 2] = value2;
+            balls[ballCount * 6 + 3] = value3;
+            balls[ballCount * 6 + 4] = layer;
+            ++ballCount;
             return true;
         }
     }
 
     /** 标记脏 */
-    public static final void markDirty() {
-        roundOver = true;
+    public static final void endBall() {
+        ballOver = true;
     }
 
     /** 开始过渡 */
@@ -10062,7 +10062,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 byte[] slot = new byte[46];
                 // saveData has a 4-byte header, then 46 bytes per slot; slot 2 starts at 4 + 92 =
                 // 96.
-                System.arraycopy(saveData, 4 + slotIndex * 46, slot, 0, 46);
+                System.arraycopy(saveData, 4 + currentPlayer * 46, slot, 0, 46);
                 byteIn = new ByteArrayInputStream(slot);
                 dataIn = new DataInputStream(byteIn);
                 loadGame(false);
@@ -10072,7 +10072,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {}
 
         // These reset even when reading or writing threw, since the exception is dropped above.
-        buyCount = -1;
+        lastKick = -1;
         cameraSnap = true;
     }
 
@@ -10087,7 +10087,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             dataOut = null;
             // Output longer than 46 bytes is cut off; shorter output leaves the slot's old
             // trailing bytes in place.
-            System.arraycopy(bytes, 0, saveData, 4 + slotIndex * 46, bytes.length < 46 ? bytes.length : 46);
+            System.arraycopy(bytes, 0, saveData, 4 + currentPlayer * 46, bytes.length < 46 ? bytes.length : 46);
         } catch (Exception e) {}
 
     }
@@ -10097,9 +10097,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             // Each header value is cast to a byte, so only -128..127 survives the round trip.
             saveData[0] = (byte)playerCount;
-            saveData[1] = (byte)slotIndex;
-            saveData[2] = (byte)alertLevel;
-            saveData[3] = (byte)saveMarker;
+            saveData[1] = (byte)currentPlayer;
+            saveData[2] = (byte)ballsLeft;
+            saveData[3] = (byte)extraBalls;
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             // Record layout: int length, that many bytes, then 8 pairs of UTF string and int;
@@ -10152,9 +10152,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 // Bytes read back signed, so a value saved as 200 returns as -56.
                 playerCount = saveData[0];
-                slotIndex = saveData[1];
-                alertLevel = saveData[2];
-                saveMarker = saveData[3];
+                currentPlayer = saveData[1];
+                ballsLeft = saveData[2];
+                extraBalls = saveData[3];
                 if (playerNames == null) {
                     playerNames = new String[8];
                 }
@@ -10189,7 +10189,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /** 游戏事件回调 */
     public static final void onGameEvent(int event) {
-        // Each event code matches only one branch here; selectColorMode runs for every code
+        // Each event code matches only one branch here; selectGameMode runs for every code
         // afterwards.
         if (event == 12) {
             closeMenuRequested = true;
@@ -10212,16 +10212,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (event == 0) {
             isContinued = true;
-            accumulatedTime = playerScores[slotIndex];
+            score = playerScores[currentPlayer];
             closeMenuRequested = true;
         }
 
         if (event == 32) {
             isContinued = false;
             playerCount = nameCount;
-            slotIndex = 0;
-            alertLevel = 3;
-            saveMarker = 0;
+            currentPlayer = 0;
+            ballsLeft = 3;
+            extraBalls = 0;
 
             for(int i = 0; i < 8; ++i) {
                 playerScores[i] = 0;
@@ -10230,7 +10230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             closeMenuRequested = true;
         }
 
-        selectColorMode(event);
+        selectGameMode(event);
     }
 
     /**
@@ -10298,7 +10298,7 @@ public static final void handleTap(int actorType, int enemyIndex, int sprite) {
                     new StringBuffer().append(scoreBonus).toString()
                 };
                 showMessage(formatString(messages[109], bonusText), 2000, false);
-                addTime(scoreBonus);
+                addPoints(scoreBonus);
                 counterCz = 0;
             }
         }
@@ -10318,12 +10318,12 @@ public static final void handleTap(int actorType, int enemyIndex, int sprite) {
                     new StringBuffer().append(scoreBonus).toString()
                 };
                 showMessage(formatString(messages[109], bonusText), 2000, false);
-                addTime(scoreBonus);
+                addPoints(scoreBonus);
                 animStep = 0;
             }
         }
-        deactivateSprite(sprite);
-        unlocked[(actorType == 0 ? 22 : 46) + enemyIndex] = false;
+        hideSprite(sprite);
+        bodyActive[(actorType == 0 ? 22 : 46) + enemyIndex] = false;
         orbiterTimers[enemyIndex + (actorType == 0 ? 0 : 10)] = 10000;
         // The >> 8 applies to the whole sum, so orbitAngle is in 1/256 degrees. 92160 is 360 << 8,
         // which spreads the enemies evenly. With 4 enemies, index 1 adds 23040, which is 90
@@ -10346,7 +10346,7 @@ public static final void handleTap(int actorType, int enemyIndex, int sprite) {
         }
         addExplosion(bubbleX, bubbleY);
         addScorePopup(400, bubbleX, bubbleY, false);
-        addTime(400);
+        addPoints(400);
         stage = 23;
         vibrate(100);
     }
@@ -10372,7 +10372,7 @@ public static final void updateUnit(int shipIndex) {
             stage = 22;
             int baseScore = 200;
             int duration = 200;
-            addTime(baseScore);
+            addPoints(baseScore);
             int bubbleX = ships[shipCount * 9 + 1];
             int bubbleY = ships[shipCount * 9 + 2];
             boolean large = false;
@@ -10387,7 +10387,7 @@ public static final void updateUnit(int shipIndex) {
             vibrate(100);
             int baseScore = 800;
             int duration = 800;
-            addTime(baseScore);
+            addPoints(baseScore);
             int bubbleX = ships[shipCount * 9 + 1];
             int bubbleY = ships[shipCount * 9 + 2];
             boolean large = false;
@@ -10427,32 +10427,32 @@ public static final void updateUnit(int shipIndex) {
 			cellTimers[ (  i << 3 ) + 2 ] = cellTimers[  ( i << 3 ) + 7 ] = cellTimers[  ( i << 3 ) + 4 ];
 			// spread the segments out along the path, the head furthest ahead
 			advanceUnit( i, ( ( chainLength - i - 1 ) * 2560 >> 1 ) );
-			actorData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  cellTimers[  ( i << 3 ) + 5 ] & 1 ) );
+			spriteData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  cellTimers[  ( i << 3 ) + 5 ] & 1 ) );
 			// For direction >> 1 of 0..3 this gives that same value. The low direction bit picks
 			// the frame in the line above.
-			actorData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  cellTimers[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			setOffsetTo( 116 + i, cellTimers[ ( i << 3 ) + 1 ] - 1792, cellTimers[  ( i << 3 ) + 2 ] - 1792 );
-			angleTable[  ( 86 + i ) << 1 ] = drawPosTable[  ( 116 + i ) << 1 ];
-			angleTable[  ( ( 86 + i ) << 1 ) + 1 ] = drawPosTable[  ( ( 116 + i ) << 1 ) + 1 ];
+			spriteData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  cellTimers[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 116 + i, cellTimers[ ( i << 3 ) + 1 ] - 1792, cellTimers[  ( i << 3 ) + 2 ] - 1792 );
+			bodyOffsets[  ( 86 + i ) << 1 ] = spriteOffsets[  ( 116 + i ) << 1 ];
+			bodyOffsets[  ( ( 86 + i ) << 1 ) + 1 ] = spriteOffsets[  ( ( 116 + i ) << 1 ) + 1 ];
 		}
 
 		
 		if( chainLength > 0 ) {
-			releaseSprite( 140 );
-			actorData[  710 ] = (short) ( 13   + (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] & 1 ) );
-			actorData[  713 ] = (short) (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			setOffsetTo( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 2304 );
+			showSprite( 140 );
+			spriteData[  710 ] = (short) ( 13   + (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] & 1 ) );
+			spriteData[  713 ] = (short) (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 2304 );
 		}
 		
 		for( i = 0 ; i < chainLength ; ++i ) {
-			unlocked[ 86 + i ] = true;
-			releaseSprite( 116 + i );
+			bodyActive[ 86 + i ] = true;
+			showSprite( 116 + i );
 		}
 		
 		// Slots beyond the chain, up to 24, are hidden and locked.
 		for( ; i < 24 ; ++i ) {
-            unlocked[ 86 + i ] = false;
-			deactivateSprite( i + 116 );
+            bodyActive[ 86 + i ] = false;
+			hideSprite( i + 116 );
 		} 
 	}
 	
@@ -10460,7 +10460,7 @@ public static final void updateUnit(int shipIndex) {
 	
 	
 	public static final void updateChain( int t ) {
-		if( gameOver2 ) {
+		if( tilted ) {
 			return;
 		}
 	
@@ -10473,13 +10473,13 @@ public static final void updateUnit(int shipIndex) {
 			advanceUnit( i, speed );
 			
 			// at most one hit per update
-			if( ( gameState == 1 || activeCount > 1 ) && i < chainLength && run == 0 ) {
-				for( int a = 0 ; a < activeCount ; ++a ) {		
-					if( actorStates[ ( a * 6 ) + 4 ] == 0 ) {
+			if( ( gameState == 1 || ballCount > 1 ) && i < chainLength && run == 0 ) {
+				for( int a = 0 ; a < ballCount ; ++a ) {		
+					if( balls[ ( a * 6 ) + 4 ] == 0 ) {
 							// Swept test from the previous position (fields 6, 7) to the current
 							// one (fields 1, 2) with radius 1024. It only applies to actors whose
 							// field 4 is 0.
-							if( circleHitsSegment( actorStates[ ( a * 6 ) ] , actorStates[ ( a * 6 ) + 1 ], cellTimers[  ( i << 3 ) + 6 ], cellTimers[  ( i << 3 ) + 7 ], cellTimers[  ( i << 3 ) + 1 ], cellTimers[  ( i << 3 ) + 2 ], 1024 ) ) {
+							if( circleHitsSegment( balls[ ( a * 6 ) ] , balls[ ( a * 6 ) + 1 ], cellTimers[  ( i << 3 ) + 6 ], cellTimers[  ( i << 3 ) + 7 ], cellTimers[  ( i << 3 ) + 1 ], cellTimers[  ( i << 3 ) + 2 ], 1024 ) ) {
 								onSegmentHit( i );
 								run = 1;
 								reverseVelocity( a );
@@ -10489,20 +10489,20 @@ public static final void updateUnit(int shipIndex) {
 				}
 			}
 			
-			actorData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  cellTimers[  ( i << 3 ) + 5 ] & 1 ) );
-			actorData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  cellTimers[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			setOffsetTo( 116 + i, cellTimers[  ( i << 3 ) + 1 ] - 1792, cellTimers[  ( i << 3 ) + 2 ] - 1792 );
-			angleTable[  ( 86 + i ) << 1 ] = drawPosTable[  ( 116 + i ) << 1 ];
-			angleTable[  ( ( 86 + i ) << 1 ) + 1 ] = drawPosTable[  ( ( 116 + i ) << 1 ) + 1 ];  
+			spriteData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  cellTimers[  ( i << 3 ) + 5 ] & 1 ) );
+			spriteData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  cellTimers[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 116 + i, cellTimers[  ( i << 3 ) + 1 ] - 1792, cellTimers[  ( i << 3 ) + 2 ] - 1792 );
+			bodyOffsets[  ( 86 + i ) << 1 ] = spriteOffsets[  ( 116 + i ) << 1 ];
+			bodyOffsets[  ( ( 86 + i ) << 1 ) + 1 ] = spriteOffsets[  ( ( 116 + i ) << 1 ) + 1 ];  
 		}
 		
 		// enemy chain increase
-		if( counts[1] < 100 && counterCs >= 0  ) {
+		if( gauges[1] < 100 && counterCs >= 0  ) {
 			counterCs += t;
 			while( counterCs >= 60000 ) {
-				releaseSprite( 116 + chainLength );
-				unlocked[ 86 + chainLength ] = true;
-				releaseSprite( 140 );
+				showSprite( 116 + chainLength );
+				bodyActive[ 86 + chainLength ] = true;
+				showSprite( 140 );
 								
 				++chainLength; 
 				counterF4 = 0;
@@ -10522,15 +10522,15 @@ public static final void updateUnit(int shipIndex) {
 		}
 		
 		if( chainLength > 0 ) {
-			actorData[ 710 ] = (short) ( 13 + (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] & 1 ) );
-			actorData[ 713 ] = (short) (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			setOffsetTo( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 2304 );
+			spriteData[ 710 ] = (short) ( 13 + (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] & 1 ) );
+			spriteData[ 713 ] = (short) (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 2304 );
 						
 			// add new enemy to chain automatically
 			if( chainLength < counterJ2 && (  counterAD += t ) > 5000 - difficulty * 750 ) {
 				counterAD = 0;
-				releaseSprite( 116 + chainLength );
-				unlocked[ 86 + chainLength ] = true;
+				showSprite( 116 + chainLength );
+				bodyActive[ 86 + chainLength ] = true;
 				
 				++chainLength; 
 				
@@ -10540,7 +10540,7 @@ public static final void updateUnit(int shipIndex) {
 					
 					showMessage( formatString( messages[ 109 ], ia ), 2000, false ); //text combo
 					
-					addTime( bonus );
+					addPoints( bonus );
 				}
 
 				counterF4 = 0;
@@ -10647,19 +10647,19 @@ public static final void updateUnit(int shipIndex) {
 	public static final void clearSlot( int index ) {
 		--chainLength;
 		counterAD = 0;
-		deactivateSprite( 116 + chainLength );
-		unlocked[ 86 + chainLength ] = false;
+		hideSprite( 116 + chainLength );
+		bodyActive[ 86 + chainLength ] = false;
 		
 		if( chainLength <= 0 ) {
 			counterCs = 0;
-			deactivateSprite( 140 );
+			hideSprite( 140 );
 		}
 	}
 
 	public static final void onSegmentHit( int id ) {
 		++counterF4;
 		addExplosion( cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ] );	
-		addTime( 300 );
+		addPoints( 300 );
 		clearSlot( chainLength - 1 );
 		addScorePopup( 300, cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ], counterF4 >= 5 );
 			// A second segment goes too when continuesLeft is non-negative. Its spark uses the
@@ -10667,7 +10667,7 @@ public static final void updateUnit(int shipIndex) {
 			if( continuesLeft >= 0 && chainLength > 0 ) {
 				clearSlot( chainLength - 1 );
 					++counterF4;
-					addTime( 300 );
+					addPoints( 300 );
 					
 					addScorePopup( 300, cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 1 ],  cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 2 ], counterF4 >= 5 );
 			}
@@ -10683,20 +10683,20 @@ public static final void updateUnit(int shipIndex) {
 						gt += '\n';
 						gt += formatString( messages[ 109 ], ia );
 						
-						addTime( bonus );
+						addPoints( bonus );
 						duration += 1000;
 					}
 					
 					counterF4 = 0;
 
-					addTime( 5000 );
+					addPoints( 5000 );
 					showMessage(gt, duration, false);
 			}	
 			
 			updateEnergyBar();
 			
-			// 100 or more in counts[1] ends the level and overrides the chain-cleared state below.
-			if( counts[ 1 ] >= 100 ) {
+			// 100 or more in gauges[1] ends the level and overrides the chain-cleared state below.
+			if( gauges[ 1 ] >= 100 ) {
 				updateUnlocks();
 				stage = 8;                                                                                  
 				vibrate( 2000 );
@@ -10857,15 +10857,15 @@ public static final void updateUnit(int shipIndex) {
 		
 		blockData[  index * 7 + 2  ] = ( x0 + 128 ) | ( y0 + 128 ) << 8;
 	}
-    public static final void selectColorMode(int option) {
+    public static final void selectGameMode(int option) {
         // Only options 17 and 18 take effect. Any other value leaves the mode and width unchanged.
         if (option == 17) {
-            colorMode = 0;
-            canvasWidth = 256;
+            gameMode = 0;
+            gameSpeed = 256;
             activateItem(32, 1);
         } else if (option == 18) {
-            colorMode = 1;
-            canvasWidth = 384;
+            gameMode = 1;
+            gameSpeed = 384;
             activateItem(32, 1);
         }
     }
@@ -10913,51 +10913,51 @@ public static final void updateUnit(int shipIndex) {
                 // below zero, and after that the > 0 guard stops it. A value of zero or below
                 // means idle.
                 if (cameraOffset2 > 0 && (cameraOffset2 -= delta) < 0) {
-                    deactivateSprite(36);
-                    unlocked[0] = false;
+                    hideSprite(36);
+                    bodyActive[0] = false;
                     addExplosion(49152, 87552);
                 }
                 if (burstTimer >= 0) {
                     burstTimer -= frameDelta;
                 }
-                if (!gameOver2 && bossTimer > 0) {
+                if (!tilted && bossTimer > 0) {
                     if (isKeyDown(131099)) {
                         // Actor records are six ints long. Fields 2 and 3 are nudged by 4*delta
                         // while a key is held, and only during the boss timer.
-                        for (int index = 0; index < activeCount; index++) {
-                            actorStates[(index * 6) + 3] -= delta * 4;
+                        for (int index = 0; index < ballCount; index++) {
+                            balls[(index * 6) + 3] -= delta * 4;
                         }
                     }
                     if (isKeyDown(131101)) {
-                        for (int index = 0; index < activeCount; index++) {
-                            actorStates[(index * 6) + 3] += delta * 4;
+                        for (int index = 0; index < ballCount; index++) {
+                            balls[(index * 6) + 3] += delta * 4;
                         }
                     }
                     if (isKeyDown(131103)) {
-                        for (int index = 0; index < activeCount; index++) {
-                            actorStates[(index * 6) + 2] -= delta * 4;
+                        for (int index = 0; index < ballCount; index++) {
+                            balls[(index * 6) + 2] -= delta * 4;
                         }
                     }
                     if (isKeyDown(131105)) {
-                        for (int index = 0; index < activeCount; index++) {
-                            actorStates[(index * 6) + 2] += delta * 4;
+                        for (int index = 0; index < ballCount; index++) {
+                            balls[(index * 6) + 2] += delta * 4;
                         }
                     }
                 }
                 // The same one-shot pattern as cameraOffset2. setDifficulty parks both timers at
                 // -1.
                 if (spriteTimer > 0 && (spriteTimer -= delta) < 0) {
-                    deactivateSprite(13);
-                    deactivateSprite(14);
-                    deactivateSprite(15);
-                    releaseSprite(31);
+                    hideSprite(13);
+                    hideSprite(14);
+                    hideSprite(15);
+                    showSprite(31);
                     playSound(41, 128, 1);
                 }
                 if (bonusTimer > 0 && (bonusTimer -= delta) < 0) {
-                    deactivateSprite(10);
-                    deactivateSprite(11);
-                    deactivateSprite(12);
-                    releaseSprite(30);
+                    hideSprite(10);
+                    hideSprite(11);
+                    hideSprite(12);
+                    showSprite(30);
                     playSound(41, 128, 1);
                 }
                 if (gameState == 0) {
@@ -10972,35 +10972,35 @@ public static final void updateUnit(int shipIndex) {
                 drawSwing(delta);
                 // A full gauge (25600, which is 100 << 8) stops draining, so once filled it stays
                 // full. Otherwise it loses delta >> 2 per update and is clamped at zero.
-                if (bonusCount < 25600 && (flags2[149] & 1) != 1) {
+                if (bonusCount < 25600 && (spriteStates[149] & 1) != 1) {
                     bonusCount -= delta >> 2;
                     if (bonusCount < 0) {
                         bonusCount = 0;
                     }
                 }
-                resetOffset(151);
+                resetSpritePosition(151);
                 // The offset scales with the gauge. At 25600 the x offset is -8*25600/100 = -2048
                 // and the y offset is twice that, -4096.
-                shiftOffset(151, ((-8) * bonusCount) / 100, ((-8) * bonusCount) / 100 * 2);
-                resetMarker(32);
-                moveMarker(32, ((-8) * bonusCount) / 100, ((-8) * bonusCount) / 100 * 2);
-                resetOffset(176);
-                shiftOffset(176, ((-8) * bonusCount) / 100, ((-8) * bonusCount) / 100 * 2);
+                moveSprite(151, ((-8) * bonusCount) / 100, ((-8) * bonusCount) / 100 * 2);
+                resetBodyPosition(32);
+                moveBody(32, ((-8) * bonusCount) / 100, ((-8) * bonusCount) / 100 * 2);
+                resetSpritePosition(176);
+                moveSprite(176, ((-8) * bonusCount) / 100, ((-8) * bonusCount) / 100 * 2);
                 // The gauge value passed on is in 0..100, because bonusCount never exceeds 25600.
-                setLevel(3, bonusCount >> 8);
-                if (secondBonusCount < 25600 && (flags2[200] & 1) != 1) {
+                setGauge(3, bonusCount >> 8);
+                if (secondBonusCount < 25600 && (spriteStates[200] & 1) != 1) {
                     secondBonusCount -= delta >> 2;
                     if (secondBonusCount < 0) {
                         secondBonusCount = 0;
                     }
                 }
-                resetOffset(202);
-                shiftOffset(202, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
-                resetMarker(56);
-                moveMarker(56, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
-                resetOffset(229);
-                shiftOffset(229, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
-                setLevel(4, secondBonusCount >> 8);
+                resetSpritePosition(202);
+                moveSprite(202, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
+                resetBodyPosition(56);
+                moveBody(56, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
+                resetSpritePosition(229);
+                moveSprite(229, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
+                setGauge(4, secondBonusCount >> 8);
                 if (gameState == 2) {
                     updateBattle(delta);
                     if (cameraX2 >= 0) {
@@ -11010,11 +11010,11 @@ public static final void updateUnit(int shipIndex) {
                         cameraOffset += delta;
                     }
                 }
-                // At most one extra life per update, even if accumulatedTime jumped past several
+                // At most one extra life per update, even if score jumped past several
                 // 400000 steps at once.
-                if (accumulatedTime >= resourcePoints) {
-                    saveMarker++;
-                    resourcePoints += 400000;
+                if (score >= nextExtraBall) {
+                    extraBalls++;
+                    nextExtraBall += 400000;
                     showMessage(messages[107], 2000, false);
                 }
                 // The chain pays out only after 2000 units without a new combo. A chain of 4 gives
@@ -11022,7 +11022,7 @@ public static final void updateUnit(int shipIndex) {
                 if (counterT >= 3 && counterBV > counterCQ + 2000) {
                     int bonus = counterT * counterT * 500;
                     showMessage(formatString(messages[109], new String[]{new StringBuffer().append(counterT).toString(), new StringBuffer().append(bonus).toString()}), 2000, false);
-                    addTime(bonus);
+                    addPoints(bonus);
                     counterT = 0;
                 }
                 continuesLeft -= delta;
@@ -11054,7 +11054,7 @@ public static final void updateUnit(int shipIndex) {
                 // 500..700 all-black stretch drawn for scene 8, so the swap is hidden. At 1200 the
                 // opening wipe has finished and play resumes.
                 if (sceneTimer < 600 && sceneTimer + delta >= 600) {
-                    markDirty();
+                    endBall();
                 }
                 sceneTimer += delta;
                 if (sceneTimer >= 1200) {
@@ -11064,7 +11064,7 @@ public static final void updateUnit(int shipIndex) {
                 return;
             case 9:
                 if (freshStart) {
-                    markDirty();
+                    endBall();
                     return;
                 } else {
                     setScene(0, 0);
@@ -11126,7 +11126,7 @@ public static final void updateUnit(int shipIndex) {
                 // and icon 51 as well.
                 int frame = (9 * (600 - ballTimers[index])) / 600;
                 return 47 + (frame > 6 ? 12 - frame : frame);
-            } else if (activeCount > 1 && index == 0) {
+            } else if (ballCount > 1 && index == 0) {
                 return 56;
             } else {
                 if (bossTimer > 0) {
@@ -11182,7 +11182,7 @@ public static final void updateUnit(int shipIndex) {
                 paintGraphics.fillRect((x + 180) + (12 - size), y + 109, size << 1, 10);
             }
             if (scene == 7) {
-                drawSpinner(x + (actorStates[0] >> 8), y + (actorStates[1] >> 8));
+                drawSpinner(x + (balls[0] >> 8), y + (balls[1] >> 8));
             }
             if (burstTimer >= 0 && !dialogActive) {
                 drawBurst(x + 192, y + 285, 2000 - burstTimer);
@@ -11200,7 +11200,7 @@ public static final void updateUnit(int shipIndex) {
             // The clip covers the full 128x160 screen, so the overlays below are not clipped by
             // earlier drawing.
             setClipRect(paintGraphics, 0, 0, 128, 160);
-            if (gameOver2) {
+            if (tilted) {
                 drawMessageBox();
             } else if (messageTime > 0) {
                 drawMessageBox();
@@ -11220,10 +11220,10 @@ public static final void updateUnit(int shipIndex) {
                 paintGraphics.setColor(0);
                 paintGraphics.drawLine(0, 12, 127, 12);
                 drawFrame(paintGraphics, 83, 3, 1, 20, 0);
-                drawFrame(paintGraphics, alertLevel + 84, 22, 2, 20, 0);
+                drawFrame(paintGraphics, ballsLeft + 84, 22, 2, 20, 0);
                 // Right-aligned value, at least eight digits wide
                 int digitX = 118;
-                int value = accumulatedTime;
+                int value = score;
                 // Leading zeros pad the number to eight digits, and larger values keep going
                 // leftward. For example, 1234 draws 4, 3, 2, 1 and then four zeros, with the last
                 // digit at x = 118 - 7*9 = 55.
@@ -11308,7 +11308,7 @@ public static final void updateUnit(int shipIndex) {
         initCurveTables();
         initBuffers();
         loadStrings(2);
-        counts = new int[5];
+        gauges = new int[5];
         animClock = 0;
         explosions = new int[192];
         scorePopups = new int[24];
@@ -11352,22 +11352,22 @@ public static final void updateUnit(int shipIndex) {
                 if (hasKeyMapping(key, 131093)) {
                     aimOffset++;
                 }
-            } else if (bossTimer <= 0 && !gameOver2) {
+            } else if (bossTimer <= 0 && !tilted) {
                 if (hasKeyMapping(key, 131095)) {
                     startTransition(3);
-                    if (!gameOver2) {
+                    if (!tilted) {
                         playSound(18, 128, 1);
                     }
                 }
                 if (hasKeyMapping(key, 131091)) {
                     startTransition(0);
-                    if (!gameOver2) {
+                    if (!tilted) {
                         playSound(18, 128, 1);
                     }
                 }
                 if (hasKeyMapping(key, 131093)) {
                     startTransition(1);
-                    if (!gameOver2) {
+                    if (!tilted) {
                         playSound(18, 128, 1);
                     }
                 }
@@ -11384,8 +11384,8 @@ public static final void updateUnit(int shipIndex) {
                     setScene(0, 0);
                     break;
                 case 3:
-                    deactivateSprite(107);
-                    unlocked[77] = false;
+                    hideSprite(107);
+                    bodyActive[77] = false;
                     clearTouchPending();
                     endTransition();
                     setScene(0, 0);
@@ -11424,10 +11424,10 @@ public static final void updateUnit(int shipIndex) {
                         clearTouchPending();
                         stopPlayer(7);
                         stopPlayer(9);
-                        // counts[2] is not checked. The full reset needs the other four counts at
-                        // 100 or more plus bit 0 of flags2[107]. Otherwise play returns to scene
+                        // gauges[2] is not checked. The full reset needs the other four gauges at
+                        // 100 or more plus bit 0 of spriteStates[107]. Otherwise play returns to scene
                         // 0.
-                        if (counts[0] < 100 || counts[1] < 100 || counts[3] < 100 || counts[4] < 100 || (flags2[107] & 1) != 1) {
+                        if (gauges[0] < 100 || gauges[1] < 100 || gauges[3] < 100 || gauges[4] < 100 || (spriteStates[107] & 1) != 1) {
                             setScene(0, 0);
                             break;
                         }
@@ -11451,11 +11451,11 @@ public static final void updateUnit(int shipIndex) {
                         stopPlayer(5);
                         setScene(0, 0);
                         setDifficulty((difficulty + 1) % 5);
-                        playerScores[slotIndex] = accumulatedTime;
+                        playerScores[currentPlayer] = score;
                         writeSaveSlot();
                         saveProgress();
                         onMenuSelect(0);
-                        sameTurn = false;
+                        extraBallTurn = false;
                         showSummary();
                     } else if (scene == 6 && sceneTimer >= 104080) {
                         freshStart = true;
@@ -11508,9 +11508,9 @@ public static final void updateUnit(int shipIndex) {
                 hudDirty = true;
                 // Actor positions are 8.8 fixed point, consistent with the >> 8 used when drawing
                 // the spinner. The actor is placed 64 and 30 pixels from the camera origin.
-                actorStates[0] = (cameraOffsetX + 64) << 8;
-                actorStates[1] = (cameraOffsetY + 30) << 8;
-                actorStates[4] = 0;
+                balls[0] = (cameraOffsetX + 64) << 8;
+                balls[1] = (cameraOffsetY + 30) << 8;
+                balls[4] = 0;
             }
             if (hasKeyMapping(key, 85)) {
                 setDifficulty((difficulty + 1) % 5);
@@ -11523,15 +11523,15 @@ public static final void updateUnit(int shipIndex) {
                 initLevel();
             }
             if (hasKeyMapping(key, 131089)) {
-                for (int i = 0; i < activeCount; i++) {
-                    actorStates[(i * 6) + 3] -= 1024;
+                for (int i = 0; i < ballCount; i++) {
+                    balls[(i * 6) + 3] -= 1024;
                 }
             }
         }
     }
 
     public static final void spawnIntro() {
-        actorStates[4] = 0;
+        balls[4] = 0;
         closeMessage();
         clearTouchPending();
         if (!bossMode) {
@@ -11550,18 +11550,18 @@ public static final void updateUnit(int shipIndex) {
         difficulty = level;
         resetFleet();
         for (int gauge = 0; gauge < 5; gauge++) {
-            setLevel(gauge, 0);
+            setGauge(gauge, 0);
         }
         sparkCount = 0;
         explosionCount = 0;
         scorePopupCount = 0;
         resetLevel();
-        releaseSprite(36);
+        showSprite(36);
         cameraOffset2 = 15000;
         // Lower difficulties remove whole rows of sprites and the edges that belong to them
         for (int row = 0; row < 3 - level; row++) {
             for (int col = 0; col < 5; col++) {
-                deactivateSprite(37 + row * 5 + col);
+                hideSprite(37 + row * 5 + col);
                 // Each edge record is five shorts starting at groupOffsets[2]. The high byte of
                 // field 4 names its owning sprite as row*5+col+1, so it is one-based, and clearing
                 // bit 0 disables that edge together with the removed sprite.
@@ -11572,51 +11572,51 @@ public static final void updateUnit(int shipIndex) {
                 }
             }
         }
-        shiftOffset(108, -5632, -2304);
-        moveMarker(69, -5632, -2304);
-        shiftOffset(110, 5632, -2304);
-        moveMarker(73, 5632, -2304);
+        moveSprite(108, -5632, -2304);
+        moveBody(69, -5632, -2304);
+        moveSprite(110, 5632, -2304);
+        moveBody(73, 5632, -2304);
         // Each difficulty threshold hides or shows one pair of sprites. A shown pair gets state 3.
         if (difficulty < 4) {
-            deactivateSprite(89);
-            unlocked[80] = false;
-            deactivateSprite(95);
-            unlocked[83] = false;
+            hideSprite(89);
+            bodyActive[80] = false;
+            hideSprite(95);
+            bodyActive[83] = false;
         } else {
             enqueueNormal(92, 3, 4194303);
             enqueueNormal(98, 3, 4194303);
         }
         if (difficulty < 3) {
-            deactivateSprite(88);
-            unlocked[79] = false;
-            deactivateSprite(94);
-            unlocked[82] = false;
+            hideSprite(88);
+            bodyActive[79] = false;
+            hideSprite(94);
+            bodyActive[82] = false;
         } else {
             enqueueNormal(91, 3, 4194303);
             enqueueNormal(97, 3, 4194303);
         }
         if (difficulty < 2) {
-            deactivateSprite(93);
-            unlocked[81] = false;
-            unlocked[85] = true;
-            unlocked[65] = false;
-            releaseSprite(227);
-            releaseSprite(228);
+            hideSprite(93);
+            bodyActive[81] = false;
+            bodyActive[85] = true;
+            bodyActive[65] = false;
+            showSprite(227);
+            showSprite(228);
         } else {
             enqueueNormal(96, 3, 4194303);
-            unlocked[85] = false;
+            bodyActive[85] = false;
             clearFlag(65, 1);
         }
         if (difficulty < 1) {
-            deactivateSprite(87);
-            unlocked[78] = false;
-            unlocked[84] = true;
-            unlocked[41] = false;
-            releaseSprite(174);
-            releaseSprite(175);
+            hideSprite(87);
+            bodyActive[78] = false;
+            bodyActive[84] = true;
+            bodyActive[41] = false;
+            showSprite(174);
+            showSprite(175);
         } else {
             enqueueNormal(90, 3, 4194303);
-            unlocked[84] = false;
+            bodyActive[84] = false;
             clearFlag(41, 1);
         }
         initChain(level);
@@ -11625,7 +11625,7 @@ public static final void updateUnit(int shipIndex) {
             enqueueNormal(154, 4, 4194303);
             bonusCount = 0;
         } else {
-            setLevel(3, 100);
+            setGauge(3, 100);
             bonusCount = 25600;
         }
         if (level > 1) {
@@ -11633,7 +11633,7 @@ public static final void updateUnit(int shipIndex) {
             enqueueNormal(207, 4, 4194303);
             secondBonusCount = 0;
         } else {
-            setLevel(4, 100);
+            setGauge(4, 100);
             secondBonusCount = 25600;
         }
         buildLevel(level);

@@ -19,10 +19,10 @@ public class BattleChainTest {
 
         // Enemy 1's chains are now the first two, and the last chain is no longer moved: even
         // where the craft stands, away from enemy 1, it does not hit it.
-        MainCanvas.actorStates[0] = MainCanvas.blockData[7] + 48896 < 49152 ? 58752 : 39552;
+        MainCanvas.balls[0] = MainCanvas.blockData[7] + 48896 < 49152 ? 58752 : 39552;
         Phone.sleep(100);
-        MainCanvas.extraData[3 * 26 + 3] = MainCanvas.actorStates[0];
-        MainCanvas.extraData[3 * 26 + 4] = MainCanvas.actorStates[1];
+        MainCanvas.extraData[3 * 26 + 3] = MainCanvas.balls[0];
+        MainCanvas.extraData[3 * 26 + 4] = MainCanvas.balls[1];
         MainCanvas.bombCount = 0;
         MainCanvas.invulnerableTime = 0;
         Phone.sleep(100);

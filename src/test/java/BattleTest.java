@@ -9,7 +9,7 @@ public class BattleTest {
     /** Drops a bomb onto the craft. */
     static void bomb() {
         MainCanvas.invulnerableTime = 0;
-        MainCanvas.bombs[0] = MainCanvas.actorStates[0];
+        MainCanvas.bombs[0] = MainCanvas.balls[0];
         MainCanvas.bombs[1] = 24000;
         MainCanvas.bombs[2] = 0;
         MainCanvas.bombs[3] = 2048;
@@ -18,8 +18,8 @@ public class BattleTest {
 
     /** With regions 0 and 1 finished (3 and 4 are, below level 3), the ball goes up the gate. */
     static void enterBattle() {
-        MainCanvas.setLevel(0, 100);
-        MainCanvas.setLevel(1, 100);
+        MainCanvas.setGauge(0, 100);
+        MainCanvas.setGauge(1, 100);
         Phone.put(180, 140, 0, -3000);
         Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.bossMode);
         while (Phone.holds(() -> MainCanvas.messageVisible)) {
@@ -43,12 +43,12 @@ public class BattleTest {
         enterBattle();
         assertEquals(2, MainCanvas.comboLimit);
 
-        int x = MainCanvas.actorStates[0];
+        int x = MainCanvas.balls[0];
         Phone.hold('3', 300);
-        assertTrue(MainCanvas.actorStates[0] > x);
-        x = MainCanvas.actorStates[0];
+        assertTrue(MainCanvas.balls[0] > x);
+        x = MainCanvas.balls[0];
         Phone.press('4');
-        assertEquals(x - 1024, MainCanvas.actorStates[0]);
+        assertEquals(x - 1024, MainCanvas.balls[0]);
         Phone.waitFor(() -> MainCanvas.shotCount > 0);
 
         bomb();
@@ -61,7 +61,7 @@ public class BattleTest {
         Phone.waitFor(() -> MainCanvas.scene == 7);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.scene == 8);
-        Phone.waitFor(() -> MainCanvas.alertLevel == 2 && MainCanvas.messageVisible);
+        Phone.waitFor(() -> MainCanvas.ballsLeft == 2 && MainCanvas.messageVisible);
 
         // The next ball goes on from the save taken in the battle, which starts it as on entry:
         // the bars that hold the fire come back.

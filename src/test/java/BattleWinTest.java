@@ -26,7 +26,7 @@ public class BattleWinTest {
         while (Phone.holds(() -> MainCanvas.blockData[enemy * 7 + 3] > 0)) {
             assertTrue("enemy " + enemy + " was not shot down", System.currentTimeMillis() < end);
             MainCanvas.invulnerableTime = 1000;
-            MainCanvas.actorStates[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[enemy * 7] + 48896));
+            MainCanvas.balls[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[enemy * 7] + 48896));
             Phone.sleep(20);
         }
     }
@@ -37,7 +37,7 @@ public class BattleWinTest {
         Phone.newGame(1);
         Phone.launch();
         BattleTest.enterBattle();
-        int score = MainCanvas.accumulatedTime;
+        int score = MainCanvas.score;
         shootDownAll();
         Phone.waitFor(() -> MainCanvas.scene == 5);
         assertEquals(0, MainCanvas.difficulty);
@@ -47,7 +47,7 @@ public class BattleWinTest {
         Phone.waitFor(() -> MainCanvas.scene == 0 && MainCanvas.messageVisible);
         assertEquals(1, MainCanvas.difficulty);
         assertEquals("Level 2", MainCanvas.lineTexts[1]);
-        assertTrue(MainCanvas.accumulatedTime >= score + 20000);
+        assertTrue(MainCanvas.score >= score + 20000);
 
         // The last level, with every region finished.
         Phone.launch();
@@ -65,6 +65,6 @@ public class BattleWinTest {
         assertEquals(6, MainCanvas.scene);
         MainCanvas.sceneTimer = 104080;
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> MainCanvas.freshStart && MainCanvas.alertLevel < 3);
+        Phone.waitFor(() -> MainCanvas.freshStart && MainCanvas.ballsLeft < 3);
     }
 }

@@ -10,7 +10,7 @@ public class ContinueTest {
         Phone.startToMainMenu(Phone.FIRE);
         Phone.newGame(2);
         Phone.launch();
-        MainCanvas.accumulatedTime = 5000;
+        MainCanvas.score = 5000;
         Phone.drain();
         Phone.waitFor(() -> MainCanvas.messageVisible);
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
@@ -18,19 +18,19 @@ public class ContinueTest {
 
         // Forget the game in memory: Continue must bring it back from the record.
         MainCanvas.playerCount = 0;
-        MainCanvas.slotIndex = 0;
+        MainCanvas.currentPlayer = 0;
         MainCanvas.playerScores[0] = 0;
         MainCanvas.loadProgress();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.gameActive && MainCanvas.messageVisible);
         assertEquals(2, MainCanvas.playerCount);
-        assertEquals(1, MainCanvas.slotIndex);
-        assertEquals(3, MainCanvas.alertLevel);
+        assertEquals(1, MainCanvas.currentPlayer);
+        assertEquals(3, MainCanvas.ballsLeft);
         assertEquals(5000, MainCanvas.playerScores[0]);
         assertEquals("Player2", MainCanvas.lineTexts[0]);
         Phone.launch();
         Phone.drain();
-        assertEquals(0, MainCanvas.slotIndex);
-        assertEquals(5000, MainCanvas.accumulatedTime);
+        assertEquals(0, MainCanvas.currentPlayer);
+        assertEquals(5000, MainCanvas.score);
     }
 }

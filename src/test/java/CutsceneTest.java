@@ -21,21 +21,21 @@ public class CutsceneTest {
         Phone.launch();
 
         // The capture hole: the camera goes to it, it is closed, then play goes on.
-        int score = MainCanvas.accumulatedTime;
+        int score = MainCanvas.score;
         Phone.put(192, 140, 0, -3000);
         Phone.waitFor(() -> MainCanvas.scene == 3);
-        assertEquals(score + 5000, MainCanvas.accumulatedTime);
+        assertEquals(score + 5000, MainCanvas.score);
         Phone.waitFor(() -> MainCanvas.scene == 0);
-        assertFalse(MainCanvas.unlocked[77]);
-        assertEquals(0, MainCanvas.flags2[107]);
+        assertFalse(MainCanvas.bodyActive[77]);
+        assertEquals(0, MainCanvas.spriteStates[107]);
         assertEquals(MainCanvas.messages[93], MainCanvas.savedText);
 
         // The fifth drop target of level 1 finishes region 0: its scene, skipped in two steps.
         for (int x = 144; x <= 240; x += 24) {
             int sprite = 52 + (x - 136) / 24;
-            if ((MainCanvas.flags2[sprite] & 1) == 1) {
+            if ((MainCanvas.spriteStates[sprite] & 1) == 1) {
                 Phone.put(x, 280, 0, -3000);
-                Phone.waitFor(() -> (MainCanvas.flags2[sprite] & 1) == 0);
+                Phone.waitFor(() -> (MainCanvas.spriteStates[sprite] & 1) == 0);
             }
         }
         Phone.waitFor(() -> MainCanvas.scene == 4);

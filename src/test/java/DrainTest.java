@@ -11,25 +11,25 @@ public class DrainTest {
         Phone.newGame(2);
         Phone.launch();
         Phone.drain();
-        assertEquals(1, MainCanvas.slotIndex);
-        assertEquals(3, MainCanvas.alertLevel);
+        assertEquals(1, MainCanvas.currentPlayer);
+        assertEquals(3, MainCanvas.ballsLeft);
         Phone.waitFor(() -> MainCanvas.messageVisible);
         assertEquals("Player2", MainCanvas.lineTexts[0]);
         assertEquals("Ball 1", MainCanvas.lineTexts[2]);
 
         Phone.launch();
         Phone.drain();
-        assertEquals(0, MainCanvas.slotIndex);
-        assertEquals(2, MainCanvas.alertLevel);
+        assertEquals(0, MainCanvas.currentPlayer);
+        assertEquals(2, MainCanvas.ballsLeft);
         Phone.waitFor(() -> MainCanvas.messageVisible);
         assertEquals("Ball 2", MainCanvas.lineTexts[2]);
 
         // An extra ball keeps the turn: the same player plays again.
-        MainCanvas.saveMarker = 1;
+        MainCanvas.extraBalls = 1;
         Phone.launch();
         Phone.drain();
-        assertEquals(0, MainCanvas.slotIndex);
-        assertEquals(2, MainCanvas.alertLevel);
+        assertEquals(0, MainCanvas.currentPlayer);
+        assertEquals(2, MainCanvas.ballsLeft);
         Phone.waitFor(() -> MainCanvas.messageVisible);
         assertEquals(MainCanvas.messages[72], MainCanvas.lineTexts[0]);
 
@@ -40,7 +40,7 @@ public class DrainTest {
                 Phone.waitFor(() -> MainCanvas.messageVisible);
             }
         }
-        assertEquals(0, MainCanvas.alertLevel);
+        assertEquals(0, MainCanvas.ballsLeft);
         assertEquals(5, MainCanvas.screenState);
     }
 }

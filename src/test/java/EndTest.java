@@ -13,7 +13,7 @@ public class EndTest {
         Phone.newGame(1);
         for (int ball = 0; ball < 3; ball++) {
             Phone.launch();
-            MainCanvas.accumulatedTime = 123456;
+            MainCanvas.score = 123456;
             Phone.drain();
             if (ball < 2) {
                 Phone.waitFor(() -> MainCanvas.messageVisible);

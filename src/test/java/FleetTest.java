@@ -32,15 +32,15 @@ public class FleetTest {
         Phone.waitFor(() -> MainCanvas.ships[1] != x || MainCanvas.ships[2] != y);
 
         int ships = MainCanvas.shipCount;
-        int score = MainCanvas.accumulatedTime;
+        int score = MainCanvas.score;
         hitShip();
         Phone.waitFor(() -> MainCanvas.ships[5] == 1);
         assertTrue(popup(200));
         assertEquals(ships, MainCanvas.shipCount);
-        assertTrue(MainCanvas.accumulatedTime >= score + 200);
+        assertTrue(MainCanvas.score >= score + 200);
         hitShip();
         Phone.waitFor(() -> MainCanvas.shipCount < ships);
         assertTrue(popup(800));
-        assertTrue(MainCanvas.accumulatedTime >= score + 1000);
+        assertTrue(MainCanvas.score >= score + 1000);
     }
 }

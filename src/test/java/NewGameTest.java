@@ -15,13 +15,13 @@ public class NewGameTest {
         assertEquals(2, MainCanvas.menuEntryCount);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.gameActive && MainCanvas.scene == 0 && MainCanvas.messageVisible);
-        assertEquals(384, MainCanvas.canvasWidth);
-        assertEquals(1, MainCanvas.colorMode);
+        assertEquals(384, MainCanvas.gameSpeed);
+        assertEquals(1, MainCanvas.gameMode);
         assertEquals("Player1", MainCanvas.lineTexts[0]);
         assertEquals("Level 1", MainCanvas.lineTexts[1]);
         assertEquals("Ball 1", MainCanvas.lineTexts[2]);
 
         Phone.launch();
-        Phone.waitFor(() -> MainCanvas.actorStates[1] < 280 << 8);
+        Phone.waitFor(() -> MainCanvas.balls[1] < 280 << 8);
     }
 }

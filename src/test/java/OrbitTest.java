@@ -8,10 +8,10 @@ public class OrbitTest {
 
     /** Drops the ball onto orbiter object n, which the code draws 5 px up and left of it. */
     private static void hitOrbiter(int object) {
-        int score = MainCanvas.accumulatedTime;
-        Phone.put(MainCanvas.actorData[10 + object * 5 + 1] + 5 + (MainCanvas.drawPosTable[object * 2] >> 8),
-                MainCanvas.actorData[10 + object * 5 + 2] + 5 + (MainCanvas.drawPosTable[object * 2 + 1] >> 8), 0, 6000);
-        Phone.waitFor(() -> MainCanvas.accumulatedTime > score);
+        int score = MainCanvas.score;
+        Phone.put(MainCanvas.spriteData[10 + object * 5 + 1] + 5 + (MainCanvas.spriteOffsets[object * 2] >> 8),
+                MainCanvas.spriteData[10 + object * 5 + 2] + 5 + (MainCanvas.spriteOffsets[object * 2 + 1] >> 8), 0, 6000);
+        Phone.waitFor(() -> MainCanvas.score > score);
     }
 
     @Test
@@ -25,14 +25,14 @@ public class OrbitTest {
         Phone.waitFor(() -> MainCanvas.gameState == 3);
         Phone.waitFor(() -> MainCanvas.messageVisible);
         Phone.press(Phone.FIRE);
-        int score = MainCanvas.accumulatedTime;
+        int score = MainCanvas.score;
         hitOrbiter(178);
-        assertEquals(score + 400, MainCanvas.accumulatedTime);
-        assertEquals(0, MainCanvas.flags2[178] & 1);
+        assertEquals(score + 400, MainCanvas.score);
+        assertEquals(0, MainCanvas.spriteStates[178] & 1);
         hitOrbiter(179);
         hitOrbiter(180);
         // Three hits within two seconds at level 3: 3 * 600 more.
-        assertEquals(score + 1200 + 1800, MainCanvas.accumulatedTime);
+        assertEquals(score + 1200 + 1800, MainCanvas.score);
         assertEquals("Combo 3: 1800", MainCanvas.savedText);
 
         // The target under the ceiling fills a quarter of the gauge.
@@ -41,10 +41,10 @@ public class OrbitTest {
 
         Phone.put(238, 140, 0, -2000);
         Phone.waitFor(() -> MainCanvas.gameState == 4);
-        score = MainCanvas.accumulatedTime;
+        score = MainCanvas.score;
         hitOrbiter(231);
-        assertEquals(score + 400, MainCanvas.accumulatedTime);
-        assertTrue(MainCanvas.unlocked[46 + 1]);
-        assertTrue(!MainCanvas.unlocked[46]);
+        assertEquals(score + 400, MainCanvas.score);
+        assertTrue(MainCanvas.bodyActive[46 + 1]);
+        assertTrue(!MainCanvas.bodyActive[46]);
     }
 }

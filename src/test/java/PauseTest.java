@@ -18,17 +18,17 @@ public class PauseTest {
 
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor(() -> !MainCanvas.gameActive && Phone.menu() == 2);
-        int x = MainCanvas.actorStates[0], y = MainCanvas.actorStates[1];
+        int x = MainCanvas.balls[0], y = MainCanvas.balls[1];
         Phone.sleep(300);
-        assertEquals(y, MainCanvas.actorStates[1]);
+        assertEquals(y, MainCanvas.balls[1]);
 
         // Resume: the table waits for a key, then the ball goes on from where it was.
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.gameActive && MainCanvas.screenState == 4);
-        assertEquals(x, MainCanvas.actorStates[0]);
-        assertEquals(y, MainCanvas.actorStates[1]);
+        assertEquals(x, MainCanvas.balls[0]);
+        assertEquals(y, MainCanvas.balls[1]);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> MainCanvas.actorStates[1] > y);
+        Phone.waitFor(() -> MainCanvas.balls[1] > y);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> !MainCanvas.gameActive && Phone.menu() == 2);

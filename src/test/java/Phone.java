@@ -92,10 +92,10 @@ final class Phone {
         MainCanvas.ballTimers[0] = 100000;
         sleep(60);
         MainCanvas.burstTimer = -1;
-        MainCanvas.actorStates[0] = x << 8;
-        MainCanvas.actorStates[1] = y << 8;
-        MainCanvas.actorStates[2] = vx;
-        MainCanvas.actorStates[3] = vy;
+        MainCanvas.balls[0] = x << 8;
+        MainCanvas.balls[1] = y << 8;
+        MainCanvas.balls[2] = vx;
+        MainCanvas.balls[3] = vy;
         MainCanvas.ballTimers[0] = -1;
     }
 
@@ -112,10 +112,10 @@ final class Phone {
 
     /** Lets ball 0 go at (x, y), falling at the given speed, and waits until the ball is over. */
     static void letGo(int x, int y, int vy) {
-        int round = MainCanvas.alertLevel * 10 + MainCanvas.slotIndex;
+        int round = MainCanvas.ballsLeft * 10 + MainCanvas.currentPlayer;
         put(x, y, 0, vy);
-        waitFor(() -> MainCanvas.alertLevel * 10 + MainCanvas.slotIndex != round || MainCanvas.screenState == 5
-                || MainCanvas.sameTurn);
+        waitFor(() -> MainCanvas.ballsLeft * 10 + MainCanvas.currentPlayer != round || MainCanvas.screenState == 5
+                || MainCanvas.extraBallTurn);
     }
 
     static int menu() {
@@ -136,8 +136,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not get there in time: ball " + (MainCanvas.actorStates[0] >> 8) + ","
-                        + (MainCanvas.actorStates[1] >> 8) + ", scene " + MainCanvas.scene + ", state " + MainCanvas.screenState
+                throw new AssertionError("the game did not get there in time: ball " + (MainCanvas.balls[0] >> 8) + ","
+                        + (MainCanvas.balls[1] >> 8) + ", scene " + MainCanvas.scene + ", state " + MainCanvas.screenState
                         + ", message " + MainCanvas.messageVisible + " " + MainCanvas.lineTexts[0]);
             }
             sleep(10);

@@ -18,10 +18,10 @@ public class SnakeTest {
         Phone.press(Phone.FIRE);
 
         // Each hit takes the tail segment off and scores 300.
-        int score = MainCanvas.accumulatedTime;
+        int score = MainCanvas.score;
         Phone.put(MainCanvas.cellTimers[1] >> 8, MainCanvas.cellTimers[2] >> 8, 0, 2000);
         Phone.waitFor(() -> MainCanvas.chainLength < 8);
-        assertEquals(score + 300 * (8 - MainCanvas.chainLength), MainCanvas.accumulatedTime);
+        assertEquals(score + 300 * (8 - MainCanvas.chainLength), MainCanvas.score);
         while (MainCanvas.chainLength > 0) {
             int left = MainCanvas.chainLength;
             Phone.put(MainCanvas.cellTimers[1] >> 8, MainCanvas.cellTimers[2] >> 8, 0, 2000);
@@ -29,18 +29,18 @@ public class SnakeTest {
         }
         // The gauge is full once the game step of the last hit is over; the score has its 8 * 300,
         // the clear bonus of 5000 and the combo of 8 hits, 300 * 8 * 8.
-        Phone.waitFor(() -> MainCanvas.counts[1] == 40);
-        assertEquals(score + 2400 + 5000 + 19200, MainCanvas.accumulatedTime);
+        Phone.waitFor(() -> MainCanvas.gauges[1] == 40);
+        assertEquals(score + 2400 + 5000 + 19200, MainCanvas.score);
         assertTrue(MainCanvas.savedText.startsWith(MainCanvas.messages[102]));
 
         for (int x = 142; x <= 242; x += 20) {
-            int lights = MainCanvas.counts[1];
+            int lights = MainCanvas.gauges[1];
             Phone.put(x, 206, 0, -1500);
-            Phone.waitFor(() -> MainCanvas.counts[1] > lights);
+            Phone.waitFor(() -> MainCanvas.gauges[1] > lights);
         }
-        assertEquals(100, MainCanvas.counts[1]);
+        assertEquals(100, MainCanvas.gauges[1]);
         Phone.waitFor(() -> MainCanvas.scene == 4);
         assertEquals(1, MainCanvas.targetRegion);
-        assertEquals(1, MainCanvas.flags2[86] & 1);
+        assertEquals(1, MainCanvas.spriteStates[86] & 1);
     }
 }
