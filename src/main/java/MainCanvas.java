@@ -228,38 +228,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	// Ships, 9 ints each: path segment | progress << 8, x, y, target x, target y,
 	// type, direction, previous x, previous y
 	public static int[] ships; // nine ints per ship
-	public static short[] curveTable;
-  public static int chainLength; // size of chain
-	public static int[] cellTimers; // eight ints per chain segment: path position, x, y, target x, target y, direction, previous x, previous y
-	public static int counterAD; // counter since last segment addition
-	public static int counterJ2; // maximum number of segments
-	public static int counterCs;
+	public static short[] snakePaths;
+  public static int snakeLength; // size of chain
+	public static int[] snakeSegments; // eight ints per chain segment: path position, x, y, target x, target y, direction, previous x, previous y
+	public static int snakeGrowTimer; // counter since last segment addition
+	public static int snakeMaxLength; // maximum number of segments
+	public static int snakeRegrowTimer;
    // 7 ints per enemy: x, y, movement state, hit points, chain count / animation, fire timer, blink timer
-   public static int[] blockData; // seven ints per block group
-	public static int blockCount;
-  public static int blockColor;
-  public static int levelVariant;
-  public static int powerLevel;
-  public static int levelSpacing;
-  public static int actionTimer;
-  public static int spawnDelay;
-  public static int bulletSpeed;
-  public static int activeGroups;
+   public static int[] enemies; // seven ints per block group
+	public static int enemyCount;
+  public static int enemyHitPoints;
+  public static int enemyPath;
+  public static int chainsPerEnemy;
+  public static int chainSegments;
+  public static int bombPattern;
+  public static int fireInterval;
+  public static int bombSpeed;
+  public static int enemiesLeft;
   public static int hitEnemy;
-  public static boolean specialLevel;
-  public static int levelColorId;
+  public static boolean enemyFlashes;
+  public static int enemySprite;
   public static int enemyFlashSprite;
   public static int chainCount;
    // 26 ints per chain: segment count, growth timer, then angle, x, y for each segment
-   public static int[] extraData; // 26 ints per bomb
+   public static int[] chains; // 26 ints per bomb
 	public static int[] shots;
   public static int shotCount;
   public static int shotTimer;
   public static int[] bombs;
   public static int bombCount;
-  public static boolean dragging;
+  public static boolean battleWon;
   public static int invulnerableTime;
-  public static int comboLimit;
+  public static int craftLives;
   public static short[] edgeIndices;
   public static short[] meshVertices;
   public static int meshVertexCount;
@@ -311,10 +311,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static boolean secondHintShown;
   public static boolean flashDone;
   public static int pendingMusic;
-  public static int counterBV;
+  public static int comboClock;
   public static int[] gauges;
   public static int difficulty;
-  public static boolean bossMode;
+  public static boolean inBattle;
   public static boolean noticePending;
   public static boolean dirty;
   public static boolean freshStart;
@@ -324,11 +324,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int currentAreaIndex;
   public static int spriteTimer;
   public static int bonusTimer;
-  public static int continuesLeft;
-  public static int bossTimer;
-  public static int cameraX2;
-  public static int cameraOffset2;
-  public static int cameraOffset;
+  public static int powerUpTimer;
+  public static int steerTimer;
+  public static int barsTimer;
+  public static int ballSaveTimer;
+  public static int craftMorphTime;
   public static int burstTimer;
   public static int scene;
     /**
@@ -339,17 +339,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int nextExtraBall;
   public static int comboState;
   public static int comboCount;
-  public static int counterF4; // hits in the current combo
-	public static int counterCQ; // timer for combo hits
-	public static int counterT;
+  public static int snakeCombo; // hits in the current combo
+	public static int shipHitTime; // timer for combo hits
+	public static int shipCombo;
   public static int stepCount;
   public static int turnCount;  // combo counter
-	public static int counterBF;
-  public static int counterCz;
-  public static int counterCq;
-  public static int animStep;
+	public static int leftOrbiterHitTime;
+  public static int leftOrbiterCombo;
+  public static int rightOrbiterHitTime;
+  public static int rightOrbiterCombo;
   public static boolean hudDirty;
-  public static int aimOffset;
+  public static int craftSteps;
   public static int achievementMask;
   public static int animClock;
   public static boolean messageVisible;
@@ -4086,7 +4086,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void updateActorsX2(int delta) {
+	public static final void updateOrbiters(int delta) {
 		if (tilted) {
 			return;
 		}
@@ -4139,7 +4139,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					for (int p = 0; p < ballCount; p++) {
 						if (balls[p * 6 + 4] == 0 && circleHitsSegment(balls[p * 6], balls[p * 6 + 1],
 								8704 + lastOffsetX, 24064 + lastOffsetY, 8704 + offsetX, 24064 + offsetY, 1024)) {
-							handleTap(0, index, 178 + index);
+							onOrbiterHit(0, index, 178 + index);
 							reverseVelocity(p);
 							break;
 						}
@@ -4166,7 +4166,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					for (int p = 0; p < ballCount; p++) {
 						if (balls[p * 6 + 4] == 0 && circleHitsSegment(balls[p * 6], balls[p * 6 + 1],
 								89344 - lastOffsetX, 24064 + lastOffsetY, 89344 - offsetX, 24064 + offsetY, 1024)) {
-							handleTap(1, index, 231 + index);
+							onOrbiterHit(1, index, 231 + index);
 							reverseVelocity(p);
 							break;
 						}
@@ -4180,7 +4180,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void updateFleetX(int delta) {
+	public static final void updateFleet(int delta) {
 		if (tilted) {
 			return;
 		}
@@ -4220,7 +4220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (balls[b * 6 + 4] == 0 && circleHitsSegment(balls[b * 6], balls[b * 6 + 1],
 							ships[a * 9 + 7], ships[a * 9 + 8], ships[a * 9 + 1], ships[a * 9 + 2], 1024)) {
 						int fleet = shipCount;
-						updateUnit(a);
+						onShipHit(a);
 						reverseVelocity(b);
 						// Stepping back makes this index run again after the ship is destroyed, for
 						// the ship moved into its place; a ship that is only hit is not hit again.
@@ -4391,7 +4391,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       if (tilted) {
          return;
       }
-      if (comboLimit <= 0) {
+      if (craftLives <= 0) {
          stopPlayer(2);
          setScene(7, 0);
          if (ballsLeft <= 1 && extraBalls <= 0 && currentPlayer >= playerCount - 1) {
@@ -4405,14 +4405,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       int moveX = 0;
       if (isKeyDown(99)) {
-         // 16 units per ms: elapsed 32 moves 512, which is 2 px. Each aimOffset unit is 4 px.
+         // 16 units per ms: elapsed 32 moves 512, which is 2 px. Each craftSteps unit is 4 px.
          moveX = 0 - (4096 * elapsed >> 8);
       }
       if (isKeyDown(101)) {
          moveX += 4096 * elapsed >> 8;
       }
-      int deltaX = moveX + (aimOffset * 4 << 8);
-      aimOffset = 0;
+      int deltaX = moveX + (craftSteps * 4 << 8);
+      craftSteps = 0;
       // The clamp acts on deltaX, keeping x within 39552..58752, so the bomb test can use the same
       // value before the move is applied.
       if (balls[0] + deltaX < 39552) {
@@ -4421,12 +4421,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       if (balls[0] + deltaX > 58752) {
          deltaX = 58752 - balls[0];
       }
-      if (dragging) {
+      if (battleWon) {
          if (explosionCount <= 0) {
             stopPlayer(2);
             if (difficulty < 4) {
                addPoints(20000);
-               bossMode = false;
+               inBattle = false;
                saveProgress(true);
                startLevel(2);
                setScene(5, 0);
@@ -4441,7 +4441,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             options[4] = 1;
             saveOptions();
             addPoints(100000);
-            bossMode = false;
+            inBattle = false;
             saveProgress(true);
             startLevel(2);
             setScene(6, 0);
@@ -4458,107 +4458,107 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       int step = elapsed;
       // the last remaining enemy moves twice as fast
-      if (blockCount > 1 && activeGroups == 1) {
+      if (enemyCount > 1 && enemiesLeft == 1) {
          // Doubling step also speeds up that enemy's fire, blink and chain timers.
          step += step;
       }
       int chain = 0;
-      for (int enemy = 0; enemy < blockCount; enemy++) {
-         if (blockData[enemy * 7 + 3] > 0) {
-            if (levelVariant != 1 && levelVariant != 2) {
-               if (blockData[enemy * 7 + 2] >> 16 > 0) {
+      for (int enemy = 0; enemy < enemyCount; enemy++) {
+         if (enemies[enemy * 7 + 3] > 0) {
+            if (enemyPath != 1 && enemyPath != 2) {
+               if (enemies[enemy * 7 + 2] >> 16 > 0) {
                   // When not on a path, the high 16 bits of field 2 are a wait in ms. When the
                   // wait runs out, placeNonOverlapping sets a target packed as two bytes, each (byte - 128)
                   // px.
-                  blockData[enemy * 7 + 2] = (blockData[enemy * 7 + 2] >> 16) - step << 16;
-                  if (blockData[enemy * 7 + 2] >> 16 <= 0) {
+                  enemies[enemy * 7 + 2] = (enemies[enemy * 7 + 2] >> 16) - step << 16;
+                  if (enemies[enemy * 7 + 2] >> 16 <= 0) {
                      placeNonOverlapping(enemy);
                   }
                } else {
-                  int targetX = (blockData[enemy * 7 + 2] & 0xff) - 128 << 8;
-                  int targetY = (blockData[enemy * 7 + 2] & 0xff00) - 32768;
-                  int dx = targetX - blockData[enemy * 7];
-                  int dy = targetY - blockData[enemy * 7 + 1];
+                  int targetX = (enemies[enemy * 7 + 2] & 0xff) - 128 << 8;
+                  int targetY = (enemies[enemy * 7 + 2] & 0xff00) - 32768;
+                  int dx = targetX - enemies[enemy * 7];
+                  int dy = targetY - enemies[enemy * 7 + 1];
                   int dist = approxHypot(dx, dy);
                   int speed;
                   // Speed is step × 8 units. When the target is within one step, the enemy stops
                   // short of it and waits 1000 ms plus a random amount below 3000.
                   if ((speed = step << 3) > dist) {
-                     blockData[enemy * 7 + 2] = 1000 + nextRandomInt() % 3000 << 16;
+                     enemies[enemy * 7 + 2] = 1000 + nextRandomInt() % 3000 << 16;
                   } else {
-                     blockData[enemy * 7] = blockData[enemy * 7] + dx * speed / dist;
-                     blockData[enemy * 7 + 1] = blockData[enemy * 7 + 1] + dy * speed / dist;
+                     enemies[enemy * 7] = enemies[enemy * 7] + dx * speed / dist;
+                     enemies[enemy * 7 + 1] = enemies[enemy * 7 + 1] + dy * speed / dist;
                   }
                }
             } else {
                // On paths 1 and 2, field 2 is a path parameter growing by 16 per ms.
-               blockData[enemy * 7 + 2] += step << 4;
-               blockData[enemy * 7] = computeTrig(levelVariant, 0, blockData[enemy * 7 + 2]);
-               blockData[enemy * 7 + 1] = computeTrig(levelVariant, 1, blockData[enemy * 7 + 2]);
+               enemies[enemy * 7 + 2] += step << 4;
+               enemies[enemy * 7] = enemyPathPoint(enemyPath, 0, enemies[enemy * 7 + 2]);
+               enemies[enemy * 7 + 1] = enemyPathPoint(enemyPath, 1, enemies[enemy * 7 + 2]);
             }
-            if ((blockData[enemy * 7 + 6] -= step) < 0) {
+            if ((enemies[enemy * 7 + 6] -= step) < 0) {
                // More hit points mean a longer blink period: 680 ms plus up to 340 per point.
-               // paintSprites shows the flash sprite during the last 340 ms.
-               blockData[enemy * 7 + 6] = 680 + nextRandomInt() % (blockData[enemy * 7 + 3] * 340);
+               // drawBattle shows the flash sprite during the last 340 ms.
+               enemies[enemy * 7 + 6] = 680 + nextRandomInt() % (enemies[enemy * 7 + 3] * 340);
             }
-            if (actionTimer != 0) {
-               blockData[enemy * 7 + 5] -= step;
-               if (blockData[enemy * 7 + 5] < 0) {
+            if (bombPattern != 0) {
+               enemies[enemy * 7 + 5] -= step;
+               if (enemies[enemy * 7 + 5] < 0) {
                   // Only enemies above y 4096 (16 px) drop bombs. 48896 and 12032 are the same
-                  // offsets paintSprites adds to enemy positions.
-                  if (blockData[enemy * 7 + 1] < 4096) {
-                     if (actionTimer == 2) {
+                  // offsets drawBattle adds to enemy positions.
+                  if (enemies[enemy * 7 + 1] < 4096) {
+                     if (bombPattern == 2) {
                         for (int n = 0; n < 3 && bombCount < 16; n++) {
-                           bombs[bombCount * 4] = blockData[enemy * 7] + 48896;
-                           bombs[bombCount * 4 + 1] = blockData[enemy * 7 + 1] + 12032;
-                           // Spread of horizontal speeds: -bulletSpeed/2, 0 and +bulletSpeed/2. At
+                           bombs[bombCount * 4] = enemies[enemy * 7] + 48896;
+                           bombs[bombCount * 4 + 1] = enemies[enemy * 7 + 1] + 12032;
+                           // Spread of horizontal speeds: -bombSpeed/2, 0 and +bombSpeed/2. At
                            // most 16 bombs exist.
-                           bombs[bombCount * 4 + 2] = (n - 1) * (bulletSpeed >> 1);
-                           bombs[bombCount * 4 + 3] = bulletSpeed;
+                           bombs[bombCount * 4 + 2] = (n - 1) * (bombSpeed >> 1);
+                           bombs[bombCount * 4 + 3] = bombSpeed;
                            bombCount++;
                         }
-                     } else if (actionTimer == 1) {
+                     } else if (bombPattern == 1) {
                         for (int n = 0; n < 2 && bombCount < 16; n++) {
-                           bombs[bombCount * 4] = blockData[enemy * 7] + 48896 + ((n == 0 ? -12 : 12) << 8);
-                           bombs[bombCount * 4 + 1] = blockData[enemy * 7 + 1] + 12032;
+                           bombs[bombCount * 4] = enemies[enemy * 7] + 48896 + ((n == 0 ? -12 : 12) << 8);
+                           bombs[bombCount * 4 + 1] = enemies[enemy * 7 + 1] + 12032;
                            bombs[bombCount * 4 + 2] = 0;
-                           bombs[bombCount * 4 + 3] = bulletSpeed;
+                           bombs[bombCount * 4 + 3] = bombSpeed;
                            bombCount++;
                         }
                      }
                   }
                   int nextFire = 0;
-                  if (actionTimer != 0) {
-                     nextFire = spawnDelay + nextRandomInt() % spawnDelay;
+                  if (bombPattern != 0) {
+                     nextFire = fireInterval + nextRandomInt() % fireInterval;
                   }
-                  // The next shot comes after spawnDelay up to just under twice that.
-                  blockData[enemy * 7 + 5] = nextFire;
+                  // The next shot comes after fireInterval up to just under twice that.
+                  enemies[enemy * 7 + 5] = nextFire;
                }
             }
             // The chain index advances only through living enemies, in enemy order. The shot test
-            // and paintSprites walk the chains the same way, so these loops must stay in step.
+            // and drawBattle walk the chains the same way, so these loops must stay in step.
             if (chainCount > 0) {
-               for (int c = 0; c < blockData[enemy * 7 + 4]; c++) {
-                  // A chain grows one segment per 2048 ms up to levelSpacing, and its timer only
-                  // runs while below that. Eight segments fill the 26 ints, so levelSpacing must
+               for (int c = 0; c < enemies[enemy * 7 + 4]; c++) {
+                  // A chain grows one segment per 2048 ms up to chainSegments, and its timer only
+                  // runs while below that. Eight segments fill the 26 ints, so chainSegments must
                   // not exceed 8.
-                  if (extraData[chain * 26] < levelSpacing && (extraData[chain * 26 + 1] += step) >= 2048) {
-                     extraData[chain * 26 + 1] = 0;
-                     extraData[chain * 26]++;
+                  if (chains[chain * 26] < chainSegments && (chains[chain * 26 + 1] += step) >= 2048) {
+                     chains[chain * 26 + 1] = 0;
+                     chains[chain * 26]++;
                   }
                   // Angles are degrees with 8 fractional bits, so 92160 is one full turn. At step
                   // 32 the head turns 360 units, about 1.4 degrees. Segment 0 stores this absolute
                   // angle; later segments store a bend relative to the one before.
-                  int angle = (extraData[chain * 26 + 2] + (step * 360 >> 5)) % 92160;
-                  extraData[chain * 26 + 2] = angle;
-                  int x = blockData[enemy * 7] + (sinTable[angle >> 8] * 14 >> 7) + 48896;
-                  extraData[chain * 26 + 2 + 1] = x;
-                  int y = blockData[enemy * 7 + 1] + (sinTable[((angle >> 8) + 90) % 360] * 14 >> 7) + 12032;
-                  extraData[chain * 26 + 2 + 2] = y;
-                  for (int seg = 1; seg < extraData[chain * 26]; seg++) {
+                  int angle = (chains[chain * 26 + 2] + (step * 360 >> 5)) % 92160;
+                  chains[chain * 26 + 2] = angle;
+                  int x = enemies[enemy * 7] + (sinTable[angle >> 8] * 14 >> 7) + 48896;
+                  chains[chain * 26 + 2 + 1] = x;
+                  int y = enemies[enemy * 7 + 1] + (sinTable[((angle >> 8) + 90) % 360] * 14 >> 7) + 12032;
+                  chains[chain * 26 + 2 + 2] = y;
+                  for (int seg = 1; seg < chains[chain * 26]; seg++) {
                      // Bends can be negative, so the remainder can be too. It is brought back into
                      // 0..92159 before sinTable is indexed by whole degrees.
-                     if ((angle = (angle + extraData[chain * 26 + 2 + seg * 3]) % 92160) < 0) {
+                     if ((angle = (angle + chains[chain * 26 + 2 + seg * 3]) % 92160) < 0) {
                         angle += 92160;
                      }
                      int nextX = x + (sinTable[angle >> 8] * 5 >> 7);
@@ -4576,19 +4576,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                               && edgeSign(x, y, nextX, nextY, balls[0] + 1024, balls[1]) < 0
                               && edgeSign(x, y, nextX, nextY, balls[0], balls[1] - 1024) < 0
                               && edgeSign(x, y, nextX, nextY, balls[0], balls[1] + 1024) < 0
-                              && (extraData[chain * 26 + 2 + seg * 3] -= step << 3) < -10240) {
-                           extraData[chain * 26 + 2 + seg * 3] = -10240;
+                              && (chains[chain * 26 + 2 + seg * 3] -= step << 3) < -10240) {
+                           chains[chain * 26 + 2 + seg * 3] = -10240;
                         }
                      } else if (side > 0 && edgeSign(x, y, nextX, nextY, balls[0] - 1024, balls[1]) > 0
                            && edgeSign(x, y, nextX, nextY, balls[0] + 1024, balls[1]) > 0
                            && edgeSign(x, y, nextX, nextY, balls[0], balls[1] - 1024) > 0
                            && edgeSign(x, y, nextX, nextY, balls[0], balls[1] + 1024) > 0
-                           && (extraData[chain * 26 + 2 + seg * 3] += step << 3) > 10240) {
-                        extraData[chain * 26 + 2 + seg * 3] = 10240;
+                           && (chains[chain * 26 + 2 + seg * 3] += step << 3) > 10240) {
+                        chains[chain * 26 + 2 + seg * 3] = 10240;
                      }
-                     extraData[chain * 26 + 2 + seg * 3 + 1] = nextX;
+                     chains[chain * 26 + 2 + seg * 3 + 1] = nextX;
                      x = nextX;
-                     extraData[chain * 26 + 2 + seg * 3 + 2] = nextY;
+                     chains[chain * 26 + 2 + seg * 3 + 2] = nextY;
                      y = nextY;
                   }
                   chain++;
@@ -4600,8 +4600,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // While no chains are in play, field 4 animates. The low 16 bits are a phase that
             // grows by (high 16 bits × step) >> 8 and wraps below 0xffff, and the high bits are
             // kept. When (phase >> 11) % 3 is 0 or 1 the enemy is shielded.
-            blockData[enemy * 7 + 4] = ((blockData[enemy * 7 + 4] & 0xffff) + ((blockData[enemy * 7 + 4] >> 16) * step >> 8)) % 0xffff
-                  | blockData[enemy * 7 + 4] & ~0xffff;
+            enemies[enemy * 7 + 4] = ((enemies[enemy * 7 + 4] & 0xffff) + ((enemies[enemy * 7 + 4] >> 16) * step >> 8)) % 0xffff
+                  | enemies[enemy * 7 + 4] & ~0xffff;
          }
       }
       int shot = 0;
@@ -4610,67 +4610,67 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          int shotMove = -(elapsed * 6656) >> 8;
          int hit = 0;
          int chainIndex = 0;
-         for (int enemy = 0; enemy < blockCount && hit == 0; enemy++) {
-            if (blockData[enemy * 7 + 3] > 0) {
+         for (int enemy = 0; enemy < enemyCount && hit == 0; enemy++) {
+            if (enemies[enemy * 7 + 3] > 0) {
                if (chainCount > 0) {
-                  for (int c = 0; c < blockData[enemy * 7 + 4] && hit == 0; c++) {
-                     for (int seg = 0; seg < extraData[chainIndex * 26] && hit == 0; seg++) {
-                        int segX = extraData[chainIndex * 26 + 2 + seg * 3 + 1];
+                  for (int c = 0; c < enemies[enemy * 7 + 4] && hit == 0; c++) {
+                     for (int seg = 0; seg < chains[chainIndex * 26] && hit == 0; seg++) {
+                        int segX = chains[chainIndex * 26 + 2 + seg * 3 + 1];
                         int segY;
                         // Swept test: the segment's ±1536 box is checked against the whole path
                         // the shot covers this step, so a fast shot cannot pass through it.
-                        if ((segY = extraData[chainIndex * 26 + 2 + seg * 3 + 2]) + 1536 > shots[shot * 2 + 1] + shotMove
+                        if ((segY = chains[chainIndex * 26 + 2 + seg * 3 + 2]) + 1536 > shots[shot * 2 + 1] + shotMove
                               && segY - 1536 < shots[shot * 2 + 1] && abs(segX - shots[shot * 2]) < 1536) {
                            hit = 1;
                            vibrate(500);
-                           extraData[chainIndex * 26 + 1] = 0;
+                           chains[chainIndex * 26 + 1] = 0;
                            addPoints(200);
                            addScorePopup(200, segX, segY, false);
                            addExplosion(segX, segY);
                            // A hit shortens the chain from its end by one, or by two under
                            // power-up when a segment precedes the one hit. The growth timer
                            // restarts.
-                           if (continuesLeft >= 0 && seg > 0) {
-                              int prevX = extraData[chainIndex * 26 + 2 + (seg - 1) * 3 + 1];
-                              int prevY = extraData[chainIndex * 26 + 2 + (seg - 1) * 3 + 2];
+                           if (powerUpTimer >= 0 && seg > 0) {
+                              int prevX = chains[chainIndex * 26 + 2 + (seg - 1) * 3 + 1];
+                              int prevY = chains[chainIndex * 26 + 2 + (seg - 1) * 3 + 2];
                               addPoints(200);
                               addScorePopup(200, prevX, prevY, false);
                               addExplosion(prevX, prevY);
-                              extraData[chainIndex * 26]--;
+                              chains[chainIndex * 26]--;
                            }
-                           extraData[chainIndex * 26]--;
+                           chains[chainIndex * 26]--;
                         }
                      }
                      chainIndex++;
                   }
                }
-               if (hit == 0 && blockData[enemy * 7 + 1] + 12032 + 3072 > shots[shot * 2 + 1] + shotMove
-                     && blockData[enemy * 7 + 1] + 12032 - 3072 < shots[shot * 2 + 1]
-                     && abs(blockData[enemy * 7] + 48896 - shots[shot * 2]) < 3072) {
+               if (hit == 0 && enemies[enemy * 7 + 1] + 12032 + 3072 > shots[shot * 2 + 1] + shotMove
+                     && enemies[enemy * 7 + 1] + 12032 - 3072 < shots[shot * 2 + 1]
+                     && abs(enemies[enemy * 7] + 48896 - shots[shot * 2]) < 3072) {
                   hit = 1;
-                  if (((blockData[enemy * 7 + 4] & 0xffff) >> 11) % 3 >= 2) {
+                  if (((enemies[enemy * 7 + 4] & 0xffff) >> 11) % 3 >= 2) {
                      vibrate(500);
                   }
-                  // Damage lands only in the open phase, or in any phase when powerLevel is above
-                  // 0. With continuesLeft at 0 or more each hit costs two points, so hit points can
+                  // Damage lands only in the open phase, or in any phase when chainsPerEnemy is above
+                  // 0. With powerUpTimer at 0 or more each hit costs two points, so hit points can
                   // drop below zero.
-                  if (powerLevel > 0 || ((blockData[enemy * 7 + 4] & 0xffff) >> 11) % 3 >= 2) {
-                     blockData[enemy * 7 + 3]--;
+                  if (chainsPerEnemy > 0 || ((enemies[enemy * 7 + 4] & 0xffff) >> 11) % 3 >= 2) {
+                     enemies[enemy * 7 + 3]--;
                      hitEnemy = enemy;
                      addExplosion(shots[shot * 2], shots[shot * 2 + 1] + shotMove);
-                     if (continuesLeft >= 0) {
-                        blockData[enemy * 7 + 3]--;
+                     if (powerUpTimer >= 0) {
+                        enemies[enemy * 7 + 3]--;
                         addPoints(1000);
                         addScorePopup(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove - 896, false);
                      }
                      addPoints(1000);
                      addScorePopup(1000, shots[shot * 2], shots[shot * 2 + 1] + shotMove, false);
-                     if (blockData[enemy * 7 + 3] <= 0) {
-                        activeGroups--;
-                        // Once every enemy is down, later calls take the dragging branch above.
+                     if (enemies[enemy * 7 + 3] <= 0) {
+                        enemiesLeft--;
+                        // Once every enemy is down, later calls take the battleWon branch above.
                         // That branch waits for explosionCount to reach zero before finishing the
                         // level.
-                        dragging = activeGroups < 1;
+                        battleWon = enemiesLeft < 1;
                      }
                   }
                }
@@ -4695,10 +4695,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       int spawnAge = shotTimer % 540;
       while (shotTimer >= 540) {
          // The timer still drains while firing is blocked, so no burst follows.
-         if (cameraX2 < 0) {
-            // With comboLimit above 1, two shots fire 4 px either side. The array holds at most 32
+         if (barsTimer < 0) {
+            // With craftLives above 1, two shots fire 4 px either side. The array holds at most 32
             // shots.
-            if (comboLimit > 1) {
+            if (craftLives > 1) {
                if (shotCount < 32) {
                   shots[shotCount * 2] = balls[0] - 1024;
                   shots[shotCount * 2 + 1] = balls[1] - (spawnAge * 6656 >> 8) - 1536;
@@ -4733,9 +4733,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (abs(impactX - (balls[0] + (fraction * deltaX >> 8))) < 1536) {
                hit = 1;
                addExplosion(impactX, 25728);
-               // When comboLimit reaches 0 no message shows; the next call ends the battle at the
+               // When craftLives reaches 0 no message shows; the next call ends the battle at the
                // top.
-               if (invulnerableTime <= 0 && --comboLimit > 0) {
+               if (invulnerableTime <= 0 && --craftLives > 0) {
                   showMessage(messages[92], 2000, false);
                   invulnerableTime = 2500;
                }
@@ -4755,14 +4755,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       if (chainCount > 0 && invulnerableTime <= 0) {
          int touched = 0;
          // Only the living enemies' chains, which the loops above number first, are tested.
-         for (int c = 0; c < activeGroups * powerLevel && touched == 0; c++) {
-            for (int seg = 0; seg < extraData[c * 26] && touched == 0; seg++) {
-               int segX = extraData[c * 26 + 2 + seg * 3 + 1];
-               int segY = extraData[c * 26 + 2 + seg * 3 + 2];
+         for (int c = 0; c < enemiesLeft * chainsPerEnemy && touched == 0; c++) {
+            for (int seg = 0; seg < chains[c * 26] && touched == 0; seg++) {
+               int segX = chains[c * 26 + 2 + seg * 3 + 1];
+               int segY = chains[c * 26 + 2 + seg * 3 + 2];
                if (abs(balls[0] - segX) < 1536 && abs(balls[1] - segY) < 1536) {
                   touched = 1;
                   addExplosion(balls[0] + segX >> 1, balls[1] + segY >> 1);
-                  if (invulnerableTime <= 0 && --comboLimit > 0) {
+                  if (invulnerableTime <= 0 && --craftLives > 0) {
                      showMessage(messages[92], 2000, false);
                      invulnerableTime = 2500;
                   }
@@ -4781,30 +4781,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       setTouchTarget(balls[0], cameraY, true);
    }
 
-   public static final void paintSprites(int offsetX, int offsetY) {
+   public static final void drawBattle(int offsetX, int offsetY) {
       if (gameState != 2) {
          return;
       }
       int chain = 0;
-      for (int enemy = 0; enemy < blockCount; enemy++) {
-         if (blockData[enemy * 7 + 3] > 0) {
+      for (int enemy = 0; enemy < enemyCount; enemy++) {
+         if (enemies[enemy * 7 + 3] > 0) {
             // Sprite 37 marks the shielded phases, matching the damage rule in updateBattle.
-            if (chainCount == 0 && ((blockData[enemy * 7 + 4] & 0xffff) >> 11) % 3 < 2) {
+            if (chainCount == 0 && ((enemies[enemy * 7 + 4] & 0xffff) >> 11) % 3 < 2) {
                Graphics g = paintGraphics;
-               int x = offsetX + (48896 + blockData[enemy * 7] >> 8);
-               int y = offsetY + (12032 + blockData[enemy * 7 + 1] >> 8);
-               int frame = (blockData[enemy * 7 + 4] & 0xffff) >> 8 & 3;
+               int x = offsetX + (48896 + enemies[enemy * 7] >> 8);
+               int y = offsetY + (12032 + enemies[enemy * 7 + 1] >> 8);
+               int frame = (enemies[enemy * 7 + 4] & 0xffff) >> 8 & 3;
                drawFrame(g, 37, x, y, 3, frame);
             }
             if (chainCount > 0) {
-               for (int c = 0; c < blockData[enemy * 7 + 4]; c++) {
+               for (int c = 0; c < enemies[enemy * 7 + 4]; c++) {
                   int angle = 0;
-                  for (int seg = 0; seg < extraData[chain * 26]; seg++) {
+                  for (int seg = 0; seg < chains[chain * 26]; seg++) {
                      // one of eight directions from the accumulated angle; the added full turn keeps
                      // a negative sum of bends from rounding towards the wrong direction
-                     int direction = ((angle += extraData[chain * 26 + 2 + seg * 3]) + 92160 >> 8) / 45 + 2 & 7;
-                     int segX = extraData[chain * 26 + 2 + seg * 3 + 1];
-                     int segY = extraData[chain * 26 + 2 + seg * 3 + 2];
+                     int direction = ((angle += chains[chain * 26 + 2 + seg * 3]) + 92160 >> 8) / 45 + 2 & 7;
+                     int segX = chains[chain * 26 + 2 + seg * 3 + 1];
+                     int segY = chains[chain * 26 + 2 + seg * 3 + 2];
                      Graphics g = paintGraphics;
                      int sprite = 12 - (direction & 1);
                      int x = offsetX + (segX >> 8);
@@ -4817,19 +4817,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (hitEnemy == enemy) {
                paintGraphics.setColor(16777215);
-               paintGraphics.fillArc(offsetX + (48896 + blockData[enemy * 7] >> 8) - 11, offsetY + (12032 + blockData[enemy * 7 + 1] >> 8) - 11, 22, 22,
+               paintGraphics.fillArc(offsetX + (48896 + enemies[enemy * 7] >> 8) - 11, offsetY + (12032 + enemies[enemy * 7 + 1] >> 8) - 11, 22, 22,
                      0, 360);
                // Cleared here, so the white flash lasts one painted frame.
                hitEnemy = -1;
-            } else if (specialLevel && blockData[enemy * 7 + 6] < 340) {
-               drawFrame(paintGraphics, enemyFlashSprite, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
+            } else if (enemyFlashes && enemies[enemy * 7 + 6] < 340) {
+               drawFrame(paintGraphics, enemyFlashSprite, offsetX + (48896 + enemies[enemy * 7] >> 8), offsetY + (12032 + enemies[enemy * 7 + 1] >> 8), 3, 0);
             } else {
-               drawFrame(paintGraphics, levelColorId, offsetX + (48896 + blockData[enemy * 7] >> 8), offsetY + (12032 + blockData[enemy * 7 + 1] >> 8), 3, 0);
+               drawFrame(paintGraphics, enemySprite, offsetX + (48896 + enemies[enemy * 7] >> 8), offsetY + (12032 + enemies[enemy * 7 + 1] >> 8), 3, 0);
             }
          }
       }
       int shotSprite;
-      if (continuesLeft >= 0) {
+      if (powerUpTimer >= 0) {
          // Under power-up, shots alternate sprites every 256 ticks.
          shotSprite = (elapsedTime & 0x1ff) < 256 ? 39 : 40;
       } else {
@@ -4843,12 +4843,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       paintGraphics.setColor(16777215);
       // health bars
-      for (int enemy = 0; enemy < blockCount; enemy++) {
+      for (int enemy = 0; enemy < enemyCount; enemy++) {
          int barX;
          // Slots exist for three enemies; any further enemies share the third.
-         if (blockCount == 1) {
+         if (enemyCount == 1) {
             barX = 47;
-         } else if (blockCount == 2) {
+         } else if (enemyCount == 2) {
             if (enemy == 0) {
                barX = 28;
             } else {
@@ -4865,9 +4865,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          if ((barY = cameraOffsetY + offsetY + 2) < 15) {
             barY = 15;
          }
-         // blockColor is the full-health value and must not be 0; full health gives 32 px. Zero or
+         // enemyHitPoints is the full-health value and must not be 0; full health gives 32 px. Zero or
          // negative hit points, as on dead enemies, give a width for which fillRect draws nothing.
-         int barWidth = 32 * blockData[enemy * 7 + 3] / blockColor;
+         int barWidth = 32 * enemies[enemy * 7 + 3] / enemyHitPoints;
          paintGraphics.setColor(16777215);
          paintGraphics.fillRect(barX, barY, 34, 6);
          paintGraphics.setColor(0);
@@ -4886,68 +4886,68 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * enemyFlashSprite is set only for level 1, so the other levels keep whatever value was set
      * before.
      */
-    public static final void configureLevel(int level) {
+    public static final void configureBattle(int level) {
         switch (level) {
             case 0:
-                blockCount = 1;
-                blockColor = 24;
-                levelVariant = 2;
-                powerLevel = 2;
-                levelSpacing = 8;
-                actionTimer = 0;
-                spawnDelay = 0;
-                bulletSpeed = 0;
-                specialLevel = false;
-                levelColorId = 35;
+                enemyCount = 1;
+                enemyHitPoints = 24;
+                enemyPath = 2;
+                chainsPerEnemy = 2;
+                chainSegments = 8;
+                bombPattern = 0;
+                fireInterval = 0;
+                bombSpeed = 0;
+                enemyFlashes = false;
+                enemySprite = 35;
                 break;
             case 1:
-                blockCount = 1;
-                blockColor = 24;
-                levelVariant = 0;
-                powerLevel = 3;
-                levelSpacing = 8;
-                actionTimer = 2;
-                spawnDelay = 800;
-                bulletSpeed = 2048;
-                specialLevel = true;
-                levelColorId = 33;
+                enemyCount = 1;
+                enemyHitPoints = 24;
+                enemyPath = 0;
+                chainsPerEnemy = 3;
+                chainSegments = 8;
+                bombPattern = 2;
+                fireInterval = 800;
+                bombSpeed = 2048;
+                enemyFlashes = true;
+                enemySprite = 33;
                 enemyFlashSprite = 34;
                 break;
             case 2:
-                blockCount = 2;
-                blockColor = 24;
-                levelVariant = 1;
-                powerLevel = 0;
-                levelSpacing = 0;
-                actionTimer = 1;
-                spawnDelay = 1000;
-                bulletSpeed = 2048;
-                specialLevel = false;
-                levelColorId = 36;
+                enemyCount = 2;
+                enemyHitPoints = 24;
+                enemyPath = 1;
+                chainsPerEnemy = 0;
+                chainSegments = 0;
+                bombPattern = 1;
+                fireInterval = 1000;
+                bombSpeed = 2048;
+                enemyFlashes = false;
+                enemySprite = 36;
                 break;
             case 3:
-                blockCount = 2;
-                blockColor = 24;
-                levelVariant = 2;
-                powerLevel = 2;
-                levelSpacing = 8;
-                actionTimer = 0;
-                spawnDelay = 0;
-                bulletSpeed = 0;
-                specialLevel = false;
-                levelColorId = 35;
+                enemyCount = 2;
+                enemyHitPoints = 24;
+                enemyPath = 2;
+                chainsPerEnemy = 2;
+                chainSegments = 8;
+                bombPattern = 0;
+                fireInterval = 0;
+                bombSpeed = 0;
+                enemyFlashes = false;
+                enemySprite = 35;
                 break;
             case 4:
-                blockCount = 3;
-                blockColor = 24;
-                levelVariant = 0;
-                powerLevel = 0;
-                levelSpacing = 0;
-                actionTimer = 2;
-                spawnDelay = 1000;
-                bulletSpeed = 2048;
-                specialLevel = false;
-                levelColorId = 36;
+                enemyCount = 3;
+                enemyHitPoints = 24;
+                enemyPath = 0;
+                chainsPerEnemy = 0;
+                chainSegments = 0;
+                bombPattern = 2;
+                fireInterval = 1000;
+                bombSpeed = 2048;
+                enemyFlashes = false;
+                enemySprite = 36;
                 break;
         }
     }
@@ -6184,7 +6184,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				showSprite(35 + tag);
 				addPoints(500);
 			}
-			updateEnergyBar();
+			updateArea1Gauge();
 			if (before < 100 && gauges[1] >= 100) {
 				updateUnlocks();
 				startLevel(1);
@@ -6204,7 +6204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				startLevel(4);
 			}
 		} else if (tag == 60 && gauges[0] >= 100 && gauges[1] >= 100 && gauges[3] >= 100 && gauges[4] >= 100) {
-			initLevel();
+			startBattle();
 			return false;
 		} else if (tag == 61) {
 			// loadGroup runs the capture once the camera reaches the hole, then closes it.
@@ -6218,9 +6218,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				spawnBall(ballCount - 1, 49280, 73088, 0, -4096, 600, true, 34);
 			}
 		} else if (tag == 63) {
-			bossTimer = 10000;
+			steerTimer = 10000;
 		} else if (tag == 64) {
-			continuesLeft = 10000;
+			powerUpTimer = 10000;
 		}
 		return true;
 	}
@@ -6823,9 +6823,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    */
 
     /** Recomputes counter 1 from the collected flags and the chain progress */
-    public static final void updateEnergyBar() {
+    public static final void updateArea1Gauge() {
         // Example at difficulty 3 with flags 80 and 79 set but 78 clear, and chain 2 of 5 with
-        // counterCs at -2 or below. The tier rules add nothing there, and the two partial triples
+        // snakeRegrowTimer at -2 or below. The tier rules add nothing there, and the two partial triples
         // add 0 + 2*5. The chain term adds 40*3/5 = 24, so the total is 34.
         int hpStep;
         int compLowLoss;
@@ -6898,12 +6898,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 total += compLowLoss;
             }
         }
-        // Multiplying before dividing keeps integer precision. counterJ2 must not be zero
+        // Multiplying before dividing keeps integer precision. snakeMaxLength must not be zero
         // here, or the division throws.
-        if (counterCs > -2) {
+        if (snakeRegrowTimer > -2) {
             total += 40;
         } else {
-            total += (40 * (counterJ2 - chainLength) / counterJ2);
+            total += (40 * (snakeMaxLength - snakeLength) / snakeMaxLength);
         }
         setGauge(1, total);
     }
@@ -7024,31 +7024,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     // Clears extra entities and sets up the second area
-    public static final void initLevel() {
+    public static final void startBattle() {
         // Removes everything but entity 0. This loop ends only if removeBall lowers ballCount.
         while (ballCount > 1) {
             removeBall(1);
         }
-        // The camera is reset only on the first entry. bossMode still holds its previous value
+        // The camera is reset only on the first entry. inBattle still holds its previous value
         // while onMenuSelect runs.
-        if (!bossMode) {
-            cameraX2 = 66048;
-            cameraOffset = 0;
+        if (!inBattle) {
+            barsTimer = 66048;
+            craftMorphTime = 0;
         }
         onMenuSelect(2);
-        bossMode = true;
+        inBattle = true;
         spawnBall(0, 49280, 25728, 0, 0, 4194303, false);
         enqueueNormal(145, 1, 4194303);
         enqueueNormal(146, 2, 4194303);
         invulnerableTime = 3500;
-        comboLimit = 2;
+        craftLives = 2;
         stopAllSounds();
         playSound(2, 160, 0);
     }
     
     /**
-     * Record order: header, difficulty, nextExtraBall, two timers, counterCs, state byte,
-     * section mask, counter 0, first-area bits, counter 1, chainLength, collected bits,
+     * Record order: header, difficulty, nextExtraBall, two timers, snakeRegrowTimer, state byte,
+     * section mask, counter 0, first-area bits, counter 1, snakeLength, collected bits,
      * bonusCount, tex bits, secondBonusCount, posGrab bits, then block bytes. Any exception ends
      * the write silently, so the stream may be cut short.
      */
@@ -7067,12 +7067,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             dataOut.writeInt(nextExtraBall);
             dataOut.writeShort(spriteTimer);
             dataOut.writeShort(bonusTimer);
-            dataOut.writeInt(counterCs);
+            dataOut.writeInt(snakeRegrowTimer);
             byte stateByte = 0;
-            if (bossMode) {
+            if (inBattle) {
                 stateByte = (byte) (0 | 1);
             }
-            // Bit 0 holds bossMode and the bits above it hold achievementMask. The byte cast keeps
+            // Bit 0 holds inBattle and the bits above it hold achievementMask. The byte cast keeps
             // only the mask's low 7 bits.
             dataOut.writeByte((byte) (stateByte | (achievementMask << 1)));
             int sectionMask = 0;
@@ -7097,7 +7097,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     | ((spriteStates[12] & 1) << 9);
             dataOut.writeShort(firstAreaBits);
             dataOut.writeByte(gauges[1]);
-            dataOut.writeByte(chainLength);
+            dataOut.writeByte(snakeLength);
             int collectedBits = 0
                     | (spriteStates[87] & 1)
                     | ((spriteStates[88] & 1) << 1)
@@ -7121,9 +7121,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     | ((spriteStates[165] & 1) << 3)
                     | ((spriteStates[166] & 1) << 4)
                     | ((spriteStates[167] & 1) << 5);
-            // Bits 6..11 are written only while bossTimer is negative. A complete triple stores
+            // Bits 6..11 are written only while steerTimer is negative. A complete triple stores
             // all of its bits: 448 covers bits 6-8 and 3584 covers bits 9-11.
-            if (bossTimer < 0) {
+            if (steerTimer < 0) {
                 if ((spriteStates[159] <= 0) || (spriteStates[160] <= 0) || (spriteStates[161] <= 0)) {
                     tex = tex | ((1 & (spriteStates[159] | (spriteStates[159] >> 1))) << 6);
                     tex = tex | ((1 & (spriteStates[160] | (spriteStates[159] >> 2))) << 7);
@@ -7148,7 +7148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     | ((spriteStates[218] & 1) << 3)
                     | ((spriteStates[219] & 1) << 4)
                     | ((spriteStates[220] & 1) << 5);
-            if (bossTimer < 0) {
+            if (steerTimer < 0) {
                 if ((spriteStates[212] <= 0) || (spriteStates[213] <= 0) || (spriteStates[214] <= 0)) {
                     posGrab = posGrab | ((1 & (spriteStates[212] | (spriteStates[212] >> 1))) << 6);
                     posGrab = posGrab | ((1 & (spriteStates[213] | (spriteStates[212] >> 2))) << 7);
@@ -7168,16 +7168,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // extra entries are numbered across all blocks
             int extraIndex = 0;
             int block = 0;
-            // Block and entry counts are not written. Loading needs the same blockCount, powerLevel
-            // and blockData[4 + block*7] values to consume exactly these bytes.
-            while (block < blockCount) {
-                dataOut.writeByte(blockData[3 + (block * 7)]);
-                if (powerLevel > 0) {
+            // Block and entry counts are not written. Loading needs the same enemyCount, chainsPerEnemy
+            // and enemies[4 + block*7] values to consume exactly these bytes.
+            while (block < enemyCount) {
+                dataOut.writeByte(enemies[3 + (block * 7)]);
+                if (chainsPerEnemy > 0) {
                     int entry = 0;
-                    while (entry < blockData[4 + (block * 7)]) {
-                        // extraData uses 26 ints per entry, and only the first int of each entry
+                    while (entry < enemies[4 + (block * 7)]) {
+                        // chains uses 26 ints per entry, and only the first int of each entry
                         // is saved.
-                        dataOut.writeByte(extraData[extraIndex++ * 26]);
+                        dataOut.writeByte(chains[extraIndex++ * 26]);
                         entry = entry + 1;
                     }
                 }
@@ -7229,19 +7229,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (bonusTimer >= 0) {
                     hideSprite(30);
                 }
-                counterCs = dataIn.readInt();
+                snakeRegrowTimer = dataIn.readInt();
                 byte stateByte = dataIn.readByte();
                 z = false;
                 if ((stateByte & 1) != 0) {
                     z = true;
                 }
-                // bossMode stays clear until initLevel sets it, so that initLevel resets the camera
-                // as on a first entry. It also resets invulnerableTime and comboLimit, so it must
+                // inBattle stays clear until startBattle sets it, so that startBattle resets the camera
+                // as on a first entry. It also resets invulnerableTime and craftLives, so it must
                 // run before the later fields adjust the scene.
-                bossMode = false;
+                inBattle = false;
                 achievementMask = (stateByte & 0xFF) >> 1;
                 if (z) {
-                    initLevel();
+                    startBattle();
                 } else {
                     spawnBall(0, 49280, 73088, 0, 0, 4194303, true);
                     switchScene(0);
@@ -7328,10 +7328,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     showSprite(86);
                 }
                 byte savedChain = dataIn.readByte();
-                // Trims the live chain down to the saved length. This loop ends only if clearSlot
-                // shortens chainLength.
-                while (savedChain < chainLength) {
-                    clearSlot(chainLength - 1);
+                // Trims the live chain down to the saved length. This loop ends only if shortenSnake
+                // shortens snakeLength.
+                while (savedChain < snakeLength) {
+                    shortenSnake(snakeLength - 1);
                 }
                 s = dataIn.readShort();
                 // Bits 0..5 clear hide a sprite pair and lock bodyActive[78..83]. Bits 6..11 set
@@ -7585,17 +7585,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // extra entries are numbered across all blocks
                 int extraIndex = 0;
                 int block = 0;
-                while (block < blockCount) {
+                while (block < enemyCount) {
                     int blockBase = block * 7;
-                    blockData[3 + blockBase] = dataIn.readByte();
-                    // Each block whose saved byte is zero or negative lowers activeGroups once.
-                    if (blockData[3 + blockBase] <= 0) {
-                        activeGroups--;
+                    enemies[3 + blockBase] = dataIn.readByte();
+                    // Each block whose saved byte is zero or negative lowers enemiesLeft once.
+                    if (enemies[3 + blockBase] <= 0) {
+                        enemiesLeft--;
                     }
-                    if (powerLevel > 0) {
+                    if (chainsPerEnemy > 0) {
                         int entry = 0;
-                        while (entry < blockData[4 + blockBase]) {
-                            extraData[extraIndex++ * 26] = dataIn.readByte();
+                        while (entry < enemies[4 + blockBase]) {
+                            chains[extraIndex++ * 26] = dataIn.readByte();
                             entry = entry + 1;
                         }
                     }
@@ -7625,7 +7625,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 freshStart = false;
                 setDifficulty(0);
                 score = 0;
-                bossMode = false;
+                inBattle = false;
                 achievementMask = 0;
                 switchScene(0);
                 // New-game defaults. The scene is set before the shared resets below.
@@ -7644,7 +7644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void showSummary() {
-        setCursorPos(bossMode ? 2 : 0);
+        setCursorPos(inBattle ? 2 : 0);
         StringBuffer buffer = new StringBuffer();
         String text;
         if (extraBallTurn) {
@@ -7685,7 +7685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (gameState == 2) {
         } else {
             if (success) {
-                if (continuesLeft > 0) {
+                if (powerUpTimer > 0) {
                     playSound(15, 128, 1);
                 } else {
                     playSound(13, 128, 1);
@@ -7788,7 +7788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void handleTouch(int x, int y) {
-        if (continuesLeft >= 0) {
+        if (powerUpTimer >= 0) {
             addChainedSpark(x, y);
         } else if (sparkCount > 0 && (sparks[(sparkCount - 1) * 3] & 2) != 0 && sparks[(sparkCount - 1) * 3] >> 2 < 1000) {
             addSpark(x, y, true, false);
@@ -7850,12 +7850,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         hideSprite(105);
         hideSprite(106);
 
-        // This loop ends only if clearSlot(0) lowers chainLength.
-        while (chainLength > 0) {
-            int cellX = cellTimers[1];
-            int cellY = cellTimers[2];
+        // This loop ends only if shortenSnake(0) lowers snakeLength.
+        while (snakeLength > 0) {
+            int cellX = snakeSegments[1];
+            int cellY = snakeSegments[2];
             addExplosion(cellX, cellY);
-            clearSlot(0);
+            shortenSnake(0);
         }
 
         hideSprite(77);
@@ -7906,10 +7906,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         hideSprite(210);
         hideSprite(211);
         secondBonusCount = 0;
-        bossTimer = -1;
-        // With continuesLeft at -1, handleTouch takes its second branch, and a successful
+        steerTimer = -1;
+        // With powerUpTimer at -1, handleTouch takes its second branch, and a successful
         // chooseMusic plays 13.
-        continuesLeft = -1;
+        powerUpTimer = -1;
         showMessageColored(messages[105], 4194303, false, true, 13639712, 789, 13639712);
         kickArea(4);
         kickArea(5);
@@ -9106,7 +9106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int velX = delta * balls[ball * 6 + 2] * remaining >> 14;
 			int velY = delta * balls[ball * 6 + 3] * remaining >> 14;
 
-			int accY = delta * (bossTimer > 0 ? 0 : 130) * remaining >> 14;
+			int accY = delta * (steerTimer > 0 ? 0 : 130) * remaining >> 14;
 			// moveDist is the step length divided by 16, since the squared length is shifted right
 			// 8 before the root.
 			if ((moveDist = isqrt(velX * velX + velY * velY >> 8)) == 0) {
@@ -9122,7 +9122,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (hitDistance < 0) {
 				if (hitDistance == -1) {
 					int drag;
-					if ((drag = bossTimer > 0 ? 32 : 0) > 0) {
+					if ((drag = steerTimer > 0 ? 32 : 0) > 0) {
 						int dragX = drag * velX * delta / moveDist >> 4;
 						int dragY = drag * velY * delta / moveDist >> 4;
 						if (balls[ball * 6 + 2] > 0) {
@@ -10278,48 +10278,48 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return y0 + ( a0 + al + a2 ); 
 	}
 	
-public static final void handleTap(int actorType, int enemyIndex, int sprite) {
+public static final void onOrbiterHit(int actorType, int enemyIndex, int sprite) {
         if (actorType == 0) {
-            // Taps within 2000 of counterBV after the previous tap on the same side extend the
+            // Taps within 2000 of comboClock after the previous tap on the same side extend the
             // combo. At 1 + difficulty hits it pays 600 per hit and restarts from 0. Example:
             // difficulty 1 and two quick taps give 1200.
-            if (counterBV <= counterBF + 2000) {
-                counterCz++;
+            if (comboClock <= leftOrbiterHitTime + 2000) {
+                leftOrbiterCombo++;
             }
             else {
-                counterCz = 1;
+                leftOrbiterCombo = 1;
             }
-            counterBF = counterBV;
-            if (counterCz >= 1 + difficulty) {
-                int enemiesDefeated = counterCz;
-                int scoreBonus = 600 * counterCz;
+            leftOrbiterHitTime = comboClock;
+            if (leftOrbiterCombo >= 1 + difficulty) {
+                int enemiesDefeated = leftOrbiterCombo;
+                int scoreBonus = 600 * leftOrbiterCombo;
                 String[] bonusText = {
                     new StringBuffer().append(enemiesDefeated).toString(),
                     new StringBuffer().append(scoreBonus).toString()
                 };
                 showMessage(formatString(messages[109], bonusText), 2000, false);
                 addPoints(scoreBonus);
-                counterCz = 0;
+                leftOrbiterCombo = 0;
             }
         }
         else {
-            if (counterBV <= counterCq + 2000) {
-                animStep++;
+            if (comboClock <= rightOrbiterHitTime + 2000) {
+                rightOrbiterCombo++;
             }
             else {
-                animStep = 1;
+                rightOrbiterCombo = 1;
             }
-            counterCq = counterBV;
-            if (animStep >= 1 + difficulty) {
-                int enemiesDefeated = animStep;
-                int scoreBonus = 600 * animStep;
+            rightOrbiterHitTime = comboClock;
+            if (rightOrbiterCombo >= 1 + difficulty) {
+                int enemiesDefeated = rightOrbiterCombo;
+                int scoreBonus = 600 * rightOrbiterCombo;
                 String[] bonusText = {
                     new StringBuffer().append(enemiesDefeated).toString(),
                     new StringBuffer().append(scoreBonus).toString()
                 };
                 showMessage(formatString(messages[109], bonusText), 2000, false);
                 addPoints(scoreBonus);
-                animStep = 0;
+                rightOrbiterCombo = 0;
             }
         }
         hideSprite(sprite);
@@ -10351,18 +10351,18 @@ public static final void handleTap(int actorType, int enemyIndex, int sprite) {
         vibrate(100);
     }
 	
-public static final void updateUnit(int shipIndex) {
+public static final void onShipHit(int shipIndex) {
         int shipCount = shipIndex;
         addExplosion(ships[shipCount * 9 + 1], ships[shipCount * 9 + 2]);
-        if (counterBV <= counterCQ + 2000) {
-            counterT++;
+        if (comboClock <= shipHitTime + 2000) {
+            shipCombo++;
         }
         else {
-            counterT = 1;
+            shipCombo = 1;
         }
-        counterCQ = counterBV;
-        // With continuesLeft above 0, field 5 is zeroed, so every hit destroys the ship.
-        if (continuesLeft > 0) {
+        shipHitTime = comboClock;
+        // With powerUpTimer above 0, field 5 is zeroed, so every hit destroys the ship.
+        if (powerUpTimer > 0) {
             ships[shipCount * 9 + 5] = 0;
         }
         else {
@@ -10377,7 +10377,7 @@ public static final void updateUnit(int shipIndex) {
             int bubbleY = ships[shipCount * 9 + 2];
             boolean large = false;
             // A third hit within the combo window gives the large spark.
-            if (counterT >= 3) {
+            if (shipCombo >= 3) {
                 large = true;
             }
             addScorePopup(duration, bubbleX, bubbleY, large);
@@ -10391,7 +10391,7 @@ public static final void updateUnit(int shipIndex) {
             int bubbleX = ships[shipCount * 9 + 1];
             int bubbleY = ships[shipCount * 9 + 2];
             boolean large = false;
-            if (counterT >= 3) {
+            if (shipCombo >= 3) {
                 large = true;
             }
             addScorePopup(duration, bubbleX, bubbleY, large);
@@ -10399,52 +10399,52 @@ public static final void updateUnit(int shipIndex) {
         }
     }
 	
-	public static final void initCurveTables() {
+	public static final void initSnakeTables() {
 		// Eight ints for each of at most 24 chain segments.
-		cellTimers = new int[ 8 * 24 ];
+		snakeSegments = new int[ 8 * 24 ];
 		
-		curveTable = loadShortBlock(0, 4972, 156, (short[])null);
+		snakePaths = loadShortBlock(0, 4972, 156, (short[])null);
 	}
 	
 	/**
 	 * Initializes the "snake" in level mode.
 	 */
-	public static final void initChain( int d ) {
+	public static final void initSnake( int d ) {
 		int i;
 		
-		// 4 * d + 8 slots must fit the 24 allocated in initCurveTables, so d is at most 4.
+		// 4 * d + 8 slots must fit the 24 allocated in initSnakeTables, so d is at most 4.
 		// Example: d 2 gives 16 segments.
-		counterJ2  = 4 * d + 8;
-		chainLength = counterJ2;		
-		counterAD = 0; 
-		// A negative value keeps the regrowth in updateChain off until the chain is emptied.
-		counterCs = -2;
+		snakeMaxLength  = 4 * d + 8;
+		snakeLength = snakeMaxLength;		
+		snakeGrowTimer = 0; 
+		// A negative value keeps the regrowth in updateSnake off until the chain is emptied.
+		snakeRegrowTimer = -2;
 
-		for( i = 0 ; i < chainLength ; ++i ) {
-			cellTimers[  i << 3 ] = 0; 
+		for( i = 0 ; i < snakeLength ; ++i ) {
+			snakeSegments[  i << 3 ] = 0; 
 			computeSegmentPoint( i, 0 );
-			cellTimers[ (  i << 3 ) + 1 ] = cellTimers[  ( i << 3 ) + 6 ] = cellTimers[  ( i << 3 ) + 3 ];
-			cellTimers[ (  i << 3 ) + 2 ] = cellTimers[  ( i << 3 ) + 7 ] = cellTimers[  ( i << 3 ) + 4 ];
+			snakeSegments[ (  i << 3 ) + 1 ] = snakeSegments[  ( i << 3 ) + 6 ] = snakeSegments[  ( i << 3 ) + 3 ];
+			snakeSegments[ (  i << 3 ) + 2 ] = snakeSegments[  ( i << 3 ) + 7 ] = snakeSegments[  ( i << 3 ) + 4 ];
 			// spread the segments out along the path, the head furthest ahead
-			advanceUnit( i, ( ( chainLength - i - 1 ) * 2560 >> 1 ) );
-			spriteData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  cellTimers[  ( i << 3 ) + 5 ] & 1 ) );
+			advanceSegment( i, ( ( snakeLength - i - 1 ) * 2560 >> 1 ) );
+			spriteData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  snakeSegments[  ( i << 3 ) + 5 ] & 1 ) );
 			// For direction >> 1 of 0..3 this gives that same value. The low direction bit picks
 			// the frame in the line above.
-			spriteData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  cellTimers[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			placeSprite( 116 + i, cellTimers[ ( i << 3 ) + 1 ] - 1792, cellTimers[  ( i << 3 ) + 2 ] - 1792 );
+			spriteData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  snakeSegments[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   snakeSegments[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( snakeSegments[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 116 + i, snakeSegments[ ( i << 3 ) + 1 ] - 1792, snakeSegments[  ( i << 3 ) + 2 ] - 1792 );
 			bodyOffsets[  ( 86 + i ) << 1 ] = spriteOffsets[  ( 116 + i ) << 1 ];
 			bodyOffsets[  ( ( 86 + i ) << 1 ) + 1 ] = spriteOffsets[  ( ( 116 + i ) << 1 ) + 1 ];
 		}
 
 		
-		if( chainLength > 0 ) {
+		if( snakeLength > 0 ) {
 			showSprite( 140 );
-			spriteData[  710 ] = (short) ( 13   + (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] & 1 ) );
-			spriteData[  713 ] = (short) (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			placeSprite( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 2304 );
+			spriteData[  710 ] = (short) ( 13   + (  snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] & 1 ) );
+			spriteData[  713 ] = (short) (  snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 140, snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 1 ] - 2304, snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 2 ] - 2304 );
 		}
 		
-		for( i = 0 ; i < chainLength ; ++i ) {
+		for( i = 0 ; i < snakeLength ; ++i ) {
 			bodyActive[ 86 + i ] = true;
 			showSprite( 116 + i );
 		}
@@ -10459,7 +10459,7 @@ public static final void updateUnit(int shipIndex) {
 	
 	
 	
-	public static final void updateChain( int t ) {
+	public static final void updateSnake( int t ) {
 		if( tilted ) {
 			return;
 		}
@@ -10467,19 +10467,19 @@ public static final void updateUnit(int shipIndex) {
 		// update chain elements:
 		int run = 0;
 		int speed = t * ( 6 + difficulty );
-		// All counterJ2 slots move, including inactive ones past chainLength, so a segment added
+		// All snakeMaxLength slots move, including inactive ones past snakeLength, so a segment added
 		// later is already at its place on the path.
-		for( int i = 0 ; i < counterJ2 ; i++ ) {
-			advanceUnit( i, speed );
+		for( int i = 0 ; i < snakeMaxLength ; i++ ) {
+			advanceSegment( i, speed );
 			
 			// at most one hit per update
-			if( ( gameState == 1 || ballCount > 1 ) && i < chainLength && run == 0 ) {
+			if( ( gameState == 1 || ballCount > 1 ) && i < snakeLength && run == 0 ) {
 				for( int a = 0 ; a < ballCount ; ++a ) {		
 					if( balls[ ( a * 6 ) + 4 ] == 0 ) {
 							// Swept test from the previous position (fields 6, 7) to the current
 							// one (fields 1, 2) with radius 1024. It only applies to actors whose
 							// field 4 is 0.
-							if( circleHitsSegment( balls[ ( a * 6 ) ] , balls[ ( a * 6 ) + 1 ], cellTimers[  ( i << 3 ) + 6 ], cellTimers[  ( i << 3 ) + 7 ], cellTimers[  ( i << 3 ) + 1 ], cellTimers[  ( i << 3 ) + 2 ], 1024 ) ) {
+							if( circleHitsSegment( balls[ ( a * 6 ) ] , balls[ ( a * 6 ) + 1 ], snakeSegments[  ( i << 3 ) + 6 ], snakeSegments[  ( i << 3 ) + 7 ], snakeSegments[  ( i << 3 ) + 1 ], snakeSegments[  ( i << 3 ) + 2 ], 1024 ) ) {
 								onSegmentHit( i );
 								run = 1;
 								reverseVelocity( a );
@@ -10489,62 +10489,62 @@ public static final void updateUnit(int shipIndex) {
 				}
 			}
 			
-			spriteData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  cellTimers[  ( i << 3 ) + 5 ] & 1 ) );
-			spriteData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  cellTimers[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			placeSprite( 116 + i, cellTimers[  ( i << 3 ) + 1 ] - 1792, cellTimers[  ( i << 3 ) + 2 ] - 1792 );
+			spriteData[ 10 + (  116 + i ) * 5 ] =  (short) ( 9 + ( i == 0 ? 0 : 2 ) + (  snakeSegments[  ( i << 3 ) + 5 ] & 1 ) );
+			spriteData[ 10 + (  116 + i ) * 5 + 3 ] =  (short) (  snakeSegments[  ( i << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   snakeSegments[  ( i << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( snakeSegments[  ( i << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 116 + i, snakeSegments[  ( i << 3 ) + 1 ] - 1792, snakeSegments[  ( i << 3 ) + 2 ] - 1792 );
 			bodyOffsets[  ( 86 + i ) << 1 ] = spriteOffsets[  ( 116 + i ) << 1 ];
 			bodyOffsets[  ( ( 86 + i ) << 1 ) + 1 ] = spriteOffsets[  ( ( 116 + i ) << 1 ) + 1 ];  
 		}
 		
 		// enemy chain increase
-		if( gauges[1] < 100 && counterCs >= 0  ) {
-			counterCs += t;
-			while( counterCs >= 60000 ) {
-				showSprite( 116 + chainLength );
-				bodyActive[ 86 + chainLength ] = true;
+		if( gauges[1] < 100 && snakeRegrowTimer >= 0  ) {
+			snakeRegrowTimer += t;
+			while( snakeRegrowTimer >= 60000 ) {
+				showSprite( 116 + snakeLength );
+				bodyActive[ 86 + snakeLength ] = true;
 				showSprite( 140 );
 								
-				++chainLength; 
-				counterF4 = 0;
+				++snakeLength; 
+				snakeCombo = 0;
 				playSound( 26, 128, 1 );
 
 				vibrate( 100 );
 
 				// Only 100 comes off per added segment. Once the 60000 mark is reached, one more
 				// segment is added for about every further 100 of t until the chain reaches
-				// counterJ2.
-				counterCs -= 100;
+				// snakeMaxLength.
+				snakeRegrowTimer -= 100;
 				
-				if( chainLength >= counterJ2 ) {
-					counterCs = -1;
+				if( snakeLength >= snakeMaxLength ) {
+					snakeRegrowTimer = -1;
 				}
 			}
 		}
 		
-		if( chainLength > 0 ) {
-			spriteData[ 710 ] = (short) ( 13 + (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] & 1 ) );
-			spriteData[ 713 ] = (short) (  cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( cellTimers[  ( ( chainLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
-			placeSprite( 140, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 1 ] - 2304, cellTimers[  ( ( chainLength - 1 ) << 3 ) + 2 ] - 2304 );
+		if( snakeLength > 0 ) {
+			spriteData[ 710 ] = (short) ( 13 + (  snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] & 1 ) );
+			spriteData[ 713 ] = (short) (  snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] >> 1 < 2 ?  1 - ( (   snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] >> 1 == 0 ) ? 1 : 0 )   : 3 - ( ( snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 5 ] >> 1 == 2 ) ? 1 : 0 ) );
+			placeSprite( 140, snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 1 ] - 2304, snakeSegments[  ( ( snakeLength - 1 ) << 3 ) + 2 ] - 2304 );
 						
 			// add new enemy to chain automatically
-			if( chainLength < counterJ2 && (  counterAD += t ) > 5000 - difficulty * 750 ) {
-				counterAD = 0;
-				showSprite( 116 + chainLength );
-				bodyActive[ 86 + chainLength ] = true;
+			if( snakeLength < snakeMaxLength && (  snakeGrowTimer += t ) > 5000 - difficulty * 750 ) {
+				snakeGrowTimer = 0;
+				showSprite( 116 + snakeLength );
+				bodyActive[ 86 + snakeLength ] = true;
 				
-				++chainLength; 
+				++snakeLength; 
 				
-				if( counterF4 >= 5 ) {
-					int bonus = 300 * counterF4 * counterF4;
-					String[] ia = { new StringBuffer().append( counterF4 ).toString(), new StringBuffer().append( bonus ).toString() };
+				if( snakeCombo >= 5 ) {
+					int bonus = 300 * snakeCombo * snakeCombo;
+					String[] ia = { new StringBuffer().append( snakeCombo ).toString(), new StringBuffer().append( bonus ).toString() };
 					
 					showMessage( formatString( messages[ 109 ], ia ), 2000, false ); //text combo
 					
 					addPoints( bonus );
 				}
 
-				counterF4 = 0;
-				updateEnergyBar();
+				snakeCombo = 0;
+				updateArea1Gauge();
 				if( gameState == 1 ) {
 					playSound( 26, 128, 1 );
 
@@ -10557,32 +10557,32 @@ public static final void updateUnit(int shipIndex) {
 	
 	
 	
-	public static final void advanceUnit( int id, int offset ) {
+	public static final void advanceSegment( int id, int offset ) {
 		int r, tX, tY;
 		
-		// The previous position is saved before moving, because the swept hit test in updateChain
+		// The previous position is saved before moving, because the swept hit test in updateSnake
 		// reads it.
-		cellTimers[  ( id << 3 ) + 6 ] = cellTimers[  ( id << 3 ) + 1 ];
-		cellTimers[  ( id << 3 ) + 7 ] = cellTimers[  ( id << 3 ) + 2 ];
+		snakeSegments[  ( id << 3 ) + 6 ] = snakeSegments[  ( id << 3 ) + 1 ];
+		snakeSegments[  ( id << 3 ) + 7 ] = snakeSegments[  ( id << 3 ) + 2 ];
 
 		// walk along the path, taking the next target point whenever one is reached
 		while( offset > 0 ) {
-			tX = cellTimers[ (  id << 3 ) + 3 ] - cellTimers[  ( id << 3 ) + 1 ];
-			tY = cellTimers[ (  id << 3 ) + 4 ] - cellTimers[  ( id << 3 ) + 2 ];
+			tX = snakeSegments[ (  id << 3 ) + 3 ] - snakeSegments[  ( id << 3 ) + 1 ];
+			tY = snakeSegments[ (  id << 3 ) + 4 ] - snakeSegments[  ( id << 3 ) + 2 ];
 			
 			r = approxHypot( tX, tY );
 			
 			// Division by r only happens here, where r > offset > 0. A zero-length step falls
 			// through and fetches the next target.
 			if( offset < r ) {
-				cellTimers[ (  id << 3 ) + 1 ] += ( tX * offset ) / r;
-				cellTimers[  ( id << 3 ) + 2 ] += ( tY * offset ) / r;
+				snakeSegments[ (  id << 3 ) + 1 ] += ( tX * offset ) / r;
+				snakeSegments[  ( id << 3 ) + 2 ] += ( tY * offset ) / r;
 				offset = 0;
 				continue;
 			}
 
-			cellTimers[  ( id << 3 ) + 1 ] = cellTimers[ (  id << 3 ) + 3 ];
-			cellTimers[  ( id << 3 ) + 2 ] = cellTimers[ (  id << 3 ) + 4 ];
+			snakeSegments[  ( id << 3 ) + 1 ] = snakeSegments[ (  id << 3 ) + 3 ];
+			snakeSegments[  ( id << 3 ) + 2 ] = snakeSegments[ (  id << 3 ) + 4 ];
 			offset -= r;
 
 			// Each reached target moves the path position on by 16/256 of a control point.
@@ -10599,15 +10599,15 @@ public static final void updateUnit(int shipIndex) {
 	public static final void computeSegmentPoint( int id, int offset ) {
  int a1, pathStart, pathPoints, mu;
 		
-		// The first ten shorts of curveTable are five (start, count) pairs, one per difficulty, so
+		// The first ten shorts of snakePaths are five (start, count) pairs, one per difficulty, so
 		// difficulty must be 0..4. Point coordinates follow from index 10 as x, y pairs.
-		pathStart = curveTable[  difficulty  << 1 ];
-		pathPoints = curveTable[  ( difficulty  << 1 ) + 1 ];
+		pathStart = snakePaths[  difficulty  << 1 ];
+		pathPoints = snakePaths[  ( difficulty  << 1 ) + 1 ];
 		
 		// Field 0 packs the control point index in the low 8 bits and the fraction mu (0..255)
 		// above them.
-		a1 = cellTimers[  id << 3 ] & ( ( 1 << 8 ) - 1 );
-		mu  = cellTimers[  id << 3 ] >> 8;
+		a1 = snakeSegments[  id << 3 ] & ( ( 1 << 8 ) - 1 );
+		mu  = snakeSegments[  id << 3 ] >> 8;
 		
 		mu += offset;
 		
@@ -10621,65 +10621,65 @@ public static final void updateUnit(int shipIndex) {
 			}
 		}
 	
-		cellTimers[ (  id << 3 ) + 3 ] = interpolate( curveTable[  10 + ( ( pathStart + a1 ) << 1 ) ] << 8,
-				curveTable[  10 + ( ( pathStart + ( ( a1 + 1  ) % pathPoints ) << 1 ) ) ] << 8,
-				curveTable[  10 + ( ( pathStart + ( ( a1 + 2  ) % pathPoints ) << 1 ) ) ] << 8,
-				curveTable[  10 + ( ( pathStart + ( ( a1 + 3  ) % pathPoints ) << 1 ) ) ] << 8,
+		snakeSegments[ (  id << 3 ) + 3 ] = interpolate( snakePaths[  10 + ( ( pathStart + a1 ) << 1 ) ] << 8,
+				snakePaths[  10 + ( ( pathStart + ( ( a1 + 1  ) % pathPoints ) << 1 ) ) ] << 8,
+				snakePaths[  10 + ( ( pathStart + ( ( a1 + 2  ) % pathPoints ) << 1 ) ) ] << 8,
+				snakePaths[  10 + ( ( pathStart + ( ( a1 + 3  ) % pathPoints ) << 1 ) ) ] << 8,
 				mu );
-		cellTimers[  ( id << 3 ) + 4 ] = interpolate( curveTable[  10 + ( ( ( pathStart + a1 ) << 1 ) + 1 ) ] << 8,   			
-						curveTable[  10 + ( ( ( pathStart + ( ( a1 + 1 ) % pathPoints ) << 1 ) ) + 1 ) ] << 8,   			
-						curveTable[  10 + ( ( ( pathStart + ( ( a1 + 2  ) % pathPoints ) << 1 ) ) + 1 ) ] << 8, 
-						curveTable[  10 + ( ( ( pathStart +  ( ( a1 + 3  ) % pathPoints ) << 1 ) ) + 1 ) ] << 8,
+		snakeSegments[  ( id << 3 ) + 4 ] = interpolate( snakePaths[  10 + ( ( ( pathStart + a1 ) << 1 ) + 1 ) ] << 8,   			
+						snakePaths[  10 + ( ( ( pathStart + ( ( a1 + 1 ) % pathPoints ) << 1 ) ) + 1 ) ] << 8,   			
+						snakePaths[  10 + ( ( ( pathStart + ( ( a1 + 2  ) % pathPoints ) << 1 ) ) + 1 ) ] << 8, 
+						snakePaths[  10 + ( ( ( pathStart +  ( ( a1 + 3  ) % pathPoints ) << 1 ) ) + 1 ) ] << 8,
 				mu ); 
 						
-		cellTimers[  ( id << 3 ) + 5 ] = angleSector(  cellTimers[ ( id << 3 ) + 3 ] - cellTimers[  ( id << 3 ) + 1 ], cellTimers[ ( id << 3 ) + 4 ] - cellTimers[  ( id << 3 ) + 2 ] );
+		snakeSegments[  ( id << 3 ) + 5 ] = angleSector(  snakeSegments[ ( id << 3 ) + 3 ] - snakeSegments[  ( id << 3 ) + 1 ], snakeSegments[ ( id << 3 ) + 4 ] - snakeSegments[  ( id << 3 ) + 2 ] );
 		
-		cellTimers[  id << 3 ] = a1 | ( mu << 8 );
+		snakeSegments[  id << 3 ] = a1 | ( mu << 8 );
 	}
 	
 	
 	
 	
 	/**
-	 * Always removes the tail slot. Emptying the chain sets counterCs to 0, which turns on
+	 * Always removes the tail slot. Emptying the chain sets snakeRegrowTimer to 0, which turns on
 	 * regrowth.
 	 */
-	public static final void clearSlot( int index ) {
-		--chainLength;
-		counterAD = 0;
-		hideSprite( 116 + chainLength );
-		bodyActive[ 86 + chainLength ] = false;
+	public static final void shortenSnake( int index ) {
+		--snakeLength;
+		snakeGrowTimer = 0;
+		hideSprite( 116 + snakeLength );
+		bodyActive[ 86 + snakeLength ] = false;
 		
-		if( chainLength <= 0 ) {
-			counterCs = 0;
+		if( snakeLength <= 0 ) {
+			snakeRegrowTimer = 0;
 			hideSprite( 140 );
 		}
 	}
 
 	public static final void onSegmentHit( int id ) {
-		++counterF4;
-		addExplosion( cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ] );	
+		++snakeCombo;
+		addExplosion( snakeSegments[  ( id << 3 ) + 1 ], snakeSegments[  ( id << 3 ) + 2 ] );	
 		addPoints( 300 );
-		clearSlot( chainLength - 1 );
-		addScorePopup( 300, cellTimers[  ( id << 3 ) + 1 ], cellTimers[  ( id << 3 ) + 2 ], counterF4 >= 5 );
-			// A second segment goes too when continuesLeft is non-negative. Its spark uses the
+		shortenSnake( snakeLength - 1 );
+		addScorePopup( 300, snakeSegments[  ( id << 3 ) + 1 ], snakeSegments[  ( id << 3 ) + 2 ], snakeCombo >= 5 );
+			// A second segment goes too when powerUpTimer is non-negative. Its spark uses the
 			// neighbour id - 1, or id + 1 for the head.
-			if( continuesLeft >= 0 && chainLength > 0 ) {
-				clearSlot( chainLength - 1 );
-					++counterF4;
+			if( powerUpTimer >= 0 && snakeLength > 0 ) {
+				shortenSnake( snakeLength - 1 );
+					++snakeCombo;
 					addPoints( 300 );
 					
-					addScorePopup( 300, cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 1 ],  cellTimers[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 2 ], counterF4 >= 5 );
+					addScorePopup( 300, snakeSegments[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 1 ],  snakeSegments[  ( ( id - ( id > 0 ? 1 : -1 ) ) << 3 ) + 2 ], snakeCombo >= 5 );
 			}
 
-			if( chainLength <= 0 ) {
+			if( snakeLength <= 0 ) {
 					String gt = messages[ 102 ];
 					int duration = 2000 ;
 					
-					if( counterF4 >= 5 ) {
+					if( snakeCombo >= 5 ) {
 						// 300 times the hit count squared: 5 hits give 7500.
-						int bonus = 300 * counterF4 * counterF4;
-						String[] ia = { new StringBuffer().append( counterF4 ).toString(), new StringBuffer().append( bonus ).toString() };
+						int bonus = 300 * snakeCombo * snakeCombo;
+						String[] ia = { new StringBuffer().append( snakeCombo ).toString(), new StringBuffer().append( bonus ).toString() };
 						gt += '\n';
 						gt += formatString( messages[ 109 ], ia );
 						
@@ -10687,13 +10687,13 @@ public static final void updateUnit(int shipIndex) {
 						duration += 1000;
 					}
 					
-					counterF4 = 0;
+					snakeCombo = 0;
 
 					addPoints( 5000 );
 					showMessage(gt, duration, false);
 			}	
 			
-			updateEnergyBar();
+			updateArea1Gauge();
 			
 			// 100 or more in gauges[1] ends the level and overrides the chain-cleared state below.
 			if( gauges[ 1 ] >= 100 ) {
@@ -10703,7 +10703,7 @@ public static final void updateUnit(int shipIndex) {
 				counterBU = 145;
 				startLevel( 1 );
 			} else {
-				if( chainLength <= 0 ) {
+				if( snakeLength <= 0 ) {
 					stage = 25;
 					counterBU = 140;
 					vibrate( 500 );
@@ -10729,56 +10729,56 @@ public static final void updateUnit(int shipIndex) {
 	
 	
 	
-	public static final void buildLevel( int levelID ) {
+	public static final void buildBattle( int levelID ) {
 		hitEnemy = -1;
-		dragging = false;
+		battleWon = false;
 		invulnerableTime = 0;
-		comboLimit = 2; 
+		craftLives = 2; 
 		
 		// configure level:
-		configureLevel( levelID );
+		configureBattle( levelID );
 
-		activeGroups = blockCount; 
-		blockData = new int[ activeGroups * 7 ];
-		chainCount = powerLevel * blockCount;
-		extraData = new int[ chainCount * 26 ];
+		enemiesLeft = enemyCount; 
+		enemies = new int[ enemiesLeft * 7 ];
+		chainCount = chainsPerEnemy * enemyCount;
+		chains = new int[ chainCount * 26 ];
 		
 		
 		int addedBombs = 0;
 		int g, b;
-		for( g = 0; g < blockCount ; ++g ) {
-			blockData[  g * 7 ] = 0;
-			blockData[  g * 7 + 1 ] = 0;
+		for( g = 0; g < enemyCount ; ++g ) {
+			enemies[  g * 7 ] = 0;
+			enemies[  g * 7 + 1 ] = 0;
 			
-			if( levelVariant != 0 ) {
+			if( enemyPath != 0 ) {
 				// Spreads the groups over 180 degrees in 1/256 steps. For 3 groups: 0, 15360,
 				// 30720.
-				blockData[  g * 7 + 2  ] = g * ( 180 << 8 ) / blockCount; 
+				enemies[  g * 7 + 2  ] = g * ( 180 << 8 ) / enemyCount; 
 			} else {
 				placeNonOverlapping( g );
 			}
 			
-			blockData[  g * 7 + 3 ] = blockColor;
-			// Groups start 2048 apart. spawnDelay must be non-zero when actionTimer is set.
-			blockData[  g * 7 + 5 ] = ( 1 << 11 ) * ( g + 1 ) + ( ( actionTimer != 0 ) ? ( spawnDelay + ( nextRandomInt() % spawnDelay ) ) : 0 );     
-			blockData[  g * 7 + 6 ] = 0; 
+			enemies[  g * 7 + 3 ] = enemyHitPoints;
+			// Groups start 2048 apart. fireInterval must be non-zero when bombPattern is set.
+			enemies[  g * 7 + 5 ] = ( 1 << 11 ) * ( g + 1 ) + ( ( bombPattern != 0 ) ? ( fireInterval + ( nextRandomInt() % fireInterval ) ) : 0 );     
+			enemies[  g * 7 + 6 ] = 0; 
 			
-			if( powerLevel > 0 ) {
-				blockData[  g * 7 + 4 ] = powerLevel;
+			if( chainsPerEnemy > 0 ) {
+				enemies[  g * 7 + 4 ] = chainsPerEnemy;
 			} else {
-				blockData[  g * 7 + 4 ] = blockData[  g * 7 + 4 ] & 0xFFFF | ( 1 << 24 );
+				enemies[  g * 7 + 4 ] = enemies[  g * 7 + 4 ] & 0xFFFF | ( 1 << 24 );
 				// Without bombs, field 4 holds 1 from bit 24 up and g << 9 in the low 16 bits. g 3
 				// gives 0x01000600.
-				blockData[  g * 7 + 4 ] = 0xFFFF & ( g << 9 ) | ( blockData[  g * 7 + 4 ] & 0xFFFF0000 );
+				enemies[  g * 7 + 4 ] = 0xFFFF & ( g << 9 ) | ( enemies[  g * 7 + 4 ] & 0xFFFF0000 );
 			}
 			
-			for( b = 0; b < powerLevel; ++b ) {
-				extraData[  addedBombs * 26 ] = levelSpacing;
-				extraData[  addedBombs * 26 + 2 ] = b * ( 256 * 360 ) / powerLevel; 
-				// 26 ints per bomb hold 2 header ints plus three per entry, so levelSpacing can be at
+			for( b = 0; b < chainsPerEnemy; ++b ) {
+				chains[  addedBombs * 26 ] = chainSegments;
+				chains[  addedBombs * 26 + 2 ] = b * ( 256 * 360 ) / chainsPerEnemy; 
+				// 26 ints per bomb hold 2 header ints plus three per entry, so chainSegments can be at
 				// most 8.
-				for( int j = 1; j < levelSpacing ; ++j ) {
-					extraData[  addedBombs * 26 + 2 + ( 3 * j ) ] = -( 20 * 256 );
+				for( int j = 1; j < chainSegments ; ++j ) {
+					chains[  addedBombs * 26 + 2 + ( 3 * j ) ] = -( 20 * 256 );
 				}
 				
 				++addedBombs;
@@ -10792,7 +10792,7 @@ public static final void updateUnit(int shipIndex) {
 
 	
 	
-	public static final int computeTrig( int compState, int axis, int angle ) {
+	public static final int enemyPathPoint( int compState, int axis, int angle ) {
 		// angle is in 1/256 degrees and must be non-negative for the table index.
 		switch( compState ) {
 			case 1:
@@ -10838,15 +10838,15 @@ public static final void updateUnit(int shipIndex) {
 			x0 = nextRandomInt() % 102 - 51;
 			y0 = nextRandomInt() % 52 - 36;
 			
-			for( int j = 0 ; j < blockCount && valid ; ++j ) {
+			for( int j = 0 ; j < enemyCount && valid ; ++j ) {
 				if( j == index ) {
 					continue;
 				}
 				
 				// Groups placed later still hold 0 here, which decodes to (-128, -128) and never
 				// collides with the random range.
-				x1 = ( blockData[  j * 7 + 2  ] & 0x000000FF ) - 128;
-				y1 = ( ( blockData[  j * 7 + 2  ] & 0x0000FF00 ) - 32768 ) >> 8;
+				x1 = ( enemies[  j * 7 + 2  ] & 0x000000FF ) - 128;
+				y1 = ( ( enemies[  j * 7 + 2  ] & 0x0000FF00 ) - 32768 ) >> 8;
 				x1  = ( x1 << 8 ) >> 8;
 				
 				if( abs( x1 - x0 ) < 11  &&  abs( y1 - y0 ) < 11 ) {
@@ -10855,7 +10855,7 @@ public static final void updateUnit(int shipIndex) {
 			}
 		} while( !valid ); 
 		
-		blockData[  index * 7 + 2  ] = ( x0 + 128 ) | ( y0 + 128 ) << 8;
+		enemies[  index * 7 + 2  ] = ( x0 + 128 ) | ( y0 + 128 ) << 8;
 	}
     public static final void selectGameMode(int option) {
         // Only options 17 and 18 take effect. Any other value leaves the mode and width unchanged.
@@ -10912,7 +10912,7 @@ public static final void updateUnit(int shipIndex) {
                 // This is a one-shot countdown. It fires only on the update that takes the value
                 // below zero, and after that the > 0 guard stops it. A value of zero or below
                 // means idle.
-                if (cameraOffset2 > 0 && (cameraOffset2 -= delta) < 0) {
+                if (ballSaveTimer > 0 && (ballSaveTimer -= delta) < 0) {
                     hideSprite(36);
                     bodyActive[0] = false;
                     addExplosion(49152, 87552);
@@ -10920,7 +10920,7 @@ public static final void updateUnit(int shipIndex) {
                 if (burstTimer >= 0) {
                     burstTimer -= frameDelta;
                 }
-                if (!tilted && bossTimer > 0) {
+                if (!tilted && steerTimer > 0) {
                     if (isKeyDown(131099)) {
                         // Actor records are six ints long. Fields 2 and 3 are nudged by 4*delta
                         // while a key is held, and only during the boss timer.
@@ -10944,7 +10944,7 @@ public static final void updateUnit(int shipIndex) {
                         }
                     }
                 }
-                // The same one-shot pattern as cameraOffset2. setDifficulty parks both timers at
+                // The same one-shot pattern as ballSaveTimer. setDifficulty parks both timers at
                 // -1.
                 if (spriteTimer > 0 && (spriteTimer -= delta) < 0) {
                     hideSprite(13);
@@ -10961,13 +10961,13 @@ public static final void updateUnit(int shipIndex) {
                     playSound(41, 128, 1);
                 }
                 if (gameState == 0) {
-                    updateFleetX(delta);
+                    updateFleet(delta);
                 }
                 if (gameState == 1) {
-                    updateChain(delta);
+                    updateSnake(delta);
                 }
                 if (gameState == 3 || gameState == 4) {
-                    updateActorsX2(delta);
+                    updateOrbiters(delta);
                 }
                 drawSwing(delta);
                 // A full gauge (25600, which is 100 << 8) stops draining, so once filled it stays
@@ -11003,11 +11003,11 @@ public static final void updateUnit(int shipIndex) {
                 setGauge(4, secondBonusCount >> 8);
                 if (gameState == 2) {
                     updateBattle(delta);
-                    if (cameraX2 >= 0) {
-                        cameraX2 -= delta << 6;
+                    if (barsTimer >= 0) {
+                        barsTimer -= delta << 6;
                     }
-                    if (cameraOffset >= 0) {
-                        cameraOffset += delta;
+                    if (craftMorphTime >= 0) {
+                        craftMorphTime += delta;
                     }
                 }
                 // At most one extra life per update, even if score jumped past several
@@ -11019,15 +11019,15 @@ public static final void updateUnit(int shipIndex) {
                 }
                 // The chain pays out only after 2000 units without a new combo. A chain of 4 gives
                 // 4*4*500 = 8000.
-                if (counterT >= 3 && counterBV > counterCQ + 2000) {
-                    int bonus = counterT * counterT * 500;
-                    showMessage(formatString(messages[109], new String[]{new StringBuffer().append(counterT).toString(), new StringBuffer().append(bonus).toString()}), 2000, false);
+                if (shipCombo >= 3 && comboClock > shipHitTime + 2000) {
+                    int bonus = shipCombo * shipCombo * 500;
+                    showMessage(formatString(messages[109], new String[]{new StringBuffer().append(shipCombo).toString(), new StringBuffer().append(bonus).toString()}), 2000, false);
                     addPoints(bonus);
-                    counterT = 0;
+                    shipCombo = 0;
                 }
-                continuesLeft -= delta;
-                bossTimer -= delta;
-                counterBV += delta;
+                powerUpTimer -= delta;
+                steerTimer -= delta;
+                comboClock += delta;
                 return;
             case 1:
                 return;
@@ -11085,8 +11085,8 @@ public static final void updateUnit(int shipIndex) {
     public static final int iconFor(int index) {
         if (gameState == 2) {
             int i = -1;
-            if (comboLimit > 1) {
-                if (cameraOffset < 0) {
+            if (craftLives > 1) {
+                if (craftMorphTime < 0) {
                     // The icon blinks by hiding during the upper half of each 256-unit invulnerableTime
                     // period.
                     if (!messageVisible && invulnerableTime >= 0 && (invulnerableTime & 255) >= 128) {
@@ -11094,19 +11094,19 @@ public static final void updateUnit(int shipIndex) {
                     }
                     return 26;
                 }
-                // One icon step per 240 units of cameraOffset. Step 0 gives 51, steps 1..5 give
-                // 27..31, and from step 6 the countdown is stopped here by setting cameraOffset to
+                // One icon step per 240 units of craftMorphTime. Step 0 gives 51, steps 1..5 give
+                // 27..31, and from step 6 the countdown is stopped here by setting craftMorphTime to
                 // -1, so this getter has a side effect.
-                int step = cameraOffset / 240;
+                int step = craftMorphTime / 240;
                 if (step == 0) {
                     return 51;
                 }
                 if (step >= 6) {
-                    cameraOffset = -1;
+                    craftMorphTime = -1;
                     return 26;
                 }
                 return 27 + (step - 1);
-            } else if (comboLimit <= 0) {
+            } else if (craftLives <= 0) {
                 return i;
             } else {
                 i = 32;
@@ -11129,18 +11129,18 @@ public static final void updateUnit(int shipIndex) {
             } else if (ballCount > 1 && index == 0) {
                 return 56;
             } else {
-                if (bossTimer > 0) {
+                if (steerTimer > 0) {
                     // While the boss timer runs, the icon alternates between 56 and 51 every 128
                     // units.
-                    if ((bossTimer & 255) < 128) {
+                    if ((steerTimer & 255) < 128) {
                         return 56;
                     }
                     return 51;
-                } else if (continuesLeft <= 0) {
+                } else if (powerUpTimer <= 0) {
                     return 51;
                 } else {
                     // The continue countdown alternates between 54 and 55 every 128 units.
-                    if ((continuesLeft & 255) < 128) {
+                    if ((powerUpTimer & 255) < 128) {
                         return 54;
                     }
                     return 55;
@@ -11164,12 +11164,12 @@ public static final void updateUnit(int shipIndex) {
                 drawIntro();
             }
         } else if (code == 0) {
-            if (cameraX2 > 0) {
+            if (barsTimer > 0) {
                 paintGraphics.setColor(990991);
-                // cameraX2 acts as a fraction of 65536. For example, 32768 gives a size of 8. Two
+                // barsTimer acts as a fraction of 65536. For example, 32768 gives a size of 8. Two
                 // bars grow outward from x+192, and the value shrinks by delta << 6 per update, so
                 // a full bar lasts 1024 units of delta.
-                size = (17 * cameraX2) >> 16;
+                size = (17 * barsTimer) >> 16;
                 paintGraphics.fillRect((x + 175) + (17 - size), y + 108, size, 3);
                 paintGraphics.fillRect((x + 175) + 17, y + 108, size, 3);
             }
@@ -11192,7 +11192,7 @@ public static final void updateUnit(int shipIndex) {
         // above.
         if (code == 7) {
             if (gameState == 2) {
-                paintSprites(x, y);
+                drawBattle(x, y);
             }
             drawSparks(x, y);
             drawExplosions(x, y);
@@ -11305,7 +11305,7 @@ public static final void updateUnit(int shipIndex) {
         }
         loadSoundGroup(1);
         initFleetTables();
-        initCurveTables();
+        initSnakeTables();
         initBuffers();
         loadStrings(2);
         gauges = new int[5];
@@ -11323,8 +11323,8 @@ public static final void updateUnit(int shipIndex) {
     }
 
     public static final void restartLevel() {
-        // counterBV restarts at 1 rather than 0.
-        counterBV = 1;
+        // comboClock restarts at 1 rather than 0.
+        comboClock = 1;
         releaseSoundGroup(0);
         if (!isContinued) {
             setCursorPos(0);
@@ -11347,12 +11347,12 @@ public static final void updateUnit(int shipIndex) {
         if (!dialogActive) {
             if (gameState == 2) {
                 if (hasKeyMapping(key, 131091)) {
-                    aimOffset--;
+                    craftSteps--;
                 }
                 if (hasKeyMapping(key, 131093)) {
-                    aimOffset++;
+                    craftSteps++;
                 }
-            } else if (bossTimer <= 0 && !tilted) {
+            } else if (steerTimer <= 0 && !tilted) {
                 if (hasKeyMapping(key, 131095)) {
                     startTransition(3);
                     if (!tilted) {
@@ -11516,11 +11516,11 @@ public static final void updateUnit(int shipIndex) {
                 setDifficulty((difficulty + 1) % 5);
                 showMessage(new StringBuffer().append(difficulty + 1).toString(), 2000, false);
                 if (gameState == 2) {
-                    initLevel();
+                    startBattle();
                 }
             }
             if (hasKeyMapping(key, 98)) {
-                initLevel();
+                startBattle();
             }
             if (hasKeyMapping(key, 131089)) {
                 for (int i = 0; i < ballCount; i++) {
@@ -11534,7 +11534,7 @@ public static final void updateUnit(int shipIndex) {
         balls[4] = 0;
         closeMessage();
         clearTouchPending();
-        if (!bossMode) {
+        if (!inBattle) {
             // nextRandomInt() % 90 keeps the offset under 90 in magnitude. With a non-negative random
             // value the angle is 45..134.
             int angle = 45 + nextRandomInt() % 90;
@@ -11557,7 +11557,7 @@ public static final void updateUnit(int shipIndex) {
         scorePopupCount = 0;
         resetLevel();
         showSprite(36);
-        cameraOffset2 = 15000;
+        ballSaveTimer = 15000;
         // Lower difficulties remove whole rows of sprites and the edges that belong to them
         for (int row = 0; row < 3 - level; row++) {
             for (int col = 0; col < 5; col++) {
@@ -11619,7 +11619,7 @@ public static final void updateUnit(int shipIndex) {
             bodyActive[84] = false;
             clearFlag(41, 1);
         }
-        initChain(level);
+        initSnake(level);
         if (level > 0) {
             enqueueNormal(153, 5, 4194303);
             enqueueNormal(154, 4, 4194303);
@@ -11636,21 +11636,21 @@ public static final void updateUnit(int shipIndex) {
             setGauge(4, 100);
             secondBonusCount = 25600;
         }
-        buildLevel(level);
-        cameraOffset = -1;
-        cameraX2 = -1;
-        bossTimer = 0;
-        continuesLeft = 0;
+        buildBattle(level);
+        craftMorphTime = -1;
+        barsTimer = -1;
+        steerTimer = 0;
+        powerUpTimer = 0;
         comboCount = 0;
         comboState = 0;
-        counterF4 = 0;
-        counterT = 0;
-        counterCQ = 0;
+        snakeCombo = 0;
+        shipCombo = 0;
+        shipHitTime = 0;
         turnCount = 0;
         stepCount = 0;
-        aimOffset = 0;
+        craftSteps = 0;
         // Timers set to -1 are idle, because their countdowns only run while above zero.
-        counterCs = -2;
+        snakeRegrowTimer = -2;
         bonusTimer = -1;
         spriteTimer = -1;
     }

@@ -14,18 +14,18 @@ public class BattleChainTest {
         assertEquals(4, MainCanvas.chainCount);
 
         // Enemy 0 is shot down, with the craft kept safe under it.
-        MainCanvas.blockData[3] = 1;
+        MainCanvas.enemies[3] = 1;
         BattleWinTest.shootDown(0, System.currentTimeMillis() + 60000);
 
         // Enemy 1's chains are now the first two, and the last chain is no longer moved: even
         // where the craft stands, away from enemy 1, it does not hit it.
-        MainCanvas.balls[0] = MainCanvas.blockData[7] + 48896 < 49152 ? 58752 : 39552;
+        MainCanvas.balls[0] = MainCanvas.enemies[7] + 48896 < 49152 ? 58752 : 39552;
         Phone.sleep(100);
-        MainCanvas.extraData[3 * 26 + 3] = MainCanvas.balls[0];
-        MainCanvas.extraData[3 * 26 + 4] = MainCanvas.balls[1];
+        MainCanvas.chains[3 * 26 + 3] = MainCanvas.balls[0];
+        MainCanvas.chains[3 * 26 + 4] = MainCanvas.balls[1];
         MainCanvas.bombCount = 0;
         MainCanvas.invulnerableTime = 0;
         Phone.sleep(100);
-        assertEquals(2, MainCanvas.comboLimit);
+        assertEquals(2, MainCanvas.craftLives);
     }
 }

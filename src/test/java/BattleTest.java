@@ -21,7 +21,7 @@ public class BattleTest {
         MainCanvas.setGauge(0, 100);
         MainCanvas.setGauge(1, 100);
         Phone.put(180, 140, 0, -3000);
-        Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.bossMode);
+        Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.inBattle);
         while (Phone.holds(() -> MainCanvas.messageVisible)) {
             Phone.press(Phone.FIRE);
         }
@@ -41,7 +41,7 @@ public class BattleTest {
         Phone.newGame(1);
         Phone.launch();
         enterBattle();
-        assertEquals(2, MainCanvas.comboLimit);
+        assertEquals(2, MainCanvas.craftLives);
 
         int x = MainCanvas.balls[0];
         Phone.hold('3', 300);
@@ -52,7 +52,7 @@ public class BattleTest {
         Phone.waitFor(() -> MainCanvas.shotCount > 0);
 
         bomb();
-        Phone.waitFor(() -> MainCanvas.comboLimit == 1);
+        Phone.waitFor(() -> MainCanvas.craftLives == 1);
         assertEquals(MainCanvas.messages[92], MainCanvas.savedText);
 
         // The last life: cut-scene 7, which select skips to the wipe 8, then the ball is over.
@@ -65,7 +65,7 @@ public class BattleTest {
 
         // The next ball goes on from the save taken in the battle, which starts it as on entry:
         // the bars that hold the fire come back.
-        assertTrue(MainCanvas.bossMode);
-        assertTrue(MainCanvas.cameraX2 > 0);
+        assertTrue(MainCanvas.inBattle);
+        assertTrue(MainCanvas.barsTimer > 0);
     }
 }

@@ -8,11 +8,11 @@ public class BattleWinTest {
 
     /** Puts each enemy one hit from down, then shoots them all down. */
     private static void shootDownAll() {
-        for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
-            MainCanvas.blockData[enemy * 7 + 3] = 1;
+        for (int enemy = 0; enemy < MainCanvas.enemyCount; enemy++) {
+            MainCanvas.enemies[enemy * 7 + 3] = 1;
         }
         long end = System.currentTimeMillis() + 60000;
-        for (int enemy = 0; enemy < MainCanvas.blockCount; enemy++) {
+        for (int enemy = 0; enemy < MainCanvas.enemyCount; enemy++) {
             shootDown(enemy, end);
         }
     }
@@ -23,10 +23,10 @@ public class BattleWinTest {
      * slow run.
      */
     static void shootDown(int enemy, long end) {
-        while (Phone.holds(() -> MainCanvas.blockData[enemy * 7 + 3] > 0)) {
+        while (Phone.holds(() -> MainCanvas.enemies[enemy * 7 + 3] > 0)) {
             assertTrue("enemy " + enemy + " was not shot down", System.currentTimeMillis() < end);
             MainCanvas.invulnerableTime = 1000;
-            MainCanvas.balls[0] = Math.max(39552, Math.min(58752, MainCanvas.blockData[enemy * 7] + 48896));
+            MainCanvas.balls[0] = Math.max(39552, Math.min(58752, MainCanvas.enemies[enemy * 7] + 48896));
             Phone.sleep(20);
         }
     }
@@ -52,7 +52,7 @@ public class BattleWinTest {
         // The last level, with every region finished.
         Phone.launch();
         BattleTest.enterBattle(4);
-        assertEquals(3, MainCanvas.blockCount);
+        assertEquals(3, MainCanvas.enemyCount);
         shootDownAll();
         Phone.waitFor(() -> MainCanvas.scene == 6);
         assertEquals(0, MainCanvas.indexTable[474]);

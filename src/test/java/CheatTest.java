@@ -32,6 +32,6 @@ public class CheatTest {
         assertEquals(1, MainCanvas.difficulty);
         assertEquals("2", MainCanvas.savedText);
         Phone.press('0');
-        Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.bossMode);
+        Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.inBattle);
     }
 }

@@ -50,9 +50,9 @@ public class PlayTest {
         // (with the ball held, so that nothing else scores meanwhile).
         Phone.park(192, 240);
         score = MainCanvas.score;
-        MainCanvas.counterT = 3;
-        MainCanvas.counterCQ = MainCanvas.counterBV - 2001;
-        Phone.waitFor(() -> MainCanvas.counterT == 0);
+        MainCanvas.shipCombo = 3;
+        MainCanvas.shipHitTime = MainCanvas.comboClock - 2001;
+        Phone.waitFor(() -> MainCanvas.shipCombo == 0);
         assertEquals(score + 4500, MainCanvas.score);
     }
 }

@@ -19,13 +19,13 @@ public class SnakeTest {
 
         // Each hit takes the tail segment off and scores 300.
         int score = MainCanvas.score;
-        Phone.put(MainCanvas.cellTimers[1] >> 8, MainCanvas.cellTimers[2] >> 8, 0, 2000);
-        Phone.waitFor(() -> MainCanvas.chainLength < 8);
-        assertEquals(score + 300 * (8 - MainCanvas.chainLength), MainCanvas.score);
-        while (MainCanvas.chainLength > 0) {
-            int left = MainCanvas.chainLength;
-            Phone.put(MainCanvas.cellTimers[1] >> 8, MainCanvas.cellTimers[2] >> 8, 0, 2000);
-            Phone.waitFor(() -> MainCanvas.chainLength < left);
+        Phone.put(MainCanvas.snakeSegments[1] >> 8, MainCanvas.snakeSegments[2] >> 8, 0, 2000);
+        Phone.waitFor(() -> MainCanvas.snakeLength < 8);
+        assertEquals(score + 300 * (8 - MainCanvas.snakeLength), MainCanvas.score);
+        while (MainCanvas.snakeLength > 0) {
+            int left = MainCanvas.snakeLength;
+            Phone.put(MainCanvas.snakeSegments[1] >> 8, MainCanvas.snakeSegments[2] >> 8, 0, 2000);
+            Phone.waitFor(() -> MainCanvas.snakeLength < left);
         }
         // The gauge is full once the game step of the last hit is over; the score has its 8 * 300,
         // the clear bonus of 5000 and the combo of 8 hits, 300 * 8 * 8.

@@ -43,7 +43,7 @@ public class TiltTest {
 
         // The steering target (code 63) turns gravity off and lets the keys push the ball.
         Phone.put(142, 180, 0, -3000);
-        Phone.waitFor(() -> MainCanvas.bossTimer > 0);
+        Phone.waitFor(() -> MainCanvas.steerTimer > 0);
         Phone.put(192, 200, 0, 0);
         Phone.hold(Phone.UP, 300);
         assertTrue(MainCanvas.balls[3] < -300);
