@@ -280,10 +280,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int messageBgColor;
   public static int messageBorderColor;
   public static int spawnAccumulator;
-  public static int cursorIndex;
-  public static int stagePhase;
-  public static int comboTarget;
-  public static int combo;
+  public static int resultStep;
+  public static int endingPhase;
+  public static int lastEndingPhase;
+  public static int endingStepTime;
   public static int jitterTimer;
   public static int scrollJumpTimer;
   public static int scrollJumpAmount;
@@ -316,7 +316,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int difficulty;
   public static boolean inBattle;
   public static boolean noticePending;
-  public static boolean dirty;
+  public static boolean launchPending;
   public static boolean freshStart;
   public static int bonusCount;
   public static int secondBonusCount;
@@ -332,7 +332,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int burstTimer;
   public static int scene;
     /**
-     * loadGroup packs a phase into the top byte of this value. The other scene methods treat it as
+     * updateCapture packs a phase into the top byte of this value. The other scene methods treat it as
      * plain elapsed time, compared against fixed thresholds.
      */
     public static int sceneTimer;
@@ -350,18 +350,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int rightOrbiterCombo;
   public static boolean hudDirty;
   public static int craftSteps;
-  public static int achievementMask;
+  public static int hintsShown;
   public static int animClock;
   public static boolean messageVisible;
-  public static int targetRegion;
+  public static int finishedArea;
   public static boolean debugMode;
   public static int score;
     /** 当前场景索引 */
-    public static int gameState;
+    public static int currentArea;
     /** 场景宽度 */
-    public static int baseWidth;
+    public static int areaWidth;
     /** 场景高度 */
-    public static int baseHeight;
+    public static int areaHeight;
 	// Segment ids per grid cell, each packed as (body << 8 | segment)
 	public static short[][] gridCells;
   public static int gridColumns;
@@ -401,9 +401,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static byte[] kickStates;
   public static int[] animDefs;
     /** 各场景需加载的精灵表 */
-    public static byte[] sceneSprites;
+    public static byte[] areaSprites;
     /** 各场景的摄像机偏移 */
-    public static short[] cursorOffsets;
+    public static short[] areaOrigins;
   public static byte[] flipperKicks;
     /** 场景物件数据 */
     public static short[] spriteData;
@@ -448,11 +448,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** 摄像机 snap 标志 */
     public static boolean cameraSnap;
     /** 摄像机目标X坐标 */
-    public static int touchTargetX;
+    public static int cameraTargetX;
     /** 摄像机目标Y坐标 */
-    public static int touchTargetY;
+    public static int cameraTargetY;
     /** 摄像机跟随目标坐标而非首个实体 */
-    public static boolean touchPending;
+    public static boolean cameraTargetSet;
     /** 跟随目标时是否仍钳制摄像机 */
     public static boolean clampCamera;
   public static boolean ballOver;
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void tick()
+  public static final void paintFrame()
   {
     if (loadingPaint)
     {
@@ -1901,7 +1901,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     paintPending = false;
     DirectUtils.getDirectGraphics(backGraphics);
     paintGraphics = backGraphics;
-    tick();
+    paintFrame();
     g.drawImage(backBuffer, 0, 0, 20);
     // Set only after the back buffer is shown; waitForFrame and run spin on it.
     frameDone = true;
@@ -2068,7 +2068,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     saveOptions();
   }
 
-  public static final void updateScene()
+  public static final void exitApp()
   {
     app.exit();
   }
@@ -2238,7 +2238,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             closeMenuRequested = true;
         }
         if (actionId == 5) {
-            updateScene();
+            exitApp();
         }
         if (actionId == 13) {
             returnToParentMenu();
@@ -2300,7 +2300,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (showingIntro) {
-            if (!isIgnoredKey(key)) {
+            if (!handleIntroKey(key)) {
                 showingIntro = false;
                 unloadSprite(1);
                 clearStrings(3);
@@ -4127,7 +4127,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (orbiterTimers[index] >= 0 && (orbiterTimers[index] -= delta) < 0) {
 				bodyActive[22 + index] = true;
 				showSprite(178 + index);
-				if (gameState == 3) {
+				if (currentArea == 3) {
 					playSound(26, 128, 1);
 					vibrate(100);
 				}
@@ -4135,7 +4135,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (orbiterTimers[index] < 0) {
 				// Hits are tested only in state 3 or when more than one projectile is out. Only
 				// projectiles in state 0 count, and the first hit ends the search.
-				if (gameState == 3 || ballCount > 1) {
+				if (currentArea == 3 || ballCount > 1) {
 					for (int p = 0; p < ballCount; p++) {
 						if (balls[p * 6 + 4] == 0 && circleHitsSegment(balls[p * 6], balls[p * 6 + 1],
 								8704 + lastOffsetX, 24064 + lastOffsetY, 8704 + offsetX, 24064 + offsetY, 1024)) {
@@ -4156,13 +4156,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (orbiterTimers[index + 10] >= 0 && (orbiterTimers[index + 10] -= delta) < 0) {
 				bodyActive[46 + index] = true;
 				showSprite(231 + index);
-				if (gameState == 4) {
+				if (currentArea == 4) {
 					playSound(26, 128, 1);
 					vibrate(100);
 				}
 			}
 			if (orbiterTimers[index + 10] < 0) {
-				if (gameState == 4 || ballCount > 1) {
+				if (currentArea == 4 || ballCount > 1) {
 					for (int p = 0; p < ballCount; p++) {
 						if (balls[p * 6 + 4] == 0 && circleHitsSegment(balls[p * 6], balls[p * 6 + 1],
 								89344 - lastOffsetX, 24064 + lastOffsetY, 89344 - offsetX, 24064 + offsetY, 1024)) {
@@ -4215,7 +4215,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			updateShipTarget(a);
 
-			if (gameState == 0 || ballCount > 1) {
+			if (currentArea == 0 || ballCount > 1) {
 				for (int b = 0; b < ballCount; b++) {
 					if (balls[b * 6 + 4] == 0 && circleHitsSegment(balls[b * 6], balls[b * 6 + 1],
 							ships[a * 9 + 7], ships[a * 9 + 8], ships[a * 9 + 1], ships[a * 9 + 2], 1024)) {
@@ -4251,7 +4251,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (shipSpawnSide == 0 && ((spriteStates[31] & 2) == 2 || spriteTimer < 0)
 						|| shipSpawnSide == 1 && ((spriteStates[30] & 2) == 2 || bonusTimer < 0)) {
 					spawnShip(shipSpawnSide);
-					if (gameState == 0) {
+					if (currentArea == 0) {
 						playSound(21, 128, 1);
 					}
 				}
@@ -4428,11 +4428,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                addPoints(20000);
                inBattle = false;
                saveProgress(true);
-               startLevel(2);
+               finishArea(2);
                setScene(5, 0);
-               stagePhase = 0;
-               comboTarget = -1;
-               cursorIndex = -1;
+               endingPhase = 0;
+               lastEndingPhase = -1;
+               resultStep = -1;
                playSound(7, 155, 1);
                vibrate(3000);
                return;
@@ -4443,11 +4443,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             addPoints(100000);
             inBattle = false;
             saveProgress(true);
-            startLevel(2);
+            finishArea(2);
             setScene(6, 0);
-            stagePhase = 0;
-            comboTarget = -1;
-            cursorIndex = -1;
+            endingPhase = 0;
+            lastEndingPhase = -1;
+            resultStep = -1;
             playSound(7, 155, 1);
             vibrate(3000);
          }
@@ -4773,16 +4773,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       // Applied last so the bomb test could interpolate the player's motion across the step.
       balls[0] += deltaX;
       int cameraY;
-      // The camera holds at baseHeight << 7 unless the player is more than 18816 (73.5 px) below
+      // The camera holds at areaHeight << 7 unless the player is more than 18816 (73.5 px) below
       // it.
-      if ((cameraY = baseHeight << 7) + 18816 < balls[1]) {
+      if ((cameraY = areaHeight << 7) + 18816 < balls[1]) {
          cameraY = balls[1] - 18816;
       }
-      setTouchTarget(balls[0], cameraY, true);
+      setCameraTarget(balls[0], cameraY, true);
    }
 
    public static final void drawBattle(int offsetX, int offsetY) {
-      if (gameState != 2) {
+      if (currentArea != 2) {
          return;
       }
       int chain = 0;
@@ -5060,8 +5060,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         squashTimer = -1;
         scrollJumpTimer = -1;
         jitterTimer = -1;
-        comboTarget = -1;
-        cursorIndex = -1;
+        lastEndingPhase = -1;
+        resultStep = -1;
         meshColors = new int[7];
 
         try {
@@ -5153,7 +5153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int upperRing = 4 + ring / 2;
             if (ring == 0) {
                 faceIndices[pos++] = 16;
-                // The band number is stored as the colour slot. drawIntro lights bands through
+                // The band number is stored as the colour slot. drawBallStart lights bands through
                 // meshColors[0..6].
                 faceIndices[pos++] = (short) ring;
 
@@ -5280,14 +5280,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void loadGroup(int elapsed) {
+    public static final void updateCapture(int elapsed) {
         // the top byte of sceneTimer holds the phase, the low 24 bits the time spent in it
         if ((sceneTimer & -16777216) == 0) {
-            if (isTouchInRange()) {
+            if (cameraAtTarget()) {
                 sceneTimer = 16777216;
 
                 for (int i = 0; i < 8; i++) {
-                    // Bubble coordinates are scaled by 256, as in updateScene. For example, y
+                    // Bubble coordinates are scaled by 256, as in updateAreaFinished. For example, y
                     // 29440 is 115 * 256.
                     int bubbleX = 38656 + nextRandomInt() % 6997 + ((nextRandomInt() & 1) == 0 ? 13994 : 0);
                     addExplosion(bubbleX, 29440);
@@ -5298,11 +5298,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if ((sceneTimer & 16777215) >= 2000) {
                 hideSprite(107);
                 bodyActive[77] = false;
-                clearTouchPending();
+                clearCameraTarget();
                 sceneTimer = 33554432;
             }
         } else if ((sceneTimer & -16777216) == 33554432) {
-            if (isTouchInRange()) {
+            if (cameraAtTarget()) {
                 sceneTimer = 50331648;
             }
         } else if ((sceneTimer & -16777216) == 50331648) {
@@ -5317,7 +5317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void advanceTimer(int elapsed) {
+    public static final void updateBattleLost(int elapsed) {
         sceneTimer += elapsed;
         if (sceneTimer >= 4000) {
             startDefaultTransition(true);
@@ -5326,18 +5326,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void updateScene(int elapsed) {
+    public static final void updateAreaFinished(int elapsed) {
         sceneTimer += elapsed;
         if (sceneTimer < 1500) {
             updateSprites(elapsed);
         }
 
         if (sceneTimer < 2500) {
-            // Coordinates are region positions from cursorOffsets plus random jitter, scaled by 256.
-            addExplosion((cursorOffsets[targetRegion * 2] + nextRandomInt() % 128) * 256,
-                    (cursorOffsets[targetRegion * 2 + 1] + nextRandomInt() % 115) * 256);
-            int trailX = (cursorOffsets[targetRegion * 2] + nextRandomInt() % 128) * 256;
-            int trailY = (cursorOffsets[targetRegion * 2 + 1] + nextRandomInt() % 115) * 256;
+            // Coordinates are region positions from areaOrigins plus random jitter, scaled by 256.
+            addExplosion((areaOrigins[finishedArea * 2] + nextRandomInt() % 128) * 256,
+                    (areaOrigins[finishedArea * 2 + 1] + nextRandomInt() % 115) * 256);
+            int trailX = (areaOrigins[finishedArea * 2] + nextRandomInt() % 128) * 256;
+            int trailY = (areaOrigins[finishedArea * 2 + 1] + nextRandomInt() % 115) * 256;
             boolean withDrop = false;
             // The drop is added three times in four, whenever the low two bits are not both zero.
             if ((nextRandomInt() & 3) > 0) {
@@ -5349,7 +5349,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             explosionCount = 0;
             sparkCount = 0;
             playSound(9, 146, 1);
-            switch (targetRegion) {
+            switch (finishedArea) {
                 case 0:
                     showMessageStyled(messages[86], 4194303, false, false, 4, 51151, -1, 789);
                     break;
@@ -5368,14 +5368,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void drawScene() {
+    public static final void drawAreaFinished() {
         if (sceneTimer >= 2500) {
             // Panel sizes below are fractions of 192 of this height. If fullHeight were 192,
             // region 0 would give panelY = 3 + 96 - 8 = 91 and a height of 94.
             int fullHeight = 159 - fontHeight(0) - 6;
             int panelY = 3;
             int panelHeight = fullHeight;
-            switch (targetRegion) {
+            switch (finishedArea) {
                 case 0:
                     panelY = 3 + (panelHeight >> 1) - 8 * panelHeight / 192;
                     panelHeight = 94 * panelHeight / 192;
@@ -5416,7 +5416,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawFramedPanel(paintGraphics, 51151, 3, panelY, 122, panelHeight, settled, true);
 
             for (int region = 0; region < 5; region++) {
-                if (region == targetRegion) {
+                if (region == finishedArea) {
                     if (sceneTimer >= 3700 && sceneTimer < 7300) {
                         // Blinks with a period of 600, using the first colour for the first 300 of
                         // each period, counted from 3700.
@@ -5455,7 +5455,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void advanceAnimation(int elapsed) {
+    public static final void updateBallStart(int elapsed) {
         sceneTimer += elapsed;
         // Each check fires only on the call that crosses its threshold, so the summary and the
         // group load each run once.
@@ -5468,7 +5468,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void drawIntro() {
+    public static final void drawBallStart() {
         // Vertical grid lines grow down to full height over the first 1000 units.
         if (sceneTimer >= 0 && sceneTimer < 1000) {
             paintGraphics.setColor(789);
@@ -5592,45 +5592,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    */
 
     /**
-     * Does nothing before 15200. stagePhase is 1 until 24088, 2 until 55196, then one phase per
+     * Does nothing before 15200. endingPhase is 1 until 24088, 2 until 55196, then one phase per
      * 4444.
      */
-    public static final void advanceStage(int baseTime, int delta) {
+    public static final void advanceEnding(int baseTime, int delta) {
         if (baseTime >= 15200) {
-            if (stagePhase == 0) {
+            if (endingPhase == 0) {
                 playSound(6, 250, 1);
             }
             if (baseTime < 24088) {
-                stagePhase = 1;
+                endingPhase = 1;
             } else if (baseTime < 55196) {
-                stagePhase = 2;
+                endingPhase = 2;
             } else {
                 // For example, baseTime 64084 gives 3 + 8888/4444 = 5.
-                stagePhase = 3 + (baseTime - 55196) / 4444;
+                endingPhase = 3 + (baseTime - 55196) / 4444;
             }
-            // comboTarget holds the previous raw phase, so text is set only on the call where the
+            // lastEndingPhase holds the previous raw phase, so text is set only on the call where the
             // phase changes.
-            if (stagePhase != comboTarget) {
-                if (stagePhase >= 3) {
-                    int idx = 114 + stagePhase - 3;
-                    if (stagePhase == 14) {
+            if (endingPhase != lastEndingPhase) {
+                if (endingPhase >= 3) {
+                    int idx = 114 + endingPhase - 3;
+                    if (endingPhase == 14) {
                         idx = 125;
                         if (gameSpeed == 384) {
                             idx = 126;
                         }
                     }
-                    if (stagePhase <= 14) {
+                    if (endingPhase <= 14) {
                         setText(512, messages[idx], 128, 65536, true);
                     }
                 }
             } else {
-                if (stagePhase == 2 && sceneTimer >= 37420) {
+                if (endingPhase == 2 && sceneTimer >= 37420) {
                     // Result steps advance every 4444 after 37420. For example, sceneTimer 41865
                     // gives 3 - 13331*4/17776 = 1.
                     int t = 3 - ((55196 - sceneTimer) * 4 / 17776);
-                    // cursorIndex guards each step, so the ballsLeft bonus at step 3 is added
+                    // resultStep guards each step, so the ballsLeft bonus at step 3 is added
                     // to score once.
-                    if (t != cursorIndex) {
+                    if (t != resultStep) {
                         String m = messages[110 + t];
                         if (t == 1) {
                             m = replacePlaceholder(m, new StringBuffer().append(score).toString(), 1);
@@ -5643,28 +5643,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             m = replacePlaceholder(m, new StringBuffer().append(score).toString(), 1);
                         }
                         setText(512, m, 128, 65536, true);
-                        cursorIndex = t;
+                        resultStep = t;
                     }
                 }
             }
-            // comboTarget is saved before the clamp to 19. The raw phase is what gets compared, so
+            // lastEndingPhase is saved before the clamp to 19. The raw phase is what gets compared, so
             // phase 14 onward does not re-set text on every call.
-            comboTarget = stagePhase;
-            if (stagePhase >= 3) {
-                if (stagePhase < 15) {
-                    // combo is the position within the current step, 0..4443. It stops updating
+            lastEndingPhase = endingPhase;
+            if (endingPhase >= 3) {
+                if (endingPhase < 15) {
+                    // endingStepTime is the position within the current step, 0..4443. It stops updating
                     // once the raw phase reaches 15.
-                    combo = (baseTime - 55196) % 4444;
+                    endingStepTime = (baseTime - 55196) % 4444;
                 }
-                if (stagePhase >= 14) {
-                    // From raw phase 14 on, render and drawSkyline see 19.
-                    stagePhase = 19;
+                if (endingPhase >= 14) {
+                    // From raw phase 14 on, drawLevelEnd and drawSkyline see 19.
+                    endingPhase = 19;
                 }
             }
         }
     }
 
-    public static final void updateTimeline(int delta) {
+    public static final void updateLevelEnd(int delta) {
         sceneTimer += delta;
 
         if (sceneTimer < 1500) {
@@ -5702,7 +5702,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     for (int i = 0; i < 1 + te / 1500; i++) {
                         // The shift binds after the addition, so the cursor offset and the random
                         // term are both in unscaled units.
-                        addExplosion(cursorOffsets[4] + nextRandomInt() % 128 << 8, cursorOffsets[5] + nextRandomInt() % 115 << 8);
+                        addExplosion(areaOrigins[4] + nextRandomInt() % 128 << 8, areaOrigins[5] + nextRandomInt() % 115 << 8);
                     }
                 } else {
                     te -= 1500;
@@ -5765,11 +5765,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (difficulty >= 4) {
-            advanceStage(sceneTimer, delta);
+            advanceEnding(sceneTimer, delta);
         }
     }
 
-    public static final void render() {
+    public static final void drawLevelEnd() {
         int slide;
         if (sceneTimer >= 5500) {
             int panelHeight = (159 - fontHeight(0)) - 6;
@@ -5794,7 +5794,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             paintGraphics.setColor(0x000000);
             paintGraphics.fillRect(0, 0, 128, 160);
-            if ((difficulty >= 4 && stagePhase == 2) && sceneTimer >= 30754) {
+            if ((difficulty >= 4 && endingPhase == 2) && sceneTimer >= 30754) {
                 paintGraphics.setColor(0x2939);
                 int deltaT = sceneTimer - 30754;
                 // Grid wipe over one 4444 step: the horizontals shorten to nothing in the first
@@ -5870,10 +5870,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawMessageBox();
             }
             if (difficulty >= 4) {
-                if (stagePhase == 1) {
+                if (endingPhase == 1) {
                     drawMessageBox();
                 }
-                if (stagePhase == 2) {
+                if (endingPhase == 2) {
                     if (sceneTimer < 37420) {
                         int elapsed = sceneTimer - 24088;
                         // Odd counts are rounded down, so the lit count changes every 1666.
@@ -5913,16 +5913,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         drawLines(paintGraphics, 512, 0, 80 - ((lineCount * fontHeight(512)) >> 1), 0);
                     }
                 }
-                if (stagePhase >= 3) {
+                if (endingPhase >= 3) {
                     int textHalf = (lineCount * fontHeight(512)) >> 1;
                     // Odd phases slide from -256 to +256 across one 4444 step and even phases go
                     // the other way. Phase 19 is forced into the second branch.
-                    if ((stagePhase & 1) != 0 && stagePhase != 19) {
-                        slide = -256 + (((combo * 512) / 4444));
+                    if ((endingPhase & 1) != 0 && endingPhase != 19) {
+                        slide = -256 + (((endingStepTime * 512) / 4444));
                     } else {
-                        slide = 256 - (((combo * 512) / 4444));
+                        slide = 256 - (((endingStepTime * 512) / 4444));
                     }
-                    if ((stagePhase == 19 && combo > 2222)) {
+                    if ((endingPhase == 19 && endingStepTime > 2222)) {
                         slide = 0;
                     }
                     // Seventh-power easing. At |slide| 256, cube is 2048 and offset 8192; at 128,
@@ -5954,24 +5954,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void tick(int delta) {
-        updateTimeline(delta);
+    public static final void updateEnding(int delta) {
+        updateLevelEnd(delta);
     }
 
-    public static final void renderFrame() {
-        render();
+    public static final void drawLevelClear() {
+        drawLevelEnd();
     }
 
     public static final void drawSkyline(int skew) {
         for (int y = 0; y < 160; y += 16) {
             int i = 0;
-            int m2 = ((((stagePhase - 1) >> 1) & 1) == 0) ? 1 : 0;
-            int m3 = ((((stagePhase - 1) >> 2) & 1) == 0) ? 0 : 1;
-            if (stagePhase == 13) {
+            int m2 = ((((endingPhase - 1) >> 1) & 1) == 0) ? 1 : 0;
+            int m3 = ((((endingPhase - 1) >> 2) & 1) == 0) ? 0 : 1;
+            if (endingPhase == 13) {
                 m2 = 0;
             }
-            int m = ((((stagePhase + 3) * 3) >> 2) % 2);
-            switch (stagePhase % 5) {
+            int m = ((((endingPhase + 3) * 3) >> 2) % 2);
+            switch (endingPhase % 5) {
                 case 0:
                     i = (y - 160) * (y - 160);
                     break;
@@ -5987,7 +5987,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     i = y * 80;
                     break;
             }
-            int m4 = ((stagePhase + 1) % 3);
+            int m4 = ((endingPhase + 1) % 3);
             i += (1073741824 - (frameCounter << 4));
             for (int x = 0; x < 128; x += 16) {
                 int c2 = (((x - 64) * m4) * ((x - 64) * m4)) + i + (((y * ((x - 64) * m4)) * m) >> 1);
@@ -6100,7 +6100,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		addPoints(300);
 		hideSprite(actorIdx);
 		clearFlag(2, tileId + 1);
-		if (gameState == 0) {
+		if (currentArea == 0) {
 			// The actor record is five shorts from offset 10: frame, x, y and more. The bubble
 			// goes at the sprite center, shifted left 8 bits.
 			addExplosion((spriteData[10 + actorIdx * 5 + 1]
@@ -6108,7 +6108,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					(spriteData[10 + actorIdx * 5 + 2]
 							+ (getFrameHeight(spriteData[10 + actorIdx * 5]) >> 1)) << 8);
 		}
-		if (gameState == 0) {
+		if (currentArea == 0) {
 			// The spark's y is the top plus twice the frame height, not half.
 			addScorePopup(300,
 					(spriteData[10 + actorIdx * 5 + 1]
@@ -6150,7 +6150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (body == 2 && tag >= 1 && tag <= 20) {
 			hitDropTarget(tag - 1);
 			if (before < 100 && gauges[0] >= 100) {
-				startLevel(0);
+				finishArea(0);
 			}
 		} else if (tag == 21) {
 			if (ballCount > 1) {
@@ -6162,14 +6162,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else if (tag == 22) {
 			addPoints(100);
 		} else if (tag >= 30 && tag <= 34) {
-			onMenuSelect(tag - 30);
+			enterArea(tag - 30);
 		} else if (tag >= 35 && tag <= 39) {
 			// The ball drops from the top centre of the area, at rest.
-			balls[ball * 6] = cursorOffsets[(tag - 35) * 2] + 64 << 8;
-			balls[ball * 6 + 1] = cursorOffsets[(tag - 35) * 2 + 1] + 16 << 8;
+			balls[ball * 6] = areaOrigins[(tag - 35) * 2] + 64 << 8;
+			balls[ball * 6 + 1] = areaOrigins[(tag - 35) * 2 + 1] + 16 << 8;
 			balls[ball * 6 + 2] = 0;
 			balls[ball * 6 + 3] = 0;
-			onMenuSelect(tag - 35);
+			enterArea(tag - 35);
 			return false;
 		} else if ((tag >= 40 && tag <= 46) && (tag == 46 || (spriteStates[35 + tag] & 1) == 0)) {
 			if (tag == 46) {
@@ -6187,31 +6187,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			updateArea1Gauge();
 			if (before < 100 && gauges[1] >= 100) {
 				updateUnlocks();
-				startLevel(1);
+				finishArea(1);
 			}
 		} else if (tag == 52 && bonusCount < 25600) {
 			if ((bonusCount += 6400) >= 25600) {
 				bonusCount = 25600;
 				bodyActive[84] = true;
 				bodyActive[41] = false;
-				startLevel(3);
+				finishArea(3);
 			}
 		} else if (tag == 53 && secondBonusCount < 25600) {
 			if ((secondBonusCount += 6400) >= 25600) {
 				secondBonusCount = 25600;
 				bodyActive[85] = true;
 				bodyActive[65] = false;
-				startLevel(4);
+				finishArea(4);
 			}
 		} else if (tag == 60 && gauges[0] >= 100 && gauges[1] >= 100 && gauges[3] >= 100 && gauges[4] >= 100) {
 			startBattle();
 			return false;
 		} else if (tag == 61) {
-			// loadGroup runs the capture once the camera reaches the hole, then closes it.
+			// updateCapture runs the capture once the camera reaches the hole, then closes it.
 			addPoints(5000);
 			startDefaultTransition(true);
 			setScene(3, 0);
-			queueTouch(balls[ball * 6], balls[ball * 6 + 1]);
+			aimCamera(balls[ball * 6], balls[ball * 6 + 1]);
 			return false;
 		} else if (tag == 62) {
 			if (addBall(0, 0, 0, 0, 0)) {
@@ -6347,7 +6347,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		playSound(0, 128, 1);
 	}
 
-	public static final boolean isIgnoredKey(int key) {
+	public static final boolean handleIntroKey(int key) {
 		if (hasKeyMapping(key, 196612)) {
 			if (logoShowing) {
 				stopAllSounds();
@@ -6975,7 +6975,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     // Shows message 93, removes sprite 107 and locks slot 77
-    public static final void resetGame() {
+    public static final void closeCaptureHole() {
         setScene(0, 0);
         showMessage(messages[93], 2000, false);
         hideSprite(107);
@@ -6991,7 +6991,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // >> rounds toward negative infinity for negative products.
         offsetX = ((angle * 5632) >> 8);
         offsetY = ((angle * -2304) >> 8);
-        if (gameState == 1) {
+        if (currentArea == 1) {
             // The two sprite pairs move mirrored in X. In state 1 they move back until index 216
             // reaches 0, and the inner test reads the position after the shift.
             if (spriteOffsets[216] < 0) {
@@ -7030,12 +7030,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             removeBall(1);
         }
         // The camera is reset only on the first entry. inBattle still holds its previous value
-        // while onMenuSelect runs.
+        // while enterArea runs.
         if (!inBattle) {
             barsTimer = 66048;
             craftMorphTime = 0;
         }
-        onMenuSelect(2);
+        enterArea(2);
         inBattle = true;
         spawnBall(0, 49280, 25728, 0, 0, 4194303, false);
         enqueueNormal(145, 1, 4194303);
@@ -7072,9 +7072,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (inBattle) {
                 stateByte = (byte) (0 | 1);
             }
-            // Bit 0 holds inBattle and the bits above it hold achievementMask. The byte cast keeps
+            // Bit 0 holds inBattle and the bits above it hold hintsShown. The byte cast keeps
             // only the mask's low 7 bits.
-            dataOut.writeByte((byte) (stateByte | (achievementMask << 1)));
+            dataOut.writeByte((byte) (stateByte | (hintsShown << 1)));
             int sectionMask = 0;
             // One bit per section, taken from spriteStates[37..56].
             for (int i2 = 0; i2 < 20; i2 = i2 + 1) {
@@ -7239,12 +7239,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // as on a first entry. It also resets invulnerableTime and craftLives, so it must
                 // run before the later fields adjust the scene.
                 inBattle = false;
-                achievementMask = (stateByte & 0xFF) >> 1;
+                hintsShown = (stateByte & 0xFF) >> 1;
                 if (z) {
                     startBattle();
                 } else {
                     spawnBall(0, 49280, 73088, 0, 0, 4194303, true);
-                    switchScene(0);
+                    showArea(0);
                 }
                 int sectionMask = dataIn.readInt();
                 int section = 0;
@@ -7626,8 +7626,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 setDifficulty(0);
                 score = 0;
                 inBattle = false;
-                achievementMask = 0;
-                switchScene(0);
+                hintsShown = 0;
+                showArea(0);
                 // New-game defaults. The scene is set before the shared resets below.
                 nextExtraBall = 400000;
             }
@@ -7636,7 +7636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             ballCount = 1;
             currentAreaIndex = -1;
             currentEventIndex = -1;
-            targetRegion = -1;
+            finishedArea = -1;
             return;
         } catch (Exception e) {
             return;
@@ -7644,7 +7644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void showSummary() {
-        setCursorPos(inBattle ? 2 : 0);
+        aimAtArea(inBattle ? 2 : 0);
         StringBuffer buffer = new StringBuffer();
         String text;
         if (extraBallTurn) {
@@ -7670,19 +7670,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         messageVisible = true;
 
         boolean hint = false;
-        // The hint is set only on ballsLeft 3 while achievementMask bit 0 is still clear.
-        if (ballsLeft == 3 && (achievementMask & 1) == 0) {
+        // The hint is set only on ballsLeft 3 while hintsShown bit 0 is still clear.
+        if (ballsLeft == 3 && (hintsShown & 1) == 0) {
             hint = true;
         }
 
         noticePending = hint;
-        dirty = true;
+        launchPending = true;
     }
 
     public static final void chooseMusic(boolean success) {
         // Nothing plays in state 2. Success plays 15 while continues remain and 13 otherwise;
         // failure plays 14.
-        if (gameState == 2) {
+        if (currentArea == 2) {
         } else {
             if (success) {
                 if (powerUpTimer > 0) {
@@ -7698,14 +7698,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reselecting the current scene skips all messages but still calls switchScene. Each intro
-     * message shows once, guarded by its own achievementMask bit: 2, 4 and 8 for difficulty 0 to 2
+     * Reselecting the current scene skips all messages but still calls showArea. Each intro
+     * message shows once, guarded by its own hintsShown bit: 2, 4 and 8 for difficulty 0 to 2
      * in scene 1, 32 for scene 2, and 16 shared by scenes 3 and 4.
      */
-    public static final void onMenuSelect(int scene) {
+    public static final void enterArea(int scene) {
         String text;
         hudDirty = true;
-        if (scene != gameState) {
+        if (scene != currentArea) {
             switch (scene) {
                 case 0:
                     if (!tilted) {
@@ -7714,27 +7714,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 case 1:
                     if (!tilted) {
-                        if (difficulty == 0 && (achievementMask & 2) == 0) {
-                            achievementMask |= 2;
-                            setCursorPos(scene);
+                        if (difficulty == 0 && (hintsShown & 2) == 0) {
+                            hintsShown |= 2;
+                            aimAtArea(scene);
                             showMessageEx(messages[81], 4194303, true, true);
                             messageVisible = true;
                             // break leaves the switch, so the plain message is skipped but
-                            // switchScene still runs.
+                            // showArea still runs.
                             break;
                         }
 
-                        if (difficulty == 1 && (achievementMask & 4) == 0) {
-                            achievementMask |= 4;
-                            setCursorPos(scene);
+                        if (difficulty == 1 && (hintsShown & 4) == 0) {
+                            hintsShown |= 4;
+                            aimAtArea(scene);
                             showMessageEx(messages[82], 4194303, true, true);
                             messageVisible = true;
                             break;
                         }
 
-                        if (difficulty == 2 && (achievementMask & 8) == 0) {
-                            achievementMask |= 8;
-                            setCursorPos(scene);
+                        if (difficulty == 2 && (hintsShown & 8) == 0) {
+                            hintsShown |= 8;
+                            aimAtArea(scene);
                             showMessageEx(messages[83], 4194303, true, true);
                             messageVisible = true;
                             break;
@@ -7745,9 +7745,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     if (!tilted) {
-                        if ((achievementMask & 32) == 0) {
-                            achievementMask |= 32;
-                            setCursorPos(scene);
+                        if ((hintsShown & 32) == 0) {
+                            hintsShown |= 32;
+                            aimAtArea(scene);
                             showMessageEx(messages[84], 4194303, true, true);
                             messageVisible = true;
                             break;
@@ -7759,9 +7759,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 3:
                 case 4:
                     if (!tilted) {
-                        if ((achievementMask & 16) == 0) {
-                            achievementMask |= 16;
-                            setCursorPos(scene);
+                        if ((hintsShown & 16) == 0) {
+                            hintsShown |= 16;
+                            aimAtArea(scene);
                             showMessageEx(messages[85], 4194303, true, true);
                             messageVisible = true;
                             break;
@@ -7784,10 +7784,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        switchScene(scene);
+        showArea(scene);
     }
 
-    public static final void handleTouch(int x, int y) {
+    public static final void addEdgeSpark(int x, int y) {
         if (powerUpTimer >= 0) {
             addChainedSpark(x, y);
         } else if (sparkCount > 0 && (sparks[(sparkCount - 1) * 3] & 2) != 0 && sparks[(sparkCount - 1) * 3] >> 2 < 1000) {
@@ -7796,10 +7796,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void setCursorPos(int index) {
+    public static final void aimAtArea(int index) {
         // + binds tighter than <<, so the offsets are relative to (64, 57) and the sum is shifted
-        // into 8.8. cursorOffsets holds 10 pairs, so index runs from 0 to 9.
-        queueTouch(cursorOffsets[index * 2] + 64 << 8, cursorOffsets[index * 2 + 1] + 57 << 8);
+        // into 8.8. areaOrigins holds 10 pairs, so index runs from 0 to 9.
+        aimCamera(areaOrigins[index * 2] + 64 << 8, areaOrigins[index * 2 + 1] + 57 << 8);
     }
 
     public static final void tilt() {
@@ -7907,7 +7907,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         hideSprite(211);
         secondBonusCount = 0;
         steerTimer = -1;
-        // With powerUpTimer at -1, handleTouch takes its second branch, and a successful
+        // With powerUpTimer at -1, addEdgeSpark takes its second branch, and a successful
         // chooseMusic plays 13.
         powerUpTimer = -1;
         showMessageColored(messages[105], 4194303, false, true, 13639712, 789, 13639712);
@@ -8214,8 +8214,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void loadTables() {
-        sceneSprites = loadByteBlock(0, 24042, 19, (byte[])null);
-        cursorOffsets = loadShortBlock(0, 26591, 20, (short[])null);
+        areaSprites = loadByteBlock(0, 24042, 19, (byte[])null);
+        areaOrigins = loadShortBlock(0, 26591, 20, (short[])null);
         flipperKicks = loadByteBlock(0, 23556, 14, (byte[])null);
         spriteData = loadShortBlock(0, 24061, 2530, (short[])null);
         kickData = loadIntBlock(0, 23570, 472, (int[])null);
@@ -9195,7 +9195,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					balls[ball * 6], balls[ball * 6 + 1],
 					balls[ball * 6] + velX,
 					balls[ball * 6 + 1] + velY))
-				handleTouch(crossing[0], crossing[1]);
+				addEdgeSpark(crossing[0], crossing[1]);
 
 			pushSteps = 0;
 			// Push-out runs only when the move heads into or along the edge; otherwise the
@@ -9322,13 +9322,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void initGame() {
 
-		baseWidth = 128;
-		baseHeight = 115;
+		areaWidth = 128;
+		areaHeight = 115;
 		gameMode = 0;
 		inputWritePos = 0;
 		inputBuffer = new int[5];
 		sceneMode = -1;
-		gameState = -1;
+		currentArea = -1;
 		gameSpeed = 256;
 		nudgeDirection = 0;
 		tiltLevel = -1;
@@ -9411,7 +9411,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		lastMusicCue = 0;
 		endTransition();
 		resetLevel();
-		touchPending = false;
+		cameraTargetSet = false;
 		ballOver = false;
 		extraBallTurn = false;
 		syncSaveData(!isContinued);
@@ -9721,29 +9721,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void setTouchTarget(int x, int y, boolean flag) {
-		touchTargetX = x;
-		touchTargetY = y;
-		touchPending = true;
+	public static final void setCameraTarget(int x, int y, boolean flag) {
+		cameraTargetX = x;
+		cameraTargetY = y;
+		cameraTargetSet = true;
 		clampCamera = flag;
 	}
 
-	public static final void queueTouch(int x, int y) {
-		setTouchTarget(x, y, false);
+	public static final void aimCamera(int x, int y) {
+		setCameraTarget(x, y, false);
 	}
 
-	public static final void clearTouchPending() {
-		touchPending = false;
+	public static final void clearCameraTarget() {
+		cameraTargetSet = false;
 	}
 
-	public static final boolean isTouchInRange() {
+	public static final boolean cameraAtTarget() {
 		int dx;
 		// The range is a square of ±512 on each axis, inclusive, not a circle.
-		if ((dx = cameraX - touchTargetX) < -512 || dx > 512) {
+		if ((dx = cameraX - cameraTargetX) < -512 || dx > 512) {
 			return false;
 		}
 		int dy;
-		if ((dy = cameraY - touchTargetY) < -512 || dy > 512) {
+		if ((dy = cameraY - cameraTargetY) < -512 || dy > 512) {
 			return false;
 		}
 		return true;
@@ -9760,10 +9760,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // turns pixels back.
         int goalY = 0;
         int goalX = 0;
-        if (touchPending) {
-            goalX = touchTargetX;
-            goalY = touchTargetY;
-        } else if (!touchPending || clampCamera) {
+        if (cameraTargetSet) {
+            goalX = cameraTargetX;
+            goalY = cameraTargetY;
+        } else if (!cameraTargetSet || clampCamera) {
             // Without a follow target the camera tracks entity 0, so whichever entity sits first
             // in balls is the one followed.
             goalX = balls[0] * 256 >> 8;
@@ -9772,41 +9772,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // Keeps the screen centre (64 px across, 73 px down the 147 px play area) far enough
         // inside the scene that no space beyond its edges shows.
-        if (!touchPending || clampCamera) {
+        if (!cameraTargetSet || clampCamera) {
             // For a scene narrower than the screen the goal is held between offset+width-64 and
             // offset+64 instead.
-            if (128 > baseWidth) {
-                if (-((goalX >> 8) - cameraOffsetX) + baseWidth > 64) {
-                    goalX = cameraOffsetX + baseWidth - 64 << 8;
+            if (128 > areaWidth) {
+                if (-((goalX >> 8) - cameraOffsetX) + areaWidth > 64) {
+                    goalX = cameraOffsetX + areaWidth - 64 << 8;
                 } else if (64 - ((goalX >> 8) - cameraOffsetX) < 0) {
                     goalX = 64 + cameraOffsetX << 8;
                 }
-            } else if (128 < baseWidth) {
-                if (-((goalX >> 8) - cameraOffsetX) + baseWidth < 64) {
-                    goalX = cameraOffsetX + baseWidth - 64 << 8;
+            } else if (128 < areaWidth) {
+                if (-((goalX >> 8) - cameraOffsetX) + areaWidth < 64) {
+                    goalX = cameraOffsetX + areaWidth - 64 << 8;
                 } else if (64 - ((goalX >> 8) - cameraOffsetX) > 0) {
                     goalX = 64 + cameraOffsetX << 8;
                 }
             }
 
-            if (147 > baseHeight) {
-                if (-((goalY >> 8) - cameraOffsetY) + baseHeight > 73) {
-                    goalY = cameraOffsetY + baseHeight - 73 << 8;
+            if (147 > areaHeight) {
+                if (-((goalY >> 8) - cameraOffsetY) + areaHeight > 73) {
+                    goalY = cameraOffsetY + areaHeight - 73 << 8;
                 } else if (73 - ((goalY >> 8) - cameraOffsetY) < 0) {
                     goalY = 73 + cameraOffsetY << 8;
                 }
-            } else if (147 < baseHeight) {
-                if (-((goalY >> 8) - cameraOffsetY) + baseHeight < 73) {
-                    goalY = cameraOffsetY + baseHeight - 73 << 8;
+            } else if (147 < areaHeight) {
+                if (-((goalY >> 8) - cameraOffsetY) + areaHeight < 73) {
+                    goalY = cameraOffsetY + areaHeight - 73 << 8;
                 } else if (73 - ((goalY >> 8) - cameraOffsetY) > 0) {
                     goalY = 73 + cameraOffsetY << 8;
                 }
             }
 
-            // The clamped goal is stored back, so touchTargetX/touchTargetY hold clamped values after a
+            // The clamped goal is stored back, so cameraTargetX/cameraTargetY hold clamped values after a
             // clamped update.
-            touchTargetX = goalX;
-            touchTargetY = goalY;
+            cameraTargetX = goalX;
+            cameraTargetY = goalY;
         }
 
         if (cameraSnap) {
@@ -9861,24 +9861,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int offsetY = 73 - (cameraY >> 8) + 13;
             // A scene no wider than the screen is centred: width 100 gives a 14 px margin on the
             // left.
-            if (128 >= baseWidth) {
-                offsetX = (128 - baseWidth >> 1) - cameraOffsetX;
+            if (128 >= areaWidth) {
+                offsetX = (128 - areaWidth >> 1) - cameraOffsetX;
             } else if (offsetX > -cameraOffsetX) {
                 offsetX = -cameraOffsetX;
-            } else if (offsetX < -(cameraOffsetX + baseWidth - 128)) {
-                offsetX = -(cameraOffsetX + baseWidth - 128);
+            } else if (offsetX < -(cameraOffsetX + areaWidth - 128)) {
+                offsetX = -(cameraOffsetX + areaWidth - 128);
             }
 
-            if (147 >= baseHeight) {
-                offsetY = (147 - baseHeight >> 1) + 13 - cameraOffsetY;
+            if (147 >= areaHeight) {
+                offsetY = (147 - areaHeight >> 1) + 13 - cameraOffsetY;
             } else if (offsetY > -(cameraOffsetY - 13)) {
                 offsetY = -(cameraOffsetY - 13);
-            } else if (offsetY < -(cameraOffsetY + baseHeight - 160)) {
-                offsetY = -(cameraOffsetY + baseHeight - 160);
+            } else if (offsetY < -(cameraOffsetY + areaHeight - 160)) {
+                offsetY = -(cameraOffsetY + areaHeight - 160);
             }
 
             // 场景小于屏幕时先清空背景
-            if (128 >= baseWidth || 147 >= baseHeight) {
+            if (128 >= areaWidth || 147 >= areaHeight) {
                 paintGraphics.setColor(0);
                 paintGraphics.fillRect(0, 13, 128, 147);
             }
@@ -9887,8 +9887,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // below spills into the top band.
             int clipLeft = cameraOffsetX + offsetX;
             int clipTop = cameraOffsetY + offsetY;
-            int clipRight = clipLeft + baseWidth;
-            int clipBottom = clipTop + baseHeight;
+            int clipRight = clipLeft + areaWidth;
+            int clipBottom = clipTop + areaHeight;
             if (clipLeft < 0) {
                 clipLeft = 0;
             }
@@ -9918,13 +9918,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // spriteData[s] is the first object of scene s and spriteData[s + 5] its count; object i
             // occupies 5 shorts from 10 + i * 5: frame, x, y, draw transform, layer << 1.
-            int objectIndex = spriteData[gameState];
+            int objectIndex = spriteData[currentArea];
 
             for(int layer = 0; layer <= 7; ++layer) {
                 // Objects must be stored in ascending layer order: the index only advances while
                 // the object's layer matches, so an out-of-order object stops every later one from
                 // being drawn.
-                while(objectIndex < spriteData[gameState] + spriteData[gameState + 5] && layer == spriteData[10 + objectIndex * 5 + 4] >> 1) {
+                while(objectIndex < spriteData[currentArea] + spriteData[currentArea + 5] && layer == spriteData[10 + objectIndex * 5 + 4] >> 1) {
                     if (spriteData[10 + objectIndex * 5] >= 0 && (spriteStates[objectIndex] & 1) == 1) {
                         // spriteOffsets values are in 1/256 px; 256 * v >> 16 is v >> 8.
                         int drawX = offsetX + spriteData[10 + objectIndex * 5 + 1] + (256 * spriteOffsets[objectIndex * 2] >> 16);
@@ -9941,7 +9941,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (screenState != 3) {
                     for(int entity = 0; entity < ballCount; ++entity) {
                         if (balls[entity * 6 + 4] == layer) {
-                            int frame = iconFor(entity);
+                            int frame = ballFrame(entity);
                             // An entity is hidden when health is at least 600 and flag bit 0 is
                             // set, or when its frame is negative.
                             if ((ballTimers[entity] < 600 || (ballFlags[entity] & 1) == 0) && frame >= 0) {
@@ -9965,30 +9965,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /** 切换场景 */
-    public static final void switchScene(int sceneIndex) {
+    public static final void showArea(int sceneIndex) {
         // Re-entering the current scene returns before the camera is reset, so it keeps its
         // position.
-        if (gameState == sceneIndex) {
+        if (currentArea == sceneIndex) {
             return;
         }
 
-        if (gameState >= 0) {
-            // sceneSprites[s] is where scene s's sprite list starts (after 10 header bytes) and
-            // sceneSprites[5 + s] its length; a negative gameState means nothing is loaded yet.
-            for(int i = 0; i < sceneSprites[5 + gameState]; ++i) {
-                unloadSprite(sceneSprites[10 + sceneSprites[gameState] + i]);
+        if (currentArea >= 0) {
+            // areaSprites[s] is where scene s's sprite list starts (after 10 header bytes) and
+            // areaSprites[5 + s] its length; a negative currentArea means nothing is loaded yet.
+            for(int i = 0; i < areaSprites[5 + currentArea]; ++i) {
+                unloadSprite(areaSprites[10 + areaSprites[currentArea] + i]);
             }
         }
 
         // The old scene's sprites are released before the new ones load, so both sets are never
         // held at once.
-        for(int j = 0; j < sceneSprites[5 + sceneIndex]; ++j) {
-            loadSpriteFrames(sceneSprites[10 + sceneSprites[sceneIndex] + j]);
+        for(int j = 0; j < areaSprites[5 + sceneIndex]; ++j) {
+            loadSpriteFrames(areaSprites[10 + areaSprites[sceneIndex] + j]);
         }
 
-        setCameraOffset(cursorOffsets[sceneIndex * 2], cursorOffsets[sceneIndex * 2 + 1]);
+        setCameraOffset(areaOrigins[sceneIndex * 2], areaOrigins[sceneIndex * 2 + 1]);
         cameraSnap = true;
-        gameState = sceneIndex;
+        currentArea = sceneIndex;
     }
 
     /** 移除实体 */
@@ -10473,7 +10473,7 @@ public static final void onShipHit(int shipIndex) {
 			advanceSegment( i, speed );
 			
 			// at most one hit per update
-			if( ( gameState == 1 || ballCount > 1 ) && i < snakeLength && run == 0 ) {
+			if( ( currentArea == 1 || ballCount > 1 ) && i < snakeLength && run == 0 ) {
 				for( int a = 0 ; a < ballCount ; ++a ) {		
 					if( balls[ ( a * 6 ) + 4 ] == 0 ) {
 							// Swept test from the previous position (fields 6, 7) to the current
@@ -10545,7 +10545,7 @@ public static final void onShipHit(int shipIndex) {
 
 				snakeCombo = 0;
 				updateArea1Gauge();
-				if( gameState == 1 ) {
+				if( currentArea == 1 ) {
 					playSound( 26, 128, 1 );
 
 					vibrate( 100 );
@@ -10701,7 +10701,7 @@ public static final void onShipHit(int shipIndex) {
 				stage = 8;                                                                                  
 				vibrate( 2000 );
 				counterBU = 145;
-				startLevel( 1 );
+				finishArea( 1 );
 			} else {
 				if( snakeLength <= 0 ) {
 					stage = 25;
@@ -10960,13 +10960,13 @@ public static final void onShipHit(int shipIndex) {
                     showSprite(30);
                     playSound(41, 128, 1);
                 }
-                if (gameState == 0) {
+                if (currentArea == 0) {
                     updateFleet(delta);
                 }
-                if (gameState == 1) {
+                if (currentArea == 1) {
                     updateSnake(delta);
                 }
-                if (gameState == 3 || gameState == 4) {
+                if (currentArea == 3 || currentArea == 4) {
                     updateOrbiters(delta);
                 }
                 drawSwing(delta);
@@ -11001,7 +11001,7 @@ public static final void onShipHit(int shipIndex) {
                 resetSpritePosition(229);
                 moveSprite(229, (8 * secondBonusCount) / 100, ((-8) * secondBonusCount) / 100 * 2);
                 setGauge(4, secondBonusCount >> 8);
-                if (gameState == 2) {
+                if (currentArea == 2) {
                     updateBattle(delta);
                     if (barsTimer >= 0) {
                         barsTimer -= delta << 6;
@@ -11032,22 +11032,22 @@ public static final void onShipHit(int shipIndex) {
             case 1:
                 return;
             case 2:
-                advanceAnimation(frameDelta);
+                updateBallStart(frameDelta);
                 return;
             case 3:
-                loadGroup(frameDelta);
+                updateCapture(frameDelta);
                 return;
             case 4:
-                updateScene(frameDelta);
+                updateAreaFinished(frameDelta);
                 return;
             case 5:
-                updateTimeline(frameDelta);
+                updateLevelEnd(frameDelta);
                 return;
             case 6:
-                tick(frameDelta);
+                updateEnding(frameDelta);
                 return;
             case 7:
-                advanceTimer(frameDelta);
+                updateBattleLost(frameDelta);
                 return;
             case 8:
                 // The test fires once, when sceneTimer crosses 600. That is in the middle of the
@@ -11075,15 +11075,15 @@ public static final void onShipHit(int shipIndex) {
         }
     }
 
-    public static final void startLevel(int level) {
+    public static final void finishArea(int level) {
         startDefaultTransition(true);
         setScene(4, 0);
-        setCursorPos(level);
-        targetRegion = level;
+        aimAtArea(level);
+        finishedArea = level;
     }
 
-    public static final int iconFor(int index) {
-        if (gameState == 2) {
+    public static final int ballFrame(int index) {
+        if (currentArea == 2) {
             int i = -1;
             if (craftLives > 1) {
                 if (craftMorphTime < 0) {
@@ -11117,7 +11117,7 @@ public static final void onShipHit(int shipIndex) {
                 }
                 return i;
             }
-        } else if (scene == 8 || scene == 9 || dirty || burstTimer >= 0) {
+        } else if (scene == 8 || scene == 9 || launchPending || burstTimer >= 0) {
             return -1;
         } else {
             if ((ballFlags[index] & 1) != 0 && ballTimers[index] > 0 && ballTimers[index] < 600) {
@@ -11153,15 +11153,15 @@ public static final void onShipHit(int shipIndex) {
         int size;
         if (code == 268435456) {
             if (scene == 4) {
-                drawScene();
+                drawAreaFinished();
             } else if (scene == 5) {
-                renderFrame();
+                drawLevelClear();
             } else if (scene != 2 || sceneTimer >= 14000) {
                 if (scene == 6) {
-                    render();
+                    drawLevelEnd();
                 }
             } else {
-                drawIntro();
+                drawBallStart();
             }
         } else if (code == 0) {
             if (barsTimer > 0) {
@@ -11191,7 +11191,7 @@ public static final void onShipHit(int shipIndex) {
         // This is a separate test, not an else branch, so code 7 is handled even after the checks
         // above.
         if (code == 7) {
-            if (gameState == 2) {
+            if (currentArea == 2) {
                 drawBattle(x, y);
             }
             drawSparks(x, y);
@@ -11327,7 +11327,7 @@ public static final void onShipHit(int shipIndex) {
         comboClock = 1;
         releaseSoundGroup(0);
         if (!isContinued) {
-            setCursorPos(0);
+            aimAtArea(0);
             startDefaultTransition(false);
             setScene(2, 0);
             stopAllSounds();
@@ -11345,7 +11345,7 @@ public static final void onShipHit(int shipIndex) {
             screenState = 2;
         }
         if (!dialogActive) {
-            if (gameState == 2) {
+            if (currentArea == 2) {
                 if (hasKeyMapping(key, 131091)) {
                     craftSteps--;
                 }
@@ -11386,7 +11386,7 @@ public static final void onShipHit(int shipIndex) {
                 case 3:
                     hideSprite(107);
                     bodyActive[77] = false;
-                    clearTouchPending();
+                    clearCameraTarget();
                     endTransition();
                     setScene(0, 0);
                     showMessage(messages[93], 2000, false);
@@ -11403,7 +11403,7 @@ public static final void onShipHit(int shipIndex) {
                         explosionCount = 0;
                         sparkCount = 0;
                         playSound(9, 146, 1);
-                        switch (targetRegion) {
+                        switch (finishedArea) {
                             case 0:
                                 showMessageStyled(messages[86], 4194303, false, false, 4, 51151, -1, -1);
                                 break;
@@ -11419,9 +11419,9 @@ public static final void onShipHit(int shipIndex) {
                         }
                         startDefaultTransition(false);
                     } else {
-                        targetRegion = -1;
+                        finishedArea = -1;
                         closeMessage();
-                        clearTouchPending();
+                        clearCameraTarget();
                         stopPlayer(7);
                         stopPlayer(9);
                         // gauges[2] is not checked. The full reset needs the other four gauges at
@@ -11431,7 +11431,7 @@ public static final void onShipHit(int shipIndex) {
                             setScene(0, 0);
                             break;
                         }
-                        resetGame();
+                        closeCaptureHole();
                         break;
                     }
                     break;
@@ -11454,7 +11454,7 @@ public static final void onShipHit(int shipIndex) {
                         playerScores[currentPlayer] = score;
                         writeSaveSlot();
                         saveProgress();
-                        onMenuSelect(0);
+                        enterArea(0);
                         extraBallTurn = false;
                         showSummary();
                     } else if (scene == 6 && sceneTimer >= 104080) {
@@ -11474,23 +11474,23 @@ public static final void onShipHit(int shipIndex) {
                         if (noticePending) {
                             showMessageEx(messages[80], 4194303, true, true);
                             messageVisible = true;
-                            achievementMask |= 1;
+                            hintsShown |= 1;
                             noticePending = false;
                             break;
-                        } else if (dirty) {
+                        } else if (launchPending) {
                             // Each press turns one page, and the message is closed once
                             // pageScroll(1) returns false.
                             if (!pageScroll(1)) {
-                                spawnIntro();
+                                launchBall();
                                 messageVisible = false;
-                                dirty = false;
+                                launchPending = false;
                                 break;
                             }
                             break;
                         } else {
                             if (!pageScroll(1)) {
                                 closeMessage();
-                                clearTouchPending();
+                                clearCameraTarget();
                                 messageVisible = false;
                                 break;
                             }
@@ -11502,9 +11502,9 @@ public static final void onShipHit(int shipIndex) {
         }
         if (debugMode) {
             if (hasKeyMapping(key, 92)) {
-                // The debug cycle over gameState is 0→1→3→4→0. Pressing from state 2 also goes to
+                // The debug cycle over currentArea is 0→1→3→4→0. Pressing from state 2 also goes to
                 // 3, so state 2 is never entered from here.
-                switchScene(gameState == 1 ? 3 : (gameState + 1) % 5);
+                showArea(currentArea == 1 ? 3 : (currentArea + 1) % 5);
                 hudDirty = true;
                 // Actor positions are 8.8 fixed point, consistent with the >> 8 used when drawing
                 // the spinner. The actor is placed 64 and 30 pixels from the camera origin.
@@ -11515,7 +11515,7 @@ public static final void onShipHit(int shipIndex) {
             if (hasKeyMapping(key, 85)) {
                 setDifficulty((difficulty + 1) % 5);
                 showMessage(new StringBuffer().append(difficulty + 1).toString(), 2000, false);
-                if (gameState == 2) {
+                if (currentArea == 2) {
                     startBattle();
                 }
             }
@@ -11530,10 +11530,10 @@ public static final void onShipHit(int shipIndex) {
         }
     }
 
-    public static final void spawnIntro() {
+    public static final void launchBall() {
         balls[4] = 0;
         closeMessage();
-        clearTouchPending();
+        clearCameraTarget();
         if (!inBattle) {
             // nextRandomInt() % 90 keeps the offset under 90 in magnitude. With a non-negative random
             // value the angle is 45..134.
@@ -11541,7 +11541,7 @@ public static final void onShipHit(int shipIndex) {
             spawnBall(0, 49280, 73088, sinTable[angle] >> 3, -sinTable[(angle + 270) % 360] >> 3, 2300, false, -1, true);
             playSound(34, 190, 1);
             // burstTimer counts down by frameDelta. While it is zero or above, drawBurst gets a
-            // progress of 0..2000 and iconFor returns -1.
+            // progress of 0..2000 and ballFrame returns -1.
             burstTimer = 2000;
         }
     }

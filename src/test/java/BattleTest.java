@@ -21,7 +21,7 @@ public class BattleTest {
         MainCanvas.setGauge(0, 100);
         MainCanvas.setGauge(1, 100);
         Phone.put(180, 140, 0, -3000);
-        Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.inBattle);
+        Phone.waitFor(() -> MainCanvas.currentArea == 2 && MainCanvas.inBattle);
         while (Phone.holds(() -> MainCanvas.messageVisible)) {
             Phone.press(Phone.FIRE);
         }

@@ -27,11 +27,11 @@ public class CheatTest {
         type('6', '3', '8', '2', '5');
         assertTrue(MainCanvas.debugMode);
         Phone.press('*');
-        Phone.waitFor(() -> MainCanvas.gameState == 1);
+        Phone.waitFor(() -> MainCanvas.currentArea == 1);
         Phone.press('#');
         assertEquals(1, MainCanvas.difficulty);
         assertEquals("2", MainCanvas.savedText);
         Phone.press('0');
-        Phone.waitFor(() -> MainCanvas.gameState == 2 && MainCanvas.inBattle);
+        Phone.waitFor(() -> MainCanvas.currentArea == 2 && MainCanvas.inBattle);
     }
 }

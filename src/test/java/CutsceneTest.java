@@ -39,7 +39,7 @@ public class CutsceneTest {
             }
         }
         Phone.waitFor(() -> MainCanvas.scene == 4);
-        assertEquals(0, MainCanvas.targetRegion);
+        assertEquals(0, MainCanvas.finishedArea);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> MainCanvas.sceneTimer >= 2500);
         assertEquals(MainCanvas.messages[86], MainCanvas.savedText);

@@ -22,7 +22,7 @@ public class OrbitTest {
         // From level 3 both regions are open, with three orbiters a side.
         MainCanvas.setDifficulty(2);
         Phone.put(146, 140, 0, -2000);
-        Phone.waitFor(() -> MainCanvas.gameState == 3);
+        Phone.waitFor(() -> MainCanvas.currentArea == 3);
         Phone.waitFor(() -> MainCanvas.messageVisible);
         Phone.press(Phone.FIRE);
         int score = MainCanvas.score;
@@ -40,7 +40,7 @@ public class OrbitTest {
         Phone.waitFor(() -> MainCanvas.bonusCount > 6000);
 
         Phone.put(238, 140, 0, -2000);
-        Phone.waitFor(() -> MainCanvas.gameState == 4);
+        Phone.waitFor(() -> MainCanvas.currentArea == 4);
         score = MainCanvas.score;
         hitOrbiter(231);
         assertEquals(score + 400, MainCanvas.score);

@@ -13,7 +13,7 @@ public class SnakeTest {
         Phone.launch();
         // Up through the border into area 1; its first visit explains the area.
         Phone.put(140, 240, 0, -2500);
-        Phone.waitFor(() -> MainCanvas.gameState == 1 && MainCanvas.messageVisible);
+        Phone.waitFor(() -> MainCanvas.currentArea == 1 && MainCanvas.messageVisible);
         assertEquals(MainCanvas.messages[81], MainCanvas.savedText);
         Phone.press(Phone.FIRE);
 
@@ -40,7 +40,7 @@ public class SnakeTest {
         }
         assertEquals(100, MainCanvas.gauges[1]);
         Phone.waitFor(() -> MainCanvas.scene == 4);
-        assertEquals(1, MainCanvas.targetRegion);
+        assertEquals(1, MainCanvas.finishedArea);
         assertEquals(1, MainCanvas.spriteStates[86] & 1);
     }
 }
