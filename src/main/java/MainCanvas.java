@@ -110,29 +110,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static boolean keyEventSeen;
   public static Image backBuffer;
   public static Graphics backGraphics;
-    /** 场景绘制所用的图形对象 */
+    /** The graphics that paint draws into: the back buffer's. */
     public static Graphics paintGraphics;
   public static boolean paintPending = false;
   public static boolean frameDone;
-    /** 字节输出流 (用于存档) */
+    /** Streams of the save being written (saveGame) or read (loadGame). */
     public static ByteArrayOutputStream byteOut;
-    /** 数据输出流 (用于存档) */
     public static DataOutputStream dataOut;
-    /** 字节输入流 (用于读档) */
     public static ByteArrayInputStream byteIn;
-    /** 数据输入流 (用于读档) */
     public static DataInputStream dataIn;
   public static boolean inGame;
   public static boolean gameActive;
   public static boolean loadingPaint;
   public static boolean needsRedraw;
-    /** 所属的 MIDlet 实例 */
     public static GameMidlet app;
-    /** 运行本画布的线程 */
+    /** The game loop's thread; run ends once it is null. */
     public static Thread gameThread;
-    /** MainCanvas 单例实例 */
     public static MainCanvas instance;
-    /** 事件标志 */
+    /** Set to close the menu and go into play. */
     public static boolean closeMenuRequested;
   public static boolean showingIntro;
   public static boolean messageOpen;
@@ -156,7 +151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int pendingInGameMenuId;
   public static int textScroll;
   public static int visibleLines;
-    /** 与存档一起保存的 8 个字符串 */
+    /** The 8 player names, saved with the game. */
     public static String[] playerNames;
   public static int selectedName;
   public static int nameEditState;
@@ -165,7 +160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static byte charCycle;
   public static int nameListTop;
   public static int visibleNameRows;
-    /** 新游戏时的初始进度值 */
+    /** Number of players chosen in the names menu; a new game takes it as playerCount. */
     public static int nameCount;
   public static int maxNames;
   public static int messageScroll;
@@ -179,7 +174,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int linesPerPage;
   public static int lineCount;
   public static int pageCount;
-    /** textBoxScroll 的上限 */
+    /** The last line that can stand at the top of a page: the limit of textScroll and textBoxScroll. */
     public static int maxTopLine;
     /**
      * One entry per wrapped line across these four arrays, limited to 100 lines.
@@ -229,13 +224,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	// type, direction, previous x, previous y
 	public static int[] ships; // nine ints per ship
 	public static short[] snakePaths;
-  public static int snakeLength; // size of chain
-	public static int[] snakeSegments; // eight ints per chain segment: path position, x, y, target x, target y, direction, previous x, previous y
+  public static int snakeLength;
+	public static int[] snakeSegments; // eight ints per snake segment: path position, x, y, target x, target y, direction, previous x, previous y
 	public static int snakeGrowTimer; // counter since last segment addition
 	public static int snakeMaxLength; // maximum number of segments
 	public static int snakeRegrowTimer;
    // 7 ints per enemy: x, y, movement state, hit points, chain count / animation, fire timer, blink timer
-   public static int[] enemies; // seven ints per block group
+   public static int[] enemies;
 	public static int enemyCount;
   public static int enemyHitPoints;
   public static int enemyPath;
@@ -251,7 +246,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int enemyFlashSprite;
   public static int chainCount;
    // 26 ints per chain: segment count, growth timer, then angle, x, y for each segment
-   public static int[] chains; // 26 ints per bomb
+   public static int[] chains;
 	public static int[] shots;
   public static int shotCount;
   public static int shotTimer;
@@ -332,8 +327,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int burstTimer;
   public static int scene;
     /**
-     * updateCapture packs a phase into the top byte of this value. The other scene methods treat it as
-     * plain elapsed time, compared against fixed thresholds.
+     * updateCapture packs a phase into the top byte of this value. The other scene methods treat
+     * it as plain elapsed time, compared against fixed thresholds. All scenes share it, so only
+     * one of them can run at a time.
      */
     public static int sceneTimer;
   public static int nextExtraBall;
@@ -356,11 +352,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int finishedArea;
   public static boolean debugMode;
   public static int score;
-    /** 当前场景索引 */
+    /** The area the camera is in, 0..4; -1 before the first. */
     public static int currentArea;
-    /** 场景宽度 */
+    /** Size of an area's screen in pixels. */
     public static int areaWidth;
-    /** 场景高度 */
     public static int areaHeight;
 	// Segment ids per grid cell, each packed as (body << 8 | segment)
 	public static short[][] gridCells;
@@ -386,7 +381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * grid and tested by their bounds instead.
 	 */
 	public static short[] bodyOffsets;
-    /** 场景物件绘制偏移 */
+    /** Per-sprite x, y offset in 1/256 px from its place in spriteData. */
     public static short[] spriteOffsets;
   public static int activeSprites;
 	/**
@@ -394,31 +389,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * duration in the low bits.
 	 */
 	public static int[] spriteQueue;
-    /** 场景物件标志 */
+    /** Per sprite: 0 hidden, 1 shown, 2 and 3 animating (spriteQueue); bit 0 draws it. */
     public static byte[] spriteStates;
   public static int[] kickQuads;
   public static byte[] kickSides;
   public static byte[] kickStates;
   public static int[] animDefs;
-    /** 各场景需加载的精灵表 */
+    /** The sprite sets each area loads. */
     public static byte[] areaSprites;
-    /** 各场景的摄像机偏移 */
+    /** Where each area's screen starts on the table, in pixels. */
     public static short[] areaOrigins;
   public static byte[] flipperKicks;
-    /** 场景物件数据 */
+    /** Each area's first sprite and sprite count, then from index 10 five shorts a sprite: frame, x, y, transform, layer << 1. */
     public static short[] spriteData;
   public static int[] kickData;
   public static byte[] kickCurve;
   public static int lastKick;
-    /** 震动方向 */
+    /** Direction of the last nudge, for the screen shake. */
     public static int nudgeDirection;
-    /** 震动时间 */
     public static int shakeTimer;
   public static int tiltLevel;
   public static boolean tilted;
-    /** 实体数量 */
     public static int ballCount;
-	// Projectiles, 6 ints each: x, y, ..., state at 4
+	// Balls, 6 ints each: x, y, vx, vy, layer, and one unused
 	public static int[] balls;
 	/**
 	 * Distance of the stopping hit, -1 when nothing stopped the query, -2 when handleEvent
@@ -432,28 +425,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int[] hitList;
   public static int hitCount;
   public static int[] ballTimers;
-    /** 实体标志数组 */
+    /** Per ball: bit 0 hides it while its timer is 600 or more, bit 1 counts its timer in raw frame time. */
     public static byte[] ballFlags;
   public static int[] ballSounds;
   public static int playerCount;
-    /** 当前存档槽索引 */
+    /** The player whose turn it is. */
     public static int currentPlayer;
   public static int screenState;
   public static int savedState;
   public static int ballsLeft;
-    /** 摄像机X坐标 */
+    /** Camera position, in 1/256 px. */
     public static int cameraX;
-    /** 摄像机Y坐标 */
     public static int cameraY;
-    /** 摄像机 snap 标志 */
+    /** Set to jump the camera to its goal at the next update. */
     public static boolean cameraSnap;
-    /** 摄像机目标X坐标 */
+    /** Where the camera goes when cameraTargetSet, instead of following ball 0. */
     public static int cameraTargetX;
-    /** 摄像机目标Y坐标 */
     public static int cameraTargetY;
-    /** 摄像机跟随目标坐标而非首个实体 */
     public static boolean cameraTargetSet;
-    /** 跟随目标时是否仍钳制摄像机 */
+    /** Keeps the camera inside the area while it goes to its target. */
     public static boolean clampCamera;
   public static boolean ballOver;
   public static boolean finished;
@@ -466,21 +456,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Set by loadGame to 384 or 256 only, and saved as bit 1 of the header byte.
      */
     public static int gameSpeed;
-    /** 存档数据 */
+    /** The continue record: 4 header bytes, then 46 bytes per player (saveGame). */
     public static byte[] saveData;
-    /** 每个存档槽对应的数值 */
+    /** Each player's score. */
     public static int[] playerScores;
-    /** 过渡是否进行中 */
+    /** A message or cut-scene holds the table until endTransition or transitionTimer ends it. */
     public static boolean dialogActive;
-    /** 过渡中是否仍绘制场景 */
+    /** The table is still drawn behind it. */
     public static boolean transitionShowsScene;
-    /** 过渡时长 */
     public static int transitionTimer;
   public static int[] inputBuffer;
   public static int inputWritePos;
-    /** 摄像机偏移量X */
+    /** Where the current area's screen starts, in pixels. */
     public static int cameraOffsetX;
-    /** 摄像机偏移量Y */
     public static int cameraOffsetY;
   public static int sceneMode;
   public static boolean isContinued;
@@ -4876,11 +4864,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          paintGraphics.fillRect(barX + 1, barY + 1, barWidth, 4);
       }
    }
-  /**
-   * Game state lives in static fields, and the scene methods below draw straight into paintGraphics.
-   * Several scenes share sceneTimer, so only one of them can run at a time.
-   */
-
     /**
      * Only levels 0 to 4 are handled, and any other value leaves every field as it was.
      * enemyFlashSprite is set only for level 1, so the other levels keep whatever value was set
@@ -5586,11 +5569,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
     }
-  /**
-   * Scene driven entirely by sceneTimer: intro bubbles until 5500, panel animation, a glitching
-   * mesh from 9800, and from 15200 the staged sequence when difficulty is at least 4.
-   */
-
     /**
      * Does nothing before 15200. endingPhase is 1 until 24088, 2 until 55196, then one phase per
      * 4444.
@@ -5664,6 +5642,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
+    /**
+     * Driven entirely by sceneTimer: intro bubbles until 5500, panel animation, a glitching mesh
+     * from 9800, and from 15200 the staged sequence when difficulty is at least 4.
+     */
     public static final void updateLevelEnd(int delta) {
         sceneTimer += delta;
 
@@ -6817,12 +6799,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					+ width - 1, y + height - 1 - corner);
 		}
 	}
-  /**
-   * All state is static, so every method here works on one shared game. saveGame and loadGame must
-   * read and write the same fields in the same order, because the stream carries no tags or lengths.
-   */
-
-    /** Recomputes counter 1 from the collected flags and the chain progress */
+    /** Recomputes gauge 1 from the lit triples, the collected items and the snake's progress */
     public static final void updateArea1Gauge() {
         // Example at difficulty 3 with flags 80 and 79 set but 78 clear, and chain 2 of 5 with
         // snakeRegrowTimer at -2 or below. The tier rules add nothing there, and the two partial triples
@@ -6908,7 +6885,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setGauge(1, total);
     }
     
-    // Level management (segment display) - counters converted
     public static final void adjustGauge(int levelIndex, int delta) {
         // The delta is applied to the stored raw count, which setGauge keeps unclamped and may sit
         // outside 0..100.
@@ -7050,7 +7026,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Record order: header, difficulty, nextExtraBall, two timers, snakeRegrowTimer, state byte,
      * section mask, counter 0, first-area bits, counter 1, snakeLength, collected bits,
      * bonusCount, tex bits, secondBonusCount, posGrab bits, then block bytes. Any exception ends
-     * the write silently, so the stream may be cut short.
+     * the write silently, so the stream may be cut short. loadGame must read the same fields in
+     * the same order, because the stream carries no tags or lengths.
      */
     public static final void saveGame() {
         try {
@@ -9092,16 +9069,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			++hitCount;
 		}
 	}
-  /*
-   * 主游戏画布，继承自MIDP GameCanvas
-   * 负责游戏初始化、输入处理等逻辑
-   */
-
 	public static final boolean stepBall(int ball, int delta) {
 		int counter = 0;
 		int moveDist;
 		int pushSteps;
-		// 分多段移动，直到本帧的位移用完
+		// Moves in steps until this frame's travel is used up.
 		for (int remaining = 256; remaining > 0; remaining -= (pushSteps << 8) / moveDist + 1) {
 			int velX = delta * balls[ball * 6 + 2] * remaining >> 14;
 			int velY = delta * balls[ball * 6 + 3] * remaining >> 14;
@@ -9110,7 +9082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// moveDist is the step length divided by 16, since the squared length is shifted right
 			// 8 before the root.
 			if ((moveDist = isqrt(velX * velX + velY * velY >> 8)) == 0) {
-				// 不移动，只施加下落速度
+				// No move, only gravity.
 				balls[ball * 6 + 3] += accY;
 				return true;
 			}
@@ -9118,7 +9090,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			queryRegion(ball, balls[ball * 6], balls[ball * 6 + 1],
 					balls[ball * 6] + velX, balls[ball * 6 + 1] + velY);
 
-			// 未碰到边
+			// No edge hit.
 			if (hitDistance < 0) {
 				if (hitDistance == -1) {
 					int drag;
@@ -9145,25 +9117,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return false;
 			}
 
-			// 边的法向量
+			// The edge's normal.
 			short normalX = edgeData[groupOffsets[hitBody] + hitEdge * 5 + 2];
 			short normalY = edgeData[groupOffsets[hitBody] + hitEdge * 5 + 3];
 
 			int dot;
-			// 远离边时不反弹
+			// No bounce while moving away from the edge.
 			if ((dot = normalX * balls[ball * 6 + 2] + normalY * balls[ball * 6 + 3] >> 6) > 0) {
 				balls[ball * 6 + 3] += accY;
 				return true;
 			}
 
-			// 沿法向反弹
+			// Bounce along the normal.
 			int reflectX = (dot >> 6) * (normalX >> 6) >> 10;
 			int reflectY = (dot >> 6) * (normalY >> 6) >> 10;
 			// 320/256 removes 1.25 times the computed normal component of the velocity.
 			balls[ball * 6 + 2] -= 320 * reflectX >> 8;
 			balls[ball * 6 + 3] -= 320 * reflectY >> 8;
 
-			// 带弹力标志的边额外推开
+			// Kicking edges push the ball off too.
 			if (!tilted && (edgeData[groupOffsets[hitBody] + hitEdge * 5 + 4] & 0x80) != 0) {
 				// Strength is the 0x7e bits times 64; for example, a flag of 0x8A gives 10 * 64 =
 				// 640 before the random term.
@@ -9201,7 +9173,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Push-out runs only when the move heads into or along the edge; otherwise the
 			// position stays at the start of the step.
 			if (normalX * vx + normalY * vy <= 0) {
-				// 沿运动方向推出到边外
+				// Push the ball out past the edge along its move.
 				do {
 					startX += vx;
 					startY += vy;
@@ -9658,7 +9630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							name = scoreLabels[i],
 							points = new StringBuffer().append(scoreValues[i]).toString();
 
-					// 标出本局玩家新进榜的记录
+					// Mark the rows this game's players have just entered.
 					for (int k = 0; k < playerCount; k++) {
 						if (scoreLabels[i].equals(playerNames[k]) && scoreValues[i] == playerScores[k]) {
 							// The marker goes before entries that match a current player's name
@@ -9679,7 +9651,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void updateSprites(int delta) {
-		// 每个动画占两个int：格子索引、帧计时、帧号，以及循环标志、动画定义和剩余时长
 		for (int i = 0; i < activeSprites; i++) {
 			// Word 0 packs the tile index (bits 20 and up), frame time (bits 6-19) and frame (bits
 			// 0-5); word 1 packs the flag (bit 31), definition (bits 22-29) and remaining time
@@ -9748,11 +9719,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		return true;
 	}
-  /**
-   * MainCanvas - 主画布类，负责场景渲染、摄像机、实体管理与存档
-   */
-
-    /** 摄像机更新 */
     public static final void updateCamera(int smoothing) {
         int spare = 0;
 
@@ -9822,10 +9788,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    /**
-     * 渲染游戏场景
-     * 处理图层绘制、实体渲染和滚动界面
-     */
     public static final void renderScene() {
         // States 5 and 6 show the scrolling text view instead of the scene; the arrows appear only
         // when textBoxScroll can still move down or up.
@@ -9877,7 +9839,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 offsetY = -(cameraOffsetY + areaHeight - 160);
             }
 
-            // 场景小于屏幕时先清空背景
+            // An area smaller than the screen gets a cleared background first.
             if (128 >= areaWidth || 147 >= areaHeight) {
                 paintGraphics.setColor(0);
                 paintGraphics.fillRect(0, 13, 128, 147);
@@ -9957,14 +9919,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    /** 设置摄像机偏移 */
     public static final void setCameraOffset(int offsetX, int offsetY) {
         cameraOffsetX = offsetX * 256 >> 8;
         cameraOffsetY = offsetY * 256 >> 8;
         cameraSnap = true;
     }
 
-    /** 切换场景 */
     public static final void showArea(int sceneIndex) {
         // Re-entering the current scene returns before the camera is reset, so it keeps its
         // position.
@@ -9991,7 +9951,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         currentArea = sceneIndex;
     }
 
-    /** 移除实体 */
     public static final void removeBall(int index) {
         int i = index;
 
@@ -10012,7 +9971,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         --ballCount;
     }
 
-    /** 添加实体，已满 10 个时返回 false */
+    /** Returns false when 10 balls are already in play. */
     public static final boolean addBall(int x, int y, int value2, int value3, int layer) {
         // balls, ballTimers and ballFlags hold at most 10 entities.
         if (ballCount >= 10) {
@@ -10028,31 +9987,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    /** 标记脏 */
     public static final void endBall() {
         ballOver = true;
     }
 
-    /** 开始过渡 */
     public static final void startTransition(boolean showScene, int duration) {
         dialogActive = true;
         transitionShowsScene = showScene;
         transitionTimer = duration;
     }
 
-    /** 开始默认过渡 */
     public static final void startDefaultTransition(boolean showScene) {
         // Integer.MAX_VALUE is the longest duration an int allows; endTransition ends it at any
         // time.
         startTransition(showScene, Integer.MAX_VALUE);
     }
 
-    /** 结束过渡 */
     public static final void endTransition() {
         dialogActive = false;
     }
 
-    /** 同步存档数据 */
+    /** true starts the current player's slot afresh; false restores the table from it. */
     public static final void syncSaveData(boolean write) {
         try {
             if (write) {
@@ -10076,7 +10031,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         cameraSnap = true;
     }
 
-    /** 写入存档槽 */
+    /** Writes the table into the current player's slot of saveData. */
     public static final void writeSaveSlot() {
         try {
             byteOut = new ByteArrayOutputStream();
@@ -10092,7 +10047,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    /** 保存进度 */
+    /** Writes the continue record "flicontinue". */
     public static final void saveProgress() {
         try {
             // Each header value is cast to a byte, so only -128..127 survives the round trip.
@@ -10126,7 +10081,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    /** 保存进度；writeSlot 为真时先写入当前存档槽 */
+    /** With writeSlot, the current player's slot is written first. */
     public static final void saveProgress(boolean writeSlot) {
         if (writeSlot) {
             writeSaveSlot();
@@ -10134,7 +10089,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         saveProgress();
     }
 
-    /** 加载进度 */
+    /** Reads "flicontinue"; the Continue item shows only when it exists. */
     public static final void loadProgress() {
         try {
             byte[] data;
@@ -10174,20 +10129,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    /** 重置继续记录 */
     public static final void resetContinueRecord() {
         deleteRecord("flicontinue");
         indexTable[402] = 2;
     }
 
-    /** 恢复游戏 */
     public static final void resumeGame() {
         unloadSprite(1);
         sceneMode = frameCounter;
         loadProgress();
     }
 
-    /** 游戏事件回调 */
     public static final void onGameEvent(int event) {
         // Each event code matches only one branch here; selectGameMode runs for every code
         // afterwards.
@@ -10233,31 +10185,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         selectGameMode(event);
     }
 
-    /**
-     * 无参构造函数
-     */
     public MainCanvas() {
-        super(false); // 不屏蔽按键事件
+        super(false);
     }
 
-    /**
-     * 公共构造函数
-     * 初始化画布、全屏模式和游戏线程
-     */
     public MainCanvas(GameMidlet app) {
         super(false);
         // app is static, so the last canvas built replaces it for every user of the class.
         this.app = app;
         instance = this;
-        setFullScreenMode(true); // 全屏模式
+        setFullScreenMode(true);
 
         // The thread is created here but not started.
-        gameThread = new Thread(this); // 初始化主循环线程
+        gameThread = new Thread(this);
     }
-  /**
-   * Main game canvas class containing game logic and state
-   */
-
 	/**
 	 * Cubic interpolation through four values; mu is the position in 1/256 steps.
 	 */
@@ -10744,14 +10685,14 @@ public static final void onShipHit(int shipIndex) {
 		chains = new int[ chainCount * 26 ];
 		
 		
-		int addedBombs = 0;
+		int chain = 0;
 		int g, b;
 		for( g = 0; g < enemyCount ; ++g ) {
 			enemies[  g * 7 ] = 0;
 			enemies[  g * 7 + 1 ] = 0;
 			
 			if( enemyPath != 0 ) {
-				// Spreads the groups over 180 degrees in 1/256 steps. For 3 groups: 0, 15360,
+				// Spreads the enemies over 180 degrees in 1/256 steps. For 3 enemies: 0, 15360,
 				// 30720.
 				enemies[  g * 7 + 2  ] = g * ( 180 << 8 ) / enemyCount; 
 			} else {
@@ -10759,7 +10700,7 @@ public static final void onShipHit(int shipIndex) {
 			}
 			
 			enemies[  g * 7 + 3 ] = enemyHitPoints;
-			// Groups start 2048 apart. fireInterval must be non-zero when bombPattern is set.
+			// Enemies first fire 2048 apart. fireInterval must be non-zero when bombPattern is set.
 			enemies[  g * 7 + 5 ] = ( 1 << 11 ) * ( g + 1 ) + ( ( bombPattern != 0 ) ? ( fireInterval + ( nextRandomInt() % fireInterval ) ) : 0 );     
 			enemies[  g * 7 + 6 ] = 0; 
 			
@@ -10767,21 +10708,21 @@ public static final void onShipHit(int shipIndex) {
 				enemies[  g * 7 + 4 ] = chainsPerEnemy;
 			} else {
 				enemies[  g * 7 + 4 ] = enemies[  g * 7 + 4 ] & 0xFFFF | ( 1 << 24 );
-				// Without bombs, field 4 holds 1 from bit 24 up and g << 9 in the low 16 bits. g 3
+				// Without chains, field 4 holds 1 from bit 24 up and g << 9 in the low 16 bits. g 3
 				// gives 0x01000600.
 				enemies[  g * 7 + 4 ] = 0xFFFF & ( g << 9 ) | ( enemies[  g * 7 + 4 ] & 0xFFFF0000 );
 			}
 			
 			for( b = 0; b < chainsPerEnemy; ++b ) {
-				chains[  addedBombs * 26 ] = chainSegments;
-				chains[  addedBombs * 26 + 2 ] = b * ( 256 * 360 ) / chainsPerEnemy; 
-				// 26 ints per bomb hold 2 header ints plus three per entry, so chainSegments can be at
+				chains[  chain * 26 ] = chainSegments;
+				chains[  chain * 26 + 2 ] = b * ( 256 * 360 ) / chainsPerEnemy; 
+				// 26 ints per chain hold 2 header ints plus three per entry, so chainSegments can be at
 				// most 8.
 				for( int j = 1; j < chainSegments ; ++j ) {
-					chains[  addedBombs * 26 + 2 + ( 3 * j ) ] = -( 20 * 256 );
+					chains[  chain * 26 + 2 + ( 3 * j ) ] = -( 20 * 256 );
 				}
 				
-				++addedBombs;
+				++chain;
 			}
 		}
 		
@@ -10823,7 +10764,7 @@ public static final void onShipHit(int shipIndex) {
 	
 	
 	/**
-	 * Picks a random packed position for a block group that keeps clear of the other groups.
+	 * Picks a random packed target for an enemy that keeps clear of the other enemies' targets.
 	 */
 	public static final void placeNonOverlapping( int index ) {
 		boolean valid = true;
@@ -10833,7 +10774,7 @@ public static final void onShipHit(int shipIndex) {
 		
 		do {
 			valid = true;
-			// For a non-negative random value, x0 lies in -51..50 and y0 in -36..15. Groups must
+			// For a non-negative random value, x0 lies in -51..50 and y0 in -36..15. Targets must
 			// be at least 11 apart on one axis.
 			x0 = nextRandomInt() % 102 - 51;
 			y0 = nextRandomInt() % 52 - 36;
@@ -10843,7 +10784,7 @@ public static final void onShipHit(int shipIndex) {
 					continue;
 				}
 				
-				// Groups placed later still hold 0 here, which decodes to (-128, -128) and never
+				// Enemies placed later still hold 0 here, which decodes to (-128, -128) and never
 				// collides with the random range.
 				x1 = ( enemies[  j * 7 + 2  ] & 0x000000FF ) - 128;
 				y1 = ( ( enemies[  j * 7 + 2  ] & 0x0000FF00 ) - 32768 ) >> 8;
