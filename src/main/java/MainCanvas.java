@@ -72,10 +72,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int clipWidth = 128;
   public static int clipHeight = 160;
   public static Graphics3D graphics3D;
-  public static Font smallFont = Font.getFont(0, 0, 8);
-  public static Font bodyFont = Font.getFont(64, 1, 0);
-  public static Font largeFont = Font.getFont(64, 1, 16);
-  public static Font fontSmall = Font.getFont(0, 0, 8);
+  public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+  public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static int bgColor;
   public static int lastFontId = -1;
   public static int fontFrame = -1;
@@ -691,8 +691,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final Image createImage(final byte[] a, final int a0, final int a1) {
-    return Image.createImage(a, a0, a1);
+  public static final Image createImage(final byte[] data, final int offset, final int length) {
+    return Image.createImage(data, offset, length);
   }
 
   public static final void blitPixels(boolean flipX, boolean flipY) {
@@ -823,34 +823,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   
   /**
    * A frame with k variants owns k + 1 consecutive image slots from its base slot. frameOrder[base
-   * + i] holds the transform of the image at base + i + 1, and frameOrder[base + k] holds 15. An
-   * n2 of 0 means the untransformed image.
+   * + i] holds the transform of the image at base + i + 1, and frameOrder[base + k] holds END_OF_ALTERNATIVES. An
+   * transform of 0 means the untransformed image.
    */
-  public static final int findFrameIndex(final int frameIndex, final int n2) {
+  public static final int findFrameIndex(final int frameIndex, final int transform) {
       int index = indexTable[60 + frameIndex];
-      if (n2 != 0) {
+      if (transform != 0) {
           int code;
           do {
               code = frameOrder[index];
-              if (code == 15) {
-                  // If n2 is not listed, this returns base + k, the index of the marker.
+              if (code == END_OF_ALTERNATIVES) {
+                  // If transform is not listed, this returns base + k, the index of the marker.
                   return index;
               }
               ++index;
-          } while (code != n2);
+          } while (code != transform);
           // The slot after the matching code holds that variant's image.
           return index;
       }
       return index;
   }
   
-  public static final int getFrameHeight(final int n) {
-      final int index = findFrameIndex(n, 0);
+  public static final int getFrameHeight(final int frame) {
+      final int index = findFrameIndex(frame, 0);
       return frameImages[index].getHeight();
   }
   
-  public static final int getFrameWidth(final int n) {
-      final int index = findFrameIndex(n, 0);
+  public static final int getFrameWidth(final int frame) {
+      final int index = findFrameIndex(frame, 0);
       return frameImages[index].getWidth();
   }
   
@@ -859,7 +859,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * first frame's slot is checked, so a sprite counts as loaded once that slot is filled.
    */
   public static final void loadSpriteFrames(final int spriteId) {
-      final short n = indexTable[42 + spriteId];
+      final short frameCount = indexTable[42 + spriteId];
       int firstIndex = indexTable[51 + spriteId];
       loadPalettes();
       final Image image = frameImages[findFrameIndex(firstIndex, 0)];
@@ -868,7 +868,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
       try {
           openResource(new StringBuffer("g").append(spriteId).toString(), 0L);
-          for (int i = 0; i < n; ++i) {
+          for (int i = 0; i < frameCount; ++i) {
               loadingStep(2, firstIndex);
               decodeFrame(firstIndex);
               ++firstIndex;
@@ -878,13 +878,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       catch (Exception ex) {}
   }
   
-  public static final void unloadSprite(final int n) {
-      final short n2 = indexTable[51 + n];
-      final int n3 = n2 + indexTable[42 + n] - 1;
-      final short n4 = indexTable[60 + n2];
-      final short n5 = indexTable[60 + n3];
+  public static final void unloadSprite(final int spriteId) {
+      final short firstFrame = indexTable[51 + spriteId];
+      final int lastFrame = firstFrame + indexTable[42 + spriteId] - 1;
+      final short firstSlot = indexTable[60 + firstFrame];
+      final short lastSlot = indexTable[60 + lastFrame];
       // Clears from the first frame's base slot through the last frame's base slot, inclusive.
-      for (int i = n4; i <= n5; ++i) {
+      for (int i = firstSlot; i <= lastSlot; ++i) {
           frameImages[i] = null;
       }
   }
@@ -926,21 +926,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+  public static final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int anchor, final int transform) {
     // getFrameWidth throws NullPointerException when the frame's slot has not been loaded.
-    final int frameWidth = getFrameWidth(n);
-    final int frameHeight = getFrameHeight(n);
-    final int n6 = n2 - scaleForFlagsLow(n4, frameWidth);
-    final int n7 = n3 - scaleForFlagsHigh(n4, frameHeight);
-    final int index = findFrameIndex(n, n5);
-    graphics.drawImage(frameImages[index], n6, n7, 0);
+    final int frameWidth = getFrameWidth(frame);
+    final int frameHeight = getFrameHeight(frame);
+    final int left = x - anchorOffsetX(anchor, frameWidth);
+    final int top = y - anchorOffsetY(anchor, frameHeight);
+    final int index = findFrameIndex(frame, transform);
+    graphics.drawImage(frameImages[index], left, top, 0);
   }
 
-  public static final void setVolume(final int n) {
+  public static final void setVolume(final int volume) {
     if (players != null) {
       // Maps a setting of 0 to 64 onto 0 to 100; for example, 32 gives 50 and 64 gives 100. The *
       // 256 >> 8 step leaves the value unchanged, and the result is clamped to 0 to 99.
-      int level = n * 100 >> 6;
+      int level = volume * 100 >> 6;
       level = (level * 256 >> 8);
       if (level > 99) {
         level = 99;
@@ -973,19 +973,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * n selects one of the two sound groups. A group is marked loaded only after every sound has
+   * group selects one of the two sound groups. A group is marked loaded only after every sound has
    * been read; on failure it stays unmarked and the next call retries, keeping any players already
    * created.
    */
-  public static final void loadSoundGroup(final int n) {
+  public static final void loadSoundGroup(final int group) {
     if (!soundInitialized) {
       initPlayers();
     }
-    if (soundGroupLoaded[n]) {
+    if (soundGroupLoaded[group]) {
       return;
     }
-    final short firstSound = indexTable[213 + n];
-    final short soundCount = indexTable[211 + n];
+    final short firstSound = indexTable[213 + group];
+    final short soundCount = indexTable[211 + group];
     final int offset = lengthTable[155 + firstSound];
     try {
       openResource("s", (long) offset);
@@ -1020,7 +1020,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           skipFully((long) length);
         }
       }
-      soundGroupLoaded[n] = true;
+      soundGroupLoaded[group] = true;
       // Newly created players get the stored volume setting.
       setVolume(options[2]);
     }
@@ -1166,27 +1166,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final int scaleForFlagsLow(int flags, int value)
+  public static final int anchorOffsetX(int anchor, int value)
   {
-    if ((flags & 0x1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
     {
-      // Bit 0x1 wins over 0x8; the arithmetic shift rounds negatives down, so -3 gives -2.
+      // HCENTER wins over RIGHT; the arithmetic shift rounds negatives down, so -3 gives -2.
       return value >> 1;
     }
-    if ((flags & 0x8) != 0)
+    if ((anchor & Graphics.RIGHT) != 0)
     {
       return value;
     }
     return 0;
   }
 
-  public static final int scaleForFlagsHigh(int flags, int value)
+  public static final int anchorOffsetY(int anchor, int value)
   {
-    if ((flags & 0x2) != 0)
+    if ((anchor & Graphics.VCENTER) != 0)
     {
       return value >> 1;
     }
-    if ((flags & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
     {
       return value;
     }
@@ -1444,8 +1444,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         paintGraphics.drawRect(64 - (boxWidth >> 1), boxTop, boxWidth, height << 1);
 
         paintGraphics.setColor(51151);
-        // Anchor 0x24 is BOTTOM|LEFT.
-        drawText(paintGraphics, 0, text, 64 - (stringWidthForFont(0, new StringBuffer().append(messages[50]).append("...").toString()) >> 1), 80, 0x24);
+        drawText(paintGraphics, 0, text, 64 - (stringWidthForFont(0, new StringBuffer().append(messages[50]).append("...").toString()) >> 1), 80, Graphics.BOTTOM | Graphics.LEFT);
 
         loadingPending = false;
       }
@@ -1890,7 +1889,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     DirectUtils.getDirectGraphics(backGraphics);
     paintGraphics = backGraphics;
     paintFrame();
-    g.drawImage(backBuffer, 0, 0, 20);
+    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     // Set only after the back buffer is shown; waitForFrame and run spin on it.
     frameDone = true;
   }
@@ -2701,14 +2700,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         bgColor = 0;
         paintGraphics.setColor(37774);
         if (direction != -1) {
-            // Anchor 20 is TOP | LEFT at x 2 and anchor 24 is TOP | RIGHT at x 126. An index of -1
-            // skips that label.
+            // The left label is anchored at x 2 and the right one at x 126. An index of -1 skips
+            // that label.
             drawText(paintGraphics, 0, messages[direction], 2,
-                    159 - fontHeight(0), 20);
+                    159 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
         }
         if (cancel != -1) {
             drawText(paintGraphics, 0, messages[cancel], 126,
-                    159 - fontHeight(0), 24);
+                    159 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3627,8 +3626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int mudo = 0;
             if (anchor == -65535)
             {
-                // 20 is Graphics.TOP | Graphics.LEFT.
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 mudo = 1;
             }
             if ((anchor & Graphics.HCENTER) != 0)
@@ -3828,7 +3826,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void drawExplosions(int offsetX, int offsetY) {
 		for (int index = 0; index < explosionCount; index++) {
 			drawFrame(paintGraphics, 66 + (explosions[index * 3] >> 16), explosions[index * 3 + 1] + offsetX,
-					explosions[index * 3 + 2] + offsetY, 20, 0);
+					explosions[index * 3 + 2] + offsetY, Graphics.TOP | Graphics.LEFT, 0);
 		}
 	}
 
@@ -3884,7 +3882,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				} else {
 					sprite = 94 + rest % 10;
 				}
-				drawFrame(paintGraphics, sprite, x + offsetX, y + offsetY, 20, 0);
+				drawFrame(paintGraphics, sprite, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, 0);
 				x -= 7;
 			}
 		}
@@ -4782,7 +4780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                int x = offsetX + (48896 + enemies[enemy * 7] >> 8);
                int y = offsetY + (12032 + enemies[enemy * 7 + 1] >> 8);
                int frame = (enemies[enemy * 7 + 4] & 0xffff) >> 8 & 3;
-               drawFrame(g, 37, x, y, 3, frame);
+               drawFrame(g, 37, x, y, Graphics.HCENTER | Graphics.VCENTER, frame);
             }
             if (chainCount > 0) {
                for (int c = 0; c < enemies[enemy * 7 + 4]; c++) {
@@ -4798,7 +4796,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      int x = offsetX + (segX >> 8);
                      int y = offsetY + (segY >> 8);
                      int frame = direction >> 1;
-                     drawFrame(g, sprite, x, y, 3, frame);
+                     drawFrame(g, sprite, x, y, Graphics.HCENTER | Graphics.VCENTER, frame);
                   }
                   chain++;
                }
@@ -4810,9 +4808,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                // Cleared here, so the white flash lasts one painted frame.
                hitEnemy = -1;
             } else if (enemyFlashes && enemies[enemy * 7 + 6] < 340) {
-               drawFrame(paintGraphics, enemyFlashSprite, offsetX + (48896 + enemies[enemy * 7] >> 8), offsetY + (12032 + enemies[enemy * 7 + 1] >> 8), 3, 0);
+               drawFrame(paintGraphics, enemyFlashSprite, offsetX + (48896 + enemies[enemy * 7] >> 8), offsetY + (12032 + enemies[enemy * 7 + 1] >> 8), Graphics.HCENTER | Graphics.VCENTER, 0);
             } else {
-               drawFrame(paintGraphics, enemySprite, offsetX + (48896 + enemies[enemy * 7] >> 8), offsetY + (12032 + enemies[enemy * 7 + 1] >> 8), 3, 0);
+               drawFrame(paintGraphics, enemySprite, offsetX + (48896 + enemies[enemy * 7] >> 8), offsetY + (12032 + enemies[enemy * 7 + 1] >> 8), Graphics.HCENTER | Graphics.VCENTER, 0);
             }
          }
       }
@@ -4824,10 +4822,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          shotSprite = 38;
       }
       for (int shot = 0; shot < shotCount; shot++) {
-         drawFrame(paintGraphics, shotSprite, offsetX + (shots[shot * 2] >> 8), offsetY + (shots[shot * 2 + 1] >> 8), 3, 0);
+         drawFrame(paintGraphics, shotSprite, offsetX + (shots[shot * 2] >> 8), offsetY + (shots[shot * 2 + 1] >> 8), Graphics.HCENTER | Graphics.VCENTER, 0);
       }
       for (int bomb = 0; bomb < bombCount; bomb++) {
-         drawFrame(paintGraphics, 41, offsetX + (bombs[bomb * 4] >> 8), offsetY + (bombs[bomb * 4 + 1] >> 8), 3, 0);
+         drawFrame(paintGraphics, 41, offsetX + (bombs[bomb * 4] >> 8), offsetY + (bombs[bomb * 4 + 1] >> 8), Graphics.HCENTER | Graphics.VCENTER, 0);
       }
       paintGraphics.setColor(16777215);
       // health bars
@@ -5986,9 +5984,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (m3 == 0 && c > 2) {
                             // c is 3..7 here, so frames 66..70 are used; the other branch uses
                             // 47..53.
-                            drawFrame(paintGraphics, 66 + c - 3, x, y, 20, 0);
+                            drawFrame(paintGraphics, 66 + c - 3, x, y, Graphics.TOP | Graphics.LEFT, 0);
                         } else {
-                            drawFrame(paintGraphics, 47 + c - 1, x, y, 20, 0);
+                            drawFrame(paintGraphics, 47 + c - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
                         }
                     } else {
                         paintGraphics.setColor(0x00343b);
@@ -6070,7 +6068,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             i += 16;
         }
         paintGraphics.setColor(0x00c7cf);
-        drawText(paintGraphics, 0, messages[50], 4, 155, 36);
+        drawText(paintGraphics, 0, messages[50], 4, 155, Graphics.BOTTOM | Graphics.LEFT);
     }
 
 	public static final void hitDropTarget(int tileId) {
@@ -6276,7 +6274,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (!inGame && sceneMode != -1) {
 				for (int y = tileY; y < 160; y += 64) {
 					for (int x = tileX; x < 128; x += 80) {
-						drawFrame(paintGraphics, pass, x, y, 20, 0);
+						drawFrame(paintGraphics, pass, x, y, Graphics.TOP | Graphics.LEFT, 0);
 					}
 				}
 			}
@@ -6284,7 +6282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			setClipRect(paintGraphics, 0, 0, 128, 160);
 			if (inGame) {
 				paintGraphics.setColor(37774);
-				drawText(paintGraphics, 1, messages[menuParam], 64, 5, 17);
+				drawText(paintGraphics, 1, messages[menuParam], 64, 5, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		paintGraphics.setColor(32894);
@@ -6380,12 +6378,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				int reveal = 200 * introTime / 2500;
 				fillGradientBar(paintGraphics, 37776, 19790, reveal, 10);
 				setClipRect(paintGraphics, 0, 0, 128, reveal);
-				drawFrame(paintGraphics, 2, 64, 29, 17, 0);
-				drawFrame(paintGraphics, 3, 64, 119, 3, 0);
+				drawFrame(paintGraphics, 2, 64, 29, Graphics.TOP | Graphics.HCENTER, 0);
+				drawFrame(paintGraphics, 3, 64, 119, Graphics.HCENTER | Graphics.VCENTER, 0);
 				setClipRect(paintGraphics, 0, 0, 128, 160);
 			} else if (introTime < 2400) {
-				drawFrame(paintGraphics, 2, 64, 29, 17, 0);
-				drawFrame(paintGraphics, 3, 64, 119, 3, 0);
+				drawFrame(paintGraphics, 2, 64, 29, Graphics.TOP | Graphics.HCENTER, 0);
+				drawFrame(paintGraphics, 3, 64, 119, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else if (introTime < 4500) {
 				int logoOffset = 0;
 				int extraX = 0;
@@ -6423,9 +6421,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int rise;
 					logoOffset = -((rise = (introTime - 3760) * 200 / 200) * rise) / 160;
 				}
-				drawFrame(paintGraphics, 2, 64, 29 + logoOffset, 17, 0);
-				drawFrame(paintGraphics, 3, 64 + backOffset, 119, 3, 0);
-				drawFrame(paintGraphics, 4, 64 + frontOffset, 119, 3, 0);
+				drawFrame(paintGraphics, 2, 64, 29 + logoOffset, Graphics.TOP | Graphics.HCENTER, 0);
+				drawFrame(paintGraphics, 3, 64 + backOffset, 119, Graphics.HCENTER | Graphics.VCENTER, 0);
+				drawFrame(paintGraphics, 4, 64 + frontOffset, 119, Graphics.HCENTER | Graphics.VCENTER, 0);
 			} else {
 				// After 4500 the logo ends: the main intro restarts its clock and music 1 is
 				// queued.
@@ -6669,13 +6667,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (introTime < 23950
 						|| (introTime > 24050 && flashDone)) {
 					drawFrame(paintGraphics, 5, 64,
-							80 - halfGap, 33, 0);
+							80 - halfGap, Graphics.BOTTOM | Graphics.HCENTER, 0);
 					drawFrame(paintGraphics, 6, 64,
-							80 + halfGap, 17, 0);
+							80 + halfGap, Graphics.TOP | Graphics.HCENTER, 0);
 					if (halfGap == 0) {
 						drawFrame(paintGraphics,
 								7 + (frameCounter >> 7 & 1),
-								61, 77, 3, 0);
+								61, 77, Graphics.HCENTER | Graphics.VCENTER, 0);
 					}
 				} else {
 					paintGraphics.setColor(16777215);
@@ -6769,14 +6767,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (tiledBackground) {
 			for (int tileY = 0; tileY < 160; tileY += 64) {
 				for (int tileX = 0; tileX < 128; tileX += 64) {
-					drawFrame(graphics, 43, tileX, tileY, 20, 0);
+					drawFrame(graphics, 43, tileX, tileY, Graphics.TOP | Graphics.LEFT, 0);
 				}
 			}
 		}
 		if (showIcon) {
 			// The icon cycles through three frames, changing every 128 frameCounter units.
 			drawFrame(graphics, 44 + (frameCounter >> 7) % 3, x + 4,
-					y + 4, 20, 0);
+					y + 4, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		if (color >= 0) {
 			// The corner ticks are width/32 long, for example 3 for width 122. A negative color
@@ -7167,12 +7165,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * b true starts a new game with defaults instead of reading the stream. A failed read leaves
+     * newGame true starts a new game with defaults instead of reading the stream. A failed read leaves
      * the state partly restored.
      */
-    public static final void loadGame(boolean b) {
+    public static final void loadGame(boolean newGame) {
         try {
-            if (!b) {
+            if (!newGame) {
                 byte header = dataIn.readByte();
                 boolean z = false;
                 if ((header & 1) == 1) {
@@ -7958,13 +7956,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     for (int angle = 0; angle < 360; angle += 45) {
                         // sinTable is indexed in degrees and scaled by 2^15, and +90 gives the
                         // cosine. The eight points sit 45 degrees apart and rotate with time.
-                        drawFrame(paintGraphics, startFrame, x + (sinTable[(angle + fx) % 360] * radius >> 15), y + (sinTable[(angle + fx + 90) % 360] * radius >> 15), 3, 0);
+                        drawFrame(paintGraphics, startFrame, x + (sinTable[(angle + fx) % 360] * radius >> 15), y + (sinTable[(angle + fx + 90) % 360] * radius >> 15), Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 } else if (stage == 0) {
                     if ((time & 255) < 128) {
-                        drawFrame(paintGraphics, 60, x, y, 3, 0);
+                        drawFrame(paintGraphics, 60, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                     } else {
-                        drawFrame(paintGraphics, 61, x, y, 3, 0);
+                        drawFrame(paintGraphics, 61, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
             }
@@ -7978,7 +7976,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int baseFrame = (sceneTimer & 255) < 128 ? 1 : 0;
         baseFrame += 60;
         if (sceneTimer < 2000) {
-            drawFrame(paintGraphics, baseFrame, x, y, 3, 0);
+            drawFrame(paintGraphics, baseFrame, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
 
         for (int wave = 0; wave < 8; ++wave) {
@@ -7990,7 +7988,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int stageFrame = 59 - trigger / 170;
 
                 for (int angle = 0; angle < 360; angle += 45) {
-                    drawFrame(paintGraphics, stageFrame, x + (radius * sinTable[(angle + wave * 8) % 360] >> 15), y + (radius * sinTable[(angle + 90 + wave * 8) % 360] >> 15), 3, 0);
+                    drawFrame(paintGraphics, stageFrame, x + (radius * sinTable[(angle + wave * 8) % 360] >> 15), y + (radius * sinTable[(angle + 90 + wave * 8) % 360] >> 15), Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
@@ -9623,10 +9621,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			sb.append(messages[59]);
 			sb.append("\n\n");
 
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < HS_NUM; i++) {
 				{
 					// scoreValues holds ten scores, followed by their ten rank values.
-					String rank = new StringBuffer().append(scoreValues[i + 10]).toString(),
+					String rank = new StringBuffer().append(scoreValues[i + HS_NAMESLEN]).toString(),
 							name = scoreLabels[i],
 							points = new StringBuffer().append(scoreValues[i]).toString();
 
@@ -9642,7 +9640,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					sb.append(formatString(messages[57], new String[] { rank, name, points }));
 				}
-				if (i + 1 < 10) {
+				if (i + 1 < HS_NUM) {
 					sb.append("\n");
 				}
 			}
@@ -9892,7 +9890,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         int drawX = offsetX + spriteData[10 + objectIndex * 5 + 1] + (256 * spriteOffsets[objectIndex * 2] >> 16);
                         int drawY = offsetY + spriteData[10 + objectIndex * 5 + 2] + (256 * spriteOffsets[objectIndex * 2 + 1] >> 16);
                         if (drawX < 128 && drawY < 160 && drawX + getFrameWidth(spriteData[10 + objectIndex * 5]) > 0 && drawY + getFrameHeight(spriteData[10 + objectIndex * 5]) > 0) {
-                            drawFrame(paintGraphics, spriteData[10 + objectIndex * 5], drawX, drawY, 20, spriteData[10 + objectIndex * 5 + 3]);
+                            drawFrame(paintGraphics, spriteData[10 + objectIndex * 5], drawX, drawY, Graphics.TOP | Graphics.LEFT, spriteData[10 + objectIndex * 5 + 3]);
                         }
                     }
 
@@ -9909,7 +9907,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             if ((ballTimers[entity] < 600 || (ballFlags[entity] & 1) == 0) && frame >= 0) {
                                 // Entity coordinates mark the frame centre; w << 7 is half the
                                 // width in fixed point.
-                                drawFrame(paintGraphics, frame, offsetX + ((balls[entity * 6] * 256 >> 8) - (getFrameWidth(frame) << 7) >> 8), offsetY + ((balls[entity * 6 + 1] * 256 >> 8) - (getFrameHeight(frame) << 7) >> 8), 20, 0);
+                                drawFrame(paintGraphics, frame, offsetX + ((balls[entity * 6] * 256 >> 8) - (getFrameWidth(frame) << 7) >> 8), offsetY + ((balls[entity * 6 + 1] * 256 >> 8) - (getFrameHeight(frame) << 7) >> 8), Graphics.TOP | Graphics.LEFT, 0);
                             }
                         }
                     }
@@ -11146,7 +11144,7 @@ public static final void onShipHit(int shipIndex) {
             } else if (messageTime > 0) {
                 drawMessageBox();
                 if (messageVisible && blinkOn) {
-                    drawFrame(paintGraphics, 42, 1, 159, 36, 0);
+                    drawFrame(paintGraphics, 42, 1, 159, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
             }
             if (hudDirty) {
@@ -11160,8 +11158,8 @@ public static final void onShipHit(int shipIndex) {
                 }
                 paintGraphics.setColor(0);
                 paintGraphics.drawLine(0, 12, 127, 12);
-                drawFrame(paintGraphics, 83, 3, 1, 20, 0);
-                drawFrame(paintGraphics, ballsLeft + 84, 22, 2, 20, 0);
+                drawFrame(paintGraphics, 83, 3, 1, Graphics.TOP | Graphics.LEFT, 0);
+                drawFrame(paintGraphics, ballsLeft + 84, 22, 2, Graphics.TOP | Graphics.LEFT, 0);
                 // Right-aligned value, at least eight digits wide
                 int digitX = 118;
                 int value = score;
@@ -11169,7 +11167,7 @@ public static final void onShipHit(int shipIndex) {
                 // leftward. For example, 1234 draws 4, 3, 2, 1 and then four zeros, with the last
                 // digit at x = 118 - 7*9 = 55.
                 for (int digits = 8; value > 0 || digits > 0; value /= 10, digits--) {
-                    drawFrame(paintGraphics, (value % 10) + 84, digitX, 2, 20, 0);
+                    drawFrame(paintGraphics, (value % 10) + 84, digitX, 2, Graphics.TOP | Graphics.LEFT, 0);
                     digitX -= 9;
                 }
                 hudDirty = false;
@@ -11216,7 +11214,7 @@ public static final void onShipHit(int shipIndex) {
                 paintGraphics.fillRect(0, 0, 128, 160);
             }
             if (screenState == 4 && blinkOn) {
-                drawFrame(paintGraphics, 42, 1, 159, 36, 0);
+                drawFrame(paintGraphics, 42, 1, 159, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
     }
