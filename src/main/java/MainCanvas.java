@@ -481,7 +481,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           for (int k = 0; k < 8; ++k) {
               if ((c & 0x1) != 0x0) {
                   // Reflected CRC-32 polynomial shared by PNG and zlib.
-                  c = (int)(0xEDB88320L ^ (long)(c >>> 1));
+                  c = 0xEDB88320 ^ (c >>> 1);
               }
               else {
                   c >>>= 1;
@@ -988,7 +988,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     final short soundCount = indexTable[211 + group];
     final int offset = lengthTable[155 + firstSound];
     try {
-      openResource("s", (long) offset);
+      openResource("s", offset);
       for (int i = firstSound; i < firstSound + soundCount; ++i) {
         final byte type = recordTypes[i];
         final int length = lengthTable[249 + i];
@@ -1017,7 +1017,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           }
         }
         else {
-          skipFully((long) length);
+          skipFully(length);
         }
       }
       soundGroupLoaded[group] = true;
@@ -1714,10 +1714,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     {
       return text;
     }
-    String result;
     // Two characters are cut, so only single-digit placeholders %1..%9 are replaced, and only
     // their first occurrence.
-    return result = new StringBuffer().append(text.substring(0, indexOf)).append(replacement).append(text.substring(indexOf + 2, text.length())).toString();
+    return new StringBuffer().append(text.substring(0, indexOf)).append(replacement).append(text.substring(indexOf + 2, text.length())).toString();
   }
 
   public static final String formatString(String text, String[] args)
@@ -2619,7 +2618,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         int yCor = 159 - fontHeight(0) + (fontHeight(0) >> 1);
         int distance = fontHeight(0) >> 1;
-        int distance1 = 0;
         int halfWidth = distance;
         // dark shadow first, then the coloured arrows one pixel higher
         paintGraphics.setColor(0x000000);
@@ -2659,7 +2657,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int distance = 159 - fontHeight(0)
                 + (fontHeight(0) >> 1);
         int horizontalOffset = (fontHeight(0) >> 1);
-        int unused = 0;
         // The arrow width is forced odd. For example, fontHeight 12 gives a half height of 6 and a
         // width of 7.
         int cutHalf = (horizontalOffset & 1) != 0
@@ -2721,7 +2718,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setClipRect(paintGraphics, 0, 0, 128, 160);
         // Paged text view showing page messageScroll of linesPerPage lines, with arrows while earlier or
         // later pages exist.
-        if (messageOpen == true)
+        if (messageOpen)
         {
             int totalHeight = 0;
             drawMenuBackground();
@@ -3441,7 +3438,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         {
             // While inGame is clear, the loading screen is refreshed at most every 250 ms during
             // long wraps.
-            if (inGame == false)
+            if (!inGame)
             {
                 if ((int) (System.currentTimeMillis() - initTime) > 250)
                 {
@@ -3509,7 +3506,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 mlastplantilla = -1;
                 last1++;
             }
-            else if (aLine == false && stringWidthForFont(fontId, longstring.substring(last1 + 1, i + 1)) >= columnWidth)
+            else if (!aLine && stringWidthForFont(fontId, longstring.substring(last1 + 1, i + 1)) >= columnWidth)
             {
                 aLine = true;
                 if (cc >= 0) // At least two columns
@@ -3537,7 +3534,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 last2 = i;
             }
             // The last character flushes the remaining text as a final line.
-            if (aLine == false && i == longstring.length() - 1)
+            if (!aLine && i == longstring.length() - 1)
             {
                 aLine = true;
                 ilast = longstring.length();
@@ -3610,7 +3607,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void drawLines(Graphics g, int fontId, int x, int y, int line)
     {
-        if (linesReady == false)
+        if (!linesReady)
         {
             return;
         }
@@ -4018,7 +4015,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// There are ten ships of 9 ints each, matching the cap in spawnShip. The 20 timers hold 10
 		// orbiters per side.
 		ships = new int[90];
-		shipPaths = loadShortBlock(0, 5128, 156, (short[]) null);
+		shipPaths = loadShortBlock(0, 5128, 156, null);
 		orbiterTimers = new short[20];
 		blinkTimer = 400;
 	}
@@ -4958,11 +4955,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         int focal, int depthOffset, int skew) {
         // Starts from the identity in 8.8 fixed point. matrix[4] stays 256, so y passes through
         // unscaled.
-        int[] base = new int[9];
-        base[0] = 256;
-        base[4] = 256;
-        base[8] = 256;
-        int[] matrix = base;
+        int[] matrix = new int[9];
+        matrix[0] = 256;
+        matrix[4] = 256;
+        matrix[8] = 256;
         // rotation about the vertical axis, in 8.8 fixed point
         matrix[0] = sinTable[angle % 360] >> 7;
         matrix[2] = -sinTable[(angle + 270) % 360] >> 7;
@@ -5061,14 +5057,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             // remaps the colour slot stored after each edge group's count
-            short[] remap;
-            (remap = new short[5])[0] = 4;
+            short[] remap = new short[5];
             // Slot mapping is 0->4, 1->3, 2->0, 3->2 and 4->1. Index 2 keeps its default of 0. A
             // stored slot outside 0..4 would throw here.
+            remap[0] = 4;
             remap[1] = 3;
             remap[3] = 2;
             remap[4] = 1;
-            short[] colorRemap = remap;
             meshEdgeCount = 0;
             short count;
             int pos;
@@ -5076,7 +5071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // advances pos by 2 plus count * 2. meshEdgeCount ends as the total number of edges.
             for (pos = 0; (count = edgeIndices[pos]) > 0; pos += count * 2) {
                 short colorIndex = edgeIndices[pos + 1];
-                edgeIndices[pos + 1] = colorRemap[colorIndex];
+                edgeIndices[pos + 1] = remap[colorIndex];
                 meshEdgeCount += count;
                 pos += 2;
             }
@@ -6011,7 +6006,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Each step applies the recurrence in Q30 fixed point, and the shift by 15 stores it
             // as Q15, giving one entry per degree.
             long cos_3 = ((cos_2 * 2147156574L) >> 30) - cos_1;
-            sinTable[j] = (short) (int) (cos_3 >> 15);
+            sinTable[j] = (short) (cos_3 >> 15);
             cos_1 = cos_2;
             cos_2 = cos_3;
         }
@@ -6317,7 +6312,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		loadSpriteFrames(1);
 		introTime = -1;
 		boltStates = new int[10];
-		Object object = null;
 		for (int i = 0; i < 5; i++) {
 			boltStates[i * 2] = nextRandomInt();
 			// + binds before <<, so the whole sum lands in bits 16 and up. Bit 16, the active
@@ -6364,7 +6358,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			introTime += frameDelta;
 		}
 		if (logoShowing) {
-			int spare = 0;
 			int backOffset = 0;
 			int frontOffset = 0;
 			paintGraphics.setColor(789);
@@ -7032,7 +7025,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // bit 0: fresh start, bit 1: wide canvas
             byte header = 0;
             if (freshStart) {
-                header = (byte) (0 | 1);
+                header = 1;
             }
             if (gameSpeed == 384) {
                 header = (byte) (header | 2);
@@ -7045,7 +7038,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             dataOut.writeInt(snakeRegrowTimer);
             byte stateByte = 0;
             if (inBattle) {
-                stateByte = (byte) (0 | 1);
+                stateByte = 1;
             }
             // Bit 0 holds inBattle and the bits above it hold hintsShown. The byte cast keeps
             // only the mask's low 7 bits.
@@ -7997,10 +7990,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // Each of the two key sequences switches on its own cheat
     public static final void checkCheatKeys() {
-        int[] sequence;
-        if (isSequenceMatch(sequence = new int[]{105, 104, 100, 105, 102})) {
+        if (isSequenceMatch(new int[]{105, 104, 100, 105, 102})) {
             indexTable[474] = 0;
-        } else if (isSequenceMatch(sequence = new int[]{104, 101, 106, 100, 103})) {
+        } else if (isSequenceMatch(new int[]{104, 101, 106, 100, 103})) {
             debugMode = true;
         }
 
@@ -8155,16 +8147,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int ry2 = y2 - centerY;
             int ry3 = y3 - centerY;
             int ry4 = y4 - centerY;
-            long cross1 = crossDiff((long)rx1, (long)ry1, (long)rx2, (long)ry2);
-            long cross2 = crossDiff((long)rx3, (long)ry3, (long)rx4, (long)ry4);
+            long cross1 = crossDiff(rx1, ry1, rx2, ry2);
+            long cross2 = crossDiff(rx3, ry3, rx4, ry4);
             long denom;
-            if ((denom = crossDiff((long)(rx1 - rx2), (long)(ry1 - ry2), (long)(rx3 - rx4), (long)(ry3 - ry4))) == 0L) {
+            if ((denom = crossDiff(rx1 - rx2, ry1 - ry2, rx3 - rx4, ry3 - ry4)) == 0L) {
                 return false;
             } else {
                 // For (0,0)-(512,0) against (256,-256)-(256,256): the centre is (256,0), denom is
                 // 1024 and both numerators are 0, so out becomes (256,0).
-                out[0] = (int)((crossDiff(cross1, (long)(rx1 - rx2), cross2, (long)(rx3 - rx4)) << 8) / denom);
-                out[1] = (int)((crossDiff(cross1, (long)(ry1 - ry2), cross2, (long)(ry3 - ry4)) << 8) / denom);
+                out[0] = (int)((crossDiff(cross1, rx1 - rx2, cross2, rx3 - rx4) << 8) / denom);
+                out[1] = (int)((crossDiff(cross1, ry1 - ry2, cross2, ry3 - ry4) << 8) / denom);
                 out[0] += centerX;
                 out[1] += centerY;
                 return true;
@@ -8189,13 +8181,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void loadTables() {
-        areaSprites = loadByteBlock(0, 24042, 19, (byte[])null);
-        areaOrigins = loadShortBlock(0, 26591, 20, (short[])null);
-        flipperKicks = loadByteBlock(0, 23556, 14, (byte[])null);
-        spriteData = loadShortBlock(0, 24061, 2530, (short[])null);
-        kickData = loadIntBlock(0, 23570, 472, (int[])null);
-        animDefs = loadIntBlock(0, 26611, 112, (int[])null);
-        kickCurve = loadByteBlock(0, 26723, 16, (byte[])null);
+        areaSprites = loadByteBlock(0, 24042, 19, null);
+        areaOrigins = loadShortBlock(0, 26591, 20, null);
+        flipperKicks = loadByteBlock(0, 23556, 14, null);
+        spriteData = loadShortBlock(0, 24061, 2530, null);
+        kickData = loadIntBlock(0, 23570, 472, null);
+        animDefs = loadIntBlock(0, 26611, 112, null);
+        kickCurve = loadByteBlock(0, 26723, 16, null);
     }
 
     /**
@@ -8343,15 +8335,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < 12; ++i) {
-            int entry = i;
             // This turns both coordinates of each of the 12 placements into 8.8 and adds 128, half
             // a unit, to centre them. Running it twice would convert and shift them again.
-            kickData[10 + entry * 9] = (kickData[10 + entry * 9] << 8) + 128;
-            kickData[10 + entry * 9 + 1] = (kickData[10 + entry * 9 + 1] << 8) + 128;
+            kickData[10 + i * 9] = (kickData[10 + i * 9] << 8) + 128;
+            kickData[10 + i * 9 + 1] = (kickData[10 + i * 9 + 1] << 8) + 128;
         }
 
         // 720 ints give 48 quads of 15.
-        kickQuads = loadIntBlock(0, 4252, 720, (int[])null);
+        kickQuads = loadIntBlock(0, 4252, 720, null);
     }
 
     /**
@@ -8401,14 +8392,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		else
 		{
 			boolean hit = false;
-			int unitIndex = unit;
 
 			for (int ball = 0; ball < ballCount; ball++)
 			{
-				if (bodyLayers[kickData[10 + unitIndex * 9 + 2]] == balls[ball * 6 + 4] && insideQuad(balls[ball * 6], balls[ball * 6 + 1], unit) == true)
+				if (bodyLayers[kickData[10 + unit * 9 + 2]] == balls[ball * 6 + 4] && insideQuad(balls[ball * 6], balls[ball * 6 + 1], unit))
 				{
-					int dx = balls[ball * 6] - kickData[10 + unitIndex * 9];
-					int dy = balls[ball * 6 + 1] - kickData[10 + unitIndex * 9 + 1];
+					int dx = balls[ball * 6] - kickData[10 + unit * 9];
+					int dy = balls[ball * 6 + 1] - kickData[10 + unit * 9 + 1];
 					int distance = isqrt(dx * dx + dy * dy >> 8);
 					int dirX = dx * 256 / distance;
 					int dirY = dy * 256 / distance;
@@ -8483,14 +8473,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 
 					// kickData offset 8 scales the kick in eighths, so 8 leaves it unchanged.
-					balls[ball * 6 + 2] = velocityX * kickData[10 + unitIndex * 9 + 8] >> 3;
-					balls[ball * 6 + 3] = velocityY * kickData[10 + unitIndex * 9 + 8] >> 3;
+					balls[ball * 6 + 2] = velocityX * kickData[10 + unit * 9 + 8] >> 3;
+					balls[ball * 6 + 3] = velocityY * kickData[10 + unit * 9 + 8] >> 3;
 					int box = unit * 15;
 
 					// If this step crosses the edge between points 8 and 10, the ball is moved to
 					// the crossing. When that point lies outside an adjacent edge, the crossing
 					// with that side's edge is used instead.
-					if (MainCanvas.intersectLines(crossing, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], kickQuads[box + 8], kickQuads[box + 8 + 1], kickQuads[box + 10], kickQuads[box + 10 + 1]) == true)
+					if (MainCanvas.intersectLines(crossing, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], kickQuads[box + 8], kickQuads[box + 8 + 1], kickQuads[box + 10], kickQuads[box + 10 + 1]))
 					{
 						int hitX = crossing[0];
 						int hitY = crossing[1];
@@ -8522,10 +8512,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			// The unit stays spent until resetKickArea sets it back to 0.
 			kickStates[unit] = 1;
-			MainCanvas.hideSprite(kickData[10 + unitIndex * 9 + 4]);
-			MainCanvas.showSprite(kickData[10 + unitIndex * 9 + 5]);
-			bodyActive[kickData[10 + unitIndex * 9 + 2]] = false;
-			bodyActive[kickData[10 + unitIndex * 9 + 3]] = true;
+			MainCanvas.hideSprite(kickData[10 + unit * 9 + 4]);
+			MainCanvas.showSprite(kickData[10 + unit * 9 + 5]);
+			bodyActive[kickData[10 + unit * 9 + 2]] = false;
+			bodyActive[kickData[10 + unit * 9 + 3]] = true;
 			return hit;
 		}
 	}
@@ -8541,12 +8531,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		int unitIndex = unit;
 		kickStates[unit] = 0;
 
 		for (int ball = 0; ball < ballCount; ball++)
 		{
-			if (insideQuad(balls[ball * 6], balls[ball * 6 + 1], unit) == true)
+			if (insideQuad(balls[ball * 6], balls[ball * 6 + 1], unit))
 			{
 				kickStates[unit] = 2;
 			}
@@ -8555,10 +8544,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Reverses the sprite flags and body unlocks set by kickArea.
 		if (kickStates[unit] == 0)
 		{
-			MainCanvas.showSprite(kickData[10 + unitIndex * 9 + 4]);
-			MainCanvas.hideSprite(kickData[10 + unitIndex * 9 + 5]);
-			bodyActive[kickData[10 + unitIndex * 9 + 2]] = true;
-			bodyActive[kickData[10 + unitIndex * 9 + 3]] = false;
+			MainCanvas.showSprite(kickData[10 + unit * 9 + 4]);
+			MainCanvas.hideSprite(kickData[10 + unit * 9 + 5]);
+			bodyActive[kickData[10 + unit * 9 + 2]] = true;
+			bodyActive[kickData[10 + unit * 9 + 3]] = false;
 		}
 	}
 
@@ -8742,7 +8731,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				{
 					for (int column = minColumn; column <= maxColumn; column++)
 					{
-						if (MainCanvas.segmentIntersectsRect((vertexData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + bodyOffsets[body * 2], (vertexData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1], (vertexData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + bodyOffsets[body * 2], (vertexData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1], column * 8192, row * 8192, (column + 1) * 8192, (row + 1) * 8192) == true)
+						if (MainCanvas.segmentIntersectsRect((vertexData[edgeData[groupOffsets[body] + segment * 5] << 1] << 4) + bodyOffsets[body * 2], (vertexData[(edgeData[groupOffsets[body] + segment * 5] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1], (vertexData[edgeData[groupOffsets[body] + segment * 5 + 1] << 1] << 4) + bodyOffsets[body * 2], (vertexData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1], column * 8192, row * 8192, (column + 1) * 8192, (row + 1) * 8192))
 						{
 							if (cells[row * gridColumns + column] == null)
 							{
@@ -8965,7 +8954,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						int body = gridCells[cell][index] >> 8;
 						int segment = gridCells[cell][index] & 255;
 
-						if (bodyOffsets[body * 2] == 0 && bodyOffsets[body * 2 + 1] == 0 && bodyActive[body] == true && (edgeData[groupOffsets[body] + segment * 5 + 4] & 1) == 1)
+						if (bodyOffsets[body * 2] == 0 && bodyOffsets[body * 2 + 1] == 0 && bodyActive[body] && (edgeData[groupOffsets[body] + segment * 5 + 4] & 1) == 1)
 						{
 							MainCanvas.checkSegmentHit(startX, startY, endX, endY, body, segment);
 						}
@@ -8982,7 +8971,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			// Checks whether the segment's extent overlaps the body's bounds moved by its offset,
 			// borders included.
-			if ((bodyOffsets[offsetIndex] != 0 || bodyOffsets[offsetIndex + 1] != 0) && bodyActive[body] == true && (startX >= bodyBounds[boundsIndex] + bodyOffsets[offsetIndex] || endX >= bodyBounds[boundsIndex] + bodyOffsets[offsetIndex]) && (startX <= bodyBounds[boundsIndex + 2] + bodyOffsets[offsetIndex] || endX <= bodyBounds[boundsIndex + 2] + bodyOffsets[offsetIndex]) && (startY >= bodyBounds[boundsIndex + 1] + bodyOffsets[offsetIndex + 1] || endY >= bodyBounds[boundsIndex + 1] + bodyOffsets[offsetIndex + 1]) && (startY <= bodyBounds[boundsIndex + 3] + bodyOffsets[offsetIndex + 1] || endY <= bodyBounds[boundsIndex + 3] + bodyOffsets[offsetIndex + 1]))
+			if ((bodyOffsets[offsetIndex] != 0 || bodyOffsets[offsetIndex + 1] != 0) && bodyActive[body] && (startX >= bodyBounds[boundsIndex] + bodyOffsets[offsetIndex] || endX >= bodyBounds[boundsIndex] + bodyOffsets[offsetIndex]) && (startX <= bodyBounds[boundsIndex + 2] + bodyOffsets[offsetIndex] || endX <= bodyBounds[boundsIndex + 2] + bodyOffsets[offsetIndex]) && (startY >= bodyBounds[boundsIndex + 1] + bodyOffsets[offsetIndex + 1] || endY >= bodyBounds[boundsIndex + 1] + bodyOffsets[offsetIndex + 1]) && (startY <= bodyBounds[boundsIndex + 3] + bodyOffsets[offsetIndex + 1] || endY <= bodyBounds[boundsIndex + 3] + bodyOffsets[offsetIndex + 1]))
 			{
 				for (int segment = 0; segment < groupOffsets[bodyCount + body]; segment++)
 				{
@@ -9029,7 +9018,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int edgeY2 = (vertexData[(edgeData[groupOffsets[body] + segment * 5 + 1] << 1) + 1] << 4) + bodyOffsets[body * 2 + 1];
 
 		// On success crossing holds the crossing point.
-		if (MainCanvas.segmentsCross(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true && MainCanvas.intersectLines(crossing, startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) == true)
+		if (MainCanvas.segmentsCross(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2) && MainCanvas.intersectLines(crossing, startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2))
 		{
 			// A hit 32 units away stores 1024 >> 8 = 4.
 			int distance = (crossing[0] - startX) * (crossing[0] - startX) + (crossing[1] - startY) * (crossing[1] - startY) >> 8;
@@ -9057,7 +9046,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (inserted == false)
+			if (!inserted)
 			{
 				hitList[hitCount * 3] = distance;
 				hitList[hitCount * 3 + 1] = body;
@@ -9068,7 +9057,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	public static final boolean stepBall(int ball, int delta) {
-		int counter = 0;
 		int moveDist;
 		int pushSteps;
 		// Moves in steps until this frame's travel is used up.
@@ -9307,7 +9295,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		initTables();
 		loadSpriteFrames(1);
 		loadSpriteFrames(5);
-		loadModel(loadShortBlock(0, 5284, 18272, (short[]) null));
+		loadModel(loadShortBlock(0, 5284, 18272, null));
 		loadTables();
 		playerScores = new int[8];
 		saveData = new byte[372];
@@ -9718,8 +9706,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
     public static final void updateCamera(int smoothing) {
-        int spare = 0;
-
         // Positions are fixed point with 8 fraction bits, so >> 8 turns them into pixels and << 8
         // turns pixels back.
         int goalY = 0;
@@ -10291,8 +10277,7 @@ public static final void onOrbiterHit(int actorType, int enemyIndex, int sprite)
     }
 	
 public static final void onShipHit(int shipIndex) {
-        int shipCount = shipIndex;
-        addExplosion(ships[shipCount * 9 + 1], ships[shipCount * 9 + 2]);
+        addExplosion(ships[shipIndex * 9 + 1], ships[shipIndex * 9 + 2]);
         if (comboClock <= shipHitTime + 2000) {
             shipCombo++;
         }
@@ -10302,39 +10287,37 @@ public static final void onShipHit(int shipIndex) {
         shipHitTime = comboClock;
         // With powerUpTimer above 0, field 5 is zeroed, so every hit destroys the ship.
         if (powerUpTimer > 0) {
-            ships[shipCount * 9 + 5] = 0;
+            ships[shipIndex * 9 + 5] = 0;
         }
         else {
-            ships[shipCount * 9 + 5]--;
+            ships[shipIndex * 9 + 5]--;
         }
-        if (ships[shipCount * 9 + 5] > 0) {
+        if (ships[shipIndex * 9 + 5] > 0) {
             stage = 22;
             int baseScore = 200;
-            int duration = 200;
             addPoints(baseScore);
-            int bubbleX = ships[shipCount * 9 + 1];
-            int bubbleY = ships[shipCount * 9 + 2];
+            int bubbleX = ships[shipIndex * 9 + 1];
+            int bubbleY = ships[shipIndex * 9 + 2];
             boolean large = false;
             // A third hit within the combo window gives the large spark.
             if (shipCombo >= 3) {
                 large = true;
             }
-            addScorePopup(duration, bubbleX, bubbleY, large);
+            addScorePopup(baseScore, bubbleX, bubbleY, large);
         }
         else {
             stage = 23;
             vibrate(100);
             int baseScore = 800;
-            int duration = 800;
             addPoints(baseScore);
-            int bubbleX = ships[shipCount * 9 + 1];
-            int bubbleY = ships[shipCount * 9 + 2];
+            int bubbleX = ships[shipIndex * 9 + 1];
+            int bubbleY = ships[shipIndex * 9 + 2];
             boolean large = false;
             if (shipCombo >= 3) {
                 large = true;
             }
-            addScorePopup(duration, bubbleX, bubbleY, large);
-            removeShip(shipCount);
+            addScorePopup(baseScore, bubbleX, bubbleY, large);
+            removeShip(shipIndex);
         }
     }
 	
@@ -10342,7 +10325,7 @@ public static final void onShipHit(int shipIndex) {
 		// Eight ints for each of at most 24 chain segments.
 		snakeSegments = new int[ 8 * 24 ];
 		
-		snakePaths = loadShortBlock(0, 4972, 156, (short[])null);
+		snakePaths = loadShortBlock(0, 4972, 156, null);
 	}
 	
 	/**
