@@ -259,7 +259,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static short[] meshVertices;
   public static int meshVertexCount;
   public static int meshEdgeCount;
-  public static short[] faceIndices;
+  public static short[] sphereEdges;
   public static short[] sphereVertices;
   public static int sphereVertexCount;
     /**
@@ -286,8 +286,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int squashScale;
   public static int nextBlackoutTimer;
   public static int blackoutTime;
-  public static short[] sinTable;
-  public static int animFrame; // lookup table for sine values
+  public static short[] sinTable; // lookup table for sine values
+  public static int animFrame;
 	public static int stage;
   public static int counterBU;
   public static int shakeStartTime;
@@ -449,7 +449,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static boolean finished;
   public static boolean extraBallTurn;
   public static int extraBalls;
-  public static int lastMusicCue;
+  public static int lastFlipperSound;
   public static int elapsedTime;
   public static int gameMode;
     /**
@@ -470,7 +470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** Where the current area's screen starts, in pixels. */
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-  public static int sceneMode;
+  public static int menuStartTime;
   public static boolean isContinued;
 
   // Builds the CRC-32 lookup table used for PNG chunks
@@ -2810,7 +2810,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                             String txti = messages[idxLabel];
                             int dl = 0xC7CF;
-                            // Type 4 shows mess[41] when options[refVar] is 1, otherwise mess[42].
+                            // Type 4 shows messages[41] when options[refVar] is 1, otherwise messages[42].
                             if (typeFont == 4)
                             {
                                 txti = txti + " : ";
@@ -5118,7 +5118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sphereVertices[pos++] = 0;
         // Size is 34 for band 0, plus 5 * 66 for bands 1 to 5, plus 130 for band 6, plus one
         // terminator: 34 + 330 + 130 + 1 = 495.
-        faceIndices = new short[495];
+        sphereEdges = new short[495];
         pos = 0;
 
         // seven colour bands of sphere edges, ordered from the equator outwards
@@ -5128,56 +5128,56 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int lowerRing = 3 - ring / 2;
             int upperRing = 4 + ring / 2;
             if (ring == 0) {
-                faceIndices[pos++] = 16;
+                sphereEdges[pos++] = 16;
                 // The band number is stored as the colour slot. drawBallStart lights bands through
                 // meshColors[0..6].
-                faceIndices[pos++] = (short) ring;
+                sphereEdges[pos++] = (short) ring;
 
                 for (step = 0; step < 16; step++) {
                     int base = 1 + lowerRing * 16;
-                    faceIndices[pos++] = (short) (base + step % 16);
+                    sphereEdges[pos++] = (short) (base + step % 16);
                     base = 1 + upperRing * 16;
-                    faceIndices[pos++] = (short) (base + step % 16);
+                    sphereEdges[pos++] = (short) (base + step % 16);
                 }
             } else if (ring == 6) {
-                faceIndices[pos++] = 64;
-                faceIndices[pos++] = (short) ring;
+                sphereEdges[pos++] = 64;
+                sphereEdges[pos++] = (short) ring;
 
                 for (step = 0; step < 16; step++) {
-                    faceIndices[pos++] = 0;
-                    faceIndices[pos++] = (short) (1 + step % 16);
-                    faceIndices[pos++] = (short) (1 + step % 16);
-                    faceIndices[pos++] = (short) (1 + 16 + step % 16);
-                    faceIndices[pos++] = (short) (1 + 16 * 7 + step % 16);
-                    faceIndices[pos++] = (short) (sphereVertexCount - 1);
-                    faceIndices[pos++] = (short) (1 + 16 * 6 + step % 16);
-                    faceIndices[pos++] = (short) (1 + 16 * 7 + step % 16);
+                    sphereEdges[pos++] = 0;
+                    sphereEdges[pos++] = (short) (1 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + 16 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + 16 * 7 + step % 16);
+                    sphereEdges[pos++] = (short) (sphereVertexCount - 1);
+                    sphereEdges[pos++] = (short) (1 + 16 * 6 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + 16 * 7 + step % 16);
                 }
             } else if ((ring & 1) == 1) {
-                faceIndices[pos++] = 32;
-                faceIndices[pos++] = (short) ring;
+                sphereEdges[pos++] = 32;
+                sphereEdges[pos++] = (short) ring;
 
                 for (step = 0; step < 16; step++) {
-                    faceIndices[pos++] = (short) (1 + lowerRing * 16 + step % 16);
-                    faceIndices[pos++] = (short) (1 + lowerRing * 16 + (step + 1) % 16);
-                    faceIndices[pos++] = (short) (1 + upperRing * 16 + step % 16);
-                    faceIndices[pos++] = (short) (1 + upperRing * 16 + (step + 1) % 16);
+                    sphereEdges[pos++] = (short) (1 + lowerRing * 16 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + lowerRing * 16 + (step + 1) % 16);
+                    sphereEdges[pos++] = (short) (1 + upperRing * 16 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + upperRing * 16 + (step + 1) % 16);
                 }
             } else {
-                faceIndices[pos++] = 32;
-                faceIndices[pos++] = (short) ring;
+                sphereEdges[pos++] = 32;
+                sphereEdges[pos++] = (short) ring;
 
                 for (step = 0; step < 16; step++) {
-                    faceIndices[pos++] = (short) (1 + lowerRing * 16 + step % 16);
-                    faceIndices[pos++] = (short) (1 + (lowerRing + 1) * 16 + step % 16);
-                    faceIndices[pos++] = (short) (1 + upperRing * 16 + step % 16);
-                    faceIndices[pos++] = (short) (1 + (upperRing - 1) * 16 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + lowerRing * 16 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + (lowerRing + 1) * 16 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + upperRing * 16 + step % 16);
+                    sphereEdges[pos++] = (short) (1 + (upperRing - 1) * 16 + step % 16);
                 }
             }
         }
 
         // A zero count ends the list that renderMesh walks.
-        faceIndices[pos] = 0;
+        sphereEdges[pos] = 0;
         // Both the loaded mesh and the sphere are projected into this one buffer, so it is sized
         // for the larger of the two.
         projectedVertices = new int[3 * (meshVertexCount > sphereVertexCount ? meshVertexCount : sphereVertexCount)];
@@ -5552,7 +5552,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 angle = (sceneTimer >> 4) + ((sceneTimer - 8000) * (sceneTimer - 8000) >> 16);
             }
 
-            renderMesh(sphereVertexCount, sphereVertices, faceIndices, x, y, width, height, angle, 94208, 2100, 0);
+            renderMesh(sphereVertexCount, sphereVertices, sphereEdges, x, y, width, height, angle, 94208, 2100, 0);
         }
 
         drawLabels(56, -1);
@@ -5871,7 +5871,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (distance < 2100) {
                             distance = 2100;
                         }
-                        renderMesh(sphereVertexCount, sphereVertices, faceIndices, 0, 0, 128, 160, (elapsed >> 6) % 360, 94208, distance, 0);
+                        renderMesh(sphereVertexCount, sphereVertices, sphereEdges, 0, 0, 128, 160, (elapsed >> 6) % 360, 94208, distance, 0);
                     } else {
                         // Fades in over the first 1111 of each 4444 step, holds, then fades out
                         // over the last 1111.
@@ -6216,7 +6216,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (step > 4) {
 			step = 4;
 		}
-		if (sceneMode != -1) {
+		if (menuStartTime != -1) {
 			// A change of stage, key state or room picks a new scroll direction and restarts the
 			// shake.
 			int stageKey = selectedName << 16 | (menuStack[menuDepth] << 8) + selectedItem;
@@ -6266,7 +6266,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				fadeColor = 9767;
 			}
 			fillGradientBar(paintGraphics, baseColor, fadeColor, gradientY, 10);
-			if (!inGame && sceneMode != -1) {
+			if (!inGame && menuStartTime != -1) {
 				for (int y = tileY; y < 160; y += 64) {
 					for (int x = tileX; x < 128; x += 80) {
 						drawFrame(paintGraphics, pass, x, y, Graphics.TOP | Graphics.LEFT, 0);
@@ -6876,52 +6876,52 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setGauge(1, total);
     }
     
-    public static final void adjustGauge(int levelIndex, int delta) {
+    public static final void adjustGauge(int gauge, int delta) {
         // The delta is applied to the stored raw count, which setGauge keeps unclamped and may sit
         // outside 0..100.
-        setGauge(levelIndex, gauges[levelIndex] + delta);
+        setGauge(gauge, gauges[gauge] + delta);
     }
     
-    public static final void setGauge(int levelIndex, int value) {
+    public static final void setGauge(int gauge, int value) {
         // Compared against the raw stored value, so repeating the same value never redraws.
-        if (gauges[levelIndex] == value) return;
+        if (gauges[gauge] == value) return;
         int milestoneSprite;
         int tensSprite;
-        int compSprite2;
-        int compSprite3;
-        switch (levelIndex) {
+        int onesSprite;
+        int thirdDigitSprite;
+        switch (gauge) {
             case 0:
                 milestoneSprite = 60;
                 tensSprite = 57;
-                compSprite2 = 58;
-                compSprite3 = 59;
+                onesSprite = 58;
+                thirdDigitSprite = 59;
                 break;
             case 1:
                 milestoneSprite = 106;
                 tensSprite = 103;
-                compSprite2 = 104;
-                compSprite3 = 105;
+                onesSprite = 104;
+                thirdDigitSprite = 105;
                 break;
             case 2:
-            // Counter 2 and unknown indices neither store the value nor draw anything.
+            // Gauge 2 and unknown indices neither store the value nor draw anything.
             default:
                 return;
             case 3:
                 milestoneSprite = 158;
                 tensSprite = 155;
-                compSprite2 = 156;
-                compSprite3 = 157;
+                onesSprite = 156;
+                thirdDigitSprite = 157;
                 break;
             case 4:
                 milestoneSprite = 211;
                 tensSprite = 208;
-                compSprite2 = 209;
-                compSprite3 = 210;
+                onesSprite = 209;
+                thirdDigitSprite = 210;
                 break;
         }
         // Stored before clamping, so gauges can hold values above 99 or below 0 while the display
         // shows 100 or 0.
-        gauges[levelIndex] = value;
+        gauges[gauge] = value;
         if (value > 99) {
             value = 100;
         }
@@ -6931,17 +6931,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // At 100 the digit sprites are hidden and the milestone sprite takes their place.
         if (value == 100) {
             hideSprite(tensSprite);
-            hideSprite(compSprite2);
-            hideSprite(compSprite3);
+            hideSprite(onesSprite);
+            hideSprite(thirdDigitSprite);
             showSprite(milestoneSprite);
             return;
         }
         // digit sprites start at frame 71
         setSpriteFrame(tensSprite, (71 + ((value % 100) / 10)));
-        setSpriteFrame(compSprite2, (71 + (value % 10)));
+        setSpriteFrame(onesSprite, (71 + (value % 10)));
     }
     
-    // Shows message 93, removes sprite 107 and locks slot 77
+    // Shows message 93, hides sprite 107 and turns body 77 off
     public static final void closeCaptureHole() {
         setScene(0, 0);
         showMessage(messages[93], 2000, false);
@@ -7015,7 +7015,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     
     /**
      * Record order: header, difficulty, nextExtraBall, two timers, snakeRegrowTimer, state byte,
-     * section mask, counter 0, first-area bits, counter 1, snakeLength, collected bits,
+     * section mask, gauge 0, first-area bits, gauge 1, snakeLength, collected bits,
      * bonusCount, tex bits, secondBonusCount, posGrab bits, then block bytes. Any exception ends
      * the write silently, so the stream may be cut short. loadGame must read the same fields in
      * the same order, because the stream carries no tags or lengths.
@@ -7230,7 +7230,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     section = section + 1;
                 }
                 setGauge(0, dataIn.readByte());
-                // With counter 0 at 100 or more, sprites 30 and 31 are hidden and all first-area
+                // With gauge 0 at 100 or more, sprites 30 and 31 are hidden and all first-area
                 // sprites are released at once.
                 if (gauges[0] >= 100) {
                     hideSprite(30);
@@ -7267,7 +7267,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 spriteStates[10] = (byte) ((s >> 7) & 1);
                 spriteStates[11] = (byte) ((s >> 8) & 1);
                 spriteStates[12] = (byte) ((s >> 9) & 1);
-                // These follow-up actions are queued only while counter 0 is below 100.
+                // These follow-up actions are queued only while gauge 0 is below 100.
                 if (gauges[0] < 100) {
                     if ((spriteStates[18] & 1) == 1) {
                         if ((spriteStates[19] & 1) == 1) {
@@ -7647,7 +7647,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         launchPending = true;
     }
 
-    public static final void chooseMusic(boolean success) {
+    public static final void playFlipperSound(boolean success) {
         // Nothing plays in state 2. Success plays 15 while continues remain and 13 otherwise;
         // failure plays 14.
         if (currentArea == 2) {
@@ -7876,7 +7876,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         secondBonusCount = 0;
         steerTimer = -1;
         // With powerUpTimer at -1, addEdgeSpark takes its second branch, and a successful
-        // chooseMusic plays 13.
+        // playFlipperSound plays 13.
         powerUpTimer = -1;
         showMessageColored(messages[105], 4194303, false, true, 13639712, 789, 13639712);
         kickArea(4);
@@ -9285,7 +9285,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		gameMode = 0;
 		inputWritePos = 0;
 		inputBuffer = new int[5];
-		sceneMode = -1;
+		menuStartTime = -1;
 		currentArea = -1;
 		gameSpeed = 256;
 		nudgeDirection = 0;
@@ -9366,7 +9366,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void startRound() {
 		elapsedTime = 0;
-		lastMusicCue = 0;
+		lastFlipperSound = 0;
 		endTransition();
 		resetLevel();
 		cameraTargetSet = false;
@@ -9425,12 +9425,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						moved = 1;
 					}
 				}
-				// lastMusicCue holds the time shifted left 1 with the moved bit at bit 0. A cue
+				// lastFlipperSound holds the time shifted left 1 with the moved bit at bit 0. A cue
 				// fires after more than 500 time units, or sooner on the first press that moves
 				// something after one that did not.
-				if (frameCounter - (lastMusicCue >> 1) > 500 || (moved != 0 && (lastMusicCue & 1) == 0)) {
-					lastMusicCue = moved | frameCounter << 1;
-					chooseMusic(moved != 0);
+				if (frameCounter - (lastFlipperSound >> 1) > 500 || (moved != 0 && (lastFlipperSound & 1) == 0)) {
+					lastFlipperSound = moved | frameCounter << 1;
+					playFlipperSound(moved != 0);
 				}
 			}
 			if (hasKeyMapping(keyCode, 101) && !dialogActive && !tilted) {
@@ -9440,9 +9440,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						moved = 1;
 					}
 				}
-				if (frameCounter - (lastMusicCue >> 1) > 500 || (moved != 0 && (lastMusicCue & 1) == 0)) {
-					lastMusicCue = moved | frameCounter << 1;
-					chooseMusic(moved != 0);
+				if (frameCounter - (lastFlipperSound >> 1) > 500 || (moved != 0 && (lastFlipperSound & 1) == 0)) {
+					lastFlipperSound = moved | frameCounter << 1;
+					playFlipperSound(moved != 0);
 				}
 			}
 			handleRoundKey(keyCode);
@@ -10120,7 +10120,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void resumeGame() {
         unloadSprite(1);
-        sceneMode = frameCounter;
+        menuStartTime = frameCounter;
         loadProgress();
     }
 
